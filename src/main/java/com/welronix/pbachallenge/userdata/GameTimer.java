@@ -1,0 +1,43 @@
+package com.welronix.pbachallenge.userdata;
+
+import android.os.SystemClock;
+
+public class GameTimer {
+    private boolean paused;
+    private SaveGame SaveGame;
+    private long loadTimestamp;
+
+    public GameTimer (SaveGame saveGame) {
+        this.SaveGame = saveGame;
+        // elapsedRealtime is milliseconds since boot, so it is unaffected by wall-clock changes.
+        this.loadTimestamp = SystemClock.elapsedRealtime();
+    }
+
+    public void update () {
+        if (!paused) {
+            long currentTimestamp = SystemClock.elapsedRealtime();
+            // Milliseconds are converted to whole seconds: 2500 ms adds 2.
+            SaveGame.discardableData.totalPlayTime += (int) ((currentTimestamp-loadTimestamp) * 0.001);
+            this.loadTimestamp = currentTimestamp;
+        }
+    }
+
+    public void pause () {
+        update();
+        this.paused = true;
+    }
+
+    /**
+     * Restarting from now means time spent paused is never counted.
+     */
+    public void resume () {
+        this.loadTimestamp = SystemClock.elapsedRealtime();
+        this.paused = false;
+    }
+
+    public double getValue () {
+        // While running, this adds the elapsed time not yet folded into the total, as fractional
+        // seconds.
+        return paused ? SaveGame.discardableData.totalPlayTime : (SaveGame.discardableData.totalPlayTime + (SystemClock.elapsedRealtime()-loadTimestamp) * 0.001);
+    }
+}

@@ -1,0 +1,68 @@
+package com.welronix.pbachallenge.userdata.datastorage;
+
+import com.welronix.pbachallenge.userdata.saving.ReflectionPLSavable;
+import com.welronix.system.saving.propertylist.PLStateLoader;
+
+/**
+ * Data stored for a bowling ball
+ */
+public class BowlingBallData extends ReflectionPLSavable {
+	public enum ViewingState {
+		NOT_PRESENT,
+		LOCKED,
+		AVAILABLE_PREMIUM,
+		AVAILABLE_BASIC,
+		OWNED;
+	}
+	
+	/**
+	 * The ball state as of the last time the ball was displayed in the pro shop
+	 * (and to the user).  This is used for selective alerts of new items.
+	 */
+	public ViewingState ballStateOnProShopLastViewed;
+	/**
+	 * The ball state as of the last time the ball's detail was displayed.
+	 * This is used for selective alerts of items whose contents have changed.
+	 */
+	public ViewingState ballStateOnDetailLastViewed;
+	
+	/**
+	 * This flag is not part of differsFrom, yet it alone decides hasNontrivialData.
+	 */
+	public boolean specialUnlockConditionSatisfied;
+	
+	
+	/**
+	 * Fresh records start as NOT_PRESENT so a later state change can trigger a new-item alert.
+	 */
+	public BowlingBallData() {
+		super((PLStateLoader)null);
+		ballStateOnProShopLastViewed = ViewingState.NOT_PRESENT;
+		ballStateOnDetailLastViewed = ViewingState.NOT_PRESENT;
+	}
+	
+	public BowlingBallData(PLStateLoader stateLoader) {
+		super(stateLoader);
+	}
+	
+	/**
+	 * Only the two viewing states are compared, and specialUnlockConditionSatisfied is ignored
+	 * here.
+	 */
+	public boolean differsFrom(BowlingBallData other) {
+		return ballStateOnProShopLastViewed != other.ballStateOnProShopLastViewed 
+				|| ballStateOnDetailLastViewed != other.ballStateOnDetailLastViewed;
+	}
+
+	/**
+	 * A loaded record with a missing enum value counts as invalid.
+	 */
+	public boolean validate() {
+		return ballStateOnDetailLastViewed != null && ballStateOnProShopLastViewed != null;
+	}
+	
+	
+	public boolean hasNontrivialData() {
+		return specialUnlockConditionSatisfied;
+	}
+}

@@ -118,7 +118,7 @@ public class CheatScene extends Scene {
 				PropertyList plist = new PropertyList(data);
 				// An unreadable stored history is ignored, and the defaults below are used
 				// instead.
-				pastCheats = (List<String>) PropertyListFetcher.convertToList(plist.getRootObject(), null);
+				pastCheats = PropertyListFetcher.convertToList(plist.getRootObject(), null);
 			} catch (IOException e) {
 			}
 		}

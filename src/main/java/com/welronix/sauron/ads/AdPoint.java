@@ -77,7 +77,7 @@ public abstract class AdPoint {
 			// An adapter is registered only when its SDK class can be loaded, so a missing SDK
 			// turns off that ad type without an error.
 			if (classExists(requiredClass)) {
-				adapters.put(adapterType, Class.forName(adapterClass));
+				adapters.put(adapterType, Class.forName(adapterClass).asSubclass(AdAdapter.class));
 				if(forceLoad) {
 					// Force-loaded types get adapters created when the configuration loads, before
 					// any rollover.

@@ -423,12 +423,12 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 							Director.runOnBackgroundThread(this);
 							return;
 						}
-						if (cache.cachedDataExistsForURL(url)) {
+						if (cache.cachedDataExistsForURL(new URL[] { url })) {
 							onVideoClick = stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\"" + videoName + "\"].onClick");
 							String possibleSize = stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\"" + videoName + "\"].size");
 							final boolean loop = PropertyListFetcher.convertToBoolean(stringByEvaluatingJavaScriptFromString("csmarketingdata.videos[\"" + videoName + "\"].loop"), false);
 
-							URL cacheFileURL = cache.getFileURLForCachedDataForURL(url, false);
+							URL cacheFileURL = cache.getFileURLForCachedDataForURL(new URL[] { url }, false);
 							if (cacheFileURL != null) {
 								final URL fCacheFileURL = cacheFileURL;
 								ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {

@@ -185,7 +185,7 @@ public class InboxManager {
 
 		@Override
 		public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
-			items = (List<InboxItem>)loader.getRequiredList("i");
+			items = loader.getRequiredList("i");
 		}
 
 		public InboxSaverHelper() {

@@ -116,7 +116,7 @@ class FastStartAnalytics extends Analytics
 			if (rawParameters != null)
 			{
 				@SuppressWarnings("unchecked")
-				Map<String,String> parameters = (Map<String,String>)dict.getDictionary("parameters", false).getStorage();
+				Map<String,String> parameters = (Map<String,String>)(Map<String,?>)dict.getDictionary("parameters", false).getStorage();
 				// The replay goes through the static entry points, so it reaches whatever instance
 				// setAnalytics installed.
 				logEvent(dict.getString("eventName"), parameters);

@@ -26,6 +26,8 @@ public class GLBridge {
     public static final String initializationError;
 
     public static int GL_STREAM_DRAW;
+    public static final int GL_ARRAY_BUFFER = 34962;
+    public static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
 
     static {
         ConcreteApplication app = ConcreteApplication.getConcreteApplication();

@@ -789,6 +789,13 @@ public class Texture2D implements PLSavable.Replaceable {
         lastTexture = texture;
     }
 
+    /**
+     * The texture bound last, or null.
+     */
+    public static Texture2D getBoundTexture() {
+        return lastTexture;
+    }
+
     protected static int filter = GL.GL_LINEAR;
 
     private static class ScalableTexture extends Texture2D {

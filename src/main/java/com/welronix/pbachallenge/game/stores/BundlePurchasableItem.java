@@ -104,12 +104,10 @@ public class BundlePurchasableItem extends PurchasableItem {
 		}
 	}
 
-	@Override
 	public boolean isConsumable() {
 		return false;
 	}
 
-	@Override
 	public void giveContents(SaveGame saveGame, TransactionData tx) {
 		for (PurchasableItem item : bundleContents) {
 			String category = item.getItemCategoryIdentifier();
@@ -136,7 +134,6 @@ public class BundlePurchasableItem extends PurchasableItem {
 		}
 	}
 
-	@Override
 	public boolean isRelevant(SaveGame saveGame) {
 		if (!isConsumable()) {
 			for (PurchasableItem item : bundleContents) {

@@ -19,11 +19,11 @@ public class StoreItem<T extends PurchasableItem> {
     public StoreItem(T purchasableItem, Dictionary itemDefinition) {
         this.purchasableItem = purchasableItem;
         this.definition = itemDefinition;
-        List<?> animationList = itemDefinition.getList("animation");
+        List<Object> animationList = itemDefinition.getList("animation");
         List<String> animations = CollectionUtilities.objectsOfType(animationList, String.class);
         // Turns the list of animation names into one resource identifier for this item.
         animation = StoreResources.getUniqueIdentifier(animations);
-        List<?> animationConfigurationList = itemDefinition.getList("animationConfiguration");
+        List<Object> animationConfigurationList = itemDefinition.getList("animationConfiguration");
         animationConfiguration = CollectionUtilities.objectsOfType(animationConfigurationList, Dictionary.class);
         hidden = itemDefinition.getBoolean("hidden");
         onSale = itemDefinition.getBoolean("onSale");

@@ -118,7 +118,7 @@ public class QuestManager extends com.welronix.pbachallenge.gameservices.QuestMa
         // finishedGettingQuestEvents is never called.
         if(callback == null || ids == null || ids.isEmpty())//callback won't do anything, so don't call it.
             return;
-        GoogleGameServicesInterface gginter = GoogleGameServicesInterface.getInstance();
+        GoogleGameServicesInterface gginter = (GoogleGameServicesInterface) GoogleGameServicesInterface.getInstance();
         // When the player is signed out, this method returns without calling the callback. Callers
         // must not wait for finishedGettingQuestEvents.
         if(!gginter.getSignedIn())

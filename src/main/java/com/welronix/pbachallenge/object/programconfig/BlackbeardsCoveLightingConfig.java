@@ -173,7 +173,7 @@ public class BlackbeardsCoveLightingConfig extends ProgramConfig implements Ligh
 
     public void setShininess(float shininess) {
         this.shininess = shininess;
-        setUniform(UNIFORM_SHININESS_INDEX, Program.UniformSize.SIZE_1X1, this.shininess);
+        setUniform(UNIFORM_SHININESS_INDEX, Program.UniformSize.SIZE_1X1, new float[] {this.shininess});
     }
     
     /**
@@ -191,17 +191,17 @@ public class BlackbeardsCoveLightingConfig extends ProgramConfig implements Ligh
     
     public void setBumpMapTexture(int bumpMapTex) {
         this.bumpMapTexture = bumpMapTex;
-        setUniform(UNIFORM_BUMP_TEXTURE_INDEX, Program.UniformSize.SIZE_1X1, this.bumpMapTexture);
+        setUniform(UNIFORM_BUMP_TEXTURE_INDEX, Program.UniformSize.SIZE_1X1, new int[] {this.bumpMapTexture});
     }
     
     public void setBumpMapHeight(float bumpMapHeight) {
         this.bumpMapHeight = bumpMapHeight;
-        setUniform(UNIFORM_BUMP_HEIGHT_INDEX, Program.UniformSize.SIZE_1X1, this.bumpMapHeight);
+        setUniform(UNIFORM_BUMP_HEIGHT_INDEX, Program.UniformSize.SIZE_1X1, new float[] {this.bumpMapHeight});
     }
     
     public void setBumpScrollTime(float time) {
         this.bumpScrollTime = time;
-        setUniform(UNIFORM_BUMP_SCROLL_TIME_INDEX, Program.UniformSize.SIZE_1X1, this.bumpScrollTime);
+        setUniform(UNIFORM_BUMP_SCROLL_TIME_INDEX, Program.UniformSize.SIZE_1X1, new float[] {this.bumpScrollTime});
     }
     
     public void setRimSpecularColor(RGBAColor rimSpecularColor) {
@@ -213,7 +213,7 @@ public class BlackbeardsCoveLightingConfig extends ProgramConfig implements Ligh
     
     public void setRimShininess(float aShininess) {
     	this.rimShininess = aShininess;
-    	setUniform(UNIFORM_RIM_SHININESS_INDEX, Program.UniformSize.SIZE_1X1, this.rimShininess);
+    	setUniform(UNIFORM_RIM_SHININESS_INDEX, Program.UniformSize.SIZE_1X1, new float[] {this.rimShininess});
     }
     
 }

@@ -42,7 +42,7 @@ public class VenueDownloadPromptDialog extends ContentDialog {
 
 		@Override
 		protected AnimationSequence getCustomViewSequence(AnimationView aView, AnimatedViewInfo animatedView, AnimationView customView, Animation animation) {
-			configureAnimation(animation);
+			VenueDownloadPromptDialog.this.configureAnimation(animation);
 			return animation.getSequence("content");
 		}
 

@@ -97,7 +97,7 @@ public class VenueDownloadingDialog extends ContentDialog {
 		
 		@Override
 		protected AnimationSequence getCustomViewSequence(AnimationView aView, AnimatedViewInfo animatedView, AnimationView customView, Animation animation) {
-			configureAnimation(animation);
+			VenueDownloadingDialog.this.configureAnimation(animation);
 			return animation.getSequence("downloadingvenue");
 		}
 

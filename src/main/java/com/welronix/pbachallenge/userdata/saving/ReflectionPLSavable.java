@@ -321,6 +321,14 @@ public class ReflectionPLSavable implements PLSavable {
 		}
 	}
 	
+	public boolean validate() {
+		return true;
+	}
+
+	public boolean hasNontrivialData() {
+		return false;
+	}
+
 	/**
 	 * Returns a byte array with this object's data, or null if there is an error.
 	 */

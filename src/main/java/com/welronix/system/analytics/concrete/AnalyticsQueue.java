@@ -322,7 +322,7 @@ public class AnalyticsQueue {
                                 ANALYTICS_QUEUE_ACTION_ADDED_NOTIFICATION, this,
                                 Collections
                                         .singletonMap(
-                                                (Object) ANALYTICS_QUEUE_BATCH_ID,
+                                                ANALYTICS_QUEUE_BATCH_ID,
                                                 (Object) batchID));
                     }
                 }
@@ -430,7 +430,7 @@ public class AnalyticsQueue {
                 NotificationCenter.getDefaultCenter().postNotification(
                         ANALYTICS_QUEUE_ACTION_ADDED_NOTIFICATION, this,
                         Collections.singletonMap(
-                                (Object) ANALYTICS_QUEUE_BATCH_ID,
+                                ANALYTICS_QUEUE_BATCH_ID,
                                 (Object) currentSummary.getStartBatchID()));
             }
         }

@@ -53,7 +53,7 @@ public class ConcreteApplicationLifecycleHandler extends LifecycleHandler {
 		
 		result.setVersionName(versionName);
 
-		int version = AppInstanceValues.encodeVersion(versionName);
+		long version = AppInstanceValues.encodeVersion(versionName);
 		result.setVersion(version);
 
 		
@@ -68,7 +68,7 @@ public class ConcreteApplicationLifecycleHandler extends LifecycleHandler {
 
 		result.setOsVersionName(osVersionName);
 		
-		int osVersion = AppInstanceValues.encodeVersion(osVersionName);
+		long osVersion = AppInstanceValues.encodeVersion(osVersionName);
 		result.setOsVersion(osVersion);
 
 		result.setScreenWidth((int) Director.screenSize.width);

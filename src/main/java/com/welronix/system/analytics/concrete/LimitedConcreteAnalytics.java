@@ -137,7 +137,7 @@ public class LimitedConcreteAnalytics extends Analytics {
 			String versionName = ConcreteApplication.getConcreteApplication().getVersionName();
 			result.setVersionName(versionName);
 
-			int version = AppInstanceValues.encodeVersion(versionName);
+			long version = AppInstanceValues.encodeVersion(versionName);
 			result.setVersion(version);
 
 
@@ -147,7 +147,7 @@ public class LimitedConcreteAnalytics extends Analytics {
 
 			result.setOsVersionName(osVersionName);
 
-			int osVersion = AppInstanceValues.encodeVersion(osVersionName);
+			long osVersion = AppInstanceValues.encodeVersion(osVersionName);
 			result.setOsVersion(osVersion);
 
 			result.setScreenWidth((int) Director.screenSize.width);

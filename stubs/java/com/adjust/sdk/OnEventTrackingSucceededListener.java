@@ -1,0 +1,7 @@
+// Stand-in for the Adjust SDK: never called here, since nothing is sent.
+package com.adjust.sdk;
+
+public interface OnEventTrackingSucceededListener
+{
+	void onFinishedEventTrackingSucceeded(AdjustEventSuccess eventSuccessResponseData);
+}

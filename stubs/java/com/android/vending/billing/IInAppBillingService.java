@@ -1,0 +1,154 @@
+// Stand-in for the Play billing service interface (in-app billing API 3), written as a plain Java
+// interface with the Stub/asInterface of its generated binder. There is no store on this device:
+// the Stub answers as a store where nothing was paid for. Buying ends cancelled and owned-items
+// queries return nothing, unless a test has set a purchase as paid with setPurchasedForTest.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+public interface IInAppBillingService extends IInterface
+{
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	class Stub extends Binder implements IInAppBillingService
+	{
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+		private static final int RESULT_OK = 0;
+		private static final int RESULT_USER_CANCELED = 1;
+		private static final int RESULT_ITEM_NOT_OWNED = 8;
+
+		/**
+		 * Parallel lists of the purchases a test set as paid: sku, purchase data, signature.
+		 */
+		private static final ArrayList<String> paidSkus = new ArrayList<String>();
+		private static final ArrayList<String> paidData = new ArrayList<String>();
+		private static final ArrayList<String> paidSignatures = new ArrayList<String>();
+
+		public Stub()
+		{
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		/**
+		 * A binder that is not one of these Stubs could only lead to a remote store, which does
+		 * not exist here, so it gets a Stub of its own.
+		 */
+		public static IInAppBillingService asInterface(IBinder binder)
+		{
+			if (binder == null)
+				return null;
+			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+			if (local instanceof IInAppBillingService)
+				return (IInAppBillingService) local;
+			return new Stub();
+		}
+
+		/**
+		 * For tests only: marks a purchase as paid, so owned-items queries return it until it is
+		 * consumed (by the "purchaseToken" of its purchase data).
+		 */
+		public static void setPurchasedForTest(String sku, String purchaseData, String signature)
+		{
+			synchronized (paidSkus)
+			{
+				paidSkus.add(sku);
+				paidData.add(purchaseData);
+				paidSignatures.add(signature);
+			}
+		}
+
+		@Override
+		public IBinder asBinder()
+		{
+			return this;
+		}
+
+		@Override
+		public int isBillingSupported(int apiVersion, String packageName, String type)
+		{
+			return RESULT_OK;
+		}
+
+		/**
+		 * The store knows no prices here, so no item has details.
+		 */
+		@Override
+		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+		{
+			Bundle result = new Bundle();
+			result.putInt("RESPONSE_CODE", RESULT_OK);
+			result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			return result;
+		}
+
+		@Override
+		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+		{
+			Bundle result = new Bundle();
+			result.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+			return result;
+		}
+
+		@Override
+		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+		{
+			Bundle result = new Bundle();
+			result.putInt("RESPONSE_CODE", RESULT_OK);
+			synchronized (paidSkus)
+			{
+				result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(paidSkus));
+				result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(paidData));
+				result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(paidSignatures));
+			}
+			return result;
+		}
+
+		@Override
+		public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
+		{
+			synchronized (paidSkus)
+			{
+				for (int i = 0; i < paidData.size(); i++)
+				{
+					if (purchaseToken != null && purchaseToken.equals(tokenOf(paidData.get(i))))
+					{
+						paidSkus.remove(i);
+						paidData.remove(i);
+						paidSignatures.remove(i);
+						return RESULT_OK;
+					}
+				}
+			}
+			return RESULT_ITEM_NOT_OWNED;
+		}
+
+		private static String tokenOf(String purchaseData)
+		{
+			try
+			{
+				return new JSONObject(purchaseData).optString("purchaseToken", null);
+			}
+			catch (JSONException e)
+			{
+				return null;
+			}
+		}
+	}
+}

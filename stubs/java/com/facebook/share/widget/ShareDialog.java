@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK (share): no dialog is shown and nothing is posted.
+package com.facebook.share.widget;
+
+import android.app.Activity;
+
+import com.facebook.share.model.ShareLinkContent;
+
+public final class ShareDialog
+{
+	private ShareDialog()
+	{
+	}
+
+	public static void show(Activity activity, ShareLinkContent content)
+	{
+	}
+}

@@ -30,6 +30,23 @@ public final class Tapjoy
 		});
 	}
 
+	/** Never connected here, so a balance request fails on the main thread. */
+	public static void getCurrencyBalance(final TJGetCurrencyBalanceListener listener)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.onGetCurrencyBalanceResponseFailure("not connected");
+			}
+		});
+	}
+
+	public static void actionComplete(String actionID)
+	{
+	}
+
 	public static void setVideoListener(TJVideoListener listener)
 	{
 	}

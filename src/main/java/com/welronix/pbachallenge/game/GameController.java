@@ -1,5 +1,6 @@
 package com.welronix.pbachallenge.game;
 
+import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.components.AlleyComponent;
 import com.welronix.pbachallenge.game.components.BallController;
 import com.welronix.pbachallenge.game.components.BowlingSimulationComponent;
@@ -455,8 +456,15 @@ public class GameController implements GameScene.Controller {
 		}
 	}
 
+	/**
+	 * A disposed controller stops updating, lets its components go and is no longer the
+	 * application's current controller, so the next game builds a new one.
+	 */
 	private void dispose() {
 		detachFromScene();
+		if (MainApplication.getMainApplication().getCurrentGameController() == this) {
+			MainApplication.getMainApplication().setCurrentGameController(null);
+		}
 		updatingComponents.clear();
 		List<GameComponent> removed = new ArrayList<GameComponent>(components);
 		components.clear();

@@ -1,7 +1,5 @@
 package com.welronix.pbachallenge.userdata;
 
-import android.graphics.Bitmap;
-
 import com.welronix.pbachallenge.game.CheatCodes;
 import com.welronix.pbachallenge.gameservices.ServicesManager;
 import com.welronix.pbachallenge.scene.ConflictScene;
@@ -34,7 +32,7 @@ import java.util.List;
  * 
  * Notifications (sender: the manager): "SaveManagerCloudSaveNotReady" when an open starts,
  * "SaveManagerCloudSaveMightBecomeReady" likewise, "SaveManagerDataDidReload" when another SaveGame
- * has become current and "SaveManagerCloudSaveReady" once the current game is loaded.
+ * has replaced the current one and "SaveManagerCloudSaveReady" once the current game is loaded.
  */
 public class SaveManager {
 	private static final String TAG = "SaveManager";
@@ -418,12 +416,15 @@ public class SaveManager {
 	}
 
 	private void makeCurrent(SaveGame saveGame) {
-		if (currentSaveGame != null) {
-			currentSaveGame.resignCurrentGame();
+		SaveGame previous = currentSaveGame;
+		if (previous != null) {
+			previous.resignCurrentGame();
 		}
 		currentSaveGame = saveGame;
 		saveGame.becomeCurrentGame();
-		NotificationCenter.getDefaultCenter().postNotification("SaveManagerDataDidReload", this);
+		if (previous != null) {
+			NotificationCenter.getDefaultCenter().postNotification("SaveManagerDataDidReload", this);
+		}
 	}
 
 	private void setReady(boolean newReady) {

@@ -3,6 +3,7 @@ package com.welronix.pbachallenge.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.GameController.GameComponent;
 import com.welronix.pbachallenge.game.GameController.GameComponentAdapter;
 import com.welronix.pbachallenge.game.GameController.GameControllerState;
@@ -10,9 +11,17 @@ import com.welronix.pbachallenge.game.data.ActiveGameData;
 import com.welronix.pbachallenge.game.data.ActiveTournamentData;
 import com.welronix.pbachallenge.game.data.GameContext;
 import com.welronix.pbachallenge.userdata.GameState;
+import com.welronix.pbachallenge.userdata.SaveGame;
+import com.welronix.system.layout.Layout;
+import com.welronix.util.Dictionary;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +31,7 @@ import java.util.List;
  * after it, in component order; a veto cancels a change; a change asked for while one is running
  * waits for it; the throw's player is taken from the game when SETUP starts.
  */
+@RunWith(RobolectricTestRunner.class)
 public class GameControllerTest {
 	private final List<String> log = new ArrayList<String>();
 
@@ -111,13 +121,26 @@ public class GameControllerTest {
 		}
 	}
 
+	@Before
+	public void createApplication() throws Exception {
+		// A game reads the build's cheat settings from the application, and a player's lane
+		// limits come from the native physics that the application's class loads. Without a build
+		// file in the test's assets the build information is left empty.
+		Robolectric.buildActivity(MainApplication.class).get();
+		Field buildInfo = Layout.class.getDeclaredField("buildInfo");
+		buildInfo.setAccessible(true);
+		if (buildInfo.get(null) == null) {
+			buildInfo.set(null, new Dictionary());
+		}
+	}
+
 	@Test
 	public void aBallPassesEveryComponentThroughEachStateInOrder() {
 		Player first = new Bowler("first");
 		Player second = new Bowler("second");
 		Game game = new Game(null, new Player[] { first, second }, OilPattern.BLOCK, Game.GameType.QuickplayVsAI);
 		ActiveTournamentData seriesData = new ActiveTournamentData();
-		GameContext context = new GameContext(game, new ActiveGameData(null), new GameState(null, null, null, null, seriesData));
+		GameContext context = new GameContext(game, new ActiveGameData((SaveGame) null), new GameState(null, null, null, null, seriesData));
 		GameState state = new GameState(null, context, null, null, seriesData);
 
 		Rules rules = new Rules();

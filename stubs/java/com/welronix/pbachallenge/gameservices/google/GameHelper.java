@@ -14,6 +14,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks
 {
+	/** Sign in with every client (games, plus, app state); the local sign-in serves them all alike. */
+	public static final int CLIENT_ALL = 15;
+
 	public interface GameHelperListener
 	{
 		void onSignInFailed();

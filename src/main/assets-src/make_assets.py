@@ -64,6 +64,9 @@ IMAGES = {  # names the code asks for (".ctx" ones resolve to ".png") -> colour 
 	'store_background_tile.png': 'ph_tile.png',
 	'star_gold_large.png': 'ph_icon.png',
 	'google_controller_icon_multiplayer.png': 'ph_icon.png',
+	# the pause screen's challenge reward, by reward type
+	'currency_ticket_small.png': 'ph_icon.png', 'currency_pin_small_rotated.png': 'ph_icon.png',
+	'text_exp.png': 'ph_exp.png', 'energy_bolt.png': 'ph_energy.png',
 }
 for base, down in (('button_achievements', 'button_achievements_down'), ('button_leaderboards', 'button_leaderboards_down')):
 	for name in (base, base + '_basic'):
@@ -220,12 +223,17 @@ def write_models():
 		write(name, cmdl(vertices, triangles))
 		FILES[name] = name
 	# The physics' gutter: a trough across the gutter's width, from behind the foul line to the pit.
-	half, depth, far = gutter / 2, 0.05, -lane_length - 1
+	half, depth, far = gutter / 2, 0.1, -lane_length - 1
 	profile = [(-half, 0), (-half / 2, -depth), (half / 2, -depth), (half, 0)]
 	vertices = [(x, y, z) for z in (2, far) for x, y in profile]
 	triangles = [t for i in range(3) for t in ((i, i + 1, i + 5), (i, i + 5, i + 4))]
 	write('physics_gutter.cmdl', cmdl(vertices, triangles, normals=False))
 	FILES['physics_gutter.cmdl'] = 'physics_gutter.cmdl'
+	# The block (house) oil pattern's friction map: a 32x32 L8 "CTEX" texture; OilPattern cubes value/255
+	# into the lane's friction factor. Heavier oil (lower values) down the middle, drier toward the edges.
+	rows = bytes(min(255, 150 + 12 * abs(x - 16)) for x in range(32)) * 32
+	write('block_map.ctx', b'CTEX' + struct.pack('>6i', 6, 8, 32, 32, 32, 32) + rows)
+	FILES['block_map.ctx'] = 'block_map.ctx'
 	for name, source in SHADERS.items():
 		write(name, source.encode())
 		FILES[name] = name
@@ -250,11 +258,27 @@ def write_game_data():
 		'haveRakeAndSetter': False, 'ambientSounds': 'medium'}
 	plist('alleys.plist', {'alleys': {'the_dive': alley, 'generic': dict(alley, name='Bowling Center', idNumber=2)},
 		'packages': {}})
-	house = {'id': 'house', 'name': 'House Ball', 'idNumber': 1, 'power': 5, 'hook': 5, 'control': 5, 'weight': 14,
+	house = {'id': 'house', 'name': 'House Ball', 'idNumber': 4000, 'power': 5, 'hook': 5, 'control': 5, 'weight': 14,
 		'texture': 'ph_button.png', 'icon': 'ph_button.png', 'description': 'The ball every bowler starts with.'}
-	plist('store.plist', {'revision': 1, 'energyPerMinute': 5, 'ticketsPerPin': 100, 'balls': [house],
+	# The three special balls (BowlingBall's ids 5000-5002), each unlocked at a level and recharged over time;
+	# owning one makes every throw with it that special.
+	specials = {kind: dict(house, id=kind, name=kind.capitalize() + ' Ball', idNumber=5000 + i, level=2 + 2 * i,
+		chargeTime=3600 * (i + 1), chargeCost=50 * (i + 1), bonuses=[{'trigger': {'type': 'owned'}, 'effects': [{'type': kind}]}],
+		description='A special ball.') for i, kind in enumerate(('lightning', 'split', 'bomb'))}
+	plist('store.plist', {'revision': 1, 'energyPerMinute': 5, 'ticketsPerPin': 100, 'balls': [house], 'specialBalls': specials,
 		'quickplay': {'venues': [{'productID': 'the_dive', 'cost': 0}], 'oil': [{'productID': 'block', 'cost': 0}],
 			'opponents': []}})
+	# The computer bowlers (ComputerPlayer) the tournaments name, each with trained throws and score tests on the
+	# one oil pattern.
+	ball = {'id': 'opponentBall', 'name': 'Ball', 'power': 5, 'hook': 5, 'control': 5, 'texture': 'ph_button.png'}
+	plist('playerdata.plist', {'opponent%d' % k: {'name': 'Bowler %d' % k, 'idNumber': 100 + k, 'skillLevel': min(k // 2, 4),
+		'hand': 'left' if k % 3 == 0 else 'right', 'female': k % 2 == 0, 'power': 4 + k % 5, 'accuracy': 4 + k % 5, 'hook': 3,
+		'image': 'ph_icon.png', 'quickplayImage': 'ph_icon.png', 'quickplayOrder': k - 1,
+		'balls': {'strike': ball, 'spare': ball},
+		'strikes': {'block': [{'angle': 0.0, 'position': 0.0, 'speed': 8.0, 'spin': 0.0, 'score': 1.0},
+			{'angle': 0.002, 'position': -0.05, 'speed': 8.5, 'spin': 2.0, 'score': 1.0}]},
+		'scores': {'block': 0.0}, 'scoreTestResults': {'block': [{'fudge': 0.8, 'mean': 220.0}, {'fudge': 1.2, 'mean': 120.0}]}}
+		for k in range(1, 9)})
 	# 167 tournaments (Circuit checks the count) in 17 circuits: 7 in the first, 10 in each other one.
 	games, circuits = {}, []
 	for c in range(17):
@@ -291,8 +315,9 @@ def write_game_data():
 def write_layout():
 	# Build flags as MainApplication, Sauron and AdManager read them: a Google Play build without Google's game
 	# services or offers; ads never show.
-	flags = {'store': 'google', 'googleGameServices': False, 'tapjoyOffers': False, 'inAppPurchases': True,
-		'superclean': False, 'skipInterstitialAds': True, 'useDevServer': False}
+	flags = {'store': 'google', 'googleGameServices': True, 'tapjoyOffers': False, 'inAppPurchases': True,
+		'superclean': False, 'skipInterstitialAds': True, 'useDevServer': False,
+		'analyticsAppID': 'bowling-android', 'analyticsGameID': 1}  # the game's own analytics, which Purchase and Sauron read
 	plist('build.plist', {'buildname': 'androidmarket', 'buildversion': '1.0 (1)', 'builddate': datetime.datetime(2017, 1, 19),
 		'buildflags': flags, 'obb': {'main': 0, 'patch': 0}}, logical=False)
 	fonts = {'font_plain_24.bfnt': 'font_plain_24.bfnt'}
@@ -380,6 +405,7 @@ def write_buttons():
 	button_animation('button_achievements.animation', 150, 70, 'Achievements')
 	button_animation('button_leaderboards.animation', 150, 70, 'Leaderboards')
 	button_animation('button_achievementsleaderboards.animation', 150, 70, 'Rankings')
+	button_animation('button_pause.animation', 64, 64, 'II')  # the game's pause button (PauseComponent)
 	# A main menu row: the title sequences hold "buttonTitle"; "normalUp" pulses when the code asks.
 	w, h = 400, 70
 	rows = [seq(state, w, h, sprite('button', 0, 0, w, h, image), nested('normalUp', 0, 0, w, h, 'normalUp'),
@@ -392,6 +418,9 @@ def write_buttons():
 		seq('buttonTitle1Line', w, h, label('buttonTitle', 20, 0, w - 90, h, '')),
 		seq('buttonTitle2Lines', w, h, label('buttonTitle', 20, 4, w - 90, 34, ''),
 			label('buttonTitleLine2', 20, 36, w - 90, 30, '', COLOR_ALPHA=0.8)))
+	# The focus ring (FocusDisplayer) drawn around the focused item, empty and filled.
+	animation('focus_rings.animation', seq('empty', 64, 64, sprite('ring', 0, 0, 64, 64, 'ph_button_selected.png', COLOR_ALPHA=0.5)),
+		seq('fill', 64, 64, sprite('ring', 0, 0, 64, 64, 'ph_button_selected.png')))
 	for style, image in (('powerbar_green', 'ph_energy.png'), ('powerbar_blue', 'ph_exp.png')):
 		animation(style + '.animation',
 			seq('static', 160, 20, sprite('powerbar_back', 0, 0, 160, 20, 'ph_bar.png'),
@@ -474,6 +503,16 @@ def write_menus():
 	animation('mainListStacked.animation', seq('mainListStacked', mw, 170,
 		custom('menuListButton0', 10, 10, 400, 70), custom('menuListButton1', 10, 90, 400, 70)))
 
+	# The pin rack diagram in the game's corner (HUD): a light and a number per pin, in the rack's triangle.
+	rack = [sprite('rackBack', 0, 0, 160, 140, 'ph_panel.png')]
+	for pin in range(1, 11):
+		row = (4 if pin > 6 else 3 if pin > 3 else 2 if pin > 1 else 1)
+		x = 80 + (pin - row * (row - 1) // 2 - 1) * 32 - (row - 1) * 16
+		y = 120 - row * 28
+		rack += [sprite('pinLight%d' % pin, x - 12, y, 24, 24, 'ph_white.png'), label('pinText%d' % pin, x - 12, y, 24, 24, str(pin),
+			COLOR_RED=0, COLOR_GREEN=0, COLOR_BLUE=0)]
+	animation('pinRack_diagram.animation', seq('pinRack', 160, 140, *rack))
+
 	# Dialogs: ContentDialog's medium source with the first-run content, and AnimationDialog's own.
 	dw, dh = 640, 420
 	panel = [sprite('dialogPanel', 0, 0, dw, dh, 'ph_panel.png'), sprite('dialogTitleBar', 0, 0, dw, 60, 'ph_bar.png'),
@@ -494,6 +533,95 @@ def write_menus():
 		seq('dialog close', dw, dh, *panel, *texts, *buttons, duration=0.3))
 
 
+def write_game_screens():
+	# The reward overlay (RewardView): clouds and a reward slot the code points at other sequences.
+	animation('rewardAni.animation', seq('rewardAni', 800, 300, nested('blueClouds', 0, 0, 800, 300, 'empty'),
+		nested('reward', 0, 0, 800, 300, 'empty')), seq('empty', 0, 0))
+	button_animation('arrow_next.animation', 64, 64, '>')  # tap to continue
+	# The score card (ScoreCard): a row of ten frames per player; the card's delegate fills "frameN" with
+	# frame(10).animation and "profileImage"/"player2Image" with the players' pictures.
+	fw, fh = 64, 60
+	def player_row(n):
+		views = [label('p%dName' % n, 0, 0, 120, fh, '')]
+		views += [custom('frame%d' % (i + 1), 120 + i * fw, 0, fw if i < 9 else 96, fh) for i in range(10)]
+		return seq('p%dScore' % n, 120 + 9 * fw + 96, fh, *views)
+	rw = 120 + 9 * fw + 96
+	card = [sprite('scoreBack', 0, 0, rw + 70, 2 * fh, 'ph_panel.png'), custom('profileImage', 0, 0, 60, fh),
+		sprite('starImage', rw + 10, 10, 50, 50, 'ph_icon.png'), label('tourneyName', 70, 0, 400, 20, '')]
+	animation('scoreDisplay.animation',
+		seq('scoreDisplay1p', rw + 70, fh, *card[:1], nested('p1Score', 60, 0, rw, fh, 'p1Row'), *card[1:]),
+		seq('scoreDisplay2p', rw + 70, 2 * fh, *card, nested('p1Score', 60, 0, rw, fh, 'p1Row'),
+			nested('p2Score', 60, fh, rw, fh, 'p2Row'), custom('player2Image', 0, fh, 60, fh),
+			nested('youWin', rw - 200, 0, 200, fh, 'youWin')),
+		dict(player_row(1), name='p1Row'), dict(player_row(2), name='p2Row'),
+		seq('youWin', 200, fh, label('youWinText', 0, 0, 200, fh, 'YOU WIN!')))
+	for name, w, balls in (('frame.animation', fw, 2), ('frame10.animation', 96, 3)):
+		rings = ['splitRing'] + (['splitRing1'] if balls == 3 else [])
+		box = w // balls
+		turns = [label('scoreTurn%d' % (i + 1), i * box, 0, box, 28, '') for i in range(balls)]
+		score = [sprite(r, i * box, 0, box, 28, 'ph_button_selected.png', COLOR_ALPHA=0) for i, r in enumerate(rings)]
+		animation(name, seq('frame', w, fh, sprite('frameBack', 0, 0, w, fh, 'ph_tile.png'),
+			nested('frameScore', 0, 0, w, 28, 'frameScore'), *turns, label('scoreFrame', 0, 30, w, 30, '')),
+			seq('frameScore', w, 28, *score),
+			seq('frameScorePulse', w, 28, *score, sprite('pulse', 0, 0, w, 28, 'ph_white.png',
+				COLOR_ALPHA=[(0, 0), (0.5, 0.4), (1, 0)]), duration=1, loops=True))
+	# The hook indicator (HookIndicator): five arrows, the hook direction and the ball's speed.
+	hook = [sprite('hookBack', 0, 0, 300, 80, 'ph_panel.png')]
+	hook += [sprite('arrow%d' % i, 20 + i * 30, 10, 24, 24, 'ph_icon.png') for i in range(5)]
+	hook += [sprite('hookLeft', 180, 10, 24, 24, 'ph_energy.png'), sprite('hookRight', 250, 10, 24, 24, 'ph_energy.png'),
+		label('speed', 0, 40, 150, 40, ''), label('maxSpeed', 150, 40, 150, 40, '')]
+	animation('hookIndicator.animation', seq('inactive', 300, 80, *hook), seq('active', 300, 80, *hook))
+	# Turn banners (TurnIndicatorsView), laid out on the whole screen.
+	def banner(name, text_ids, duration=1):
+		return seq(name, W, H, sprite(name + 'Back', 0, 300, W, 120, 'ph_bar.png'),
+			*[label(t, 0, 300, W, 120, '') for t in text_ids], duration=duration)
+	animation('turnIndicators.animation', banner('yourTurn', ['yourTurnText', 'yourTurnTextGlow']),
+		seq('opponentTurnIn', W, H, sprite('opponentBack', 0, 300, W, 120, 'ph_bar.png'), custom('opponentImage', 20, 310, 100, 100),
+			label('opponentName', 140, 300, W - 160, 120, ''), duration=0.5),
+		seq('opponentTurnOut', W, H, sprite('opponentBack', 0, 300, W, 120, 'ph_bar.png'), custom('opponentImage', 20, 310, 100, 100),
+			label('opponentName', 140, 300, W - 160, 120, ''), duration=0.5),
+		*[seq(name, W, H, nested('player1name', 0, 0, W // 2, 80, 'player1turn'), nested('player2name', W // 2, 0, W // 2, 80, 'player2notTurn'),
+			custom('opponentImage1', 0, 80, 80, 80), custom('opponentImage2', W - 80, 80, 80, 80), duration=d)
+			for name, d in (('localMultiplayer', 0), ('localMultiplayerOut', 0.3))],
+		*[seq('player%d%s' % (n, t), W // 2, 80, label('opponentName%d' % n, 0, 0, W // 2, 80, '', COLOR_ALPHA=a))
+			for n in (1, 2) for t, a in (('turn', 1), ('notTurn', 0.5))])
+	# The throw timer (ThrowTimer) under the top bar.
+	animation('throwTimer.animation', seq('main', 160, 48, sprite('timerBack', 0, 0, 160, 48, 'ph_panel.png'), label('timer', 0, 0, 160, 48, '')),
+		seq('flashing', 160, 48, sprite('timerBack', 0, 0, 160, 48, 'ph_logo.png'), label('timer', 0, 0, 160, 48, ''), duration=0.5, loops=True))
+	# The accuracy meter (AccuracyWidget): the selector moves over the meter from x at time 0 to x at time 1.
+	animation('accuracy.animation', seq('meter', 400, 60, sprite('accuracy_meter_png', 0, 20, 400, 20, 'ph_bar.png'),
+		view('node_static', 'ANIMATION_VIEW', [(0, 0), (1, 370)], 15, 30, 30, SEQUENCE_NAME='node_static'), duration=1),
+		seq('node_static', 30, 30, sprite('node', 0, 0, 30, 30, 'ph_icon.png')),
+		seq('node_pressed', 30, 30, sprite('node', 0, 0, 30, 30, 'ph_button_selected.png'), duration=0.2))
+	# Tutorials (Tutorials): a master panel with a title, the page's sequence and a next or dismiss button.
+	tw, th = 720, 480
+	master = [sprite('tutorialBack', 0, 0, tw, th, 'ph_panel.png'), label('tutorialTitle', 0, 0, tw, 60, ''),
+		nested('tutorialSequence', 20, 70, tw - 40, 320, 'controls1'), nested('tutorialButton', tw // 2 - 110, 400, 220, 60, 'buttonNext')]
+	pages = ['controls1', 'controls2', 'controls2a', 'controls3', 'controls3a', 'remote1', 'remote2', 'remote3', 'remote4',
+		'controller1', 'controller2', 'controller3', 'bowlingBalls1', 'bowlingBalls2', 'lightning', 'split', 'splitController',
+		'bomb', 'favorites', 'scoreSheet', 'quickplayUnlock', 'quickplayMenu', 'energy']
+	animation('tutorials.animation', seq('tutorialMaster', tw, th, *master), seq('tutorialMasterController', tw, th, *master),
+		seq('tutorialsIn', tw, th, nested('tutorial', 0, 0, tw, th, 'tutorialMaster'), duration=0.3),
+		seq('tutorialsOut', tw, th, nested('tutorial', 0, 0, tw, th, 'tutorialMaster'), duration=0.3),
+		*[seq(page, tw - 40, 320, label('pageText', 0, 0, tw - 40, 320, page, WRAPPING=1)) for page in pages],
+		seq('buttonNext', 220, 60, button('button_next', 0, 0, 220, 60, 'Next', 'next', focusable=True)),
+		seq('buttonDismiss', 220, 60, button('button_dismiss', 0, 0, 220, 60, 'OK', 'dismiss', focusable=True)))
+	# The pause screen (PauseScreen): resume, main menu, settings, oil, forfeit, and the game's challenge.
+	pw, ph = 520, 460
+	actions = (('pauseMenuButton', 'Resume', 'resumeGame'), ('pauseMenuButton1', 'Main Menu', 'mainMenu'),
+		('pauseMenuButton2', 'Settings', 'settings'), ('pauseMenuButton3', 'Help', 'instructions'),
+		('pauseMenuButton4', 'Oil', 'toggleOil'), ('pauseMenuButton5', 'Forfeit', 'forfeitGame'))
+	menu = [sprite('pauseBack', 0, 0, pw, ph, 'ph_panel.png'), label('pauseTitle', 0, 0, pw, 50, 'PAUSED')]
+	menu += [button(ident, 40 + (i % 2) * 230, 60 + (i // 2) * 70, 210, 56, title, action, focusable=True, focusGroup='pauseMenuGroup')
+		for i, (ident, title, action) in enumerate(actions)]
+	menu += [label('oilText', 40, 270, 440, 30, ''), label('challengeDescription', 40, 310, 440, 40, '', WRAPPING=1),
+		nested('challengeStatus', 40, 360, 200, 40, 'challengeIncomplete'), nested('challengeReward', 300, 360, 180, 40, 'challengeReward')]
+	animation('pauseScreen.animation', seq('pauseIn', pw, ph, *menu, duration=0.3), seq('pauseOut', pw, ph, *menu, duration=0.3),
+		seq('challengeIncomplete', 200, 40, label('statusText', 0, 0, 200, 40, 'Not yet')),
+		seq('challengeComplete', 200, 40, label('statusText', 0, 0, 200, 40, 'Complete!')),
+		seq('challengeReward', 180, 40, sprite('rewardType', 0, 0, 40, 40, 'ph_icon.png'), label('rewardAmt', 50, 0, 130, 40, '')))
+
+
 if __name__ == '__main__':
 	os.makedirs(ASSETS, exist_ok=True)
 	write_images()
@@ -501,5 +629,6 @@ if __name__ == '__main__':
 	write_models()
 	write_buttons()
 	write_menus()
+	write_game_screens()
 	write_game_data()
 	write_layout()  # last: the layout's file map lists everything written before it

@@ -422,9 +422,7 @@ public class SaveManager {
 		}
 		currentSaveGame = saveGame;
 		saveGame.becomeCurrentGame();
-		if (previous != null) {
-			NotificationCenter.getDefaultCenter().postNotification("SaveManagerDataDidReload", this);
-		}
+		NotificationCenter.getDefaultCenter().postNotification("SaveManagerDataDidReload", this);
 	}
 
 	private void setReady(boolean newReady) {

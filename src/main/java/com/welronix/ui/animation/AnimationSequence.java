@@ -246,6 +246,10 @@ public class AnimationSequence {
 			if (keyed(Property.COLOR_RED, Property.COLOR_GREEN) || keyed(Property.COLOR_BLUE, Property.COLOR_ALPHA)) {
 				view.setColor(get(Property.COLOR_RED), get(Property.COLOR_GREEN), get(Property.COLOR_BLUE), get(Property.COLOR_ALPHA));
 			}
+			// The image goes before the size: setting an image resizes a view that crops to it.
+			if (view instanceof ImageView) {
+				applyImage((ImageView) view);
+			}
 			boolean sized = keyed(Property.SIZE_X) || keyed(Property.SIZE_Y) || animatedView.getType() == AnimatedViewInfo.Type.SPRITE;
 			if (sized || keyed(Property.POSITION_X, Property.POSITION_Y)) {
 				view.setPositionAndSize(get(Property.POSITION_X), get(Property.POSITION_Y),
@@ -254,9 +258,7 @@ public class AnimationSequence {
 			if (keyed(Property.CLIPPING)) {
 				view.setClippingEnabled(sequence.getIntProperty(animatedView, Property.CLIPPING, time) != 0);
 			}
-			if (view instanceof ImageView) {
-				applyImage((ImageView) view);
-			} else if (view instanceof Label) {
+			if (view instanceof Label) {
 				applyLabel((Label) view);
 			} else if (view instanceof AnimationView && keyed(Property.SEQUENCE_NAME)) {
 				applySequenceName((AnimationView) view);

@@ -247,7 +247,7 @@ public class AnalyticsTimer {
 							if(cancelThread == this) {
 								cancelThread = null;
 							}
-							notifyAll();
+							AnalyticsTimer.this.notifyAll();
 							
 							// finished!
 							break;

@@ -1,0 +1,590 @@
+package com.welronix.pbachallenge.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ConfigurationInfo;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.scene.GameScene;
+import com.welronix.system.ConcreteApplication;
+import com.welronix.ui.Director;
+import com.welronix.ui.GLView;
+import com.welronix.ui.View;
+import com.welronix.ui.Window;
+import com.welronix.ui.view.Label;
+import com.welronix.ui.view.Scene;
+import com.welronix.util.Rect;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Plays the device for the program under Robolectric: launches MainApplication, gives its GLView
+ * a 1280x720 landscape surface and the window focus (the program's render and director threads
+ * then run by themselves against the stand-in GL and the {@link HostEGL}), lets time pass, passes
+ * on the user's taps, keys and text, and reads what the screen shows. Everything behind an input
+ * runs through the program's own classes.
+ */
+public class HostedProgram
+{
+	/** The size the data is laid out for, landscape. */
+	public static final int WIDTH = 1280, HEIGHT = 720;
+	public static final String QUALIFIERS = "w1280dp-h720dp-land-mdpi";
+
+	/** One frame of the device's clock. */
+	private static final long FRAME_MS = 16;
+	/** How long the host waits for the director thread before it reports it stuck. */
+	private static final long ANSWER_TIMEOUT_MS = 20000;
+
+	private final ActivityController<MainApplication> controller;
+	private final ExitGuard exitGuard;
+	private final long startTime;
+	private GLView glView;
+	private int logsShown;
+
+	private HostedProgram(ActivityController<MainApplication> controller, ExitGuard exitGuard)
+	{
+		this.controller = controller;
+		this.exitGuard = exitGuard;
+		startTime = SystemClock.uptimeMillis();
+	}
+
+	/**
+	 * Launches the program as on a fresh install and waits (at most 60 s of program time) for its
+	 * first screen after the splash, a GameScene, then lets it settle for 2 s.
+	 */
+	public static HostedProgram start() throws Exception
+	{
+		// A new process: an activity an earlier test of this JVM made is not the running one.
+		Field instance = ConcreteApplication.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+
+		HostedProgram program = new HostedProgram(Robolectric.buildActivity(MainApplication.class), ExitGuard.install());
+		program.launch();
+		return program;
+	}
+
+	private void launch() throws Exception
+	{
+		// A device with OpenGL ES 2.0.
+		Application application = RuntimeEnvironment.getApplication();
+		ConfigurationInfo gles = new ConfigurationInfo();
+		gles.reqGlEsVersion = 0x00020000;
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+		// The OS gives the activity the orientation its manifest entry asks for.
+		ActivityInfo info = application.getPackageManager().getActivityInfo(new ComponentName(application, MainApplication.class), 0);
+		controller.get().setRequestedOrientation(info.screenOrientation);
+		try
+		{
+			controller.setup();
+		}
+		catch (SecurityException e)
+		{
+			// the program ended itself; hasEnded() tells
+		}
+		glView = Director.getView();
+		if (hasEnded() || glView == null)
+			return;
+		// The device's EGL; then the OS hands the laid out view its surface and gives the window the
+		// focus.
+		HostEGL.install(glView);
+		SurfaceHolder holder = glView.getHolder();
+		glView.surfaceCreated(holder);
+		glView.surfaceChanged(holder, PixelFormat.RGB_565, WIDTH, HEIGHT);
+		controller.windowFocusChanged(true);
+		for (int i = 0; i < 240 && !hasEnded(); i++)
+		{
+			pass(0.25);
+			if (Boolean.TRUE.equals(onDirector(() -> Director.getCurrentScene() instanceof GameScene)))
+				break;
+		}
+		pass(2);
+	}
+
+	/**
+	 * Sends the program to the background: its director pauses.
+	 */
+	public void stop()
+	{
+		if (!hasEnded())
+		{
+			try
+			{
+				controller.pause();
+			}
+			catch (SecurityException e)
+			{
+				// ended while pausing
+			}
+		}
+	}
+
+	public MainApplication getActivity()
+	{
+		return controller.get();
+	}
+
+	/** Whether the program ended its process (System.exit), e.g. after a crash. */
+	public boolean hasEnded()
+	{
+		return exitGuard.exit != null;
+	}
+
+	/** Seconds since the launch on the device's clock. */
+	public double getTime()
+	{
+		return (SystemClock.uptimeMillis() - startTime) / 1000.0;
+	}
+
+	/**
+	 * Lets the given time pass, frame by frame: the device's clock advances and the main looper
+	 * runs what the program posted to it, while the render and director threads run on their own.
+	 */
+	public void pass(double seconds)
+	{
+		long frames = Math.max(1, Math.round(seconds * 1000 / FRAME_MS));
+		for (long i = 0; i < frames && !hasEnded(); i++)
+		{
+			sleep(FRAME_MS);
+			try
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+			}
+			catch (SecurityException e)
+			{
+				// the program ended itself
+			}
+		}
+	}
+
+	/**
+	 * Runs the given code on the program's director thread, between its frames, and returns its
+	 * answer; the main looper keeps running meanwhile. Null once the program has ended.
+	 */
+	public <T> T onDirector(Callable<T> callable) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<T>(callable);
+		Director.runOnMainThread(task);
+		long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
+		while (true)
+		{
+			try
+			{
+				return task.get(1, TimeUnit.MILLISECONDS);
+			}
+			catch (ExecutionException e)
+			{
+				throw (Exception) e.getCause();
+			}
+			catch (TimeoutException e)
+			{
+				if (hasEnded())
+					return null;
+				if (System.currentTimeMillis() > deadline)
+					throw new IllegalStateException("The director thread does not answer.\nDirector Thread:" + threadStack("Director Thread")
+							+ "\nRender Thread:" + threadStack("Render Thread"));
+				try
+				{
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				catch (SecurityException exit)
+				{
+					// the program ended itself
+				}
+			}
+		}
+	}
+
+	/** A finger down and up again at the given point of the screen. */
+	public void tap(float x, float y)
+	{
+		long down = SystemClock.uptimeMillis();
+		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		pass(0.05);
+		glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/**
+	 * Taps the text of a visible label (its centre), or a button or list item of a dialog shown;
+	 * an exact match first, else the frontmost label whose text holds the given text. "#ID" taps
+	 * the centre of the visible view with that identifier.
+	 * 
+	 * @return what was tapped, or null if no such text is on the screen
+	 */
+	public String tapText(String text) throws Exception
+	{
+		for (Dialog dialog : getDialogs())
+		{
+			if (dialog instanceof AlertDialog)
+			{
+				AlertDialog alert = (AlertDialog) dialog;
+				for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+				{
+					Button button = alert.getButton(which);
+					if (button != null && button.isShown() && matches(button.getText(), text, true))
+					{
+						button.performClick();
+						return "dialog button \"" + button.getText() + "\"";
+					}
+				}
+				ListView list = alert.getListView();
+				if (list != null)
+				{
+					ListAdapter items = list.getAdapter();
+					for (int i = 0; i < items.getCount(); i++)
+					{
+						if (matches(String.valueOf(items.getItem(i)), text, true))
+						{
+							list.performItemClick(list, i, items.getItemId(i));
+							return "dialog item \"" + items.getItem(i) + "\"";
+						}
+					}
+				}
+			}
+		}
+		final List<View> views = new ArrayList<View>();
+		final List<Rect> frames = new ArrayList<Rect>();
+		float[] centre = onDirector(() ->
+		{
+			collectViews(Director.getKeyWindow(), Director.getKeyWindow(), views, frames);
+			for (boolean exact : new boolean[] { true, false })
+			{
+				for (int i = views.size() - 1; i >= 0; i--)
+				{
+					if (matches(views.get(i), text, exact))
+					{
+						Rect frame = frames.get(i);
+						return new float[] { frame.x + frame.width / 2 - Director.touchOffsetX(), frame.y + frame.height / 2 - Director.touchOffsetY() };
+					}
+				}
+			}
+			return null;
+		});
+		if (centre == null)
+			return null;
+		tap(centre[0], centre[1]);
+		return String.format(Locale.ROOT, "%.0f,%.0f", centre[0], centre[1]);
+	}
+
+	/**
+	 * A key pressed and released, e.g. BACK, ENTER, DPAD_UP (the name of a KeyEvent.KEYCODE_
+	 * constant). It goes to a dialog shown, else to the program's view.
+	 */
+	public void key(String name)
+	{
+		int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name.toUpperCase(Locale.ROOT));
+		if (code == KeyEvent.KEYCODE_UNKNOWN)
+			throw new IllegalArgumentException("No such key: " + name);
+		long down = SystemClock.uptimeMillis();
+		KeyEvent press = new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0);
+		KeyEvent release = new KeyEvent(down, down + FRAME_MS, KeyEvent.ACTION_UP, code, 0);
+		List<Dialog> dialogs = getDialogs();
+		if (!dialogs.isEmpty())
+		{
+			Dialog top = dialogs.get(dialogs.size() - 1);
+			top.dispatchKeyEvent(press);
+			top.dispatchKeyEvent(release);
+			return;
+		}
+		glView.onKeyDown(code, press);
+		pass(0.05);
+		glView.onKeyUp(code, release);
+	}
+
+	/**
+	 * Types the text into the text field that has the focus (of a dialog shown, else of the
+	 * activity).
+	 * 
+	 * @return false if no text field has the focus
+	 */
+	public boolean type(String text)
+	{
+		android.view.View focus = null;
+		List<Dialog> dialogs = getDialogs();
+		if (!dialogs.isEmpty())
+			focus = dialogs.get(dialogs.size() - 1).getCurrentFocus();
+		if (focus == null)
+			focus = getActivity().getCurrentFocus();
+		if (!(focus instanceof EditText))
+			return false;
+		EditText field = (EditText) focus;
+		int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+		int end = Math.max(0, Math.max(field.getSelectionStart(), field.getSelectionEnd()));
+		field.getText().replace(start, end, text);
+		return true;
+	}
+
+	/**
+	 * What the screen shows: the scene stack, the visible views of the window (class, identifier,
+	 * frame x,y,w,h on the screen, a label's text), the dialogs shown, and the errors the program
+	 * logged since the last call.
+	 */
+	public String describe() throws Exception
+	{
+		StringBuilder out = new StringBuilder();
+		out.append(String.format(Locale.ROOT, "--- screen at %.1f s\n", getTime()));
+		if (!hasEnded() && glView != null)
+		{
+			String views = onDirector(() ->
+			{
+				StringBuilder tree = new StringBuilder("scenes:");
+				for (Scene scene : Director.getSceneStack())
+					tree.append(' ').append(className(scene));
+				tree.append('\n');
+				Window window = Director.getKeyWindow();
+				for (View view : subviews(window))
+					describe(view, window, 1, tree);
+				return tree.toString();
+			});
+			if (views != null)
+				out.append(views);
+		}
+		for (Dialog dialog : getDialogs())
+			describe(dialog, out);
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		int shown = 0;
+		for (int i = logsShown; i < logs.size(); i++)
+		{
+			ShadowLog.LogItem item = logs.get(i);
+			if (item.type >= Log.ERROR && shown++ < 60)
+			{
+				out.append("error: ").append(item.msg).append('\n');
+				if (item.throwable != null)
+					out.append("error: ").append(item.throwable).append('\n');
+			}
+		}
+		if (shown > 60)
+			out.append("error: (").append(shown - 60).append(" more)\n");
+		logsShown = logs.size();
+		if (hasEnded())
+			out.append("program ended: ").append(exitGuard.exit).append('\n');
+		return out.toString();
+	}
+
+	private static void describe(View view, Window window, int depth, StringBuilder out)
+	{
+		boolean hidden = !view.isVisible() || view.getOpacity() <= 0;
+		if (hidden && !Boolean.getBoolean("host.hidden"))
+			return;
+		for (int i = 0; i < depth; i++)
+			out.append("  ");
+		out.append(className(view));
+		if (view.getID() != null)
+			out.append(" #").append(view.getID());
+		if (view instanceof Label)
+			out.append(" \"").append(((Label) view).getText()).append('"');
+		Rect frame = screenFrame(view, window);
+		if (frame != null)
+			out.append(String.format(Locale.ROOT, " %.0f,%.0f %.0fx%.0f", frame.x, frame.y, frame.width, frame.height));
+		if (hidden)
+			out.append(view.isVisible() ? " (transparent)" : " (hidden)");
+		out.append('\n');
+		for (View subview : subviews(view))
+			describe(subview, window, depth + 1, out);
+	}
+
+	private static void describe(Dialog dialog, StringBuilder out)
+	{
+		out.append("dialog ").append(className(dialog));
+		if (dialog instanceof AlertDialog)
+		{
+			AlertDialog alert = (AlertDialog) dialog;
+			CharSequence title = shadowOf(alert).getTitle();
+			CharSequence message = shadowOf(alert).getMessage();
+			if (title != null && title.length() > 0)
+				out.append(" title \"").append(title).append('"');
+			if (message != null && message.length() > 0)
+				out.append(" message \"").append(message).append('"');
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+			{
+				Button button = alert.getButton(which);
+				if (button != null && button.isShown())
+					out.append(" button \"").append(button.getText()).append('"');
+			}
+			ListView list = alert.getListView();
+			if (list != null && list.getAdapter() != null)
+			{
+				for (int i = 0; i < list.getAdapter().getCount(); i++)
+					out.append(" item \"").append(list.getAdapter().getItem(i)).append('"');
+			}
+		}
+		out.append('\n');
+	}
+
+	private static void collectViews(View view, Window window, List<View> views, List<Rect> frames)
+	{
+		if (!view.isVisible() || view.getOpacity() <= 0)
+			return;
+		Rect frame = screenFrame(view, window);
+		if (frame != null)
+		{
+			views.add(view);
+			frames.add(frame);
+		}
+		for (View subview : subviews(view))
+			collectViews(subview, window, views, frames);
+	}
+
+	/** A label showing the text, or with "#ID" a view with that identifier. */
+	private static boolean matches(View view, String wanted, boolean exact)
+	{
+		if (wanted.startsWith("#"))
+			return wanted.substring(1).equals(view.getID());
+		return view instanceof Label && matches(((Label) view).getText(), wanted, exact);
+	}
+
+	/** A copy of the subviews, taken without the list's iteration bookkeeping. */
+	private static View[] subviews(View view)
+	{
+		return view.getSubviews().toArray(new View[0]);
+	}
+
+	/** The view's frame in the window's coordinates, which are the screen's. */
+	private static Rect screenFrame(View view, Window window)
+	{
+		if (view == window)
+			return new Rect(0, 0, window.getWidth(), window.getHeight());
+		return View.convertRect(new Rect(0, 0, view.getWidth(), view.getHeight()), view, window, new Rect());
+	}
+
+	private static boolean matches(CharSequence shown, String wanted, boolean exact)
+	{
+		if (shown == null)
+			return false;
+		String a = shown.toString().replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
+		String b = wanted.replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
+		return exact ? a.equals(b) : !b.isEmpty() && a.contains(b);
+	}
+
+	private static String className(Object object)
+	{
+		Class<?> type = object.getClass();
+		while (type.getSimpleName().isEmpty())
+			type = type.getSuperclass();
+		return type == object.getClass() ? type.getSimpleName() : type.getSimpleName() + "(" + object.getClass().getName().replaceAll(".*\\.", "") + ")";
+	}
+
+	/** The dialogs shown, the last one on top. */
+	private static List<Dialog> getDialogs()
+	{
+		List<Dialog> shown = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog.isShowing())
+				shown.add(dialog);
+		}
+		return shown;
+	}
+
+	private static String threadStack(String name)
+	{
+		StringBuilder out = new StringBuilder();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().equals(name))
+			{
+				out.append(" ").append(thread.getState());
+				for (StackTraceElement element : thread.getStackTrace())
+					out.append("\n\tat ").append(element);
+			}
+		}
+		return out.toString();
+	}
+
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Stands for the end of the program's process: a System.exit the program calls (after a crash,
+	 * or when it quits) is recorded and thrown back as a SecurityException instead of ending the
+	 * JVM that hosts it. It stays installed (the program's threads live on); only the JVM's own
+	 * "main" thread, which ends the test run, may exit.
+	 */
+	private static class ExitGuard extends SecurityManager
+	{
+		private static ExitGuard installed;
+		volatile String exit;
+
+		static synchronized ExitGuard install()
+		{
+			if (installed == null)
+			{
+				installed = new ExitGuard();
+				try
+				{
+					System.setSecurityManager(installed);
+				}
+				catch (UnsupportedOperationException e)
+				{
+					// a JVM without security managers: an exit of the program ends the run
+				}
+			}
+			installed.exit = null;
+			return installed;
+		}
+
+		@Override
+		public void checkExit(int status)
+		{
+			if (!Thread.currentThread().getName().equals("main"))
+			{
+				exit = "System.exit(" + status + ") on thread \"" + Thread.currentThread().getName() + "\"";
+				throw new SecurityException(exit);
+			}
+		}
+
+		@Override
+		public void checkPermission(Permission permission)
+		{
+		}
+
+		@Override
+		public void checkPermission(Permission permission, Object context)
+		{
+		}
+	}
+}

@@ -67,6 +67,7 @@ IMAGES = {  # names the code asks for (".ctx" ones resolve to ".png") -> colour 
 	# the pause screen's challenge reward, by reward type
 	'currency_ticket_small.png': 'ph_icon.png', 'currency_pin_small_rotated.png': 'ph_icon.png',
 	'text_exp.png': 'ph_exp.png', 'energy_bolt.png': 'ph_energy.png',
+	'profileImage_P1.png': 'ph_icon.png', 'ballicon_house.png': 'ph_button.png',  # the player's picture on the score card
 }
 for base, down in (('button_achievements', 'button_achievements_down'), ('button_leaderboards', 'button_leaderboards_down')):
 	for name in (base, base + '_basic'):
@@ -606,6 +607,26 @@ def write_game_screens():
 		*[seq(page, tw - 40, 320, label('pageText', 0, 0, tw - 40, 320, page, WRAPPING=1)) for page in pages],
 		seq('buttonNext', 220, 60, button('button_next', 0, 0, 220, 60, 'Next', 'next', focusable=True)),
 		seq('buttonDismiss', 220, 60, button('button_dismiss', 0, 0, 220, 60, 'OK', 'dismiss', focusable=True)))
+	# The ball selector under the lane (QuickBallSelector over FavoriteBallsView): five favourite slots, the three
+	# special balls, "more balls", and the special ball's flyout and new-ball notice the code fills in.
+	slots = [custom('favorite%d' % i, 20 + i * 90, 10, 80, 80, type='button', action='tapFavorite') for i in range(5)]
+	slots += [custom('specialball%d' % i, 490 + i * 90, 10, 80, 80, type='button', action='tapSpecial') for i in range(3)]
+	slots += [custom('button_more', 770, 10, 80, 80, type='button', style='button_moreBalls', action='more'),
+		custom('flyout', 490, -200, 260, 200), custom('notification', 770, -40, 80, 40)]
+	animation('favorites.animation', seq('balls', 870, 100, sprite('ballsBack', 0, 0, 870, 100, 'ph_panel.png'), *slots))
+	animation('ballflyout.animation', seq('flyout', 260, 200, sprite('flyoutBack', 0, 0, 260, 200, 'ph_panel.png'),
+		nested('recharge', 0, 0, 260, 200, 'recharge')),
+		seq('recharge', 260, 200, label('wait', 0, 0, 260, 60, ''), label('pins', 0, 60, 260, 60, ''),
+			button('recharge', 20, 130, 220, 56, 'RECHARGE', 'recharge')))
+	# "More balls": the newest ball's picture and a notice of new balls; "static" is the button's outline.
+	animation('button_moreBalls.animation', *[seq(state, 80, 80, sprite('static', 0, 0, 80, 80, image),
+		sprite('ballimage', 10, 10, 60, 60, 'ballicon_house.png'), label('notificationTitle', 0, 60, 80, 20, ''))
+		for state, image in STATES])
+	for name in ('button_fav_unlocked', 'button_fav_locked'):
+		button_animation(name + '.animation', 80, 80)
+	for name in ('button_special_unlocked', 'button_special_locked'):  # with the ball's charge bar
+		button_animation(name + '.animation', 80, 80,
+			extra=[custom('specialBar0', 5, 68, 70, 8, type='powerbar', style='powerbar_green')])
 	# The pause screen (PauseScreen): resume, main menu, settings, oil, forfeit, and the game's challenge.
 	pw, ph = 520, 460
 	actions = (('pauseMenuButton', 'Resume', 'resumeGame'), ('pauseMenuButton1', 'Main Menu', 'mainMenu'),

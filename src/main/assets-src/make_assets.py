@@ -266,7 +266,16 @@ def write_game_data():
 	specials = {kind: dict(house, id=kind, name=kind.capitalize() + ' Ball', idNumber=5000 + i, level=2 + 2 * i,
 		chargeTime=3600 * (i + 1), chargeCost=50 * (i + 1), bonuses=[{'trigger': {'type': 'owned'}, 'effects': [{'type': kind}]}],
 		description='A special ball.') for i, kind in enumerate(('lightning', 'split', 'bomb'))}
+	# The five favourite ball slots (FavoriteSlotStore), in slot order: each unlocks at a level or for pins.
+	favorites = [{'productID': 'slot_%d' % i, 'level': level, 'cost': 5 * (i + 1)} for i, level in enumerate((1, 3, 5, 8, 12))]
 	plist('store.plist', {'revision': 1, 'energyPerMinute': 5, 'ticketsPerPin': 100, 'balls': [house], 'specialBalls': specials,
+		'ballFavorites': favorites,
+		# The daily multiplayer challenge (MultiplayerDataManager): per day of a streak, the rewards to draw from
+		# (weighted) and the challenges to pick from.
+		'multiplayer': {'payouts': [[{'type': 'tickets', 'amount': 100 * (day + 1), 'weight': 3},
+			{'type': 'pins', 'amount': day + 1, 'weight': 1}] for day in range(5)],
+			'challenges': [[{'id': 'score150', 'description': 'Score 150 or more in a multiplayer game',
+				'trigger': {'type': 'and', 'lhs': 'gameover', 'rhs': {'type': '>=', 'lhs': 'gamescore', 'rhs': 150}}}]]},
 		'quickplay': {'venues': [{'productID': 'the_dive', 'cost': 0}], 'oil': [{'productID': 'block', 'cost': 0}],
 			'opponents': []}})
 	# The computer bowlers (ComputerPlayer) the tournaments name, each with trained throws and score tests on the
@@ -286,7 +295,7 @@ def write_game_data():
 		ids = []
 		for n in range(7 if c == 0 else 10):
 			i = len(games)
-			ident = 't%03d' % i
+			ident = 'proam_3_final' if (c, n) == (2, 9) else 't%03d' % i  # CircuitList names the third circuit's final
 			score = n % 2 == 0
 			game = {'name': 'Tournament %d' % (i + 1), 'loc': 'The Dive', 'venue': 'the_dive', 'oil': 'block',
 				'description': 'A %s tournament.' % ('scratch' if score else 'bracket'),
@@ -598,19 +607,42 @@ def write_game_screens():
 	tw, th = 720, 480
 	master = [sprite('tutorialBack', 0, 0, tw, th, 'ph_panel.png'), label('tutorialTitle', 0, 0, tw, 60, ''),
 		nested('tutorialSequence', 20, 70, tw - 40, 320, 'controls1'), nested('tutorialButton', tw // 2 - 110, 400, 220, 60, 'buttonNext')]
-	pages = ['controls1', 'controls2', 'controls2a', 'controls3', 'controls3a', 'remote1', 'remote2', 'remote3', 'remote4',
-		'controller1', 'controller2', 'controller3', 'bowlingBalls1', 'bowlingBalls2', 'lightning', 'split', 'splitController',
-		'bomb', 'favorites', 'scoreSheet', 'quickplayUnlock', 'quickplayMenu', 'energy']
+	pages = {  # each page's sequence name (Tutorials.Message) -> its text
+		'controls1': 'Drag the bowler left or right to pick where you stand on the lane.',
+		'controls2': 'Swipe up the screen to throw the ball. Swipe faster for more speed.',
+		'controls2a': 'Flick the ball up the screen to throw it. Flick faster for more speed.',
+		'controls3': 'Turn the device while the ball rolls to hook it left or right.',
+		'controls3a': 'Hold the spin buttons while the ball rolls to hook it left or right.',
+		'remote1': 'Press left or right to pick where you stand on the lane.',
+		'remote2': 'Press select to start your throw.', 'remote3': 'Press select again to set the speed.',
+		'remote4': 'Press left or right while the ball rolls to hook it.',
+		'controller1': 'Move the left stick to pick where you stand on the lane.',
+		'controller2': 'Pull the right stick back and push it forward to throw.',
+		'controller3': 'Move the left stick while the ball rolls to hook it.',
+		'bowlingBalls1': 'Tap a ball below the lane to bowl with it. Better balls are in the Pro Shop.',
+		'bowlingBalls2': 'Special balls give one throw a special power, then need time to recharge.',
+		'lightning': 'The lightning ball knocks down every pin it comes close to.',
+		'split': 'The split ball splits in two to pick up both sides of a split.',
+		'splitController': 'The split ball splits in two: press the button while it rolls to split it.',
+		'bomb': 'The bomb ball blows up when it reaches the pins.',
+		'favorites': 'Put the balls you like best in your favorites to pick them quickly in a game.',
+		'scoreSheet': 'Your trophies and best scores are kept in the trophy room.',
+		'quickplayUnlock': 'Practice is now open: bowl a game on any lane you have unlocked.',
+		'quickplayMenu': 'Pick a lane, an oil pattern and an opponent, then bowl.',
+		'energy': 'Each tournament costs energy. Energy comes back over time.'}
 	animation('tutorials.animation', seq('tutorialMaster', tw, th, *master), seq('tutorialMasterController', tw, th, *master),
 		seq('tutorialsIn', tw, th, nested('tutorial', 0, 0, tw, th, 'tutorialMaster'), duration=0.3),
 		seq('tutorialsOut', tw, th, nested('tutorial', 0, 0, tw, th, 'tutorialMaster'), duration=0.3),
-		*[seq(page, tw - 40, 320, label('pageText', 0, 0, tw - 40, 320, page, WRAPPING=1)) for page in pages],
+		*[seq(page, tw - 40, 320, label('pageText', 0, 0, tw - 40, 320, text, WRAPPING=1)) for page, text in pages.items()],
 		seq('buttonNext', 220, 60, button('button_next', 0, 0, 220, 60, 'Next', 'next', focusable=True)),
 		seq('buttonDismiss', 220, 60, button('button_dismiss', 0, 0, 220, 60, 'OK', 'dismiss', focusable=True)))
 	# The ball selector under the lane (QuickBallSelector over FavoriteBallsView): five favourite slots, the three
 	# special balls, "more balls", and the special ball's flyout and new-ball notice the code fills in.
-	slots = [custom('favorite%d' % i, 20 + i * 90, 10, 80, 80, type='button', action='tapFavorite') for i in range(5)]
-	slots += [custom('specialball%d' % i, 490 + i * 90, 10, 80, 80, type='button', action='tapSpecial') for i in range(3)]
+	# A slot's button needs a style to be configured at all; the code then picks the slot's own file by its prefix.
+	slots = [custom('favorite%d' % i, 20 + i * 90, 10, 80, 80, type='button', style='button_fav_locked', action='tapFavorite')
+		for i in range(5)]
+	slots += [custom('specialball%d' % i, 490 + i * 90, 10, 80, 80, type='button', style='button_special_locked',
+		action='tapSpecial') for i in range(3)]
 	slots += [custom('button_more', 770, 10, 80, 80, type='button', style='button_moreBalls', action='more'),
 		custom('flyout', 490, -200, 260, 200), custom('notification', 770, -40, 80, 40)]
 	animation('favorites.animation', seq('balls', 870, 100, sprite('ballsBack', 0, 0, 870, 100, 'ph_panel.png'), *slots))

@@ -281,6 +281,16 @@ SYSTEM_NATIVES(ParticleSystem3D)
 // ParticleProducer
 
 #define PRODUCER_FN(ret, name) extern "C" JNIEXPORT ret JNICALL Java_com_welronix_ui_particles_ParticleProducer_##name
+// A property kept in the producer's struct: its setter and getter.
+#define PRODUCER_PROPERTY(type, Name, field)                                                          \
+	PRODUCER_FN(void, set##Name)(JNIEnv *env, jclass clazz, jlong context, type value)                \
+	{                                                                                                 \
+		producer(context)->field = value;                                                             \
+	}                                                                                                 \
+	PRODUCER_FN(type, get##Name)(JNIEnv *env, jclass clazz, jlong context)                            \
+	{                                                                                                 \
+		return producer(context)->field;                                                              \
+	}
 
 PRODUCER_FN(jlong, createNativeObject)(JNIEnv *env, jclass clazz)
 {
@@ -292,25 +302,9 @@ PRODUCER_FN(void, destroyNativeObject)(JNIEnv *env, jclass clazz, jlong context)
 	delete producer(context);
 }
 
-PRODUCER_FN(void, setParticleType)(JNIEnv *env, jclass clazz, jlong context, jint particleType)
-{
-	producer(context)->particleType = particleType;
-}
+PRODUCER_PROPERTY(jint, ParticleType, particleType)
 
-PRODUCER_FN(jint, getParticleType)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->particleType;
-}
-
-PRODUCER_FN(void, setBlendingMode)(JNIEnv *env, jclass clazz, jlong context, jint blendingMode)
-{
-	producer(context)->blendingMode = blendingMode;
-}
-
-PRODUCER_FN(jint, getBlendingMode)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->blendingMode;
-}
+PRODUCER_PROPERTY(jint, BlendingMode, blendingMode)
 
 PRODUCER_FN(void, setTextureName)(JNIEnv *env, jclass clazz, jlong context, jstring textureName)
 {
@@ -331,75 +325,19 @@ PRODUCER_FN(jstring, getTextureName)(JNIEnv *env, jclass clazz, jlong context)
 	return p->hasTextureName ? env->NewStringUTF(p->textureName.c_str()) : nullptr;
 }
 
-PRODUCER_FN(void, setSortOrder)(JNIEnv *env, jclass clazz, jlong context, jint sortOrder)
-{
-	producer(context)->sortOrder = sortOrder;
-}
+PRODUCER_PROPERTY(jint, SortOrder, sortOrder)
 
-PRODUCER_FN(jint, getSortOrder)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->sortOrder;
-}
+PRODUCER_PROPERTY(jboolean, RandomizesVelocity, randomizesVelocity)
 
-PRODUCER_FN(void, setRandomizesVelocity)(JNIEnv *env, jclass clazz, jlong context, jboolean randomize)
-{
-	producer(context)->randomizesVelocity = randomize;
-}
+PRODUCER_PROPERTY(jint, AnimationStyle, animationStyle)
 
-PRODUCER_FN(jboolean, getRandomizesVelocity)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->randomizesVelocity;
-}
+PRODUCER_PROPERTY(jboolean, RotationFollowsVelocity, rotationFollowsVelocity)
 
-PRODUCER_FN(void, setAnimationStyle)(JNIEnv *env, jclass clazz, jlong context, jint style)
-{
-	producer(context)->animationStyle = style;
-}
+PRODUCER_PROPERTY(jfloat, SequenceLength, sequenceLength)
 
-PRODUCER_FN(jint, getAnimationStyle)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->animationStyle;
-}
+PRODUCER_PROPERTY(jboolean, Loops, loops)
 
-PRODUCER_FN(void, setRotationFollowsVelocity)(JNIEnv *env, jclass clazz, jlong context, jboolean rotationFollowsVelocity)
-{
-	producer(context)->rotationFollowsVelocity = rotationFollowsVelocity;
-}
-
-PRODUCER_FN(jboolean, getRotationFollowsVelocity)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->rotationFollowsVelocity;
-}
-
-PRODUCER_FN(void, setSequenceLength)(JNIEnv *env, jclass clazz, jlong context, jfloat duration)
-{
-	producer(context)->sequenceLength = duration;
-}
-
-PRODUCER_FN(jfloat, getSequenceLength)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->sequenceLength;
-}
-
-PRODUCER_FN(void, setLoops)(JNIEnv *env, jclass clazz, jlong context, jboolean loops)
-{
-	producer(context)->loops = loops;
-}
-
-PRODUCER_FN(jboolean, getLoops)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->loops;
-}
-
-PRODUCER_FN(void, setCurrentTime)(JNIEnv *env, jclass clazz, jlong context, jfloat time)
-{
-	producer(context)->currentTime = time;
-}
-
-PRODUCER_FN(jfloat, getCurrentTime)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->currentTime;
-}
+PRODUCER_PROPERTY(jfloat, CurrentTime, currentTime)
 
 PRODUCER_FN(void, setPosition)(JNIEnv *env, jclass clazz, jlong context, jfloat x, jfloat y, jfloat z)
 {
@@ -415,15 +353,7 @@ PRODUCER_FN(void, getPosition)(JNIEnv *env, jclass clazz, jlong context, jobject
 	setPoint3D(env, position, p[0], p[1], p[2]);
 }
 
-PRODUCER_FN(void, setRandomSeed)(JNIEnv *env, jclass clazz, jlong context, jint seed)
-{
-	producer(context)->randomSeed = seed;
-}
-
-PRODUCER_FN(jint, getRandomSeed)(JNIEnv *env, jclass clazz, jlong context)
-{
-	return producer(context)->randomSeed;
-}
+PRODUCER_PROPERTY(jint, RandomSeed, randomSeed)
 
 // The first key frame after time, or +infinity when there is none.
 PRODUCER_FN(jfloat, getNextKeyFrame)(JNIEnv *env, jclass clazz, jlong context, jint propertyID, jfloat time)

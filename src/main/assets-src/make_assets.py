@@ -8,17 +8,30 @@ written here; loadScreen.jpg and silence.ogg are committed binaries made once wi
 and are only checked for here.
 """
 import datetime
+import importlib
 import math
 import os
 import plistlib
 import re
 import struct
+import sys
 import zlib
 
 ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'assets')
 W, H = 1280, 720  # the layout's design size; every animation is laid out for it
 
 FILES = {}  # logical resource name -> file in assets (the layout's file map)
+HOOKS = {}  # file name -> functions of the parts (PARTS) that add to its object before it is written
+# The data of each part of the program, one module each beside this script: it writes its own files in write() and
+# adds to shared ones (store.plist, menu_main.animation, ...) through @hook(name).
+PARTS = ('game_end', 'menu_screens', 'circuits', 'servers', 'shop', 'multiplayer')
+
+
+def hook(name):
+	def register(function):
+		HOOKS.setdefault(name, []).append(function)
+		return function
+	return register
 
 
 def write(name, data):
@@ -27,6 +40,8 @@ def write(name, data):
 
 
 def plist(name, obj, logical=True):
+	for function in HOOKS.get(name, ()):
+		function(obj)
 	write(name, plistlib.dumps(obj, fmt=plistlib.FMT_BINARY))
 	if logical:
 		FILES[name] = name
@@ -677,6 +692,9 @@ def write_game_screens():
 
 if __name__ == '__main__':
 	os.makedirs(ASSETS, exist_ok=True)
+	sys.modules['make_assets'] = sys.modules['__main__']  # the parts import this script's helpers
+	sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+	parts = [importlib.import_module(name) for name in PARTS]
 	write_images()
 	check_binaries()
 	write_models()
@@ -684,4 +702,6 @@ if __name__ == '__main__':
 	write_menus()
 	write_game_screens()
 	write_game_data()
+	for part in parts:
+		part.write()
 	write_layout()  # last: the layout's file map lists everything written before it

@@ -26,6 +26,7 @@ import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.ui.ForfeitGameMessage;
 import com.welronix.pbachallenge.ui.MainMenuView;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.ui.navmenus.MultiplayerMenu;
 import com.welronix.pbachallenge.ui.navmenus.ScoreSheetMenu;
 import com.welronix.pbachallenge.userdata.GameState;
@@ -52,6 +53,7 @@ import com.welronix.system.purchasing.Consts;
 import com.welronix.system.purchasing.Purchase;
 import com.welronix.ui.Director;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.DialogView;
 import com.welronix.ui.event.GamePad;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Dictionary;
@@ -149,6 +151,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		}
 
 		initAllStatics();
+		DialogView.setDialogViewFactory(AnimationDialog.FACTORY);
 		StringFetcher strings = StringFetcher.getStringFetcher("messages");
 		setStrings(strings);
 		Sauron.setStringFetcher(strings);

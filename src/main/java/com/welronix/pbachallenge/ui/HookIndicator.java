@@ -30,6 +30,7 @@ public class HookIndicator extends View implements GameScene.GameSceneView {
 		sizeToFit();
 		setAnchorPoint(0.5f, 1);
 		setPosition(Director.screenSize.width / 2, Director.screenSize.height);
+		setInteractionEnabled(false); // a readout: touches reach the throwing view behind it
 	}
 
 	@Override

@@ -240,6 +240,24 @@ public class HostedProgram
 	}
 
 	/**
+	 * A finger down at the first point, moved to the second in steps of one frame over the given
+	 * time, and up there.
+	 */
+	public void swipe(float x1, float y1, float x2, float y2, double seconds)
+	{
+		long down = SystemClock.uptimeMillis();
+		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		long steps = Math.max(1, Math.round(seconds * 1000 / FRAME_MS));
+		for (long i = 1; i <= steps; i++)
+		{
+			pass(FRAME_MS / 1000.0);
+			float f = (float) i / steps;
+			glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+		}
+		glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/**
 	 * Taps the text of a visible label (its centre), or a button or list item of a dialog shown;
 	 * an exact match first, else the frontmost label whose text holds the given text. "#ID" taps
 	 * the centre of the visible view with that identifier.

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
  * <li>{@code tap X Y} taps the screen at X,Y (pixels, from the top left of the 1280x720 screen);</li>
  * <li>{@code tap "Label text"} taps the centre of a visible label with that text (or a dialog's
  * button or item); {@code tap #ID} the centre of the visible view with that identifier;</li>
+ * <li>{@code swipe X1 Y1 X2 Y2 [SECONDS]} moves a finger from X1,Y1 to X2,Y2 over the time
+ * given (default 0.25 s);</li>
  * <li>{@code key NAME} presses a key (BACK, ENTER, DPAD_UP, ...);</li>
  * <li>{@code type TEXT} types into the text field that has the focus;</li>
  * <li>{@code wait SECONDS} lets time pass.</li>
@@ -92,6 +94,11 @@ public class ProgramHost
 				}
 				String tapped = program.tapText(argument);
 				return tapped == null ? "(no \"" + argument + "\" on the screen)" : "(tapped " + tapped + ")";
+			case "swipe":
+				String[] n = argument.split("\\s+");
+				program.swipe(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]),
+						n.length > 4 ? Double.parseDouble(n[4]) : 0.25);
+				return null;
 			case "key":
 				program.key(argument);
 				return null;

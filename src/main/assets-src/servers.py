@@ -1,0 +1,6 @@
+"""What the game's servers feed: daily spin, mulligan, the online tournament, the inbox."""
+from make_assets import *
+
+
+def write():
+	pass

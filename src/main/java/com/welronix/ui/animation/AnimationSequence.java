@@ -11,6 +11,7 @@ import com.welronix.util.PropertyListFetcher;
 import com.welronix.util.Size;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -310,7 +311,8 @@ public class AnimationSequence {
 
 		/**
 		 * A nested view of this animation plays a sequence of this animation; any other animation view plays one of
-		 * the animation it already shows, and waits until it shows one.
+		 * the animation it already shows, and waits until it shows one. A null name (RewardView keys one) empties it; a
+		 * key frame written anew restarts it, even with the name it shows (RewardView plays "levelUp" twice in a row).
 		 */
 		private void applySequenceName(AnimationView animationView) {
 			Animation animation;
@@ -320,9 +322,12 @@ public class AnimationSequence {
 				animation = animationView.getSequence() == null ? null : animationView.getSequence().getAnimation();
 			}
 			CharSequence name = sequence.getStringProperty(animatedView, Property.SEQUENCE_NAME, time);
-			if (animation != null && changed(Property.SEQUENCE_NAME, name.toString())) {
-				AnimationSequence next = animation.getSequence(name.toString());
-				if (next != null) {
+			KeyFrame frame = sequence.frameAtOrBefore(animatedView, Property.SEQUENCE_NAME, time);
+			if (animation != null && changed(Property.SEQUENCE_NAME, Arrays.asList(frame, name == null ? null : name.toString()))) {
+				AnimationSequence next = name == null ? null : animation.getSequence(name.toString());
+				if (next != null && next == animationView.getSequence()) {
+					animationView.setCurrentTime(0);
+				} else if (next != null || name == null) {
 					animationView.setSequence(next);
 				}
 			}

@@ -20,7 +20,8 @@ def write_pinsetter():
 	# and the setter (a deck over the pins that lifts and sets them); both placed by the code at their own origin.
 	edge = 1.0414 / 2 + 0.2413
 	for name, shape in (('rake.cmdl', box(-edge, edge, 0, 0.15, -0.02, 0.02)),
-			('setter.cmdl', box(-0.6, 0.6, 0.25, 0.3, -0.55, 0.55))):
+			('setter.cmdl', box(-0.6, 0.6, 0.25, 0.3, -0.55, 0.55)),
+			('plainsphere.cmdl', prism(0.108, -0.108, 0.108, 8))):  # the lightning ball's glow, the ball's size (the code scales it)
 		write_file(name, cmdl(*shape))
 		FILES[name] = name
 
@@ -219,3 +220,45 @@ def write_overview():
 		*[seq(name, 240, 40, sprite('rewardIcon', 0, 4, 32, 32, image), label('rewardAmount', 40, 0, 200, 40, '', align=9))
 			for name, image in (('challengePinReward', 'currency_pin_small_rotated.png'),
 				('challengeTicketReward', 'currency_ticket_small.png'), ('challengeExpReward', 'text_exp.png'))])
+
+
+@hook('store.plist')
+def _special_prices(store):
+	# A special ball not yet unlocked by level can be bought for pins (BowlingBall's "pins"): more than a new save holds.
+	for i, ball in enumerate(store['specialBalls'].values()):
+		ball.setdefault('pins', 25 * (i + 1))
+
+
+@hook('favorites.animation')
+def _selector_layout(ani):
+	# QuickBallSelector stretches "balls" over the screen under the top bar, moving what lies past the middle with the
+	# bottom edge: the row of balls goes to the lower half (the screen's bottom), the special ball's flyout just above
+	# it, so the lane stays in view and the flyout opens beside its ball.
+	for s in ani['sequences']:
+		if s['name'] == 'balls':
+			s['height'] = 700.0
+			for v in s['views']:
+				y = v['frames']['POSITION_Y'][0]
+				y['value'] = {'flyout': 360.0, 'notification': 560.0}.get(v['id'], y['value'] + 600)
+				if v['id'][:-1] in ('favorite', 'specialball'):  # the slot or special ball a tap picks (button.tag)
+					v['config']['tag'] = int(v['id'][-1])
+
+
+@hook('ballflyout.animation')
+def _flyout(ani):
+	# The flyout QuickBallSelector opens over a special ball: a tab pointing at the ball's button (top, middle, bottom,
+	# or all3 for the tutorial), and its content, the ball to buy or recharge (flyoutbuy, with the "recharge" part the
+	# code fills with the state and the price) or the specials tutorial (flyoutspecials, closed by its OK).
+	fw, fh = 260, 240
+	tabs = [seq(name, fw, 20, *[sprite('tab%d' % i, 40 + 90 * i, 0, 20, 20, 'ph_panel.png') for i in shown])
+		for name, shown in (('top', [0]), ('middle', [1]), ('bottom', [2]), ('all3', [0, 1, 2]))]
+	ani['sequences'] = [
+		seq('flyout', fw, fh, nested('tabDisplayer', 0, 0, fw, 20, 'top'), sprite('flyoutBack', 0, 20, fw, fh - 20, 'ph_panel.png'),
+			nested('flyoutbuy', 0, 20, fw, fh - 20, 'flyoutbuy')),
+		seq('flyoutbuy', fw, fh - 20, sprite('ballimage', 10, 10, 60, 60, 'ballicon_house.ctx'), label('ballname', 80, 10, 170, 30, '', align=9),
+			label('bonus', 80, 40, 170, 30, '', align=9, WRAPPING=1), nested('rechargeContent', 0, 80, fw, 140, 'recharge')),
+		seq('flyoutspecials', fw, fh - 20, label('specialsText', 10, 10, fw - 20, 140,
+			'Special balls: tap one to bowl with it. Each needs time to recharge after a throw.', WRAPPING=1),
+			button('buttonDismiss', 20, 160, fw - 40, 50, 'OK', 'dismiss')),
+		seq('recharge', fw, 140, label('wait', 0, 0, fw, 40, ''), label('pins', 0, 40, fw, 40, ''),
+			button('recharge', 20, 84, fw - 40, 50, 'RECHARGE', 'recharge')), *tabs]

@@ -420,7 +420,9 @@ public class BowlingSimulation implements PhysicsSimulation {
 			float angle = player.getAngle();
 			ball.setLinearVelocity(-speed*(float)Math.sin(angle), 0, -speed*(float)Math.cos(angle));
 			float sidewaysSpin = (player instanceof HumanPlayer) ? -1 : 0;
-			ball.setAngularVelocity(sidewaysSpin, 0, player.getInitialSpin() + player.getBowlingBall(saveGame).getInnateSpin());
+			// The ball being bowled gives the innate spin: asking the player would swap a special ball
+			// its throw has just used for the player's regular one, and take this ball out of the world.
+			ball.setAngularVelocity(sidewaysSpin, 0, player.getInitialSpin() + ball.getBowlingBall().getInnateSpin());
 			ball.activate(false);
 			ball.bowlingStarted();
 		}

@@ -1,7 +1,8 @@
 // Stand-in for the Play billing service interface (in-app billing API 3), written as a plain Java
-// interface with the Stub/asInterface of its generated binder. There is no store on this device:
-// the Stub answers as a store where nothing was paid for. Buying ends cancelled and owned-items
-// queries return nothing, unless a test has set a purchase as paid with setPurchasedForTest.
+// interface with the Stub/asInterface of its generated binder. The Stub answers as a store where
+// nothing was paid for: it knows the prices of its own product list, buying ends cancelled and
+// owned-items queries return nothing, unless a test has set a purchase as paid with
+// setPurchasedForTest.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -14,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public interface IInAppBillingService extends IInterface
 {
@@ -33,6 +35,14 @@ public interface IInAppBillingService extends IInterface
 		private static final int RESULT_OK = 0;
 		private static final int RESULT_USER_CANCELED = 1;
 		private static final int RESULT_ITEM_NOT_OWNED = 8;
+
+		/**
+		 * The products this store sells for the app, as its console lists them: sku, title and
+		 * price in millionths of a US dollar.
+		 */
+		private static final Object[][] PRODUCTS = { { "pins_10", "Handful of gold pins", 990000L },
+				{ "pins_60", "Bucket of gold pins", 4990000L }, { "pins_130", "Barrel of gold pins", 9990000L },
+				{ "money_tree", "Money tree", 4990000L } };
 
 		/**
 		 * Parallel lists of the purchases a test set as paid: sku, purchase data, signature.
@@ -87,14 +97,33 @@ public interface IInAppBillingService extends IInterface
 		}
 
 		/**
-		 * The store knows no prices here, so no item has details.
+		 * The details of the asked skus that are in the product list; unknown skus are left out.
 		 */
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 		{
+			ArrayList<String> details = new ArrayList<String>();
+			ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
+			for (Object[] product : PRODUCTS)
+			{
+				if (skus != null && skus.contains(product[0]))
+				{
+					long micros = (Long) product[2];
+					try
+					{
+						details.add(new JSONObject().put("productId", product[0]).put("type", "inapp")
+								.put("price", String.format(Locale.US, "$%.2f", micros / 1000000.0)).put("price_amount_micros", micros)
+								.put("price_currency_code", "USD").put("title", product[1]).put("description", product[1]).toString());
+					}
+					catch (JSONException e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}
+			}
 			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
-			result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			result.putStringArrayList("DETAILS_LIST", details);
 			return result;
 		}
 

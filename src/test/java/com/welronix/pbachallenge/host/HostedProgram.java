@@ -103,6 +103,7 @@ public class HostedProgram
 	{
 		// A device with OpenGL ES 2.0.
 		Application application = RuntimeEnvironment.getApplication();
+		HostBilling.install(application);
 		ConfigurationInfo gles = new ConfigurationInfo();
 		gles.reqGlEsVersion = 0x00020000;
 		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);

@@ -159,7 +159,8 @@ def write_balls():
 		sprite('new', 100, 0, 20, 20, 'ph_icon.png', COLOR_ALPHA=0)])
 	# The list (BallListScrollView): two rows of four balls, copied for more; the unowned rows' backgrounds.
 	bw, bh, dx, dy = 180, 150, 210, 170
-	views = [sprite('unowned%d' % r, 10, 10 + r * dy, 4 * dx - 30 + 20, bh + 20, 'ph_tile.png') for r in range(2)]
+	# An unowned row's background is one slot wide and widened to the left over the row's unowned balls.
+	views = [sprite('unowned%d' % r, 20 + 3 * dx + bw + 10, 10 + r * dy, bw + 20, bh + 20, 'ph_tile.png', ANCHOR_X=1) for r in range(2)]
 	views += [custom('ball%d' % i, 20 + (i % 4) * dx, 20 + (i // 4) * dy, bw, bh, type='button', style='button_ball_owned',
 		action='ballinfo') for i in range(8)]
 	views += [sprite('new0', 20 + bw - 30, 20, 30, 30, 'ph_icon.png'), sprite('balls_bkgrdtileover_png', 0, 0, 10, 20 + 2 * dy, 'ph_bar.png')]
@@ -183,11 +184,12 @@ def write_balls():
 		seq('buy_owned', 220, 200, label('ownedText', 0, 0, 220, 40, 'OWNED'),
 			button('favorite', 10, 50, 200, 60, 'Favorite', 'favorite'), button('use', 10, 120, 200, 60, 'Use', 'use')),
 		# A price label over its buy button, so that the price shows on it.
-		seq('buy_pinstickets', 220, 200, button('buyTickets', 10, 10, 200, 80, '', 'buytickets'),
-			label('tickets', 10, 10, 200, 80, ''), button('buyPins', 10, 110, 200, 80, '', 'buypins'),
+		seq('buy_pinstickets', 220, 200, button('buyTickets', 10, 10, 200, 80, '', 'buytickets', style='button_buyball'),
+			label('tickets', 10, 10, 200, 80, ''), button('buyPins', 10, 110, 200, 80, '', 'buypins', style='button_buyball'),
 			label('pins', 10, 110, 200, 80, '')),
 		seq('buy_pins', 220, 200, sprite('lock_large_png', 0, 0, 40, 40, 'ph_icon.png'), label('level', 40, 0, 180, 40, ''),
-			button('buyPins', 10, 110, 200, 80, '', 'buypins'), label('pins', 10, 110, 200, 80, '')))
+			button('buyPins', 10, 110, 200, 80, '', 'buypins', style='button_buyball'), label('pins', 10, 110, 200, 80, '')))
+	button_animation('button_buyball.animation', 200, 80)
 	animation('powerbar_grey.animation', seq('static', 160, 20, sprite('powerbar_back', 0, 0, 160, 20, 'ph_bar.png'),
 		sprite('powerbar_fill', 0, 0, 0, 20, 'ph_button_grey.png')),
 		seq('fillGlow', 160, 20, sprite('powerbar_back', 0, 0, 160, 20, 'ph_bar.png'),

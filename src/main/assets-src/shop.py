@@ -62,6 +62,11 @@ def _favourite_slot(animation):
 
 @hook('menu_main.animation')
 def _menu_main(animation):
+	# The menu's frame takes in the slide-out beside the list (slideout_static at x 420, 440 wide), so that touches
+	# reach the slide-out's content.
+	for sequence in animation['sequences']:
+		if sequence['name'] in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
+			sequence['width'] = 860.0
 	# Practice (QuickplaySetup): the choice shown, the carousel of the mode's choices, and the play button.
 	animation['sequences'].append(seq('slideout_quickplay', 400, 510,
 		label('selectedItemName', 0, 0, 400, 50, ''), label('freedownload', 0, 50, 400, 30, ''),
@@ -218,6 +223,9 @@ def write_dialogs():
 
 
 def write_practice():
+	# A menu that does not scroll (MenuView) shows its rows as laid out here: the practice menu's three.
+	animation('mainListSpaced.animation', seq('mainListSpaced', 420, 480,
+		*[custom('menuListButton%d' % i, 10, 10 + i * 100, 400, 70) for i in range(3)]))
 	# The practice carousel (QuickplaySetup): two item slots set the spacing of the rest; an item is a button with
 	# its picture and price (QuickplayContentItem).
 	animation('shopCarouselSpacing.animation', seq('bankCarouselSpacing', 400, 220,

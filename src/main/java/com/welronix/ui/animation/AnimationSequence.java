@@ -310,7 +310,7 @@ public class AnimationSequence {
 
 		/**
 		 * A nested view of this animation plays a sequence of this animation; any other animation view plays one of
-		 * the animation it already shows, and waits until it shows one.
+		 * the animation it already shows, and waits until it shows one. A null name shows no sequence.
 		 */
 		private void applySequenceName(AnimationView animationView) {
 			Animation animation;
@@ -320,9 +320,10 @@ public class AnimationSequence {
 				animation = animationView.getSequence() == null ? null : animationView.getSequence().getAnimation();
 			}
 			CharSequence name = sequence.getStringProperty(animatedView, Property.SEQUENCE_NAME, time);
-			if (animation != null && changed(Property.SEQUENCE_NAME, name.toString())) {
-				AnimationSequence next = animation.getSequence(name.toString());
-				if (next != null) {
+			String value = name == null ? null : name.toString();
+			if (animation != null && changed(Property.SEQUENCE_NAME, value)) {
+				AnimationSequence next = value == null ? null : animation.getSequence(value);
+				if (next != null || value == null) {
 					animationView.setSequence(next);
 				}
 			}

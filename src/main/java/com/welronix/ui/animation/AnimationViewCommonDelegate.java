@@ -17,7 +17,8 @@ import java.util.Iterator;
  * <ul>
  * <li>"button": an {@link AnimationButton} playing the animation named by "style", titled by "title", tagged by "tag",
  * whose click calls the method named by "action" on the button target (this delegate unless one was set).</li>
- * <li>"instance": an {@link AnimationView} playing an animation named by "style".</li>
+ * <li>"instance": an {@link AnimationView} playing an animation named by "style", or without one a sequence of the
+ * animation it is in (the one its SEQUENCE_NAME names).</li>
  * <li>"scrollView": a {@link ScrollView} whose content plays an animation named by "style".</li>
  * </ul>
  */
@@ -73,7 +74,8 @@ public class AnimationViewCommonDelegate implements AnimationView.Delegate {
 			@Override
 			public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo view, View customView) {
 				AnimationView instance = (AnimationView) customView;
-				Animation animation = delegate.getCustomViewAnimation(animationView, view, instance, staticConfig.getString("style"));
+				String style = staticConfig.getString("style");
+				Animation animation = style == null ? animationView.getSequence().getAnimation() : delegate.getCustomViewAnimation(animationView, view, instance, style);
 				instance.setSequence(animation == null ? null : delegate.getCustomViewSequence(animationView, view, instance, animation));
 			}
 		});

@@ -24,9 +24,9 @@ public class CarouselItem extends BufferedView {
     private static final short[] indices = new short[3 * 2 * 2];
     /**
      * Static scratch arrays and buffers are shared by all instances, so rendering must stay on one
-     * thread.
+     * thread. Two vertices on each of the three edges of the two quads.
      */
-    private static final float[] vertices = new float[2 * VERTEX_FLOAT_SIZE * 2];
+    private static final float[] vertices = new float[2 * VERTEX_FLOAT_SIZE * 3];
     private static final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private static final ShortBuffer indicesBuffer = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 

@@ -17,7 +17,8 @@ import java.util.Iterator;
  * <ul>
  * <li>"button": an {@link AnimationButton} playing the animation named by "style", titled by "title", tagged by "tag",
  * whose click calls the method named by "action" on the button target (this delegate unless one was set).</li>
- * <li>"instance": an {@link AnimationView} playing an animation named by "style".</li>
+ * <li>"instance": an {@link AnimationView} playing an animation named by "style", or without one a sequence of the
+ * animation it is part of.</li>
  * <li>"scrollView": a {@link ScrollView} whose content plays an animation named by "style".</li>
  * </ul>
  */
@@ -73,7 +74,15 @@ public class AnimationViewCommonDelegate implements AnimationView.Delegate {
 			@Override
 			public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo view, View customView) {
 				AnimationView instance = (AnimationView) customView;
-				Animation animation = delegate.getCustomViewAnimation(animationView, view, instance, staticConfig.getString("style"));
+				String style = staticConfig.getString("style");
+				if (style == null) {
+					// Without a style it plays the sequence its SEQUENCE_NAME names in the animation it is part of (the
+					// menu's slideout content), and follows that property from then on.
+					CharSequence name = animationView.getSequence().getStringProperty(view, AnimationSequence.Property.SEQUENCE_NAME, animationView.getCurrentTime());
+					instance.setSequence(name == null ? null : animationView.getSequence().getAnimation().getSequence(name.toString()));
+					return;
+				}
+				Animation animation = delegate.getCustomViewAnimation(animationView, view, instance, style);
 				instance.setSequence(animation == null ? null : delegate.getCustomViewSequence(animationView, view, instance, animation));
 			}
 		});

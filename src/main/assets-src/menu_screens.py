@@ -33,6 +33,18 @@ def dialog(name, w, h, *views):
 @hook('menu_main.animation')
 def _menu_main(animation):
 	sequences = animation['sequences']
+	mains = [s for s in sequences if s['name'].startswith('menuMain_')]
+	if not any(v['id'] == 'menuNav' for s in mains for v in s['views']):
+		# MenuView makes the animated title (navTitle_static) untouchable, so the nav's buttons (back, career,
+		# bonus: the holder sequences menuNav names) sit over it in the menu itself; the title keeps the bar.
+		for s in sequences:
+			if s['name'].startswith('navTitle_'):
+				s['views'] = [v for v in s['views'] if v['id'] != 'menuNav'] + [sprite('navBar', 0, 0, s['width'], s['height'],
+					'ph_bar.png'), label('menuTitle', 0, 0, s['width'], s['height'], '')]
+			elif s['name'] in ('mainMenuNav', 'menuNav', 'menuCircuitNav'):
+				s['views'] = [v for v in s['views'] if v['id'] not in ('navBar', 'menuTitle')]
+		for s in mains:
+			s['views'].append(nested('menuNav', 0, 0, 420, 70, 'mainMenuNav'))
 	for s in sequences:
 		if s['name'].startswith('menuMain_'):
 			s['width'] = 420.0 + 440  # the menu's frame holds its slideout, or touches miss the slideout's buttons
@@ -51,8 +63,9 @@ def _menu_main(animation):
 			button('button_googleLogout', 100, 240, 200, 60, 'Sign out', 'googleLogout')),
 		seq('slideout_loggedInLocalGP', SW, SH, custom('profileImage', 0, 0, 100, 100),
 			label('localName', 110, 0, 290, 100, ''), name_field,
-			label('fbLoginText', 0, 170 + 60, SW, 60, 'Sign in to save your game to your account.', WRAPPING=1),
-			button('button_googleLogin', 100, 300, 200, 60, 'Sign in', 'googleLogin'))]
+			label('fbLoginText', 0, 230, SW, 60, 'Sign in to save your game to your account.', WRAPPING=1),
+			button('button_googleLogin', 0, 300, 190, 60, 'Sign in', 'googleLogin'),
+			button('button_fbLogin', 210, 300, 190, 60, 'Facebook', 'fbLogin'))]
 	# Career stats (navcontent.Stats): the player's summary over rows the code repeats from statRow0.
 	sequences += [
 		seq('slideout_stats', SW, SH, label('statsTitle', 0, 0, SW, 50, 'Career Stats'),

@@ -93,6 +93,7 @@ public class HostedProgram
 		Field instance = ConcreteApplication.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		StandInServer.start();
 
 		HostedProgram program = new HostedProgram(Robolectric.buildActivity(MainApplication.class), ExitGuard.install());
 		program.launch();
@@ -152,6 +153,7 @@ public class HostedProgram
 				// ended while pausing
 			}
 		}
+		StandInServer.stop();
 	}
 
 	public MainApplication getActivity()

@@ -1,0 +1,70 @@
+package com.welronix.pbachallenge.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Runs the stand-in for the game's servers (stubs/server/server.py, python3) on this machine while
+ * the program is hosted: analytics session control, the marketing server, the online tournament's
+ * entries and files. Its output (one line per request, "entry: ..." per tournament entry) goes to
+ * target/stand-in-server.log.
+ */
+public class StandInServer
+{
+	public static final int PORT = 18642;
+	public static final File LOG = new File("target/stand-in-server.log");
+
+	private static Process process;
+
+	/**
+	 * Starts the stand-in and waits until it answers; one already answering on the port (another
+	 * run's) is used as it is.
+	 */
+	public static synchronized void start() throws IOException, InterruptedException
+	{
+		if (answers())
+			return;
+		LOG.getParentFile().mkdirs();
+		process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT)).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+		for (int i = 0; i < 100 && !answers(); i++)
+		{
+			if (!process.isAlive())
+				throw new IOException("The stand-in server ended: " + log());
+			Thread.sleep(50);
+		}
+	}
+
+	/** Stops the stand-in this run started. */
+	public static synchronized void stop()
+	{
+		if (process != null)
+		{
+			process.destroy();
+			process = null;
+		}
+	}
+
+	/** What the stand-in logged so far. */
+	public static String log() throws IOException
+	{
+		return LOG.exists() ? new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	private static boolean answers()
+	{
+		try (Socket socket = new Socket())
+		{
+			socket.connect(new InetSocketAddress("localhost", PORT), 200);
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+}

@@ -63,8 +63,6 @@ def _menu_main(animation):
 		nav += [v for v in named[name]['views'] if v['id'] == 'menuNav']
 		named[name]['views'] = [v for v in named[name]['views'] if v['id'] != 'menuNav']
 	for name in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
-		# as wide as the list and the slideout beside it, so touches reach the slideout's buttons
-		named[name]['width'] = max(named[name]['width'], named['list_static']['width'] + named['slideout_static']['width'])
 		views = named[name]['views']
 		if nav and not any(v['id'] == 'menuNav' for v in views):
 			views.insert(1, nav[0])

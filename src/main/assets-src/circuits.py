@@ -32,7 +32,7 @@ def package():
 @hook('alleys.plist')
 def _alleys(alleys):
 	data = package()
-	alleys['alleys'][VENUE] = dict(alleys['alleys']['the_dive'], name='Harbor Lanes', idNumber=3, packages=[VENUE],
+	alleys['alleys'][VENUE] = dict(alleys['alleys']['the_dive'], name='Harbor Lanes', idNumber=2002, packages=[VENUE],
 		texture='package://%s:harbor_lane.png' % PACKAGE, mainModel='package://%s:harbor_alley.cmdl' % PACKAGE)
 	alleys['packages'][VENUE] = {'url': PACKAGE_URL, 'size': len(data)}
 	os.makedirs(SERVER_FILES, exist_ok=True)
@@ -44,12 +44,6 @@ def _alleys(alleys):
 def _data(data):
 	first = data['circuits'][2]['games'][0]
 	data['games'][first].update(venue=VENUE, loc='Harbor Lanes')
-
-
-@hook('store.plist')
-def _store(store):
-	# The energy refill NotEnoughEnergyDialog offers (EnergyStore: a "refillBatch" item, pins per batch of energy).
-	store.setdefault('shopEnergy', [{'productID': 'refill', 'type': 'refillBatch', 'energy': 10, 'cost': 1}])
 
 
 @hook('menu_main.animation')

@@ -130,7 +130,8 @@ public abstract class Dialog extends View {
 	}
 
 	/**
-	 * Starts closing: input and focus go at once, the view when "dialog close" has played.
+	 * Starts closing: input and focus go at once (key events back to the scene's key view, as AnimationDialog
+	 * does), the view when "dialog close" has played.
 	 */
 	protected void doDismiss() {
 		if (dismissed || animationView == null) {
@@ -139,6 +140,8 @@ public abstract class Dialog extends View {
 		dismissed = true;
 		dialogWillDisappear();
 		Director.getKeyWindow().setSendKeyEvents(this, false);
+		if (Director.getCurrentScene() instanceof AnimationDialog.KeyViewResetter)
+			((AnimationDialog.KeyViewResetter) Director.getCurrentScene()).resetKeyView();
 		FocusManager.getSharedManager().removeLayer(myLayer);
 		animationView.setSequence(animation.getSequence(CLOSE_SEQUENCE_NAME));
 	}

@@ -93,6 +93,7 @@ public class HostedProgram
 		Field instance = ConcreteApplication.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		StandInServer.start();
 
 		HostedProgram program = new HostedProgram(Robolectric.buildActivity(MainApplication.class), ExitGuard.install());
 		program.launch();
@@ -103,6 +104,7 @@ public class HostedProgram
 	{
 		// A device with OpenGL ES 2.0.
 		Application application = RuntimeEnvironment.getApplication();
+		HostBilling.install(application);
 		ConfigurationInfo gles = new ConfigurationInfo();
 		gles.reqGlEsVersion = 0x00020000;
 		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -152,6 +154,7 @@ public class HostedProgram
 				// ended while pausing
 			}
 		}
+		StandInServer.stop();
 	}
 
 	public MainApplication getActivity()

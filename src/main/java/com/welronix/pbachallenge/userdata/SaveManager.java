@@ -120,13 +120,14 @@ public class SaveManager {
 		// committed; it is opened again on resume.
 		ConcreteApplication app = ConcreteApplication.getConcreteApplication();
 		if (app != null) {
+			// Saved here, before the director's own pause listener stops its thread: onPause holds
+			// the update permit, so the director is between updates meanwhile.
 			app.runBeforePause(new Runnable() {
 				public void run() {
-					Director.runOnMainThread(new Runnable() {
-						public void run() {
-							appWillPause();
-						}
-					}, false);
+					if (currentSaveGame != null) {
+						currentSaveGame.allowUseFromAdditionalThread(Thread.currentThread());
+					}
+					appWillPause();
 				}
 			}, ConcreteApplication.PAUSE_PRIORITY_HIGH);
 			app.runBeforeResume(new Runnable() {

@@ -2,19 +2,30 @@ package com.welronix.pbachallenge.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -22,7 +33,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.achievement.Achievement;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.system.ConcreteApplication;
@@ -30,27 +44,44 @@ import com.welronix.ui.Director;
 import com.welronix.ui.GLView;
 import com.welronix.ui.View;
 import com.welronix.ui.Window;
+import com.welronix.ui.control.Control;
 import com.welronix.ui.view.Label;
+import com.welronix.ui.view.NativeViewWrapper;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Rect;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.zip.CRC32;
 
 /**
  * Plays the device for the program under Robolectric: launches MainApplication, gives its GLView
@@ -67,6 +98,8 @@ public class HostedProgram
 
 	/** One frame of the device's clock. */
 	private static final long FRAME_MS = 16;
+	/** How much faster than real time the host runs the device's clock (host.speed, default 1). */
+	private static final double SPEED = Double.parseDouble(System.getProperty("host.speed", "1"));
 	/** How long the host waits for the director thread before it reports it stuck. */
 	private static final long ANSWER_TIMEOUT_MS = 20000;
 
@@ -75,6 +108,15 @@ public class HostedProgram
 	private final long startTime;
 	private GLView glView;
 	private int logsShown;
+	private Sensor accelerometer;
+	/** The accelerometer's reading (m/s^2) once set; sent every frame. */
+	private float[] tilt;
+	private boolean background, destroyed;
+	/** The activities the program started since the last describe(). */
+	private final List<Intent> started = new ArrayList<Intent>();
+	/** The activity the program last started for a result, until it gives one. */
+	private Intent forResult;
+	private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private HostedProgram(ActivityController<MainApplication> controller, ExitGuard exitGuard)
 	{
@@ -109,6 +151,22 @@ public class HostedProgram
 		// The OS gives the activity the orientation its manifest entry asks for.
 		ActivityInfo info = application.getPackageManager().getActivityInfo(new ComponentName(application, MainApplication.class), 0);
 		controller.get().setRequestedOrientation(info.screenOrientation);
+		// An accelerometer; a browser for web links and a store for market links.
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		ShadowPackageManager packages = shadowOf(application.getPackageManager());
+		String[][] apps = { { "com.android.browser", "BrowserActivity", "http", "https" }, { "com.android.vending", "AssetBrowserActivity", "market" } };
+		for (String[] app : apps)
+		{
+			ComponentName component = new ComponentName(app[0], app[0] + "." + app[1]);
+			packages.addActivityIfNotPresent(component);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_BROWSABLE);
+			for (int i = 2; i < app.length; i++)
+				filter.addDataScheme(app[i]);
+			packages.addIntentFilterForActivity(component, filter);
+		}
 		try
 		{
 			controller.setup();
@@ -137,21 +195,64 @@ public class HostedProgram
 	}
 
 	/**
-	 * Sends the program to the background: its director pauses.
+	 * Ends the hosting: the program is paused, as when the user leaves it.
 	 */
 	public void stop()
 	{
-		if (!hasEnded())
+		if (!background)
+			background();
+	}
+
+	/**
+	 * The user leaves the program (home): it pauses, loses the window focus, stops and loses its
+	 * surface.
+	 */
+	public void background()
+	{
+		if (hasEnded() || background)
+			return;
+		background = true;
+		try
 		{
-			try
-			{
-				controller.pause();
-			}
-			catch (SecurityException e)
-			{
-				// ended while pausing
-			}
+			controller.pause();
+			controller.windowFocusChanged(false);
+			controller.stop();
+			glView.surfaceDestroyed(glView.getHolder());
 		}
+		catch (SecurityException e)
+		{
+			// the program ended itself
+		}
+	}
+
+	/**
+	 * The user returns to the program: it restarts, resumes, gets its surface and the window focus
+	 * again.
+	 */
+	public void foreground()
+	{
+		if (hasEnded() || !background)
+			return;
+		background = false;
+		try
+		{
+			controller.restart();
+			controller.resume();
+			SurfaceHolder holder = glView.getHolder();
+			glView.surfaceCreated(holder);
+			glView.surfaceChanged(holder, PixelFormat.RGB_565, WIDTH, HEIGHT);
+			controller.windowFocusChanged(true);
+		}
+		catch (SecurityException e)
+		{
+			// the program ended itself
+		}
+	}
+
+	/** Whether the user has left the program. */
+	public boolean inBackground()
+	{
+		return background;
 	}
 
 	public MainApplication getActivity()
@@ -183,7 +284,18 @@ public class HostedProgram
 			sleep(FRAME_MS);
 			try
 			{
+				if (tilt != null)
+					shadowOf((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+							.setSensor(accelerometer).setValues(tilt.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+				// The OS destroys a finished activity.
+				if (getActivity().isFinishing() && !destroyed)
+				{
+					destroyed = true;
+					if (!background)
+						controller.pause().stop();
+					controller.destroy();
+				}
 			}
 			catch (SecurityException e)
 			{
@@ -234,9 +346,17 @@ public class HostedProgram
 	public void tap(float x, float y)
 	{
 		long down = SystemClock.uptimeMillis();
-		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(down, MotionEvent.ACTION_DOWN, x, y);
 		pass(0.05);
-		glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		touch(down, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** A touch event, dispatched through the window to the view under the finger. */
+	private void touch(long down, int action, float x, float y)
+	{
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		getActivity().dispatchTouchEvent(event);
 	}
 
 	/**
@@ -246,15 +366,15 @@ public class HostedProgram
 	public void swipe(float x1, float y1, float x2, float y2, double seconds)
 	{
 		long down = SystemClock.uptimeMillis();
-		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		touch(down, MotionEvent.ACTION_DOWN, x1, y1);
 		long steps = Math.max(1, Math.round(seconds * 1000 / FRAME_MS));
 		for (long i = 1; i <= steps; i++)
 		{
 			pass(FRAME_MS / 1000.0);
 			float f = (float) i / steps;
-			glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+			touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f);
 		}
-		glView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+		touch(down, MotionEvent.ACTION_UP, x2, y2);
 	}
 
 	/**
@@ -321,7 +441,8 @@ public class HostedProgram
 
 	/**
 	 * A key pressed and released, e.g. BACK, ENTER, DPAD_UP (the name of a KeyEvent.KEYCODE_
-	 * constant). It goes to a dialog shown, else to the program's view.
+	 * constant). It goes to a dialog shown, else to a text field that has the focus, else to the
+	 * program's view.
 	 */
 	public void key(String name)
 	{
@@ -337,6 +458,12 @@ public class HostedProgram
 			Dialog top = dialogs.get(dialogs.size() - 1);
 			top.dispatchKeyEvent(press);
 			top.dispatchKeyEvent(release);
+			return;
+		}
+		if (getActivity().getWindow().getDecorView().findFocus() instanceof EditText)
+		{
+			getActivity().dispatchKeyEvent(press);
+			getActivity().dispatchKeyEvent(release);
 			return;
 		}
 		glView.onKeyDown(code, press);
@@ -357,7 +484,7 @@ public class HostedProgram
 		if (!dialogs.isEmpty())
 			focus = dialogs.get(dialogs.size() - 1).getCurrentFocus();
 		if (focus == null)
-			focus = getActivity().getCurrentFocus();
+			focus = getActivity().getWindow().getDecorView().findFocus();
 		if (!(focus instanceof EditText))
 			return false;
 		EditText field = (EditText) focus;
@@ -365,6 +492,168 @@ public class HostedProgram
 		int end = Math.max(0, Math.max(field.getSelectionStart(), field.getSelectionEnd()));
 		field.getText().replace(start, end, text);
 		return true;
+	}
+
+	/** Sets the accelerometer's reading (m/s^2 along the device's axes; 9.81 is 1 g). */
+	public void tilt(float x, float y, float z)
+	{
+		tilt = new float[] { x, y, z };
+	}
+
+	/**
+	 * The activity the program last started for a result finishes with the given result code
+	 * (Activity.RESULT_OK, RESULT_CANCELED, ...) and data; the program's onActivityResult runs.
+	 * 
+	 * @return false if no activity waits to give a result
+	 */
+	public boolean result(int code, Intent data)
+	{
+		takeStarted();
+		if (forResult == null || hasEnded())
+			return false;
+		shadowOf(getActivity()).receiveResult(forResult, code, data);
+		forResult = null;
+		return true;
+	}
+
+	/** The OS hands the running program a link, as a tapped link does (a VIEW intent). */
+	public void open(String url)
+	{
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+	}
+
+	/** A push message arrives through the manifest's receiver. */
+	public void push(String title, String body)
+	{
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(getActivity().getPackageName());
+		push.putExtra("title", title);
+		push.putExtra("body", body);
+		// sent by the services, which hold the permission that the receiver asks of its senders
+		shadowOf(getActivity().getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+		getActivity().sendBroadcast(push);
+		pass(0.1);
+	}
+
+	/**
+	 * The OS fires every alarm the program set.
+	 * 
+	 * @return how many alarms fired
+	 */
+	public int fire()
+	{
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE));
+		List<ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms());
+		for (ShadowAlarmManager.ScheduledAlarm alarm : set)
+			alarms.fireAlarm(alarm);
+		pass(0.1);
+		return set.size();
+	}
+
+	/** The notifications the program posted and the user has not seen listed yet: title, text. */
+	public List<String> notifications()
+	{
+		List<String> posted = new ArrayList<String>();
+		for (Notification notification : shadowOf((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			if (notificationsShown.add(notification))
+				posted.add("\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+		}
+		return posted;
+	}
+
+	/** The alarms the program set: "in N s" and the intent they send. */
+	public List<String> alarms()
+	{
+		List<String> set = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+			long in = alarm.triggerAtTime - (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis());
+			set.add(String.format(Locale.ROOT, "in %d s %s", Math.round(in / 1000.0), describe(shadowOf(alarm.operation).getSavedIntent())));
+		}
+		return set;
+	}
+
+	/**
+	 * What the game services' stand-in recorded: achievements (state, steps), best leaderboard
+	 * scores, event totals.
+	 */
+	public List<String> services()
+	{
+		List<String> recorded = new ArrayList<String>();
+		for (Achievement achievement : Games.Achievements.recorded())
+			recorded.add("achievement " + achievement.getAchievementId() + (achievement.getState() == Achievement.STATE_UNLOCKED ? " unlocked" : " revealed")
+					+ " steps " + achievement.getCurrentSteps());
+		for (Map.Entry<String, Long> score : new TreeMap<String, Long>(Games.Leaderboards.recorded()).entrySet())
+			recorded.add("leaderboard " + score.getKey() + " best " + score.getValue());
+		for (Map.Entry<String, Long> total : new TreeMap<String, Long>(Games.Events.recorded()).entrySet())
+			recorded.add("event " + total.getKey() + " total " + total.getValue());
+		return recorded;
+	}
+
+	/** The program's files folder: each file's path in it, size and CRC-32. */
+	public List<String> files() throws Exception
+	{
+		List<String> files = new ArrayList<String>();
+		File folder = getActivity().getFilesDir();
+		for (File file : Files.walk(folder.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).sorted().toArray(File[]::new))
+		{
+			CRC32 crc = new CRC32();
+			crc.update(Files.readAllBytes(file.toPath()));
+			files.add(String.format(Locale.ROOT, "%s %d bytes crc %08x", folder.toPath().relativize(file.toPath()), file.length(), crc.getValue()));
+		}
+		return files;
+	}
+
+	/** Moves what the program started into {@link #started}; remembers one started for a result. */
+	private void takeStarted()
+	{
+		ShadowActivity activity = shadowOf(getActivity());
+		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>();
+		for (ShadowActivity.IntentForResult start; (start = activity.getNextStartedActivityForResult()) != null;)
+			starts.add(0, start); // the last one first
+		for (ShadowActivity.IntentForResult start : starts)
+		{
+			started.add(start.intent);
+			if (start.requestCode >= 0)
+				forResult = start.intent;
+		}
+		while (activity.getNextStartedActivity() != null)
+		{
+			// the same starts, listed once above
+		}
+	}
+
+	/** An intent with its action, data, type, component, categories and extras. */
+	private static String describe(Intent intent)
+	{
+		StringBuilder out = new StringBuilder("{");
+		if (intent.getAction() != null)
+			out.append(" act=").append(intent.getAction());
+		if (intent.getDataString() != null)
+			out.append(" dat=").append(intent.getDataString());
+		if (intent.getType() != null)
+			out.append(" typ=").append(intent.getType());
+		if (intent.getComponent() != null)
+			out.append(" cmp=").append(intent.getComponent().flattenToShortString());
+		if (intent.getCategories() != null)
+			out.append(" cat=").append(new TreeSet<String>(intent.getCategories()));
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+		{
+			for (String key : new TreeSet<String>(extras.keySet()))
+			{
+				Object value = extras.get(key);
+				out.append(' ').append(key).append('=');
+				if (value instanceof Intent)
+					out.append(describe((Intent) value));
+				else if (value instanceof Object[])
+					out.append(Arrays.toString((Object[]) value));
+				else
+					out.append(value);
+			}
+		}
+		return out.append(" }").toString();
 	}
 
 	/**
@@ -376,7 +665,9 @@ public class HostedProgram
 	{
 		StringBuilder out = new StringBuilder();
 		out.append(String.format(Locale.ROOT, "--- screen at %.1f s\n", getTime()));
-		if (!hasEnded() && glView != null)
+		if (background)
+			out.append("(in the background)\n");
+		else if (!hasEnded() && glView != null)
 		{
 			String views = onDirector(() ->
 			{
@@ -394,6 +685,20 @@ public class HostedProgram
 		}
 		for (Dialog dialog : getDialogs())
 			describe(dialog, out);
+		if (!hasEnded())
+		{
+			takeStarted();
+			if (background)
+			{
+				for (String alarm : alarms())
+					out.append("alarm: ").append(alarm).append('\n');
+			}
+			for (String notification : notifications())
+				out.append("notification: ").append(notification).append('\n');
+		}
+		for (Intent intent : started)
+			out.append("started: ").append(describe(intent)).append('\n');
+		started.clear();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		int shown = 0;
 		for (int i = logsShown; i < logs.size(); i++)
@@ -426,6 +731,13 @@ public class HostedProgram
 			out.append(" #").append(view.getID());
 		if (view instanceof Label)
 			out.append(" \"").append(((Label) view).getText()).append('"');
+		if (view instanceof Control && ((Control) view).getSelected())
+			out.append(" (selected)");
+		if (view instanceof NativeViewWrapper && ((NativeViewWrapper) view).getNativeView() instanceof TextView)
+		{
+			TextView field = (TextView) ((NativeViewWrapper) view).getNativeView();
+			out.append(" \"").append(field.getText()).append('"').append(field.isFocused() ? " (focused)" : "");
+		}
 		Rect frame = screenFrame(view, window);
 		if (frame != null)
 			out.append(String.format(Locale.ROOT, " %.0f,%.0f %.0fx%.0f", frame.x, frame.y, frame.width, frame.height));
@@ -544,11 +856,13 @@ public class HostedProgram
 		return out.toString();
 	}
 
+	/** Sleeps the real time of so many milliseconds of the device's clock. */
 	private static void sleep(long millis)
 	{
 		try
 		{
-			Thread.sleep(millis);
+			long nanos = Math.round(millis * 1e6 / SPEED);
+			Thread.sleep(nanos / 1000000, (int) (nanos % 1000000));
 		}
 		catch (InterruptedException e)
 		{

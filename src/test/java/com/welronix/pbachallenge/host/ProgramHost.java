@@ -1,5 +1,8 @@
 package com.welronix.pbachallenge.host;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -29,11 +34,22 @@ import java.util.regex.Pattern;
  * given (default 0.25 s);</li>
  * <li>{@code key NAME} presses a key (BACK, ENTER, DPAD_UP, ...);</li>
  * <li>{@code type TEXT} types into the text field that has the focus;</li>
- * <li>{@code wait SECONDS} lets time pass.</li>
+ * <li>{@code wait SECONDS} lets time pass;</li>
+ * <li>{@code result CODE [key=value ...]} gives the activity last started for a result its
+ * result (OK, CANCELED or a number) and extras (a whole number is an int, [a,b] a list of
+ * strings, anything else a string);</li>
+ * <li>{@code tilt X Y Z} sets the accelerometer's reading (m/s^2);</li>
+ * <li>{@code background} / {@code foreground}: the user leaves the program / returns to it;</li>
+ * <li>{@code fire} fires the alarms set;</li>
+ * <li>{@code push TITLE|BODY} a push message arrives;</li>
+ * <li>{@code open URL} hands the program a link;</li>
+ * <li>{@code services} lists what the game services' stand-in recorded;</li>
+ * <li>{@code files} lists the program's files folder (size, CRC-32).</li>
  * </ul>
  * Blank lines and lines starting with # are skipped. After each line the program gets
- * host.settle seconds (default 1) before the screen is printed. The program's log goes to the file
- * host.log names, if any.
+ * host.settle seconds (default 1) before the screen is printed, with the activities the program
+ * started, the notifications it posted and, while it is in the background, the alarms it set.
+ * The program's log goes to the file host.log names, if any.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -107,9 +123,65 @@ public class ProgramHost
 			case "wait":
 				program.pass(Double.parseDouble(argument));
 				return null;
+			case "result":
+				return program.result(resultCode(argument.split("\\s+")[0]), extras(argument)) ? null : "(no activity waits to give a result)";
+			case "tilt":
+				String[] g = argument.split("\\s+");
+				program.tilt(Float.parseFloat(g[0]), Float.parseFloat(g[1]), Float.parseFloat(g[2]));
+				return null;
+			case "background":
+				program.background();
+				return null;
+			case "foreground":
+				program.foreground();
+				return "(" + program.alarms().size() + " alarms set)";
+			case "fire":
+				return "(" + program.fire() + " alarms fired)";
+			case "push":
+				int bar = argument.indexOf('|');
+				program.push(bar < 0 ? argument : argument.substring(0, bar), bar < 0 ? "" : argument.substring(bar + 1));
+				return "(" + program.alarms().size() + " alarms set)";
+			case "open":
+				program.open(argument);
+				return null;
+			case "services":
+				return lines("services: ", program.services(), "(nothing recorded)");
+			case "files":
+				return lines("file: ", program.files(), "(no files)");
 			default:
 				throw new IllegalArgumentException("Unknown input line: " + line);
 		}
+	}
+
+	private static int resultCode(String code)
+	{
+		return code.equals("OK") ? Activity.RESULT_OK : code.equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
+	}
+
+	/** The key=value words after the first as an intent's extras; null if there are none. */
+	private static Intent extras(String argument)
+	{
+		String[] words = argument.split("\\s+");
+		if (words.length < 2)
+			return null;
+		Intent data = new Intent();
+		for (int i = 1; i < words.length; i++)
+		{
+			String[] pair = words[i].split("=", 2);
+			String value = pair[1];
+			if (value.matches("-?\\d+"))
+				data.putExtra(pair[0], Integer.parseInt(value));
+			else if (value.startsWith("[") && value.endsWith("]"))
+				data.putStringArrayListExtra(pair[0], new ArrayList<String>(Arrays.asList(value.substring(1, value.length() - 1).split(","))));
+			else
+				data.putExtra(pair[0], value);
+		}
+		return data;
+	}
+
+	private static String lines(String prefix, List<String> lines, String none)
+	{
+		return lines.isEmpty() ? none : prefix + String.join("\n" + prefix, lines);
 	}
 
 	private static String unquote(String text)

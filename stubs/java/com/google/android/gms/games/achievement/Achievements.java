@@ -97,6 +97,17 @@ public class Achievements
 		return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
 	}
 
+	/**
+	 * What this device recorded, for the program host to show.
+	 */
+	public List<Achievement> recorded()
+	{
+		synchronized (record)
+		{
+			return new ArrayList<Achievement>(record.values());
+		}
+	}
+
 	private static PendingResult<UpdateAchievementResult> updateResult(final String id)
 	{
 		return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult()

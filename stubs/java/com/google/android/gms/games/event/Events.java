@@ -25,4 +25,15 @@ public class Events
 			totals.put(eventId, (total == null ? 0 : total) + incrementAmount);
 		}
 	}
+
+	/**
+	 * The total recorded for each event, for the program host to show.
+	 */
+	public Map<String, Long> recorded()
+	{
+		synchronized (totals)
+		{
+			return new HashMap<String, Long>(totals);
+		}
+	}
 }

@@ -99,6 +99,17 @@ public class Leaderboards
 	}
 
 	/**
+	 * The best score recorded for each board, for the program host to show.
+	 */
+	public Map<String, Long> recorded()
+	{
+		synchronized (bestScores)
+		{
+			return new HashMap<String, Long>(bestScores);
+		}
+	}
+
+	/**
 	 * No activity answers this intent here: the leaderboard screens belong to the services app.
 	 */
 	public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId)

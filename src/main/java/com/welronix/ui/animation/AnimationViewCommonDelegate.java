@@ -18,7 +18,7 @@ import java.util.Iterator;
  * <li>"button": an {@link AnimationButton} playing the animation named by "style", titled by "title", tagged by "tag",
  * whose click calls the method named by "action" on the button target (this delegate unless one was set).</li>
  * <li>"instance": an {@link AnimationView} playing an animation named by "style", or without one a sequence of the
- * animation it is in (the one its SEQUENCE_NAME names).</li>
+ * animation it is part of.</li>
  * <li>"scrollView": a {@link ScrollView} whose content plays an animation named by "style".</li>
  * </ul>
  */
@@ -75,7 +75,14 @@ public class AnimationViewCommonDelegate implements AnimationView.Delegate {
 			public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo view, View customView) {
 				AnimationView instance = (AnimationView) customView;
 				String style = staticConfig.getString("style");
-				Animation animation = style == null ? animationView.getSequence().getAnimation() : delegate.getCustomViewAnimation(animationView, view, instance, style);
+				if (style == null) {
+					// Without a style it plays the sequence its SEQUENCE_NAME names in the animation it is part of (the
+					// menu's slideout content), and follows that property from then on.
+					CharSequence name = animationView.getSequence().getStringProperty(view, AnimationSequence.Property.SEQUENCE_NAME, animationView.getCurrentTime());
+					instance.setSequence(name == null ? null : animationView.getSequence().getAnimation().getSequence(name.toString()));
+					return;
+				}
+				Animation animation = delegate.getCustomViewAnimation(animationView, view, instance, style);
 				instance.setSequence(animation == null ? null : delegate.getCustomViewSequence(animationView, view, instance, animation));
 			}
 		});

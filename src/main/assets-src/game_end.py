@@ -59,12 +59,6 @@ IMAGES.update({name + '.png': colour for colour, names in (
 	('ph_lane.png', ['oil_large_chameleon', 'oil_large_housePattern'])) for name in names})
 
 
-def write():
-	write_pinsetter()
-	write_spin_buttons()
-	write_overview()
-
-
 RW, RH = 800, 300  # the reward overlay (rewardAni.animation's own size)
 
 
@@ -138,12 +132,13 @@ PW, PH = 520, 440  # each of its two panes
 
 
 def write_overview():
-	# The overview's frame: title, star, the two panes (the code fills them from the files below), the bottom
-	# buttons. The continue and replay buttons play their "style" animation with the energy cost in it.
+	# The overview's frame: title, star, the two panes (the code fills them from the files below, whichever the
+	# style names), the bottom buttons. The continue and replay buttons play their "style" animation with the energy cost in it.
 	views = [sprite('dialogBack', 0, 0, DW, DH, 'ph_panel.png'), sprite('titleBar', 0, 0, DW, 56, 'ph_bar.png'),
 		label('tourneyName', 80, 0, DW - 160, 56, ''), sprite('starLarge', 16, 3, 50, 50, 'star_gold_large.ctx'),
 		view('StarAni', 'ANIMATION_VIEW', 16, 3, 50, 50, SEQUENCE_NAME='empty'),
-		custom('leftContentView', 20, 70, PW, PH, type='instance'), custom('rightContent', 560, 70, PW, PH, type='instance'),
+		custom('leftContentView', 20, 70, PW, PH, type='instance', style='gamedisplay_contentLeft'),
+		custom('rightContent', 560, 70, PW, PH, type='instance', style='gamedisplay_contentRight_tourneyResults'),
 		button('button_grey_L2', 20, 526, 200, 60, 'Back', 'back', style='button_grey'),
 		label('text_share_png', 230, 526, 80, 60, 'Share'),
 		button('button_facebook', 310, 526, 120, 60, 'Facebook', 'shareFacebook', style='button_grey'),
@@ -262,3 +257,9 @@ def _flyout(ani):
 			button('buttonDismiss', 20, 160, fw - 40, 50, 'OK', 'dismiss')),
 		seq('recharge', fw, 140, label('wait', 0, 0, fw, 40, ''), label('pins', 0, 40, fw, 40, ''),
 			button('recharge', 20, 84, fw - 40, 50, 'RECHARGE', 'recharge')), *tabs]
+
+
+def write():
+	write_pinsetter()
+	write_spin_buttons()
+	write_overview()

@@ -229,14 +229,17 @@ public class PauseScreen extends View implements GameScene.GameSceneView {
                             final GameScene.Controller controller = saveGame.gameScene.getController();
                             settings.setRunWhenDone(new Runnable() {
                                     public void run() {
-                                        // Input stays off for the whole fade back, so taps cannot
-                                        // reach the settings view while it is being replaced.
+                                        // Input stays off while the screen fades out, so taps cannot
+                                        // reach the settings view while it is being replaced. It is
+                                        // back on before the game's controller returns, since that may
+                                        // show a modal tutorial (a new way to bowl or hook) which waits
+                                        // for a tap.
                                         Director.getKeyWindow().setInteractionEnabled(false);
                                         Director.fadeOut(0.25f, new RGBAColor(0, 0, 0, 1), new Runnable() {
                                                 public void run() {
-                                                    saveGame.gameScene.setController(controller);
-                                                    Director.fadeIn(0.25f);
                                                     Director.getKeyWindow().setInteractionEnabled(true);
+                                                    Director.fadeIn(0.25f);
+                                                    saveGame.gameScene.setController(controller);
                                                 }
                                             });
                                     }

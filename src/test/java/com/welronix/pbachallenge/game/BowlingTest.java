@@ -1,0 +1,142 @@
+package com.welronix.pbachallenge.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.host.HostedProgram;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Throws in the intro tournament's first game through the running program: the score card shows what the physics
+ * knocked down, a gutter ball counts none, and a held spin button hooks the rolling ball.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HostedProgram.QUALIFIERS)
+public class BowlingTest
+{
+	private HostedProgram program;
+
+	@After
+	public void stop()
+	{
+		if (program != null)
+			program.stop();
+	}
+
+	private String screen() throws Exception
+	{
+		String screen = program.describe();
+		assertFalse(screen, program.hasEnded());
+		return screen;
+	}
+
+	private void tap(String text) throws Exception
+	{
+		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
+		program.pass(1);
+	}
+
+	private void assertShows(String screen, String... shown)
+	{
+		for (String text : shown)
+			assertTrue(text + "\n" + screen, screen.contains(text));
+	}
+
+	/** The text of the first label with this identifier on the screen. */
+	private static String label(String screen, String id)
+	{
+		Matcher matcher = Pattern.compile("#" + id + " \"([^\"]*)\"").matcher(screen);
+		assertTrue("no #" + id + "\n" + screen, matcher.find());
+		return matcher.group(1);
+	}
+
+	/** A fresh install, past the controls tutorial, in the intro tournament's first game. */
+	private void startInTheFirstGame() throws Exception
+	{
+		program = HostedProgram.start();
+		program.pass(5);
+		tap("Next");
+		tap("Next");
+		tap("OK");
+		program.pass(1);
+	}
+
+	/** Lets the throw end, the pins be counted and set, until the next throw can be made (at most 20 s). */
+	private void awaitTheNextThrow() throws Exception
+	{
+		program.pass(8);
+		for (int i = 0; i < 24 && program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState()
+				!= GameController.GameControllerState.SETUP); i++)
+			program.pass(0.5);
+		program.pass(1);
+	}
+
+	private Scores humanScores() throws Exception
+	{
+		return program.onDirector(() ->
+		{
+			Game game = MainApplication.getMainApplication().getCurrentGameController().getGame();
+			return game.getScoresForPlayer(game.getHumanPlayer());
+		});
+	}
+
+	@Test
+	public void twoThrowsOnTheCardAndAHeldSpinButton() throws Exception
+	{
+		startInTheFirstGame();
+		// This device can be turned, so the game hooks by tilt; the settings give it the spin buttons.
+		tap("#button_pause");
+		tap("Settings");
+		program.tap(745, 440); // "Spin buttons"
+		program.pass(1);
+		tap("Back");
+		// Back in the game, the controls tutorial is shown again for the new way to hook.
+		program.pass(3);
+		tap("Next");
+		tap("Next");
+		assertShows(screen(), "\"Hold the spin buttons while the ball rolls to hook it left or right.\"");
+		tap("OK");
+
+		// Ball 1, straight down the middle: the pins the physics left standing are the ones not counted.
+		program.swipe(640, 590, 640, 290, 0.2);
+		awaitTheNextThrow();
+		int standing = program.onDirector(() ->
+				MainApplication.getMainApplication().getCurrentGameController().getSimulation().getSimulation().getStandingPins());
+		int down = 10 - Integer.bitCount(standing);
+		Scores scores = humanScores();
+		assertTrue("down " + down + "\n" + screen(), down > 0 && down < 10);
+		assertEquals(down, (int) program.onDirector(() -> scores.getSubscore(0, 0)));
+
+		// Ball 2, from the lane's left edge into the left gutter: none.
+		program.swipe(640, 600, 300, 600, 0.6);
+		program.swipe(330, 590, 270, 290, 0.2);
+		awaitTheNextThrow();
+		assertEquals(0, (int) program.onDirector(() -> scores.getSubscore(0, 1)));
+		assertFalse(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
+
+		// Frame 2: a straight throw, and the right spin button held while the ball rolls.
+		program.swipe(640, 590, 640, 290, 0.2);
+		assertShows(screen(), "SpinButton 1160,295 120x200");
+		program.swipe(1200, 395, 1200, 396, 1.5);
+		assertTrue(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
+		awaitTheNextThrow();
+
+		// The score card, shown while paused: frame 1 (its labels come first) as the physics bowled it.
+		tap("#button_pause");
+		String card = screen();
+		assertEquals(card, String.valueOf(down), label(card, "scoreTurn1"));
+		assertEquals(card, "-", label(card, "scoreTurn2"));
+		assertEquals(card, String.valueOf(down), label(card, "scoreFrame"));
+	}
+}

@@ -79,7 +79,7 @@ public class BowlingTest
 		for (int i = 0; i < 24 && program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState()
 				!= GameController.GameControllerState.SETUP); i++)
 			program.pass(0.5);
-		program.pass(1);
+		program.pass(2);
 	}
 
 	private Scores humanScores() throws Exception

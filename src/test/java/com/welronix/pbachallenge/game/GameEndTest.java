@@ -89,7 +89,7 @@ public class GameEndTest
 					break;
 				program.pass(0.5);
 			}
-			program.pass(1);
+			program.pass(2);
 		}
 		throw new AssertionError("no game over after " + mostThrows + " throws\n" + program.describe());
 	}

@@ -33,7 +33,7 @@ def _store(store):
 	house['categories'] = ['basic']
 	for ident, name, number, tickets, pins, level in BALLS:
 		store['balls'].append(dict(house, id=ident, name=name, idNumber=number, tickets=tickets, pins=pins, level=level,
-			categories=['basic', 'ticket' if tickets else 'pin'], description='A ball from the pro shop.'))
+			categories=['basic', 'ticket' if tickets else 'pin']))
 	store['proshopConfig'] = {'ball': {'categories': CATEGORIES}}
 	# Pin packs sold for money (PinStore); their prices come from the billing service. The money tree gives its pins
 	# day by day (MoneyTreeManager).

@@ -14,7 +14,6 @@ SERVER_FILES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '.
 VENUE, PACKAGE = 'harbor_lanes', 'harbor_lanes.tar.gz'
 PACKAGE_URL = 'http://localhost:18642/files/' + PACKAGE
 IMAGES.update({name + '.png': 'ph_tile.png' for name in ('location_quickplay_chameleon', 'location_quickplay_pba')})
-IMAGES.update({'star_%s_large.png' % s: 'ph_icon.png' for s in ('locked', 'empty', 'bronze', 'silver')})
 
 
 def package():
@@ -42,6 +41,8 @@ def _alleys(alleys):
 
 @hook('data.plist')
 def _data(data):
+	# The last career circuit is the one CircuitList names (with no tournament in progress it opens Bonus once it's done).
+	[circuit for circuit in data['circuits'] if circuit['type'] == 'career'][-1]['name'] = 'Tournament of Champions'
 	first = data['circuits'][2]['games'][0]
 	data['games'][first].update(venue=VENUE, loc='Harbor Lanes')
 

@@ -2,7 +2,6 @@ package com.welronix.pbachallenge.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -87,8 +86,10 @@ import java.util.zip.CRC32;
  * Plays the device for the program under Robolectric: launches MainApplication, gives its GLView
  * a 1280x720 landscape surface and the window focus (the program's render and director threads
  * then run by themselves against the stand-in GL and the {@link HostEGL}), lets time pass, passes
- * on the user's taps, keys and text, and reads what the screen shows. Everything behind an input
- * runs through the program's own classes.
+ * on the user's taps, keys, text and tilt, plays the OS (leaving and returning, results of started
+ * activities, alarms, pushes, links, destroying a finished activity), and reads what the screen
+ * shows and what the program handed to the OS. Everything behind an input runs through the
+ * program's own classes.
  */
 public class HostedProgram
 {
@@ -247,12 +248,6 @@ public class HostedProgram
 		{
 			// the program ended itself
 		}
-	}
-
-	/** Whether the user has left the program. */
-	public boolean inBackground()
-	{
-		return background;
 	}
 
 	public MainApplication getActivity()

@@ -4,7 +4,6 @@ import io
 import tarfile
 
 from make_assets import *
-from make_assets import write as write_file  # this module's write() is its own part's
 
 SW, SH = 400, 510  # the main menu's slideout content (slideout_content)
 SERVER_FILES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', '..', 'stubs', 'server', 'files')
@@ -63,7 +62,8 @@ def _menu_main(animation):
 			views.insert(1, nav[0])
 	for view in named['menuCircuitNav']['views']:  # the tab ids CircuitList and its focus read
 		view['id'] = {'button_career': 'careerButton', 'button_bonus': 'bonusButton'}.get(view['id'], view['id'])
-	# TournamentInfo: venue, best result, star, specs, three payouts, the challenge and its reward, Enter.
+	# TournamentInfo: venue, best result, star, specs, three payouts, the challenge and its reward (the
+	# challengeReward sequence the multiplayer info shares), Enter.
 	info = [label('tourneyLocation', 0, 0, SW, 40, ''), label('bestResultText', 0, 45, 330, 40, ''),
 		sprite('starImage', 340, 40, 50, 50, 'star_gold_large.ctx'),
 		label('tourneyDescription', 0, 90, SW, 40, '', WRAPPING=1), label('tourneySpecs', 0, 130, SW, 40, '')]
@@ -74,9 +74,6 @@ def _menu_main(animation):
 		custom('button_leaderboards_sm', 20, 420, 90, 70, type='button'),
 		button('buttonEnter', 140, 420, 240, 70, 'ENTER', 'enterTourney', focusable=True)]
 	sequences.append(seq('slideout_tourneyInfo', SW, SH, *info))
-	if 'challengeReward' not in named:
-		sequences.append(seq('challengeReward', 200, 40, sprite('rewardType', 0, 0, 40, 40, 'ph_icon.png'),
-			label('rewardAmt', 50, 0, 150, 40, '')))
 	# BuyCircuit (a locked circuit: its venue and price) and TournamentVenueDownload (a venue not downloaded yet).
 	sequences.append(seq('slideout_buyCircuit', SW, SH, sprite('itemImage', 50, 60, 300, 200, 'location_quickplay_chameleon.ctx'),
 		label('circuitname', 0, 0, SW, 50, ''), label('unlockText', 0, 280, SW, 40, 'Unlock this circuit'),
@@ -105,12 +102,7 @@ def write():
 		button('button_refill', 225, 346, 190, 54, 'Refill', 'refill'), button('button_blue_R', 430, 346, 190, 54, 'Shop', 'rightButton')]
 	animation('dialog_notEnough_refill.animation', seq('dialog open', dw, dh, *views, duration=0.3),
 		seq('dialog close', dw, dh, *views, duration=0.3))
-	# The venue download: the prompt (VenueDownloadPromptDialog) and its progress (VenueDownloadingDialog).
-	animation('dialogcontent_venuedownload.animation', seq('content', 560, 250,
-		sprite('venueimage', 0, 0, 200, 140, 'location_quickplay_chameleon.ctx'), label('venuename', 210, 0, 350, 50, ''),
-		label('venuesize', 210, 60, 350, 40, ''), nested('prompt', 0, 160, 560, 80, 'free')),
-		seq('free', 560, 80, label('freeText', 0, 0, 560, 80, 'Download this venue for free?')),
-		seq('buy', 560, 80, label('buyText', 0, 0, 400, 80, 'Buy this venue for'), label('venueprice', 400, 0, 160, 80, '')))
+	# The venue download's progress (VenueDownloadingDialog).
 	animation('dialogcontent_downloadingvenue.animation', seq('downloadingvenue', 560, 250,
 		label('venuename', 0, 0, 560, 50, ''), custom('powerbarGreen', 80, 100, 400, 30, type='powerbar', style='powerbar_green'),
 		label('venuesize', 0, 150, 560, 50, '')))

@@ -107,6 +107,8 @@ public class ProgramHost
 			case "wait":
 				program.pass(Double.parseDouble(argument));
 				return null;
+			case "invite":
+				return OtherDevice.invite(argument);
 			default:
 				throw new IllegalArgumentException("Unknown input line: " + line);
 		}

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (games multiplayer): an invitation to a room. Invitations come
-// from other players through the game server, so this device never receives one.
+// from other players through the game server; here only those handed to Invitations.deliver.
 package com.google.android.gms.games.multiplayer;
 
 import android.os.Parcelable;

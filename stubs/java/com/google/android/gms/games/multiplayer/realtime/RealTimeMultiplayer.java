@@ -1,7 +1,8 @@
 // Stand-in for Google Play services (games real-time multiplayer). A room can be created, holding
 // the local player, but no opponent ever joins it, so it never connects and messages have no one
-// to go to. Invitations never exist here, so joining one fails. Room callbacks arrive through the
-// main Looper, as from the real service.
+// to go to. The room of a pending invitation (Invitations) can be joined: it holds its inviter and
+// the local player, but the inviter's device never connects to this one either. Joining any other
+// invitation fails. Room callbacks arrive through the main Looper, as from the real service.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Participant;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 public class RealTimeMultiplayer
@@ -52,12 +55,15 @@ public class RealTimeMultiplayer
 	{
 		Games.requireConnected(client);
 		final RoomUpdateListener listener = config.getRoomUpdateListener();
+		Invitation invitation = Games.Invitations.take(config.getInvitationId());
+		final Room room = invitation == null ? null : new Room("room_of_" + invitation.getInvitationId(),
+				Arrays.asList(invitation.getInviter(), new Participant("p_1", Games.Players.getCurrentPlayer(client))));
 		post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				listener.onJoinedRoom(GamesStatusCodes.STATUS_INVALID_REAL_TIME_ROOM_ID, null);
+				listener.onJoinedRoom(room == null ? GamesStatusCodes.STATUS_INVALID_REAL_TIME_ROOM_ID : GamesStatusCodes.STATUS_OK, room);
 			}
 		});
 	}
@@ -78,6 +84,7 @@ public class RealTimeMultiplayer
 	public void declineInvitation(GoogleApiClient client, String invitationId)
 	{
 		Games.requireConnected(client);
+		Games.Invitations.take(invitationId);
 	}
 
 	public int sendReliableMessage(GoogleApiClient client, ReliableMessageSentCallback callback, byte[] messageData, String roomId, String recipientParticipantId)

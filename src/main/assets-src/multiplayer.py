@@ -3,6 +3,10 @@ from make_assets import *
 
 SW = 400  # the main menu's slideout content (slideout_content) is 400 wide
 IMAGES['profileImage.png'] = 'ph_icon.png'  # the identity buttons' picture, which the code substitutes
+EMOTES = (('angerAnimation', 'emote_Angry'), ('celebratoryAnimation', 'emote_Celebratory'), ('sadAnimation', 'emote_Sad'),
+	('shockedAnimation', 'emote_Shocked'))  # by TauntStyle: the emote's sequence and icon
+for _, icon in EMOTES:
+	IMAGES[icon + '.png'] = 'ph_icon.png'
 
 
 def identity_button(ident, x, y, action):
@@ -84,3 +88,52 @@ def write():
 	animation('multiplayerInvite.animation', seq('multiplayerInvite', iw, ih, *invite),
 		seq('in', iw, ih, nested('multiplayerInvite', [(0, -iw), (0.3, 0)], 0, iw, ih, 'multiplayerInvite'), duration=0.3),
 		seq('out', iw, ih, nested('multiplayerInvite', [(0, 0), (0.3, -iw)], 0, iw, ih, 'multiplayerInvite'), duration=0.3))
+	# Taunts in an online match (TauntsView): the player's emote buttons ("player", collapsed or expanded) and the
+	# opponent with the emote they send; the emote buttons' tags are TauntStyle's numbers.
+	emotes = [custom('emoteButton%d' % i, 90 * i, 0, 80, 80, type='button', style='button_emote', action='emote', tag=i)
+		for i in range(4)]
+	hide = custom('HideEmotesButton', 360, 0, 80, 80, type='button', style='button_hideEmotes', action='hideEmotes')
+	show = custom('ShowEmotesButton', 360, 0, 80, 80, type='button', style='button_showEmotes', action='showEmotes')
+	player = {'collapsed': [show], 'expanded': emotes + [hide], 'emoting': [nested('playerEmote', 360, 0, 80, 80, 'playerEmote')],
+		'disabled': [sprite('emotesOff', 360, 0, 80, 80, 'ph_button_disabled.png')]}
+	player.update({'collapsed2expanded': player['expanded'], 'expanded2collapsed': player['collapsed'],
+		'expanded2emoting': player['emoting']})
+	def ui(name, y):
+		return seq(name, W, H, nested('opponent', W - 300, 80, 300, 100, 'opponent'),
+			nested('opponentEmote', W - 300, 180, 80, 80, 'opponentEmoteIdle'), nested('player', W - 450, y, 440, 80, 'collapsed'))
+	animation('tauntUI.animation', ui('UI_yourTurn', H - 200), ui('UI_yourTurn_noBalls', H - 100), ui('UI_opponentsTurn', H - 100),
+		*[seq(name, 440, 80, *views, duration=0.3 if '2' in name else 0) for name, views in player.items()],
+		seq('playerEmote', 80, 80, custom('profileImage', 0, 0, 40, 40),
+			nested('playerEmoteAnimation', 20, 20, 60, 60, 'angerAnimation'), duration=2),
+		seq('opponent', 300, 100, custom('opponentImage', 0, 0, 100, 100), label('opponentName', 110, 0, 190, 100, '')),
+		seq('opponentEmote', 80, 80, nested('opponentEmoteAnimation', 0, 0, 80, 80, 'shockedAnimation'), duration=2),
+		seq('opponentEmoteIdle', 80, 80),
+		*[seq(name, 60, 60, sprite('icon', 0, 0, 60, 60, icon + '.ctx')) for name, icon in EMOTES])
+	# An emote button shows its taunt's icon ("icon", drawn with the angry one); show and hide carry the player's picture.
+	animation('button_emote.animation', *[seq(state, 80, 80, sprite('button', 0, 0, 80, 80, image),
+		sprite('icon', 10, 10, 60, 60, 'emote_Angry.ctx')) for state, image in STATES])
+	for name, word in (('button_showEmotes', 'Taunt'), ('button_hideEmotes', 'Hide')):
+		button_animation(name + '.animation', 80, 80, word, extra=[custom('profileImage', 20, 5, 40, 40)])
+	# The result of an online match (MultiplayerResultScreen): both players' records against each other, the points,
+	# the multiplayer leaderboard's top five ("ranks", "loadingMain" while it loads), rematch and next.
+	rw, rh = 900, 560
+	results = [sprite('resultsBack', 0, 0, rw, rh, 'ph_panel.png'), label('mpResultsTitle', 0, 0, rw, 60, '')]
+	for n, x in ((1, 0), (2, 450)):
+		results += [custom('playerImageBig%d' % n, x + 20, 70, 80, 80), label('player%dname' % n, x + 110, 70, 230, 40, ''),
+			label('player%dwinLose' % n, x + 340, 70, 100, 40, '')]
+		results += [label('player%d%s' % (n, key), x + 110 + 85 * i, 115, 80, 30, '') for i, key in
+			enumerate(('winNum', 'tiesNum', 'lossNum', 'avgNum'))]
+	results += [label(ident, 20 + 150 * i, 160, 140, 40, '') for i, ident in enumerate(('gameScoreNum', 'winBonusNum', 'newTotalNum'))]
+	results += [nested('ranks', 20, 210, 560, 280, 'loadingMain'), nested('rematch', 620, 420, 260, 60, 'rematch_available'),
+		button('button_next', 620, 490, 260, 60, 'Next', 'next')]
+	ranks = []
+	for i in range(5):
+		ranks += [sprite('rankHighlight%d' % i, 0, 50 * i, 560, 48, 'ph_button_selected.png'), label('rank%d' % i, 0, 50 * i, 50, 48, ''),
+			custom('playerImage%d' % i, 60, 50 * i, 48, 48), label('bowlerName%d' % i, 120, 50 * i, 300, 48, ''),
+			label('bowlerScore%d' % i, 430, 50 * i, 130, 48, '')]
+	rematch = lambda state: seq('rematch_' + state, 260, 60, button('button_rematch', 0, 0, 260, 60, 'Rematch', 'rematch'))
+	animation('gamedisplay_mpResults.animation', seq('GameInfoDisplay_open', rw, rh, *results, duration=0.3),
+		seq('GameInfoDisplay_close', rw, rh, *results, duration=0.3),
+		seq('loadingMain', 560, 280, label('loadingText', 0, 0, 560, 280, 'Loading...')),
+		seq('ranks', 560, 280, *ranks, label('noFriends', 0, 250, 560, 30, 'Invite your friends to play!')),
+		*[rematch(state) for state in ('available', 'challenged', 'disabled')])

@@ -109,6 +109,8 @@ public class ProgramHost
 				return null;
 			case "invite":
 				return OtherDevice.invite(argument);
+			case "othersave":
+				return OtherDevice.save(program, argument);
 			default:
 				throw new IllegalArgumentException("Unknown input line: " + line);
 		}

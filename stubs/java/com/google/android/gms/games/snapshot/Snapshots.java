@@ -1,6 +1,10 @@
 // Stand-in for Google Play services (games snapshots): cloud saves are kept as files in the app's
-// files folder (files/snapshots/<name>.data, its metadata in <name>.meta and the cover image in
-// <name>.png). One device never makes two versions of a save, so there are no conflicts.
+// files folder (files/snapshots/<name>.data, its metadata and version in <name>.meta and the cover
+// image in <name>.png). Each commit makes a new version. A commit of a snapshot opened from an
+// older version than the saved one (another device saved since this one opened it) is kept beside
+// it (<name>.conflict.*), and the next open reports the conflict with both versions, as the game
+// reads them: getSnapshot this device's, getConflictingSnapshot the saved one; resolving it saves
+// the chosen version over both.
 package com.google.android.gms.games.snapshot;
 
 import android.content.Intent;
@@ -48,6 +52,8 @@ public class Snapshots
 	 * Status for a file that could not be read or written.
 	 */
 	private static final int STATUS_INTERNAL_ERROR = 1;
+	private static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+	private static final String CONFLICT = ".conflict";
 
 	public Snapshots()
 	{
@@ -64,29 +70,43 @@ public class Snapshots
 		if (!dataFile.exists())
 		{
 			if (!createIfNotFound)
-				return openResult(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null);
-			return openResult(GamesStatusCodes.STATUS_OK, new Snapshot(new SnapshotMetadata(fileName, null, SnapshotMetadata.PLAYED_TIME_UNKNOWN, null), new SnapshotContents(new byte[0])));
+				return openResult(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, null, null);
+			return openResult(GamesStatusCodes.STATUS_OK, new Snapshot(new SnapshotMetadata(fileName, null, SnapshotMetadata.PLAYED_TIME_UNKNOWN, null), new SnapshotContents(new byte[0]), 0), null, null);
 		}
 		try
 		{
-			return openResult(GamesStatusCodes.STATUS_OK, read(client, fileName));
+			Snapshot saved = read(client, fileName, "");
+			if (file(client, fileName, CONFLICT + ".data").exists())
+				return openResult(STATUS_SNAPSHOT_CONFLICT, read(client, fileName, CONFLICT), saved, fileName);
+			return openResult(GamesStatusCodes.STATUS_OK, saved, null, null);
 		}
 		catch (IOException e)
 		{
-			return openResult(STATUS_INTERNAL_ERROR, null);
+			return openResult(STATUS_INTERNAL_ERROR, null, null, null);
 		}
 	}
 
 	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange metadataChange)
 	{
 		Games.requireConnected(client);
-		final int statusCode = write(client, snapshot.getMetadata().getSnapshotId(), snapshot.getSnapshotContents(), metadataChange);
+		String snapshotId = snapshot.getMetadata().getSnapshotId();
+		int statusCode;
+		try
+		{
+			long saved = savedVersion(client, snapshotId);
+			statusCode = write(client, snapshotId + (saved == snapshot.version ? "" : CONFLICT), snapshot.getSnapshotContents(), metadataChange, saved + 1);
+		}
+		catch (IOException e)
+		{
+			statusCode = STATUS_INTERNAL_ERROR;
+		}
+		final int commitStatus = statusCode;
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult()
 		{
 			@Override
 			public Status getStatus()
 			{
-				return new Status(statusCode, null);
+				return new Status(commitStatus, null);
 			}
 		});
 	}
@@ -102,7 +122,7 @@ public class Snapshots
 	public synchronized PendingResult<DeleteSnapshotResult> delete(GoogleApiClient client, SnapshotMetadata metadata)
 	{
 		Games.requireConnected(client);
-		for (String suffix : new String[] { ".data", ".meta", ".png" })
+		for (String suffix : new String[] { ".data", ".meta", ".png", CONFLICT + ".data", CONFLICT + ".meta", CONFLICT + ".png" })
 			file(client, metadata.getSnapshotId(), suffix).delete();
 		return new PendingResult<DeleteSnapshotResult>(new DeleteSnapshotResult()
 		{
@@ -125,9 +145,19 @@ public class Snapshots
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, String snapshotId, SnapshotMetadataChange metadataChange, SnapshotContents snapshotContents)
 	{
 		Games.requireConnected(client);
-		int statusCode = write(client, snapshotId, snapshotContents, metadataChange);
+		int statusCode;
+		try
+		{
+			statusCode = write(client, snapshotId, snapshotContents, metadataChange, savedVersion(client, snapshotId) + 1);
+		}
+		catch (IOException e)
+		{
+			statusCode = STATUS_INTERNAL_ERROR;
+		}
 		if (statusCode != GamesStatusCodes.STATUS_OK)
-			return openResult(statusCode, null);
+			return openResult(statusCode, null, null, null);
+		for (String suffix : new String[] { ".data", ".meta", ".png" })
+			file(client, snapshotId, CONFLICT + suffix).delete();
 		return open(client, snapshotId, false);
 	}
 
@@ -165,21 +195,33 @@ public class Snapshots
 		return properties;
 	}
 
-	private static Snapshot read(GoogleApiClient client, String snapshotId) throws IOException
+	/**
+	 * The saved version of the snapshot (0 if there is none).
+	 */
+	private static long savedVersion(GoogleApiClient client, String snapshotId) throws IOException
 	{
-		byte[] data = Files.readAllBytes(file(client, snapshotId, ".data").toPath());
-		Properties properties = readProperties(file(client, snapshotId, ".meta"));
-		File cover = file(client, snapshotId, ".png");
+		return Long.parseLong(readProperties(file(client, snapshotId, ".meta")).getProperty("version", "0"));
+	}
+
+	/**
+	 * The saved snapshot (kind "") or the conflicting commit kept beside it (kind CONFLICT), as
+	 * opened from the saved version.
+	 */
+	private static Snapshot read(GoogleApiClient client, String snapshotId, String kind) throws IOException
+	{
+		byte[] data = Files.readAllBytes(file(client, snapshotId + kind, ".data").toPath());
+		Properties properties = readProperties(file(client, snapshotId + kind, ".meta"));
+		File cover = file(client, snapshotId + kind, ".png");
 		SnapshotMetadata metadata = new SnapshotMetadata(snapshotId, properties.getProperty("description"),
 				Long.parseLong(properties.getProperty("playedTime", String.valueOf(SnapshotMetadata.PLAYED_TIME_UNKNOWN))),
 				cover.exists() ? Uri.fromFile(cover) : null);
-		return new Snapshot(metadata, new SnapshotContents(data));
+		return new Snapshot(metadata, new SnapshotContents(data), savedVersion(client, snapshotId));
 	}
 
 	/**
 	 * Metadata the change leaves unset keeps its saved value.
 	 */
-	private static int write(GoogleApiClient client, String snapshotId, SnapshotContents contents, SnapshotMetadataChange change)
+	private static int write(GoogleApiClient client, String snapshotId, SnapshotContents contents, SnapshotMetadataChange change, long version)
 	{
 		try
 		{
@@ -190,6 +232,7 @@ public class Snapshots
 				properties.setProperty("description", change.description);
 			if (change.playedTimeMillis != null)
 				properties.setProperty("playedTime", String.valueOf(change.playedTimeMillis));
+			properties.setProperty("version", String.valueOf(version));
 			OutputStream out = new FileOutputStream(metaFile);
 			try
 			{
@@ -219,7 +262,7 @@ public class Snapshots
 		}
 	}
 
-	private static PendingResult<OpenSnapshotResult> openResult(final int statusCode, final Snapshot snapshot)
+	private static PendingResult<OpenSnapshotResult> openResult(final int statusCode, final Snapshot snapshot, final Snapshot conflictingSnapshot, final String conflictId)
 	{
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult()
 		{
@@ -238,19 +281,19 @@ public class Snapshots
 			@Override
 			public Snapshot getConflictingSnapshot()
 			{
-				return null;
+				return conflictingSnapshot;
 			}
 
 			@Override
 			public String getConflictId()
 			{
-				return null;
+				return conflictId;
 			}
 
 			@Override
 			public SnapshotContents getResolutionSnapshotContents()
 			{
-				return null;
+				return conflictId == null ? null : new SnapshotContents(new byte[0]);
 			}
 		});
 	}

@@ -57,11 +57,12 @@ def _menu_main(animation):
 @hook('menuTab.animation')
 def _menu_tab(animation):
 	# This is a build with Google's game services (build.plist): the tab slides in with their variant, which has Quests.
+	width = next(s['width'] for s in animation['sequences'] if s['name'] == 'menuTabContentGoogle')
 	for sequence in animation['sequences']:
 		if sequence['name'] in ('menuTabIn', 'menuTabOut'):
-			sequence['width'] = 640.0
+			sequence['width'] = width
 			tab = sequence['views'][0]
-			tab['frames'].update(frames(SEQUENCE_NAME='menuTabContentGoogle', SIZE_X=640))
+			tab['frames'].update(frames(SEQUENCE_NAME='menuTabContentGoogle', SIZE_X=width))
 
 
 def write():

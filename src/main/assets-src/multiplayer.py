@@ -42,8 +42,9 @@ def _menu_main(animation):
 		label('completeText', 0, 180, SW, 40, 'Complete!', COLOR_ALPHA=0),
 		label('winsTodayTitle', 0, 240, 250, 40, 'Wins today'), label('winsToday', 250, 240, 150, 40, '0'),
 		button('buttonEnter', 100, 400, 200, 60, 'Play Online', 'multiplayerEnter', focusable=True)))
-	sequences.append(seq('challengeReward', 200, 40, sprite('rewardType', 0, 0, 40, 40, 'ph_icon.png'),
-		label('rewardAmt', 50, 0, 150, 40, '')))
+	if 'challengeReward' not in by_name:  # the reward of a challenge, which the tournaments' info shows too
+		sequences.append(seq('challengeReward', 200, 40, sprite('rewardType', 0, 0, 40, 40, 'ph_icon.png'),
+			label('rewardAmt', 50, 0, 150, 40, '')))
 	# MultiplayerSetup: the opponent of the room, and Bowl (enabled once the players' order is settled).
 	stats = [('Wins', 'wins'), ('Ties', 'ties'), ('Losses', 'losses'), ('Forfeits', 'forfeits'),
 		('Average', 'lifetimeAverage'), ('Career', 'gameProgressPercent'), ('Level', 'levelNumber')]

@@ -19,19 +19,6 @@ def identity_button(ident, x, y, action):
 def _menu_main(animation):
 	sequences = animation['sequences']
 	by_name = {s['name']: s for s in sequences}
-	# MenuView makes the title's view (navTitle_static) untouchable, so the nav bar's buttons (Back, the circuits'
-	# Career and Bonus) are a view of their own beside it, "menuNav" playing the holder sequence setTitle picks; the
-	# title sequences hold only the title.
-	if not any(v['id'] == 'menuNav' for v in by_name['menuMain_static']['views']):
-		for name in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
-			title = by_name[name]['views'][0]
-			by_name[name]['views'].insert(0, nested('menuNav', 0, 0, title['frames']['SIZE_X'][0]['value'],
-				title['frames']['SIZE_Y'][0]['value'], 'mainMenuNav'))
-		for name in ('navTitle_static', 'navTitle_in', 'navTitle_out'):
-			holder = by_name['mainMenuNav']
-			by_name[name]['views'] = [v for v in holder['views'] if v['id'] == 'menuTitle']
-		for name in ('mainMenuNav', 'menuNav', 'menuCircuitNav'):
-			by_name[name]['views'] = [v for v in by_name[name]['views'] if v['id'] != 'menuTitle']
 	slideout_h = 510
 	# MultiplayerInfo: today's challenge and its reward; Enter opens the services' opponent picker.
 	sequences.append(seq('slideout_multiplayerInfo', SW, slideout_h,
@@ -53,6 +40,19 @@ def _menu_main(animation):
 		views += [label(ident + 'Title', 0, 110 + i * 36, 200, 36, title), label(ident, 200, 110 + i * 36, 200, 36, '')]
 	views.append(custom('button_multiplayerBowl', 100, 400, 200, 70, type='button'))
 	sequences.append(seq('slideout_multiplayerOpponentInfo', SW, slideout_h, *views))
+
+
+@hook('settings.animation')
+def _settings(animation):
+	# Settings repeats the main menu's frame as it was before circuits.py moved the nav bar (Back) out of the title,
+	# whose touches MenuView turns off; the same move here, so Back leaves the settings.
+	named = {s['name']: s for s in animation['sequences']}
+	nav = [v for name in ('navTitle_static', 'navTitle_in', 'navTitle_out') for v in named[name]['views'] if v['id'] == 'menuNav']
+	for name in ('navTitle_static', 'navTitle_in', 'navTitle_out'):
+		named[name]['views'] = [v for v in named[name]['views'] if v['id'] != 'menuNav']
+	for name in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
+		if nav and not any(v['id'] == 'menuNav' for v in named[name]['views']):
+			named[name]['views'].insert(1, nav[0])
 
 
 @hook('menuTab.animation')

@@ -64,6 +64,9 @@ def _menu_tab(animation):
 			sequence['width'] = width
 			tab = sequence['views'][0]
 			tab['frames'].update(frames(SEQUENCE_NAME='menuTabContentGoogle', SIZE_X=width))
+		for view in sequence['views']:  # Quests in a style of its own size, clear of the buttons after it
+			if view['id'] == 'button_quests':
+				view['config']['style'] = 'button_quests'
 
 
 def write():
@@ -79,6 +82,7 @@ def write():
 	animation('button_gplusmulti.animation', *[seq(state, 260, 150, sprite('button', 0, 0, 260, 150, image),
 		sprite('profileImage', 80, 10, 100, 100, 'profileImage.ctx'), label('name', 0, 110, 260, 20, ''),
 		label('buttonTitle', 0, 128, 260, 22, '')) for state, image in STATES])
+	button_animation('button_quests.animation', 70, 70)  # the menu tab's Quests (game services variant)
 	# Bowl in the match menu, with the energy it costs.
 	button_animation('button_multiplayerBowl.animation', 200, 70, extra=[label('energyAmount', 140, 0, 60, 30, '')])
 	# A received invitation (InviteView) under the top bar: who invites, accept or decline.

@@ -32,7 +32,7 @@ def package():
 @hook('alleys.plist')
 def _alleys(alleys):
 	data = package()
-	alleys['alleys'][VENUE] = dict(alleys['alleys']['the_dive'], name='Harbor Lanes', idNumber=3, packages=[VENUE],
+	alleys['alleys'][VENUE] = dict(alleys['alleys']['the_dive'], name='Harbor Lanes', idNumber=2002, packages=[VENUE],
 		texture='package://%s:harbor_lane.png' % PACKAGE, mainModel='package://%s:harbor_alley.cmdl' % PACKAGE)
 	alleys['packages'][VENUE] = {'url': PACKAGE_URL, 'size': len(data)}
 	os.makedirs(SERVER_FILES, exist_ok=True)
@@ -46,12 +46,6 @@ def _data(data):
 	data['games'][first].update(venue=VENUE, loc='Harbor Lanes')
 
 
-@hook('store.plist')
-def _store(store):
-	# The energy refill NotEnoughEnergyDialog offers (EnergyStore: a "refillBatch" item, pins per batch of energy).
-	store.setdefault('shopEnergy', [{'productID': 'refill', 'type': 'refillBatch', 'energy': 10, 'cost': 1}])
-
-
 @hook('menu_main.animation')
 def _menu_main(animation):
 	sequences = animation['sequences']
@@ -63,8 +57,6 @@ def _menu_main(animation):
 		nav += [v for v in named[name]['views'] if v['id'] == 'menuNav']
 		named[name]['views'] = [v for v in named[name]['views'] if v['id'] != 'menuNav']
 	for name in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
-		# as wide as the list and the slideout beside it, so touches reach the slideout's buttons
-		named[name]['width'] = max(named[name]['width'], named['list_static']['width'] + named['slideout_static']['width'])
 		views = named[name]['views']
 		if nav and not any(v['id'] == 'menuNav' for v in views):
 			views.insert(1, nav[0])

@@ -6,7 +6,10 @@ from make_assets import *
 # The stand-in for the game's servers (stubs/server/server.py) on this machine.
 SERVER = 'http://localhost:18642/'
 
-IMAGES.update({'wheel_normal.png': 'ph_tile.png', 'wheel_premium.png': 'ph_icon.png'})
+IMAGES.update({'wheel_normal.png': 'ph_tile.png', 'wheel_premium.png': 'ph_icon.png',
+	# the marketing inbox (sauron.inbox): its frame, a row's arrow and icon, the push switch's caption
+	'csmarketing_background.png': 'ph_panel.png', 'csmarketing_arrow.png': 'ph_white.png',
+	'csmarketing_icon_generic.png': 'ph_icon.png', 'csmarketing_text_push.png': 'ph_white.png'})
 
 
 @hook('build.plist')
@@ -29,8 +32,51 @@ def day_rewards(scale):
 
 @hook('store.plist')
 def _store(store):
+	# After this many strikes in a row a bad first ball is offered a re-throw, at most once in so many hours (GameRules).
+	store['mulligan'] = {'minimumStrikes': 5, 'hoursBetweenPrompts': 24}
 	store['dailyRewards'] = {'days': [day_rewards(1), day_rewards(1), day_rewards(2)], 'dayMax': day_rewards(2),
 		'dayMaxBonus': day_rewards(4), 'fourthDailySpinDays': 5}
+
+
+@hook('menuTab.animation')
+def _menu_tab(animation):
+	# The inbox button (MainMenuButtonsTab's "inbox" view, a marketing InboxButton) after the tab's other buttons.
+	grow = 85
+	for s in animation['sequences']:
+		x = s['width']
+		s['width'] += grow
+		for v in s['views']:
+			if v['id'] in ('menuTabBack', 'menuTab'):
+				v['frames']['SIZE_X'][0]['value'] += grow
+		if s['name'].startswith('menuTabContent'):
+			s['views'].append(custom('inbox', x, 10, 80, 70, type='inbox'))
+
+
+def text(color=(255, 255, 255), **more):
+	return dict(font='plain', color={'r': color[0], 'g': color[1], 'b': color[2], 'a': 255}, **more)
+
+
+def push_button(title, image='ph_button_grey.png'):
+	return {'title': title, 'backgroundDrawMode': 'STRETCH', 'states': {'normal': dict(text(), background=image,
+		contentInsets='12 20 12 20'), 'clicked': {'background': 'ph_button_down.png'}}}
+
+
+@hook('layout.plist')
+def _layout(layout):
+	# The marketing inbox's look (sauron.inbox.InboxView, InboxRowView, InboxSwitch), from the layout's properties:
+	# an 800x560 panel with a 60 high title bar, the list under it with a blurb, a contact button and the push switch,
+	# and rows of 100 with an icon, date, subject and summary.
+	inbox = {'size': '800 560', 'contentMargin': '60 10 10 10', 'frameStaticEdgeInsets': '60 8 8 8',
+		'closeButtonOffset': '-10 0', 'backButtonOffset': '10 0', 'contentPadding': '10 10 10 10', 'rowSpacing': 10,
+		'titleInsets': '0 120 0 120', 'contactOffset': '0 0', 'blurbButtonPadding': 20, 'headerRowPadding': 10,
+		'title': text(), 'blurb': text(wraps=True), 'noMessages': text(wraps=True),
+		'closeButton': push_button('Close'), 'backButton': push_button('Back'), 'contactButton': push_button('Contact us'),
+		'ScrollBar': {'parent': 'ui.ScrollBar'},
+		'switch': {'states': {'normal': {'sliderBackground': 'ph_button_grey.png', 'overlay': 'ph_bar.png', 'thumb': 'ph_white.png'},
+			'selected': {'sliderBackground': 'ph_energy.png'}}},
+		'InboxRowView': {'height': 100, 'padding': '10 10 10 10', 'iconContentPadding': 10, 'paragraphSpacing': 4,
+			'arrowOffset': 40, 'subject': text((0, 0, 0)), 'summary': text((0, 0, 0), wraps=True), 'date': text((60, 60, 60))}}
+	layout['groups'][0]['properties']['marketing'] = {'InboxView': inbox}
 
 
 def write_daily_spinner():
@@ -85,5 +131,27 @@ def write_daily_spinner():
 		for state, image in STATES])
 
 
+def write_mulligan():
+	# The re-throw offer (MulliganDialog): title, texts, the countdown, "No" (its title from the code) and "Watch".
+	dw, dh = 640, 420
+	views = [sprite('dialogPanel', 0, 0, dw, dh, 'ph_panel.png'), sprite('dialogTitleBar', 0, 0, dw, 60, 'ph_bar.png'),
+		label('dialogTitle', 0, 0, dw, 60, ''), label('dialogContentSmall', 40, 76, 560, 60, '', WRAPPING=1),
+		label('dialogContentLarge1', 40, 140, 560, 100, '', WRAPPING=1), label('dialogContentSmall1', 40, 250, 560, 60, ':30'),
+		button('button_grey_L', 40, 346, 220, 54, '', 'leftButton', style='button_grey'),
+		button('button_blue_R', dw - 260, 346, 220, 54, 'Watch', 'watch')]
+	animation('dialog_mulligan.animation', seq('dialog open', dw, dh, *views, duration=0.3),
+		seq('dialog close', dw, dh, *views, duration=0.3))
+
+
+def write_inbox():
+	# The inbox button (sauron.inbox.InboxButton): closed without unread messages, else open with their count ("alert").
+	views = [sprite('button', 0, 0, 80, 70, 'ph_button_grey.png'), label('inboxTitle', 0, 0, 80, 70, 'Inbox')]
+	animation('inbox.animation', seq('inboxClosed', 80, 70, *views),
+		seq('inboxOpen', 80, 70, *views, nested('badge', 50, -10, 40, 30, 'alert')),
+		seq('alert', 40, 30, sprite('badgeBack', 0, 0, 40, 30, 'ph_logo.png'), label('messageNumber', 0, 0, 40, 30, '0')))
+
+
 def write():
 	write_daily_spinner()
+	write_mulligan()
+	write_inbox()

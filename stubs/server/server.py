@@ -3,7 +3,7 @@
 
 - the analytics session control (POST /sessionControl, AnalyticsClient.send): reads the request and answers the
   current time (response code 5) and the end code (0);
-- the marketing server (Sauron's base URL): GET /requestInbox.php answers the inbox messages of messages.json (beside
+- the marketing server (Sauron's base URL): GET /requestInbox.php answers the inbox messages of store.json (beside
   this file) as a binary plist, GET /content/<language>/<contentName> a message's page;
 - the online tournament's entry submission (GET /submitEntry?entry=...&checksum=..., OnlineTournament.submitEntry):
   checks the entry's checksum and records it (a line "entry: ..." on the output);
@@ -29,7 +29,7 @@ PORT = 18642
 
 
 def store():
-	with open(os.path.join(HERE, 'messages.json'), encoding='utf-8') as f:
+	with open(os.path.join(HERE, 'store.json'), encoding='utf-8') as f:
 		return json.load(f)
 
 

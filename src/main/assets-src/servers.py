@@ -1,4 +1,5 @@
 """What the game's servers feed: daily spin, mulligan, the online tournament, the inbox."""
+import datetime
 import math
 
 from make_assets import *
@@ -34,6 +35,11 @@ def day_rewards(scale):
 def _store(store):
 	# After this many strikes in a row a bad first ball is offered a re-throw, at most once in so many hours (GameRules).
 	store['mulligan'] = {'minimumStrikes': 5, 'hoursBetweenPrompts': 24}
+	# The timed online contest (OnlineTournament): one game at a venue; entries go to the stand-in, checked with the
+	# contest's key (the stand-in's store.json holds the same).
+	store['onlineTournaments'] = [{'name': 'Weekend Shootout', 'id': 1, 'venue': 'the_dive', 'oil': 'block',
+		'minimumScore': 50, 'prizeDescription': 'The best score wins 500 pins.', 'retryCost': 5,
+		'submitURL': SERVER + 'submitEntry', 'submitKey': 'shootout-1', 'endDate': datetime.datetime(2099, 12, 31)}]
 	store['dailyRewards'] = {'days': [day_rewards(1), day_rewards(1), day_rewards(2)], 'dayMax': day_rewards(2),
 		'dayMaxBonus': day_rewards(4), 'fourthDailySpinDays': 5}
 
@@ -143,6 +149,30 @@ def write_mulligan():
 		seq('dialog close', dw, dh, *views, duration=0.3))
 
 
+def write_online_tournament():
+	# The large content dialog (ContentDialog, DialogSize.LARGE) and the contest's entry, fee and submission contents.
+	dw, dh, cw, ch = 800, 560, 720, 380
+	views = [sprite('dialogPanel', 0, 0, dw, dh, 'ph_panel.png'), sprite('dialogTitleBar', 0, 0, dw, 60, 'ph_bar.png'),
+		label('dialogTitle', 0, 0, dw, 60, ''), nested('contentseq', 40, 76, cw, ch, 'content'),
+		button('button_grey_L', 40, 480, 240, 60, '', 'leftButton', style='button_grey'),
+		button('button_blue_R', dw - 280, 480, 240, 60, '', 'rightButton')]
+	animation('dialog_sourcelg.animation', seq('dialog open', dw, dh, *views, duration=0.3),
+		seq('dialog close', dw, dh, *views, duration=0.3), seq('content', cw, ch, custom('content', 0, 0, cw, ch, type='instance')))
+	rows = [('Minimum score', 'score'), ('Venue', 'location'), ('Prize', 'prizeDescription')]
+	entry = [v for i, (title, ident) in enumerate(rows) for v in (label(ident + 'Title', 0, i * 60, 260, 50, title, align=9),
+		label(ident, 280, i * 60, cw - 280, 50, '', align=9))]
+	entry += [label('entriesLabel', 0, 180, 260, 50, 'Your entries', align=9), label('entries', 280, 180, 200, 50, '', align=9),
+		label('timer', 0, 260, cw, 60, '')]
+	animation('dialogcontentlg_online_tournament.animation', seq('content', cw, ch, *entry))
+	animation('dialogcontent_online_tournament_entry_fee.animation', seq('content', 560, 250,
+		label('feeText', 0, 0, 560, 60, 'Another entry costs'), label('entryPinCost', 0, 60, 560, 50, ''),
+		button('button_pay', 20, 150, 250, 60, 'Pay pins', 'pay'), button('button_watch', 290, 150, 250, 60, 'Watch a video', 'watch')))
+	animation('dialogcontent_online_tournament_submit.animation', seq('content', 560, 250,
+		label('submitText', 0, 0, 560, 50, 'Enter your details to submit your score.', WRAPPING=1),
+		label('nameTitle', 0, 60, 160, 50, 'Name', align=9), custom('nameTextField', 170, 60, 390, 50, type='textField'),
+		label('emailTitle', 0, 130, 160, 50, 'E-mail', align=9), custom('emailTextField', 170, 130, 390, 50, type='textField')))
+
+
 def write_inbox():
 	# The inbox button (sauron.inbox.InboxButton): closed without unread messages, else open with their count ("alert").
 	views = [sprite('button', 0, 0, 80, 70, 'ph_button_grey.png'), label('inboxTitle', 0, 0, 80, 70, 'Inbox')]
@@ -155,3 +185,4 @@ def write():
 	write_daily_spinner()
 	write_mulligan()
 	write_inbox()
+	write_online_tournament()

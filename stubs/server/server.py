@@ -9,7 +9,8 @@
   checks the entry's checksum and records it (a line "entry: ..." on the output);
 - static files: GET /files/<name> serves stubs/server/files/<name>.
 
-Each request is logged on the output. Run: python3 stubs/server/server.py [port]
+Each request is logged on the output. Run: python3 stubs/server/server.py [port] [--until-input-ends]
+(with the option it ends when its standard input does, as when the program host that started it ends).
 """
 import datetime
 import gzip
@@ -21,6 +22,7 @@ import os
 import plistlib
 import struct
 import sys
+import threading
 import time
 import urllib.parse
 
@@ -109,7 +111,15 @@ class Handler(http.server.BaseHTTPRequestHandler):
 		print('%s %s' % (self.command, self.path), flush=True)
 
 
+def end_with_input():
+	sys.stdin.buffer.read()
+	os._exit(0)
+
+
 if __name__ == '__main__':
-	server = http.server.ThreadingHTTPServer(('127.0.0.1', int(sys.argv[1]) if len(sys.argv) > 1 else PORT), Handler)
+	args = [a for a in sys.argv[1:] if not a.startswith('--')]
+	server = http.server.ThreadingHTTPServer(('127.0.0.1', int(args[0]) if args else PORT), Handler)
 	print('listening on %d' % server.server_address[1], flush=True)
+	if '--until-input-ends' in sys.argv:
+		threading.Thread(target=end_with_input, daemon=True).start()
 	server.serve_forever()

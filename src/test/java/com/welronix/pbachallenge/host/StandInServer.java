@@ -29,7 +29,8 @@ public class StandInServer
 		if (answers())
 			return;
 		LOG.getParentFile().mkdirs();
-		process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT)).redirectErrorStream(true)
+		// It ends with its input, which this JVM holds open: a run that dies leaves no server behind.
+		process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT), "--until-input-ends").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
 		for (int i = 0; i < 100 && !answers(); i++)
 		{

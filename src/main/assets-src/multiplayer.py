@@ -42,19 +42,6 @@ def _menu_main(animation):
 	sequences.append(seq('slideout_multiplayerOpponentInfo', SW, slideout_h, *views))
 
 
-@hook('settings.animation')
-def _settings(animation):
-	# Settings repeats the main menu's frame as it was before circuits.py moved the nav bar (Back) out of the title,
-	# whose touches MenuView turns off; the same move here, so Back leaves the settings.
-	named = {s['name']: s for s in animation['sequences']}
-	nav = [v for name in ('navTitle_static', 'navTitle_in', 'navTitle_out') for v in named[name]['views'] if v['id'] == 'menuNav']
-	for name in ('navTitle_static', 'navTitle_in', 'navTitle_out'):
-		named[name]['views'] = [v for v in named[name]['views'] if v['id'] != 'menuNav']
-	for name in ('menuMain_in', 'menuMain_static', 'menuMain_out'):
-		if nav and not any(v['id'] == 'menuNav' for v in named[name]['views']):
-			named[name]['views'].insert(1, nav[0])
-
-
 @hook('menuTab.animation')
 def _menu_tab(animation):
 	# This is a build with Google's game services (build.plist): the tab slides in with their variant, which has Quests.

@@ -20,6 +20,9 @@ def _menu_main(animation):
 	sequences = animation['sequences']
 	by_name = {s['name']: s for s in sequences}
 	slideout_h = 510
+	# A menu pushed over a slideout (Multiplayer's match menu over its info) closes the slideout while its list slides
+	# in, then opens its own when the list is in: the slideout closes first, or its end would close the new one.
+	by_name['slideout_in']['duration'] = min(by_name['slideout_in']['duration'], 0.2)
 	# MultiplayerInfo: today's challenge and its reward; Enter opens the services' opponent picker.
 	sequences.append(seq('slideout_multiplayerInfo', SW, slideout_h,
 		label('multiplayerTitle', 0, 0, SW, 50, 'Online Multiplayer'),

@@ -7,6 +7,7 @@ EMOTES = (('angerAnimation', 'emote_Angry'), ('celebratoryAnimation', 'emote_Cel
 	('shockedAnimation', 'emote_Shocked'))  # by TauntStyle: the emote's sequence and icon
 for _, icon in EMOTES:
 	IMAGES[icon + '.png'] = 'ph_icon.png'
+IMAGES['location_quickplay_theDive.png'] = 'ph_tile.png'  # the venue picture a saved game's card substitutes
 
 
 def identity_button(ident, x, y, action):
@@ -133,3 +134,30 @@ def write():
 		seq('loadingMain', 560, 280, label('loadingText', 0, 0, 560, 280, 'Loading...')),
 		seq('ranks', 560, 280, *ranks, label('noFriends', 0, 250, 560, 30, 'Invite your friends to play!')),
 		*[rematch(state) for state in ('available', 'challenged', 'disabled')])
+	# Two versions of the save (ConflictScene): each on its card (conflictGame, index 0 this device's, 1 the other),
+	# kept with its Keep button.
+	cw, ch = 560, 520
+	animation('conflictScene.animation', seq('ConflictScene', W, H, sprite('conflictBack', 0, 0, W, H, 'ph_tile.png'),
+		nested('content', 0, 0, W, H, 'Content')),
+		seq('Content', W, H, label('conflict_title', 0, 80, W, 60, 'choose a game to keep'),
+			*[custom('conflictGame%d' % i, 60 + i * (cw + 40), 160, cw, ch, type='conflictGame', index=i) for i in range(2)]))
+	playing = [label('tournamentName', 0, 0, cw, 30, ''), sprite('location', 0, 30, 120, 80, 'location_quickplay_theDive.ctx'),
+		label('place', 130, 30, 200, 30, ''), label('average', 130, 60, 200, 30, ''), label('round', 340, 30, 220, 30, ''),
+		label('frame', 340, 60, 220, 30, ''), label('score', 130, 90, 200, 30, '')]
+	opponent = [custom('opponentImage', 0, 120, 60, 60), label('opponentName', 70, 120, 300, 30, ''),
+		label('proStatus', 70, 150, 300, 30, '')]
+	animation('conflictGame.animation', seq('game', cw, ch, sprite('cardBack', 0, 0, cw, ch, 'ph_panel.png'),
+		label('saving_device_name', 20, 10, cw - 40, 40, ''), label('date', 20, 50, cw - 40, 30, ''),
+		label('play_time', 20, 80, cw - 40, 30, ''), nested('LevelAndCash', 20, 120, cw - 40, 60, 'LevelAndCash'),
+		nested('playing', 20, 190, cw - 40, 190, 'noGame'),
+		button('KeepButton', cw // 2 - 100, ch - 80, 200, 60, 'Keep', 'resume', focusable=True)),
+		seq('LevelAndCash', cw - 40, 60, nested('lvlNumber', 0, 0, 56, 56, 'lvlStatic'),
+			custom('expBar', 66, 20, 160, 20, type='expBar', style='powerbar_blue'), label('ticketTotal', 240, 0, 130, 60, ''),
+			label('pinTotal', 380, 0, 140, 60, '')),
+		seq('lvlStatic', 56, 56, sprite('lvlBack', 0, 0, 56, 56, 'ph_exp.png'), label('levelNumber', 0, 0, 56, 56, '')),
+		seq('noGame', cw - 40, 190, label('noGameText', 0, 0, cw - 40, 40, 'No game in progress')),
+		seq('betweenRounds', cw - 40, 190, *playing), seq('pinfall', cw - 40, 190, *playing),
+		seq('elimination', cw - 40, 190, *playing, *opponent))
+	# While the save is opened again (CloudSaveNotReadyScene).
+	animation('dialog_cloud_save_loading.animation', seq('dialog', 480, 160, sprite('dialogPanel', 0, 0, 480, 160, 'ph_panel.png'),
+		label('loadingText', 0, 0, 480, 160, 'Loading your game...')))

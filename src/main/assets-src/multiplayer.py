@@ -42,8 +42,11 @@ def _menu_main(animation):
 	views = [custom('profileImage', 0, 0, 100, 100), label('opponentName', 110, 0, 290, 100, '', WRAPPING=1)]
 	for i, (title, ident) in enumerate(stats):
 		views += [label(ident + 'Title', 0, 110 + i * 36, 200, 36, title), label(ident, 200, 110 + i * 36, 200, 36, '')]
-	views.append(custom('button_multiplayerBowl', 100, 400, 200, 70, type='button'))
-	sequences.append(seq('slideout_multiplayerOpponentInfo', SW, slideout_h, *views))
+	bowl = custom('button_multiplayerBowl', 100, 400, 200, 70, type='button')
+	sequences.append(seq('slideout_multiplayerOpponentInfo', SW, slideout_h, *views, bowl))
+	# The match's location or oil pattern (QuickplaySetup's views, as in practice), and Bowl.
+	sequences.append(seq('slideout_multiplayer', SW, slideout_h, label('selectedItemName', 0, 0, SW, 50, ''),
+		label('freedownload', 0, 50, SW, 30, ''), custom('quickplayOpponentCarousel', 0, 90, SW, 280, type='carousel'), bowl))
 
 
 @hook('menuTab.animation')

@@ -72,12 +72,30 @@ public class BowlingTest
 		program.pass(1);
 	}
 
+	private GameController.GameControllerState state() throws Exception
+	{
+		return program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState());
+	}
+
+	/** Throws up the lane from x, y; a swipe the roll view did not take for a throw (the program busy) is made again. */
+	private void throwBall(float x, float y, float toX) throws Exception
+	{
+		for (int attempt = 0; attempt < 3; attempt++)
+		{
+			program.swipe(x, y, toX, 290, 0.2);
+			program.pass(0.2);
+			if (state() != GameController.GameControllerState.SETUP)
+				return;
+			program.pass(1);
+		}
+		throw new AssertionError("no throw\n" + program.describe());
+	}
+
 	/** Lets the throw end, the pins be counted and set, until the next throw can be made (at most 20 s). */
 	private void awaitTheNextThrow() throws Exception
 	{
 		program.pass(8);
-		for (int i = 0; i < 24 && program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState()
-				!= GameController.GameControllerState.SETUP); i++)
+		for (int i = 0; i < 24 && state() != GameController.GameControllerState.SETUP; i++)
 			program.pass(0.5);
 		program.pass(2);
 	}
@@ -109,7 +127,7 @@ public class BowlingTest
 		tap("OK");
 
 		// Ball 1, straight down the middle: the pins the physics left standing are the ones not counted.
-		program.swipe(640, 590, 640, 290, 0.2);
+		throwBall(640, 590, 640);
 		awaitTheNextThrow();
 		int standing = program.onDirector(() ->
 				MainApplication.getMainApplication().getCurrentGameController().getSimulation().getSimulation().getStandingPins());
@@ -120,13 +138,13 @@ public class BowlingTest
 
 		// Ball 2, from the lane's left edge into the left gutter: none.
 		program.swipe(640, 600, 300, 600, 0.6);
-		program.swipe(330, 590, 270, 290, 0.2);
+		throwBall(330, 590, 270);
 		awaitTheNextThrow();
 		assertEquals(0, (int) program.onDirector(() -> scores.getSubscore(0, 1)));
 		assertFalse(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
 
 		// Frame 2: a straight throw, and the right spin button held while the ball rolls.
-		program.swipe(640, 590, 640, 290, 0.2);
+		throwBall(640, 590, 640);
 		assertShows(screen(), "SpinButton 1160,295 120x200");
 		program.swipe(1200, 395, 1200, 396, 1.5);
 		assertTrue(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));

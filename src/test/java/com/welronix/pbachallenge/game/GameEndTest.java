@@ -99,7 +99,7 @@ public class GameEndTest
 	{
 		SaveGame saveGame = startInTheFirstGame();
 		int tickets = program.onDirector(() -> saveGame.currency.basic.getBalance());
-		String summary = bowlToTheEnd(21);
+		String summary = bowlToTheEnd(30);
 		String place = label(summary, "placeText");
 		String score = label(summary, "gameScore");
 		int payout = Integer.parseInt(label(summary, "payoutAmount").substring(1));

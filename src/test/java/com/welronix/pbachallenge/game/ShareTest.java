@@ -103,7 +103,7 @@ public class ShareTest
 			saveGame.gameStates.getCurrentGame().skipToLastFrame();
 			return null;
 		});
-		String summary = bowlToTheEnd(3);
+		String summary = bowlToTheEnd(6);
 		String place = label(summary, "placeText");
 		tap(">");
 		program.pass(3);

@@ -1,14 +1,23 @@
 package com.welronix.pbachallenge.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welronix.pbachallenge.game.Game;
 import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.HumanPlayer;
 import com.welronix.pbachallenge.game.Pins;
 import com.welronix.pbachallenge.game.Scores;
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.host.StandInServer;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.ui.Director;
@@ -20,40 +29,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The jobs that need the game's servers, through the running program with the stand-in for them
- * (stubs/server, started by the host): server time and the daily spin, the mulligan offer, the
- * online tournament, the inbox.
+ * (stubs/server, which the host starts), one after the other from a fresh install in one run (the
+ * program starts once in a JVM): the mulligan offer in the first game, then on the main menu the
+ * daily spin with the server's time, the inbox and its gift, the online tournament.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
 public class ServersTest
 {
-	/**
-	 * With the stand-in's time the daily spin opens; a spin adds its prize to the save and the top
-	 * bar; opened again the same day, the used spin turns nothing.
-	 */
+	private HostedProgram program;
+	private SaveGame saveGame;
+
 	@Test
-	public void dailySpinOncePerDay() throws Exception
+	public void serversJobs() throws Exception
 	{
-		HostedProgram program = toMainMenu();
+		int logged = StandInServer.log().length();
+		program = HostedProgram.start();
 		try
 		{
-			assertTrue(program.describe(), program.onDirector(() -> TimeUtils.hasServerTime()));
-			int before = program.onDirector(() -> wealth());
-			spin(program);
-			String screen = program.describe();
-			int after = program.onDirector(() -> wealth());
-			assertTrue(screen, after > before);
-			assertEquals(screen, program.onDirector(() -> SaveManager.getCurrentSaveGameOrNull().currency.basic.getBalance() + " "
-					+ SaveManager.getCurrentSaveGameOrNull().currency.premium.getBalance()), labelText(program, "ticketTotal") + " " + labelText(program, "pinTotal"));
-			assertNotNull(program.tapText("#button_close"));
+			program.pass(6);
+			tap("Next");
+			tap("Next");
+			tap("OK");
+			saveGame = read(SaveManager::getCurrentSaveGameOrNull);
+			mulliganWithoutVideo();
+			tap("#button_pause");
+			tap("Main Menu");
 			program.pass(2);
-			spin(program);
-			assertEquals(program.describe(), after, (int) program.onDirector(() -> wealth()));
-			assertEquals(1, (int) program.onDirector(() -> SaveManager.getCurrentSaveGameOrNull().gameData.dailySpin.spinCount.get()));
+			dailySpinOncePerDay();
+			inboxGift();
+			onlineTournamentEntry(logged);
 		}
 		finally
 		{
@@ -66,104 +78,220 @@ public class ServersTest
 	 * re-throw for a video; no video comes (ads never fill), the code's "Video unavailable" answer
 	 * shows, and after "Cancel" the ball counts.
 	 */
-	@Test
-	public void mulliganWithoutVideo() throws Exception
+	private void mulliganWithoutVideo() throws Exception
 	{
-		HostedProgram program = HostedProgram.start();
-		try
+		// The first five frames were strikes.
+		program.onDirector(() ->
 		{
-			program.pass(6);
-			for (String text : new String[] { "Next", "Next", "OK" })
-			{
-				assertNotNull(program.describe(), program.tapText(text));
-				program.pass(1);
-			}
-			program.pass(1);
-			// The first five frames were strikes.
-			program.onDirector(() ->
-			{
-				Scores scores = scores();
-				for (int frame = 0; frame < 5; frame++)
-					scores.setSubscore(frame, 0, 10, false);
-				scores.setProgress(5, 0);
-				return null;
-			});
-			// A first ball that leaves pins standing.
-			program.pass(2);
-			program.swipe(640, 590, 640, 290, 0.2);
-			for (int i = 0; i < 30 && labelShown(program, "Watch") == null; i++)
-				program.pass(0.5);
-			int standing = program.onDirector(() -> Pins.countPins(((GameController) SaveManager.getCurrentSaveGameOrNull().gameScene.getController()).getSimulation().getSimulation().getStandingPins()));
-			assertTrue(standing > 0);
-			assertNotNull(program.describe(), program.tapText("Watch"));
-			program.pass(2);
-			assertNotNull(program.describe(), labelShown(program, "Video unavailable"));
-			assertNotNull(program.describe(), program.tapText("Cancel"));
-			program.pass(6);
-			String screen = program.describe();
-			assertEquals(screen, 1, (int) program.onDirector(() -> scores().getBalls()));
-			assertEquals(screen, 10 - standing, (int) program.onDirector(() -> scores().getSubscore(5, 0)));
-		}
-		finally
-		{
-			program.stop();
-		}
+			Scores scores = scores();
+			for (int frame = 0; frame < 5; frame++)
+				scores.setSubscore(frame, 0, 10, false);
+			scores.setProgress(5, 0);
+			return null;
+		});
+		program.pass(2);
+		program.swipe(640, 590, 640, 290, 0.2);
+		waitFor("Watch", 15);
+		int standing = read(() -> Pins.countPins(((GameController) saveGame.gameScene.getController()).getSimulation().getSimulation().getStandingPins()));
+		assertTrue(standing > 0);
+		tap("Watch");
+		program.pass(1);
+		assertNotNull(screen(), shown("Video unavailable"));
+		tap("Cancel");
+		program.pass(5);
+		assertEquals(screen(), 1, (int) read(() -> scores().getBalls()));
+		assertEquals(10 - standing, (int) read(() -> scores().getSubscore(5, 0)));
 	}
 
-	private static Scores scores()
+	/**
+	 * With the stand-in's time the daily spin opens; a spin adds its prize to the save and the top
+	 * bar; opened again the same day, the used spin turns nothing.
+	 */
+	private void dailySpinOncePerDay() throws Exception
 	{
-		return SaveManager.getCurrentSaveGameOrNull().gameStates.getCurrentGame().getScoresForPlayer(HumanPlayer.getSharedHumanPlayer());
+		assertTrue(read(() -> TimeUtils.hasServerTime()));
+		int before = read(() -> wealth());
+		spin();
+		for (int i = 0; i < 24 && read(() -> wealth()) == before; i++)
+			program.pass(0.5);
+		program.pass(1);
+		int after = read(() -> wealth());
+		assertTrue(screen(), after > before);
+		assertEquals(read(() -> saveGame.currency.basic.getBalance() + " " + saveGame.currency.premium.getBalance()),
+				read(() -> text("ticketTotal") + " " + text("pinTotal")));
+		tap("#button_close");
+		spin();
+		program.pass(3);
+		assertEquals(screen(), after, (int) read(() -> wealth()));
+		assertEquals(1, (int) read(() -> saveGame.gameData.dailySpin.spinCount.get()));
+		tap("#button_close");
+	}
+
+	private void spin() throws Exception
+	{
+		tap("Daily Spin");
+		program.pass(1);
+		program.swipe(560, 300, 720, 420, 0.3);
+	}
+
+	/** Tickets, pins and experience. */
+	private int wealth()
+	{
+		return saveGame.currency.basic.getBalance() + saveGame.currency.premium.getBalance() + (int) saveGame.experienceManager.getExperience();
+	}
+
+	/**
+	 * The inbox shows the stand-in's messages, the newest unread one open; its page's link hands
+	 * the program the gift's promo code, which the main menu then redeems into the save.
+	 */
+	private void inboxGift() throws Exception
+	{
+		assertEquals(screen(), "2", read(() -> text("messageNumber")));
+		tap("#inbox");
+		program.pass(1);
+		assertTrue(page(), page().contains("A gift for you"));
+		tap("Back");
+		assertNotNull(screen(), shown("A gift for you"));
+		assertNotNull(screen(), shown("Welcome to the lanes"));
+		// The gift's page, and its link followed as a tap on it does.
+		tap("A gift for you");
+		program.pass(1);
+		Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page());
+		assertTrue(page(), link.find());
+		// The device resolves the program's own links to it, as its manifest declares.
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("pbachallenge");
+		shadowOf(program.getActivity().getPackageManager()).addIntentFilterForActivity(program.getActivity().getComponentName(), links);
+		WebView view = webView(program.getActivity().getWindow().getDecorView());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
+		Intent started = shadowOf(program.getActivity()).getNextStartedActivity();
+		assertEquals("pbachallenge://deeplink?promo/STRIKE10", started.getDataString());
+		program.open(started.getDataString());
+		tap("Close");
+		// Back on the main menu the code is offered for redeeming.
+		tap("Play");
+		tap("Back");
+		program.pass(2);
+		int pins = read(() -> saveGame.currency.premium.getBalance());
+		tap("submit");
+		program.pass(1);
+		assertEquals(screen(), pins + 10, (int) read(() -> saveGame.currency.premium.getBalance()));
+		tap("continue");
+	}
+
+	/** The page the inbox's web view shows. */
+	private String page()
+	{
+		WebView view = webView(program.getActivity().getWindow().getDecorView());
+		assertNotNull(view);
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static WebView webView(android.view.View view)
+	{
+		if (view instanceof WebView && view.isShown())
+			return (WebView) view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The contest's button opens its entry; the free entry starts its game at the venue, which is
+	 * bowled to its end (frames 1 to 9 with nine pins each, the tenth thrown); the entry form's
+	 * details go to the stand-in with the score, and a second entry costs.
+	 */
+	private void onlineTournamentEntry(int logged) throws Exception
+	{
+		tap("Tournament");
+		tap("enter free");
+		tap("OK"); // forfeits the first game, which is still on
+		program.pass(7);
+		assertTrue(screen(), read(() -> saveGame.gameStates.getCurrentGame().getGameType() == Game.GameType.OnlineTournament));
+		Scores scores = read(() ->
+		{
+			Scores game = scores();
+			for (int frame = 0; frame < 9; frame++)
+			{
+				game.setSubscore(frame, 0, 9, false);
+				game.setSubscore(frame, 1, 0, false);
+			}
+			game.setProgress(9, 0);
+			return game;
+		});
+		for (int ball = 0; ball < 3 && shown("submit") == null; ball++)
+		{
+			program.swipe(640, 600, 640, 200, 0.25);
+			for (int i = 0; i < 30 && shown("submit") == null; i++)
+				program.pass(0.5);
+		}
+		int score = read(() -> scores.getScoreThroughFrame(9));
+		tap("#nameTextField");
+		assertTrue(program.type("Test Bowler"));
+		tap("#emailTextField");
+		assertTrue(program.type("bowler@example.com"));
+		tap("submit");
+		program.pass(2);
+		String entries = StandInServer.log().substring(logged);
+		assertTrue(entries, entries.contains("entry: {") && entries.contains("\"tournament\":1") && entries.contains("\"score\":" + score)
+				&& entries.contains("\"email\":\"bowler@example.com\"") && entries.contains("\"name\":\"Test Bowler\""));
+		assertEquals(1, (int) read(() -> saveGame.gameData.stats.getEntriesForOnlineTournament(1)));
+		program.pass(2);
+		tap("Tournament");
+		assertNotNull(screen(), shown("enter"));
+	}
+
+	private Scores scores()
+	{
+		return saveGame.gameStates.getCurrentGame().getScoresForPlayer(HumanPlayer.getSharedHumanPlayer());
+	}
+
+	/** Taps the text (or "#id") shown, then lets a second pass. */
+	private void tap(String text) throws Exception
+	{
+		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
+		program.pass(1);
+	}
+
+	private String screen() throws Exception
+	{
+		String screen = program.describe();
+		assertFalse(screen, program.hasEnded());
+		return screen;
+	}
+
+	private <T> T read(Callable<T> callable) throws Exception
+	{
+		return program.onDirector(callable);
+	}
+
+	/** Lets the program run until a visible label shows the text, at most the given time. */
+	private void waitFor(String text, double seconds) throws Exception
+	{
+		for (double t = 0; t < seconds && shown(text) == null; t += 0.5)
+			program.pass(0.5);
+		assertNotNull(screen(), shown(text));
 	}
 
 	/** The visible label showing the text, or null. */
-	private static String labelShown(HostedProgram program, String text) throws Exception
+	private Label shown(String text) throws Exception
 	{
-		return program.onDirector(() -> find(Director.getKeyWindow(), view -> view.isVisible() && view.getOpacity() > 0 && view instanceof Label
-				&& text.equals(((Label) view).getText().toString())) != null ? text : null);
+		return read(() -> (Label) find(Director.getKeyWindow(), view -> view.isVisible() && view.getOpacity() > 0 && view instanceof Label
+				&& text.equals(((Label) view).getText().toString())));
 	}
 
-	private static void spin(HostedProgram program) throws Exception
+	/** The text of the label with the identifier (director thread). */
+	private static String text(String id)
 	{
-		assertNotNull(program.describe(), program.tapText("Daily Spin"));
-		program.pass(2);
-		program.swipe(560, 300, 720, 420, 0.3);
-		program.pass(12);
-	}
-
-	/** Tickets, pins and experience of the save. */
-	private static int wealth()
-	{
-		SaveGame saveGame = SaveManager.getCurrentSaveGameOrNull();
-		return saveGame.currency.basic.getBalance() + saveGame.currency.premium.getBalance()
-				+ (int) saveGame.experienceManager.getExperience();
-	}
-
-	/** A fresh install, through the first game's tutorial to the main menu. */
-	private static HostedProgram toMainMenu() throws Exception
-	{
-		HostedProgram program = HostedProgram.start();
-		program.pass(6);
-		for (String text : new String[] { "Next", "Next", "OK" })
-		{
-			assertNotNull(program.describe(), program.tapText(text));
-			program.pass(1);
-		}
-		program.pass(1);
-		assertNotNull(program.describe(), program.tapText("#button_pause"));
-		program.pass(1);
-		assertNotNull(program.describe(), program.tapText("Main Menu"));
-		program.pass(3);
-		return program;
-	}
-
-	private static String labelText(HostedProgram program, String id) throws Exception
-	{
-		return program.onDirector(() -> ((Label) find(Director.getKeyWindow(), id)).getText().toString());
-	}
-
-	private static View find(View view, String id)
-	{
-		return find(view, candidate -> id.equals(candidate.getID()));
+		return ((Label) find(Director.getKeyWindow(), view -> id.equals(view.getID()))).getText().toString();
 	}
 
 	private static View find(View view, Predicate<View> test)

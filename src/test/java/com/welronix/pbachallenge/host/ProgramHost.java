@@ -148,6 +148,10 @@ public class ProgramHost
 				return lines("services: ", program.services(), "(nothing recorded)");
 			case "files":
 				return lines("file: ", program.files(), "(no files)");
+			case "invite":
+				return OtherDevice.invite(argument);
+			case "othersave":
+				return OtherDevice.save(program, argument);
 			default:
 				throw new IllegalArgumentException("Unknown input line: " + line);
 		}

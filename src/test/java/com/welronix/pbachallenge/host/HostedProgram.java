@@ -597,15 +597,28 @@ public class HostedProgram
 	/** The program's files folder: each file's path in it, size and CRC-32. */
 	public List<String> files() throws Exception
 	{
-		List<String> files = new ArrayList<String>();
-		File folder = getActivity().getFilesDir();
-		for (File file : Files.walk(folder.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).sorted().toArray(File[]::new))
+		for (int attempt = 1;; attempt++)
 		{
-			CRC32 crc = new CRC32();
-			crc.update(Files.readAllBytes(file.toPath()));
-			files.add(String.format(Locale.ROOT, "%s %d bytes crc %08x", folder.toPath().relativize(file.toPath()), file.length(), crc.getValue()));
+			try
+			{
+				List<String> files = new ArrayList<String>();
+				File folder = getActivity().getFilesDir();
+				for (File file : Files.walk(folder.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).sorted().toArray(File[]::new))
+				{
+					CRC32 crc = new CRC32();
+					crc.update(Files.readAllBytes(file.toPath()));
+					files.add(String.format(Locale.ROOT, "%s %d bytes crc %08x", folder.toPath().relativize(file.toPath()), file.length(), crc.getValue()));
+				}
+				return files;
+			}
+			catch (java.io.UncheckedIOException | java.nio.file.NoSuchFileException e)
+			{
+				// a temporary file that the program's saving renamed meanwhile: listed again
+				if (attempt == 5)
+					throw e;
+				pass(0.1);
+			}
 		}
-		return files;
 	}
 
 	/** Moves what the program started into {@link #started}; remembers one started for a result. */

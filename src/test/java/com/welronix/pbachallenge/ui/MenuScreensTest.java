@@ -325,8 +325,8 @@ public class MenuScreensTest
 		tap("Enable");
 		assertShows("\"Incorrect password.\"", "\"Cheats not enabled\"");
 		tap("OK");
-		program.key("BACK");
-		program.pass(2);
+		tap("Close");
+		assertHides("AboutView");
 		program.tap(20, 20);
 		program.pass(1);
 		assertFalse(CheatCodes.getCheatsEnabled());

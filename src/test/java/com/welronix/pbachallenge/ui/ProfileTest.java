@@ -198,8 +198,11 @@ public class ProfileTest
 		tap("Career 1");
 		tap("Tournament 1");
 		tap("#buttonEnter");
+		program.pass(2);
 		tap("#button_blue_R");
-		program.pass(3);
+		MenuScreensTest.waitFor(program, "#tutorialTitle \"ENERGY\"", 5);
+		tap("OK");
+		MenuScreensTest.waitFor(program, "#button_pause", 10);
 		tap("#button_pause");
 		assertShows("#p1Name \"Bowler Bob\"");
 	}

@@ -65,7 +65,7 @@ public class MenuScreensTest
 	static void tap(HostedProgram program, String text) throws Exception
 	{
 		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(1);
+		program.pass(0.6);
 	}
 
 	private static void tap(String text) throws Exception
@@ -128,20 +128,6 @@ public class MenuScreensTest
 		return started;
 	}
 
-	/** Stops the program; receivers it registered before Robolectric's reset between tests are gone by then. */
-	static void stop(HostedProgram program)
-	{
-		try
-		{
-			if (program != null)
-				program.stop();
-		}
-		catch (IllegalArgumentException gone)
-		{
-			// "Receiver not registered"
-		}
-	}
-
 	/** The device's clock when the last test ended. */
 	private static long clock;
 
@@ -184,7 +170,8 @@ public class MenuScreensTest
 	@AfterClass
 	public static void stop()
 	{
-		stop(program);
+		if (program != null)
+			program.stop();
 	}
 
 	/**
@@ -200,7 +187,7 @@ public class MenuScreensTest
 		tap("Next");
 		tap("Next");
 		tap("OK");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(22));
 		tap("#button_pause");
 		assertNotNull(program.tapText("Main Menu"));
 		program.pass(2);

@@ -77,7 +77,8 @@ public class ProfileTest
 	@AfterClass
 	public static void stop()
 	{
-		MenuScreensTest.stop(program);
+		if (program != null)
+			program.stop();
 	}
 
 	/** J31: after one throw Career Stats counts it from the save; the Trophy Room shows the trophies and the 300 ring's dialog. */

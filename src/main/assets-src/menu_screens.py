@@ -24,7 +24,7 @@ def row(title, y, ident, action):
 	return [label(ident + 'Title', 0, y, 260, 50, title, align=9), switch(ident, 270, y, action)]
 
 
-def dialog(name, w, h, *views):
+def dialog(w, h, *views):
 	"""A dialog of ui.dialogs.Dialog: "dialog open" and "dialog close" show the same views."""
 	views = [sprite('dialogPanel', 0, 0, w, h, 'ph_panel.png')] + list(views)
 	return [seq('dialog open', w, h, *views, duration=0.3), seq('dialog close', w, h, *views, duration=0.3)]
@@ -191,7 +191,7 @@ def write():
 	share = [button('button_' + site.lower(), 40 + i * 190, 320, 180, 54, site, 'share' + site)
 		for i, site in enumerate(('Facebook', 'Twitter', 'Google'))]
 	animation('dialog_trophyRoom.animation',
-		*dialog('dialog', dw, dh, sprite('dialogTitleBar', 0, 0, dw, 60, 'ph_bar.png'), label('dialogTitle', 0, 0, dw, 60, 'Trophy'),
+		*dialog(dw, dh, sprite('dialogTitleBar', 0, 0, dw, 60, 'ph_bar.png'), label('dialogTitle', 0, 0, dw, 60, 'Trophy'),
 			nested('trophyContent', 40, 70, 560, 240, 'trophyContent'), *share,
 			button('button_dismiss', 230, 390, 180, 54, 'OK', 'dismiss')),
 		seq('trophyContent', 560, 240, sprite('trophyImage', 0, 0, 160, 160, 'trophy_regionalMW_gold.ctx'),
@@ -203,7 +203,7 @@ def write():
 
 	# Help (InstructionsView) and About (AboutView): a scrolling page over the screen, closed by its button or BACK.
 	def page(name, content):
-		return animation(name, *dialog('dialog', W, H - 80, custom('scrollView', 40, 20, W - 80, H - 200, type='scrollView'),
+		return animation(name, *dialog(W, H - 80, custom('scrollView', 40, 20, W - 80, H - 200, type='scrollView'),
 			button('button_close', W // 2 - 100, H - 160, 200, 60, 'Close', 'dismiss')), *content)
 	controls_text = {'controls_touch': 'Drag the bowler to where you stand, swipe the ball up the lane to throw it, then turn the '
 		'device or hold the spin buttons to hook it.', 'controls_remote': 'Press left or right to stand, select to throw.',
@@ -219,7 +219,7 @@ def write():
 		button('button_sendReport', (W - 80) // 2 - 110, 300, 220, 60, 'Contact Us', 'sendReport'))])
 
 	# The sign-in question (GoogleSignInDialog).
-	animation('dialog_google.animation', *dialog('dialog', 640, 420, sprite('dialogTitleBar', 0, 0, 640, 60, 'ph_bar.png'),
+	animation('dialog_google.animation', *dialog(640, 420, sprite('dialogTitleBar', 0, 0, 640, 60, 'ph_bar.png'),
 		label('dialogTitle', 0, 0, 640, 60, ''),
 		label('googleText', 40, 80, 560, 150, 'Sign in to Google Play Games to use achievements, leaderboards, quests and '
 			'multiplayer.', WRAPPING=1),

@@ -77,7 +77,8 @@ public class ProfileTest
 	@AfterClass
 	public static void stop()
 	{
-		MenuScreensTest.stop(program);
+		if (program != null)
+			program.stop();
 	}
 
 	/** J31: after one throw Career Stats counts it from the save; the Trophy Room shows the trophies and the 300 ring's dialog. */
@@ -198,8 +199,11 @@ public class ProfileTest
 		tap("Career 1");
 		tap("Tournament 1");
 		tap("#buttonEnter");
+		program.pass(2);
 		tap("#button_blue_R");
-		program.pass(3);
+		MenuScreensTest.waitFor(program, "#tutorialTitle \"ENERGY\"", 5);
+		tap("OK");
+		MenuScreensTest.waitFor(program, "#button_pause", 10);
 		tap("#button_pause");
 		assertShows("#p1Name \"Bowler Bob\"");
 	}

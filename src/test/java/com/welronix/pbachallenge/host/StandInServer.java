@@ -21,22 +21,28 @@ public class StandInServer
 	private static Process process;
 
 	/**
-	 * Starts the stand-in and waits until it answers; one already answering on the port (another
-	 * run's) is used as it is.
+	 * Starts the stand-in and waits until it answers. While another run's stand-in holds the port
+	 * (a test class of another checkout on this machine) it waits for that one to end, at most three
+	 * minutes, so that what the program sends reaches this checkout's; after that it uses the other.
 	 */
 	public static synchronized void start() throws IOException, InterruptedException
 	{
-		if (answers())
+		if (process != null && process.isAlive())
 			return;
 		LOG.getParentFile().mkdirs();
-		// It ends with its input, which this JVM holds open: a run that dies leaves no server behind.
-		process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT), "--until-input-ends").redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
-		for (int i = 0; i < 100 && !answers(); i++)
+		for (long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end; Thread.sleep(500))
 		{
-			if (!process.isAlive())
-				throw new IOException("The stand-in server ended: " + log());
-			Thread.sleep(50);
+			if (answers())
+				continue;
+			// It ends with its input, which this JVM holds open: a run that dies leaves no server behind.
+			process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(PORT), "--until-input-ends").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+			for (int i = 0; i < 100 && process.isAlive() && !answers(); i++)
+				Thread.sleep(50);
+			if (process.isAlive() && answers())
+				return;
+			// another run took the port meanwhile
+			stop();
 		}
 	}
 

@@ -49,6 +49,14 @@ def _menu_main(animation):
 		label('freedownload', 0, 50, SW, 30, ''), custom('quickplayOpponentCarousel', 0, 90, SW, 280, type='carousel'), bowl))
 
 
+@hook('alleys.plist')
+def _alleys(alleys):
+	# A game checks its challenge after every ball (ChallengeCompletionComponent, which the venue's extra components
+	# add): a completed tournament challenge unlocks its achievement with the game services.
+	for alley in alleys['alleys'].values():
+		alley['extraGameComponents'] = ['com.welronix.pbachallenge.game.components.ChallengeCompletionComponent']
+
+
 @hook('menuTab.animation')
 def _menu_tab(animation):
 	# This is a build with Google's game services (build.plist): the tab slides in with their variant, which has Quests.

@@ -316,6 +316,7 @@ public class HostedProgram
 		FutureTask<T> task = new FutureTask<T>(callable);
 		Director.runOnMainThread(task);
 		long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
+		int waits = 0;
 		while (true)
 		{
 			try
@@ -330,6 +331,10 @@ public class HostedProgram
 			{
 				if (hasEnded())
 					return null;
+				// A modal loop (a tutorial, a dialog) that starts meanwhile sets the queue holding the
+				// task aside until it ends; posted again, the task (run once at most) reaches that loop.
+				if (++waits % 100 == 0)
+					Director.runOnMainThread(task);
 				if (System.currentTimeMillis() > deadline)
 					throw new IllegalStateException("The director thread does not answer.\nDirector Thread:" + threadStack("Director Thread")
 							+ "\nRender Thread:" + threadStack("Render Thread"));

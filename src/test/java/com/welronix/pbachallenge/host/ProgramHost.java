@@ -44,7 +44,9 @@ import java.util.regex.Pattern;
  * <li>{@code push TITLE|BODY} a push message arrives;</li>
  * <li>{@code open URL} hands the program a link;</li>
  * <li>{@code services} lists what the game services' stand-in recorded;</li>
- * <li>{@code files} lists the program's files folder (size, CRC-32).</li>
+ * <li>{@code files} lists the program's files folder (size, CRC-32);</li>
+ * <li>{@code invite NAME} and {@code othersave SNAPSHOT}: another player invites this one, another
+ * device of this player saves a snapshot (see {@link OtherDevice}).</li>
  * </ul>
  * Blank lines and lines starting with # are skipped. After each line the program gets
  * host.settle seconds (default 1) before the screen is printed, with the activities the program

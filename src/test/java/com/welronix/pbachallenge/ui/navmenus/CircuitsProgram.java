@@ -50,6 +50,14 @@ class CircuitsProgram
 		assertShows(text);
 	}
 
+	/** Lets the program run until the screen no longer shows the text, at most the given time. */
+	void waitGone(String text, double seconds) throws Exception
+	{
+		for (double t = 0; t < seconds && program.describe().contains(text); t += 0.5)
+			program.pass(0.5);
+		assertFalse(text + "\n" + program.describe(), program.describe().contains(text));
+	}
+
 	int energy() throws Exception
 	{
 		return program.onDirector(() -> saveGame.energy.getEnergy());

@@ -39,8 +39,8 @@ public class VenueDownloadTest
 			p.tap("Tournament 18");
 			p.assertShows("#venuename \"Harbor Lanes\"");
 			p.tap("Download");
-			p.program.pass(2); // "Complete", then the download dialog closes
-			p.assertShows("#tourneyLocation \"Harbor Lanes\"");
+			p.waitFor("#tourneyLocation \"Harbor Lanes\"", 10);
+			p.waitGone("VenueDownloadingDialog", 10); // "Complete", then it closes (the download takes real time)
 			p.tap("#buttonEnter");
 			p.tap("OK"); // forfeit the intro game
 			p.program.pass(1);

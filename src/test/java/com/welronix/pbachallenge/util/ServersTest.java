@@ -171,8 +171,8 @@ public class ServersTest
 		tap("Close");
 		// Back on the main menu the code is offered for redeeming.
 		tap("Play");
-		tap("Back");
-		program.pass(2);
+		program.key("BACK");
+		waitFor("submit", 6);
 		int pins = read(() -> saveGame.currency.premium.getBalance());
 		tap("submit");
 		program.pass(1);

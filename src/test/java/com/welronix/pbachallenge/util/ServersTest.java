@@ -75,7 +75,7 @@ public class ServersTest
 
 	/**
 	 * After five strikes in a row (the store's run) a first ball that leaves pins is offered a
-	 * re-throw for a video; no video comes (ads never fill), the code's "Video unavailable" answer
+	 * re-throw for a video (here a gutter ball); no video comes (ads never fill), the code's "Video unavailable" answer
 	 * shows, and after "Cancel" the ball counts.
 	 */
 	private void mulliganWithoutVideo() throws Exception
@@ -90,7 +90,9 @@ public class ServersTest
 			return null;
 		});
 		program.pass(2);
-		program.swipe(640, 590, 640, 290, 0.2);
+		// the ball dragged to the left edge and thrown into the gutter
+		program.swipe(640, 600, 300, 600, 0.6);
+		program.swipe(330, 590, 270, 290, 0.2);
 		waitFor("Watch", 15);
 		int standing = read(() -> Pins.countPins(((GameController) saveGame.gameScene.getController()).getSimulation().getSimulation().getStandingPins()));
 		assertTrue(standing > 0);

@@ -74,9 +74,9 @@ public class ServersTest
 	}
 
 	/**
-	 * After five strikes in a row (the store's run) a first ball that leaves pins is offered a
-	 * re-throw for a video (here a gutter ball); no video comes (ads never fill), the code's "Video unavailable" answer
-	 * shows, and after "Cancel" the ball counts.
+	 * After five strikes in a row (the store's run) a first ball that leaves pins (here a gutter
+	 * ball) is offered a re-throw for a video; no video comes (ads never fill), the code's "Video
+	 * unavailable" answer shows, and after "Cancel" the ball counts.
 	 */
 	private void mulliganWithoutVideo() throws Exception
 	{

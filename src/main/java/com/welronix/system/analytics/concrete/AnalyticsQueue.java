@@ -752,7 +752,9 @@ public class AnalyticsQueue {
         return actionCount;
     }
 
-    private void flushQueuedActions() {
+    // Takes the queue lock before its turn, as stop() and the callers of setQueueDirty() do, so that
+    // the thread holding the turn never waits for the queue lock of a thread waiting for the turn.
+    private synchronized void flushQueuedActions() {
         List<AnalyticsAction> actionsToAdd;
         List<AnalyticsAction> notifications;
         List<String> errors;

@@ -72,9 +72,12 @@ public class BowlingTest
 		program.pass(1);
 	}
 
-	private GameController.GameControllerState state() throws Exception
+	/** Whether the game waits for a throw, once the events sent so far have reached the program. */
+	private boolean inSetup() throws Exception
 	{
-		return program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState());
+		program.onDirector(() -> null); // the frame that runs this dispatches the events queued before it
+		return program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState())
+				== GameController.GameControllerState.SETUP;
 	}
 
 	/** Throws up the lane from x, y; a swipe the roll view did not take for a throw (the program busy) is made again. */
@@ -83,20 +86,20 @@ public class BowlingTest
 		for (int attempt = 0; attempt < 3; attempt++)
 		{
 			program.swipe(x, y, toX, 290, 0.2);
-			program.pass(0.2);
-			if (state() != GameController.GameControllerState.SETUP)
+			if (!inSetup())
 				return;
 			program.pass(1);
 		}
 		throw new AssertionError("no throw\n" + program.describe());
 	}
 
-	/** Lets the throw end, the pins be counted and set, until the next throw can be made (at most 20 s). */
+	/** Lets the throw end, the pins be counted and set, until the next throw can be made (at most 60 s). */
 	private void awaitTheNextThrow() throws Exception
 	{
 		program.pass(8);
-		for (int i = 0; i < 24 && state() != GameController.GameControllerState.SETUP; i++)
+		for (int i = 0; i < 104 && !inSetup(); i++)
 			program.pass(0.5);
+		assertTrue("no next throw\n" + program.describe(), inSetup());
 		program.pass(2);
 	}
 

@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The main menu's screens through the running program, one program for the class (it starts once
@@ -60,6 +61,28 @@ import java.util.List;
 public class MenuScreensTest
 {
 	private static HostedProgram program;
+
+	/**
+	 * Waits (at most 3 s) until the program has taken the input given so far and its window takes
+	 * input again: while a menu slides in or out the window drops taps and keys, and when the
+	 * machine is busy the slide ends later on the device's clock (a frame moves the screen on by
+	 * 1/15 s at most). The director is asked without waiting for it, as a modal screen it starts
+	 * (a tutorial) holds back what was asked before.
+	 */
+	static void settle(HostedProgram program)
+	{
+		double waited = 0;
+		while (waited < 3 && !program.hasEnded())
+		{
+			// Run in a frame after the input given was dispatched.
+			AtomicReference<Boolean> ready = new AtomicReference<Boolean>();
+			Director.runOnMainThread(() -> ready.set(Director.getKeyWindow().isInteractionEnabled()));
+			for (; waited < 3 && ready.get() == null; waited += 0.05)
+				program.pass(0.05);
+			if (Boolean.TRUE.equals(ready.get()))
+				return;
+		}
+	}
 
 	/** Taps the text (or "#id") shown, then lets a second pass. */
 	static void tap(HostedProgram program, String text) throws Exception
@@ -335,6 +358,8 @@ public class MenuScreensTest
 		assertEquals(tickets, text("ticketTotal"));
 		program.open("pbachallenge://deeplink?promo/NOSUCHCODE");
 		tap("Play");
+		// BACK once the menu has slid in (the window drops it before).
+		settle(program);
 		program.key("BACK");
 		waitFor(program, "PromoCodeEntryDialog", 6);
 		assertShows("PromoCodeEntryDialog", "#promoField \"NOSUCHCODE\"");

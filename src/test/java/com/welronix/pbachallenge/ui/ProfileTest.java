@@ -134,6 +134,9 @@ public class ProfileTest
 			assertEquals(Arrays.asList(Intent.ACTION_VIEW + " http://www.publisher.example/redir/pbavc_android_" + page + ".html"),
 					MenuScreensTest.started(program));
 		}
+		// The links' analytics send goes out before the user leaves: the program's pause waits
+		// for it, and the device's clock stands still meanwhile.
+		program.pass(3);
 	}
 
 	/**

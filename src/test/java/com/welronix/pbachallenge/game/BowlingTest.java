@@ -1,21 +1,19 @@
 package com.welronix.pbachallenge.game;
 
+import static com.welronix.pbachallenge.game.GameProgram.assertShows;
+import static com.welronix.pbachallenge.game.GameProgram.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.host.HostedProgram;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Throws in the intro tournament's first game through the running program: the score card shows what the physics
@@ -25,58 +23,14 @@ import java.util.regex.Pattern;
 @Config(qualifiers = HostedProgram.QUALIFIERS)
 public class BowlingTest
 {
-	private HostedProgram program;
-
-	@After
-	public void stop()
-	{
-		if (program != null)
-			program.stop();
-	}
-
-	private String screen() throws Exception
-	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
-		return screen;
-	}
-
-	private void tap(String text) throws Exception
-	{
-		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(1);
-	}
-
-	private void assertShows(String screen, String... shown)
-	{
-		for (String text : shown)
-			assertTrue(text + "\n" + screen, screen.contains(text));
-	}
-
-	/** The text of the first label with this identifier on the screen. */
-	private static String label(String screen, String id)
-	{
-		Matcher matcher = Pattern.compile("#" + id + " \"([^\"]*)\"").matcher(screen);
-		assertTrue("no #" + id + "\n" + screen, matcher.find());
-		return matcher.group(1);
-	}
-
-	/** A fresh install, past the controls tutorial, in the intro tournament's first game. */
-	private void startInTheFirstGame() throws Exception
-	{
-		program = HostedProgram.start();
-		program.pass(5);
-		tap("Next");
-		tap("Next");
-		tap("OK");
-		program.pass(1);
-	}
+	@Rule
+	public final GameProgram game = new GameProgram();
 
 	/** Whether the game waits for a throw, once the events sent so far have reached the program. */
 	private boolean inSetup() throws Exception
 	{
-		program.onDirector(() -> null); // the frame that runs this dispatches the events queued before it
-		return program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState())
+		game.program.onDirector(() -> null); // the frame that runs this dispatches the events queued before it
+		return game.program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getState())
 				== GameController.GameControllerState.SETUP;
 	}
 
@@ -85,27 +39,27 @@ public class BowlingTest
 	{
 		for (int attempt = 0; attempt < 3; attempt++)
 		{
-			program.swipe(x, y, toX, 290, 0.2);
+			game.program.swipe(x, y, toX, 290, 0.2);
 			if (!inSetup())
 				return;
-			program.pass(1);
+			game.program.pass(1);
 		}
-		throw new AssertionError("no throw\n" + program.describe());
+		throw new AssertionError("no throw\n" + game.program.describe());
 	}
 
 	/** Lets the throw end, the pins be counted and set, until the next throw can be made (at most 60 s). */
 	private void awaitTheNextThrow() throws Exception
 	{
-		program.pass(8);
+		game.program.pass(8);
 		for (int i = 0; i < 104 && !inSetup(); i++)
-			program.pass(0.5);
-		assertTrue("no next throw\n" + program.describe(), inSetup());
-		program.pass(2);
+			game.program.pass(0.5);
+		assertTrue("no next throw\n" + game.program.describe(), inSetup());
+		game.program.pass(2);
 	}
 
 	private Scores humanScores() throws Exception
 	{
-		return program.onDirector(() ->
+		return game.program.onDirector(() ->
 		{
 			Game game = MainApplication.getMainApplication().getCurrentGameController().getGame();
 			return game.getScoresForPlayer(game.getHumanPlayer());
@@ -115,47 +69,46 @@ public class BowlingTest
 	@Test
 	public void twoThrowsOnTheCardAndAHeldSpinButton() throws Exception
 	{
-		startInTheFirstGame();
 		// This device can be turned, so the game hooks by tilt; the settings give it the spin buttons.
-		tap("#button_pause");
-		tap("Settings");
-		program.tap(745, 440); // "Spin buttons"
-		program.pass(1);
-		tap("Back");
+		game.tap("#button_pause");
+		game.tap("Settings");
+		game.program.tap(745, 440); // "Spin buttons"
+		game.program.pass(1);
+		game.tap("Back");
 		// Back in the game, the controls tutorial is shown again for the new way to hook.
-		program.pass(3);
-		tap("Next");
-		tap("Next");
-		assertShows(screen(), "\"Hold the spin buttons while the ball rolls to hook it left or right.\"");
-		tap("OK");
+		game.program.pass(3);
+		game.tap("Next");
+		game.tap("Next");
+		assertShows(game.screen(), "\"Hold the spin buttons while the ball rolls to hook it left or right.\"");
+		game.tap("OK");
 
 		// Ball 1, straight down the middle: the pins the physics left standing are the ones not counted.
 		throwBall(640, 590, 640);
 		awaitTheNextThrow();
-		int standing = program.onDirector(() ->
+		int standing = game.program.onDirector(() ->
 				MainApplication.getMainApplication().getCurrentGameController().getSimulation().getSimulation().getStandingPins());
 		int down = 10 - Integer.bitCount(standing);
 		Scores scores = humanScores();
-		assertTrue("down " + down + "\n" + screen(), down > 0 && down < 10);
-		assertEquals(down, (int) program.onDirector(() -> scores.getSubscore(0, 0)));
+		assertTrue("down " + down + "\n" + game.screen(), down > 0 && down < 10);
+		assertEquals(down, (int) game.program.onDirector(() -> scores.getSubscore(0, 0)));
 
 		// Ball 2, from the lane's left edge into the left gutter: none.
-		program.swipe(640, 600, 300, 600, 0.6);
+		game.program.swipe(640, 600, 300, 600, 0.6);
 		throwBall(330, 590, 270);
 		awaitTheNextThrow();
-		assertEquals(0, (int) program.onDirector(() -> scores.getSubscore(0, 1)));
-		assertFalse(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
+		assertEquals(0, (int) game.program.onDirector(() -> scores.getSubscore(0, 1)));
+		assertFalse(game.program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
 
 		// Frame 2: a straight throw, and the right spin button held while the ball rolls.
 		throwBall(640, 590, 640);
-		assertShows(screen(), "SpinButton 1160,295 120x200");
-		program.swipe(1200, 395, 1200, 396, 1.5);
-		assertTrue(program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
+		assertShows(game.screen(), "SpinButton 1160,295 120x200");
+		game.program.swipe(1200, 395, 1200, 396, 1.5);
+		assertTrue(game.program.onDirector(() -> MainApplication.getMainApplication().getCurrentGameController().getGameContext().gameData().getSpinUsed()));
 		awaitTheNextThrow();
 
 		// The score card, shown while paused: frame 1 (its labels come first) as the physics bowled it.
-		tap("#button_pause");
-		String card = screen();
+		game.tap("#button_pause");
+		String card = game.screen();
 		assertEquals(card, String.valueOf(down), label(card, "scoreTurn1"));
 		assertEquals(card, "-", label(card, "scoreTurn2"));
 		assertEquals(card, String.valueOf(down), label(card, "scoreFrame"));

@@ -25,9 +25,7 @@ public class PracticeTest
 		ShopProgram shop = new ShopProgram();
 		try
 		{
-			shop.toMainMenu();
-			shop.tap("Practice");
-			shop.tap("OK");
+			shop.toPractice();
 			shop.tap("Opponent");
 			shop.assertShows("#selectedItemName \"Single Player\"");
 			shop.tap("Location");

@@ -27,9 +27,7 @@ public class PracticeUnlockTest
 		ShopProgram shop = new ShopProgram();
 		try
 		{
-			shop.toMainMenu();
-			shop.tap("Practice");
-			shop.tap("OK");
+			shop.toPractice();
 			shop.tap("Opponent");
 			for (int i = 0; i < 2; i++)
 			{

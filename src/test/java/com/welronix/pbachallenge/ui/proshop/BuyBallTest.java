@@ -26,9 +26,7 @@ public class BuyBallTest
 		ShopProgram shop = new ShopProgram();
 		try
 		{
-			shop.tap("#button_proshop");
-			shop.tap("Balls");
-			shop.tap("OK");
+			shop.toBallScreen();
 			shop.tap("#ball1");
 			shop.assertShows("\"Blue Streak (14 lbs )\"", "#tickets \"50\"");
 			shop.tap("#tickets");

@@ -28,9 +28,7 @@ public class FavouriteBallTest
 		ShopProgram shop = new ShopProgram();
 		try
 		{
-			shop.tap("#button_proshop");
-			shop.tap("Balls");
-			shop.tap("OK");
+			shop.toBallScreen();
 			shop.tap("#ball1");
 			shop.tap("#tickets");
 			shop.tap("#favorite0");
@@ -43,9 +41,7 @@ public class FavouriteBallTest
 			shop.tap("#button_proshop");
 			shop.tap("#button_proshop");
 			// The next game: a practice game.
-			shop.toMainMenu();
-			shop.tap("Practice");
-			shop.tap("OK");
+			shop.toPractice();
 			shop.tap("Play");
 			shop.tap("OK");
 			shop.tap("#favorite0");

@@ -50,6 +50,22 @@ public class ShopProgram
 		program.pass(1.5);
 	}
 
+	/** From the first game to the practice setup, its OK tapped. */
+	public void toPractice() throws Exception
+	{
+		toMainMenu();
+		tap("Practice");
+		tap("OK");
+	}
+
+	/** From the first game to the pro shop's ball screen, its tutorial's OK tapped. */
+	public void toBallScreen() throws Exception
+	{
+		tap("#button_proshop");
+		tap("Balls");
+		tap("OK");
+	}
+
 	public String screen() throws Exception
 	{
 		String screen = program.describe();

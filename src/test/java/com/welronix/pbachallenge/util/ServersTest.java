@@ -93,6 +93,9 @@ public class ServersTest
 		// the ball dragged to the left edge and thrown into the gutter
 		program.swipe(640, 600, 300, 600, 0.6);
 		program.swipe(330, 590, 270, 290, 0.2);
+		// a throw the roll view did not take (the program busy) is made again
+		for (int attempt = 0; attempt < 2 && inSetup(); attempt++)
+			program.swipe(330, 590, 270, 290, 0.2);
 		waitFor("Watch", 15);
 		int standing = read(() -> Pins.countPins(((GameController) saveGame.gameScene.getController()).getSimulation().getSimulation().getStandingPins()));
 		assertTrue(standing > 0);
@@ -268,6 +271,12 @@ public class ServersTest
 		String screen = program.describe();
 		assertFalse(screen, program.hasEnded());
 		return screen;
+	}
+
+	private boolean inSetup() throws Exception
+	{
+		read(() -> null); // the frame that runs this dispatches the events queued before it
+		return read(() -> ((GameController) saveGame.gameScene.getController()).getState()) == GameController.GameControllerState.SETUP;
 	}
 
 	private <T> T read(Callable<T> callable) throws Exception

@@ -1,7 +1,5 @@
 package com.welronix.pbachallenge.game;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.MainApplication;
@@ -58,15 +56,12 @@ class GameProgram implements TestRule
 
 	String screen() throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
-		return screen;
+		return program.screen();
 	}
 
 	void tap(String text) throws Exception
 	{
-		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(1);
+		program.tap(text, 1);
 	}
 
 	static void assertShows(String screen, String... shown)

@@ -1,6 +1,5 @@
 package com.welronix.pbachallenge.gameservices;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -36,15 +35,12 @@ final class MultiplayerSteps
 
 	void tap(String text, double seconds) throws Exception
 	{
-		assertNotNull(text + "\n" + program.describe(), program.tapText(text));
-		program.pass(seconds);
+		program.tap(text, seconds);
 	}
 
 	String screen() throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
-		return screen;
+		return program.screen();
 	}
 
 	boolean identityQuestionShown() throws Exception

@@ -677,6 +677,23 @@ public class HostedProgram
 		return out.append(" }").toString();
 	}
 
+	/** What the screen shows (as describe()), failing where the program has ended. */
+	public String screen() throws Exception
+	{
+		String screen = describe();
+		if (hasEnded())
+			throw new AssertionError(screen);
+		return screen;
+	}
+
+	/** Taps the text (or "#id") shown, failing where none is, then lets the time pass. */
+	public void tap(String text, double seconds) throws Exception
+	{
+		if (tapText(text) == null)
+			throw new AssertionError("no \"" + text + "\" on the screen\n" + describe());
+		pass(seconds);
+	}
+
 	/**
 	 * What the screen shows: the scene stack, the visible views of the window (class, identifier,
 	 * frame x,y,w,h on the screen, a label's text), the dialogs shown, and the errors the program

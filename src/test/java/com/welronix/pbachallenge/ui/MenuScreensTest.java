@@ -87,8 +87,7 @@ public class MenuScreensTest
 	/** Taps the text (or "#id") shown, then lets a second pass. */
 	static void tap(HostedProgram program, String text) throws Exception
 	{
-		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(0.6);
+		program.tap(text, 0.6);
 	}
 
 	private static void tap(String text) throws Exception
@@ -99,8 +98,7 @@ public class MenuScreensTest
 	/** Asserts that the screen (with the dialogs and the activities started since the last look) shows the texts. */
 	static String assertShows(HostedProgram program, String... texts) throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
+		String screen = program.screen();
 		for (String text : texts)
 			assertTrue(text + "\n" + screen, screen.contains(text));
 		return screen;

@@ -1,7 +1,6 @@
 package com.welronix.pbachallenge.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,15 +261,12 @@ public class ServersTest
 	/** Taps the text (or "#id") shown, then lets a second pass. */
 	private void tap(String text) throws Exception
 	{
-		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(1);
+		program.tap(text, 1);
 	}
 
 	private String screen() throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
-		return screen;
+		return program.screen();
 	}
 
 	private boolean inSetup() throws Exception

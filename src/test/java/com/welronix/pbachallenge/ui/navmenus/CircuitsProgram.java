@@ -1,7 +1,6 @@
 package com.welronix.pbachallenge.ui.navmenus;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.host.HostedProgram;
@@ -30,14 +29,12 @@ class CircuitsProgram
 	/** Taps the text (or "#id") shown, then lets a second pass. */
 	void tap(String text) throws Exception
 	{
-		assertNotNull("no \"" + text + "\" on the screen\n" + program.describe(), program.tapText(text));
-		program.pass(1);
+		program.tap(text, 1);
 	}
 
 	void assertShows(String... texts) throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
+		String screen = program.screen();
 		for (String text : texts)
 			assertTrue(text + "\n" + screen, screen.contains(text));
 	}

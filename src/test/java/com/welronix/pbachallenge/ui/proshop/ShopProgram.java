@@ -1,6 +1,5 @@
 package com.welronix.pbachallenge.ui.proshop;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.host.HostedProgram;
@@ -68,9 +67,7 @@ public class ShopProgram
 
 	public String screen() throws Exception
 	{
-		String screen = program.describe();
-		assertFalse(screen, program.hasEnded());
-		return screen;
+		return program.screen();
 	}
 
 	public void assertShows(String... texts) throws Exception

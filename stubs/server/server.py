@@ -7,7 +7,12 @@
   this file) as a binary plist, GET /content/<language>/<contentName> a message's page;
 - the online tournament's entry submission (GET /submitEntry?entry=...&checksum=..., OnlineTournament.submitEntry):
   checks the entry's checksum and records it (a line "entry: ..." on the output);
-- static files: GET /files/<name> serves stubs/server/files/<name>.
+- static files: GET /files/<name> serves stubs/server/files/<name>;
+- the game-data backup (POST /uploadGameData, /downloadGameData, GameDataTransfer's SauronRequests): keeps uploaded
+  data under a new key (a line "gameData: stored N bytes under KEY") and answers it as JSON "successResult"; a download
+  by key answers the kept data as a segment, an unknown key the error segment;
+- crash reports and contact messages (POST /submitreport.php, CrashReporting): records the report's fields (a line
+  "report: {...}").
 
 Each request is logged on the output. Run: python3 stubs/server/server.py [port] [--until-input-ends]
 (with the option it ends when its standard input does, as when the program host that started it ends).
@@ -20,6 +25,8 @@ import io
 import json
 import os
 import plistlib
+import random
+import string
 import struct
 import sys
 import threading
@@ -28,6 +35,8 @@ import urllib.parse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 PORT = 18642
+# the uploaded game data by key
+GAME_DATA = {}
 
 
 def store():
@@ -55,6 +64,24 @@ def session_request(body):
 	return version, client_time, parameters
 
 
+def sauron_request(body):
+	"""The request SauronRequest writes: protocol, version, the app variation, then gzip: the parameters (key, value,
+	... up to an empty key) and the request's own body."""
+	stream = io.BytesIO(gzip.decompress(body[4:]))
+	parameters = {}
+	while True:
+		key = read_utf(stream)
+		if not key:
+			break
+		parameters[key] = read_utf(stream)
+	return parameters, stream
+
+
+def segment(kind, data):
+	"""A segment of SauronRequest's answer: its id, length and data."""
+	return struct.pack('>bi', kind, len(data)) + data
+
+
 class Handler(http.server.BaseHTTPRequestHandler):
 	protocol_version = 'HTTP/1.0'
 
@@ -67,7 +94,26 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 	def do_POST(self):
 		body = self.rfile.read(int(self.headers.get('Content-Length', 0)))
-		if urllib.parse.urlsplit(self.path).path != '/sessionControl':
+		path = urllib.parse.urlsplit(self.path).path
+		if path == '/uploadGameData':
+			stream = sauron_request(body)[1]
+			length, = struct.unpack('>i', stream.read(4))
+			key = ''.join(random.choice(string.ascii_letters + string.digits) for _ in range(6))
+			GAME_DATA[key] = stream.read(length)
+			print('gameData: stored %d bytes under %s' % (length, key), flush=True)
+			return self.answer(json.dumps({'successResult': key}).encode(), 'application/json')
+		if path == '/downloadGameData':
+			key = sauron_request(body)[0].get('gameDataKey')
+			if key in GAME_DATA:
+				answer = segment(2, GAME_DATA[key])
+			else:
+				message = ('No game data for the key %s' % key).encode('utf-8')
+				answer = segment(1, struct.pack('>H', len(message)) + message)
+			return self.answer(answer + b'\0', 'application/octet-stream')
+		if path == '/submitreport.php':
+			print('report: ' + json.dumps(dict(urllib.parse.parse_qsl(body.decode('utf-8')))), flush=True)
+			return self.answer(b'OK', 'text/plain')
+		if path != '/sessionControl':
 			return self.answer(b'', 'text/plain', 404)
 		try:
 			version, client_time, parameters = session_request(body)

@@ -15,9 +15,10 @@ IMAGES.update({'wheel_normal.png': 'ph_tile.png', 'wheel_premium.png': 'ph_icon.
 
 @hook('build.plist')
 def _build(build):
-	# The analytics session control (AnalyticsClient) and the marketing server (Sauron) at the stand-in.
+	# The analytics session control (AnalyticsClient), the marketing server (Sauron), the game-data backup
+	# (GameDataTransfer) and the crash reports (CrashReporting) at the stand-in.
 	build['buildflags'].update(analyticsHost='localhost', analyticsURL=SERVER + 'sessionControl',
-		useDevServer=True, devServer=SERVER)
+		useDevServer=True, devServer=SERVER, gameDataURL=SERVER.rstrip('/'), crashReportURL=SERVER + 'submitreport.php')
 
 
 # The daily spinner's rewards (DailySpinnerManager, DailySpinnerView): per day of a streak, the wheel's eight slots

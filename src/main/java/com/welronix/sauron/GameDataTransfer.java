@@ -2,6 +2,8 @@ package com.welronix.sauron;
 
 import com.welronix.system.SauronRequest;
 import com.welronix.system.analytics.concrete.AnalyticsClient;
+import com.welronix.system.layout.Layout;
+import com.welronix.util.Dictionary;
 import com.welronix.util.ExtendedDataInputStream;
 import com.welronix.util.ExtendedDataOutputStream;
 
@@ -43,10 +45,19 @@ public class GameDataTransfer {
 	/**
 	 * If the host name is malformed these URLs are null, since makeURL only logs the exception.
 	 */
-	private static final URL UPLOAD_URL = makeURL("https://"
-			+ AnalyticsClient.getHostName() + "/uploadGameData");
-	private static final URL DOWNLOAD_URL = makeURL("https://"
-			+ AnalyticsClient.getHostName() + "/downloadGameData");
+	private static final URL UPLOAD_URL = makeURL(serverURL() + "/uploadGameData");
+	private static final URL DOWNLOAD_URL = makeURL(serverURL() + "/downloadGameData");
+
+	/**
+	 * The build flag gameDataURL, if set, replaces "https://" and the analytics host name.
+	 */
+	private static String serverURL() {
+		Dictionary buildFlags = Layout.getBuild().getDictionary("buildflags", false);
+		if (buildFlags != null && buildFlags.containsKey("gameDataURL")) {
+			return buildFlags.getString("gameDataURL");
+		}
+		return "https://" + AnalyticsClient.getHostName();
+	}
 
 	private static URL makeURL(String urlString) {
 		URL url = null;

@@ -560,7 +560,10 @@ public class CrashReporting {
 				paramBuilder.append("message=crash&");
 			}
 			
-			final URL submitURL = new URL("http://crashreports.example/submitreport.php");
+			// The build flag crashReportURL, if set, replaces the crash report server's address.
+			Dictionary buildFlags = Layout.getBuild() == null ? null : Layout.getBuild().getDictionary("buildflags", false);
+			final URL submitURL = new URL(buildFlags != null && buildFlags.containsKey("crashReportURL")
+					? buildFlags.getString("crashReportURL") : "http://crashreports.example/submitreport.php");
 			final String body = paramBuilder.toString();
 			Thread t = new Thread("CrashSubmitter") {
 				@Override

@@ -1,6 +1,7 @@
 package com.welronix.pbachallenge.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.welronix.pbachallenge.game.Pins;
 import com.welronix.pbachallenge.game.Scores;
 import com.welronix.pbachallenge.host.HostedProgram;
 import com.welronix.pbachallenge.host.StandInServer;
+import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.ui.Director;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -37,7 +40,8 @@ import java.util.regex.Pattern;
  * The jobs that need the game's servers, through the running program with the stand-in for them
  * (stubs/server, which the host starts), one after the other from a fresh install in one run (the
  * program starts once in a JVM): the mulligan offer in the first game, then on the main menu the
- * daily spin with the server's time, the inbox and its gift, the online tournament.
+ * daily spin with the server's time, the inbox and its gift, the online tournament, the backup
+ * made on the way and its recovery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -62,9 +66,11 @@ public class ServersTest
 			tap("#button_pause");
 			tap("Main Menu");
 			program.pass(2);
+			String backedUp = read(() -> totals(saveGame));
 			dailySpinOncePerDay();
 			inboxGift();
 			onlineTournamentEntry(logged);
+			backupAndRecovery(logged, backedUp);
 		}
 		finally
 		{
@@ -253,6 +259,41 @@ public class ServersTest
 		assertNotNull(screen(), shown("enter"));
 	}
 
+	/**
+	 * The main menu backed the save up to the stand-in once, not again the same day; the recovery
+	 * link with the backup's key shows the conflict screen with the backup's totals (the second
+	 * card), and keeping that version restores them. A link with an unknown key leaves the save
+	 * as it is, with the code's error message.
+	 */
+	private void backupAndRecovery(int logged, String backedUp) throws Exception
+	{
+		String log = StandInServer.log().substring(logged);
+		Matcher stored = Pattern.compile("gameData: stored \\d+ bytes under (\\w+)").matcher(log);
+		assertTrue(log, stored.find());
+		String key = stored.group(1);
+		assertFalse(log, stored.find());
+		assertFalse(backedUp, backedUp.equals(read(() -> totals(saveGame))));
+		tap("cancel"); // the contest's entry
+		program.open("pbachallenge://recovery?" + key);
+		for (int i = 0; i < 20 && !read(() -> Director.getCurrentScene() instanceof ConflictScene); i++)
+			program.pass(0.5);
+		assertEquals(screen(), backedUp, read(() -> text("conflictGame1", "ticketTotal") + " " + text("conflictGame1", "pinTotal")));
+		tap("#KeepButton"); // the second card's
+		program.pass(2);
+		assertFalse(screen(), read(() -> Director.getCurrentScene() instanceof ConflictScene));
+		assertEquals(backedUp, read(() -> totals(SaveManager.getCurrentSaveGameOrNull())));
+		program.open("pbachallenge://recovery?NOSUCHKEY");
+		program.pass(3);
+		assertTrue(screen(), ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("Error downloading data: SERVER_ERROR (No game data for the key NOSUCHKEY)")));
+		assertEquals(backedUp, read(() -> totals(SaveManager.getCurrentSaveGameOrNull())));
+	}
+
+	/** Tickets and pins. */
+	private static String totals(SaveGame game)
+	{
+		return game.currency.basic.getBalance() + " " + game.currency.premium.getBalance();
+	}
+
 	private Scores scores()
 	{
 		return saveGame.gameStates.getCurrentGame().getScoresForPlayer(HumanPlayer.getSharedHumanPlayer());
@@ -299,6 +340,12 @@ public class ServersTest
 	private static String text(String id)
 	{
 		return ((Label) find(Director.getKeyWindow(), view -> id.equals(view.getID()))).getText().toString();
+	}
+
+	/** The text of the label with the identifier inside the view with the other (director thread). */
+	private static String text(String inside, String id)
+	{
+		return ((Label) find(find(Director.getKeyWindow(), view -> inside.equals(view.getID())), view -> id.equals(view.getID()))).getText().toString();
 	}
 
 	private static View find(View view, Predicate<View> test)

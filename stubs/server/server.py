@@ -11,8 +11,8 @@
 - the game-data backup (POST /uploadGameData, /downloadGameData, GameDataTransfer's SauronRequests): keeps uploaded
   data under a new key (a line "gameData: stored N bytes under KEY") and answers it as JSON "successResult"; a download
   by key answers the kept data as a segment, an unknown key the error segment;
-- crash reports and contact messages (POST /submitreport.php, CrashReporting): records the report's fields (a line
-  "report: {...}").
+- crash reports and contact messages (POST /submitreport.php, CrashReporting): records the report (a line "report:"
+  with its subject, description and contact on the output, all its fields as a line of target/stand-in-reports.log).
 
 Each request is logged on the output. Run: python3 stubs/server/server.py [port] [--until-input-ends]
 (with the option it ends when its standard input does, as when the program host that started it ends).
@@ -37,6 +37,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 PORT = 18642
 # the uploaded game data by key
 GAME_DATA = {}
+REPORTS = os.path.join(HERE, '..', '..', 'target', 'stand-in-reports.log')
 
 
 def store():
@@ -111,7 +112,11 @@ class Handler(http.server.BaseHTTPRequestHandler):
 				answer = segment(1, struct.pack('>H', len(message)) + message)
 			return self.answer(answer + b'\0', 'application/octet-stream')
 		if path == '/submitreport.php':
-			print('report: ' + json.dumps(dict(urllib.parse.parse_qsl(body.decode('utf-8')))), flush=True)
+			report = dict(urllib.parse.parse_qsl(body.decode('utf-8')))
+			with open(REPORTS, 'a', encoding='utf-8') as f:
+				f.write(json.dumps(report) + '\n')
+			print('report: ' + json.dumps({k: report[k] for k in ('subject', 'UserDescription', 'realname', 'email') if k in report}),
+				flush=True)
 			return self.answer(b'OK', 'text/plain')
 		if path != '/sessionControl':
 			return self.answer(b'', 'text/plain', 404)

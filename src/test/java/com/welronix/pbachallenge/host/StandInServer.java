@@ -10,8 +10,9 @@ import java.nio.file.Files;
 /**
  * Runs the stand-in for the game's servers (stubs/server/server.py, python3) on this machine while
  * the program is hosted: analytics session control, the marketing server, the online tournament's
- * entries and files. Its output (one line per request, "entry: ..." per tournament entry) goes to
- * target/stand-in-server.log.
+ * entries, files, the game-data backup and crash reports. Its output (one line per request,
+ * "entry: ..." per tournament entry, "gameData: stored N bytes under KEY" per backup, "report: ..."
+ * per report) goes to target/stand-in-server.log.
  */
 public class StandInServer
 {

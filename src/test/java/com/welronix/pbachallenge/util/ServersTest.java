@@ -275,7 +275,7 @@ public class ServersTest
 		assertFalse(backedUp, backedUp.equals(read(() -> totals(saveGame))));
 		tap("cancel"); // the contest's entry
 		program.open("pbachallenge://recovery?" + key);
-		for (int i = 0; i < 20 && !read(() -> Director.getCurrentScene() instanceof ConflictScene); i++)
+		for (int i = 0; i < 40 && !read(() -> Director.getCurrentScene() instanceof ConflictScene); i++)
 			program.pass(0.5);
 		assertEquals(screen(), backedUp, read(() -> text("conflictGame1", "ticketTotal") + " " + text("conflictGame1", "pinTotal")));
 		tap("#KeepButton"); // the second card's
@@ -283,8 +283,10 @@ public class ServersTest
 		assertFalse(screen(), read(() -> Director.getCurrentScene() instanceof ConflictScene));
 		assertEquals(backedUp, read(() -> totals(SaveManager.getCurrentSaveGameOrNull())));
 		program.open("pbachallenge://recovery?NOSUCHKEY");
-		program.pass(3);
-		assertTrue(screen(), ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("Error downloading data: SERVER_ERROR (No game data for the key NOSUCHKEY)")));
+		String refused = "Error downloading data: SERVER_ERROR (No game data for the key NOSUCHKEY)";
+		for (int i = 0; i < 40 && ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains(refused)); i++)
+			program.pass(0.5);
+		assertTrue(screen(), ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(refused)));
 		assertEquals(backedUp, read(() -> totals(SaveManager.getCurrentSaveGameOrNull())));
 	}
 

@@ -218,9 +218,9 @@ def write_dialogs():
 
 
 def write_practice():
-	# The practice carousel (QuickplaySetup): two item slots set the spacing of the rest; an item is a button with
-	# its picture and price (QuickplayContentItem).
-	animation('shopCarouselSpacing.animation', seq('bankCarouselSpacing', 400, 220,
+	# The practice carousel (QuickplaySetup): two item slots set the spacing of the rest and the width holds both; an
+	# item is a button with its picture and price (QuickplayContentItem).
+	animation('shopCarouselSpacing.animation', seq('bankCarouselSpacing', 800, 220,
 		custom('shopItem0', 0, 0, 400, 220), custom('shopItem1', 400, 0, 400, 220)))
 	animation('quickplay_item.animation', *states(400, 220, sprite('itemImage', 125, 10, 150, 150, 'location_quickplay_chameleon.ctx'),
 		label('itemCost', 0, 170, 400, 40, ''), label('saveTitle', 0, 0, 120, 30, 'Save'), label('saveAmount', 0, 30, 120, 30, '')))

@@ -152,9 +152,12 @@ def write_balls():
 		action='tab') for i, name in enumerate(CATEGORIES)]
 	views.append(custom('favorites', 880, 80, 380, 540))
 	slots = [label('favoritesTitle', 0, 0, 380, 40, 'FAVORITES')]
-	slots += [custom('favorite%d' % i, 150, 50 + i * 95, 80, 80, type='button', style='button_fav_locked', action='tapFavorite')
-		for i in range(5)]
-	animation('balls.animation', seq('balls', SW, SH, *views), seq('favorites', 380, 540, *slots))
+	slots += [custom('favorite%d' % i, 150, 50 + i * 95, 80, 80, type='button', style='button_fav_locked', action='tapFavorite',
+		tag=i) for i in range(5)]
+	# The drag tip beside a tapped empty slot (BallsScreenFavoritesView.setShowDragBallTip moves it to the slot).
+	slots.append(nested('drag', 240, 50, 140, 80, 'dragstatic'))
+	animation('balls.animation', seq('balls', SW, SH, *views), seq('favorites', 380, 540, *slots),
+		seq('dragstatic', 140, 80, label('prompt', 0, 0, 140, 80, 'Drag a ball here', WRAPPING=1)))
 	button_animation('button_balltab.animation', 120, 60, extra=[label('ownedCount', 0, 40, 120, 20, ''),
 		sprite('new', 100, 0, 20, 20, 'ph_icon.png', COLOR_ALPHA=0)])
 	# The list (BallListScrollView): two rows of four balls, copied for more; the unowned rows' backgrounds.

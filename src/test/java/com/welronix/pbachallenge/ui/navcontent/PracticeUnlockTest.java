@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Locked practice opponents: starting with one asks to unlock it for pins; too dear with a fresh
- * save's 5 pins it is refused and stays locked (also after "Later"), a cheaper one is unlocked.
+ * Locked practice opponents and oil patterns: starting with one asks to unlock it for pins; too
+ * dear with a fresh save's 5 pins it is refused and stays locked (also after "Later"), a cheaper
+ * one is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -28,6 +29,17 @@ public class PracticeUnlockTest
 		try
 		{
 			shop.toPractice();
+			// A locked oil pattern, the carousel's last item, is refused the same way.
+			shop.tap("Oil Pattern");
+			shop.program.swipe(800, 400, 500, 400, 0.3);
+			shop.program.pass(1);
+			shop.tap("Play");
+			shop.assertShows("\"Shark is locked. Unlock it now for 8 ^");
+			shop.tap("Unlock");
+			shop.assertShows("NotEnoughPinsDialog");
+			shop.tap("#button_grey_L");
+			shop.program.swipe(500, 400, 800, 400, 0.3);
+			shop.program.pass(1);
 			shop.tap("Opponent");
 			for (int i = 0; i < 2; i++)
 			{

@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A bought ball dragged onto the favourite slot unlocked for pins; the next game's ball selector
- * shows the slot, and the ball picked there is the one thrown.
+ * A bought ball dragged onto the favourite slot unlocked for pins (the empty slot shows the drag
+ * tip, the next slot is too dear); the next game's ball selector shows the slot, and the ball
+ * picked there is the one thrown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -35,6 +36,14 @@ public class FavouriteBallTest
 			shop.tap("Unlock");
 			shop.tap("OK");
 			assertEquals(0, shop.pins());
+			// The empty slot shows the drag tip; the next slot asks for its own price, refused with no pins left.
+			shop.tap("#favorite0");
+			shop.assertShows("#prompt \"Drag a ball here\"");
+			shop.tap("#favorite1");
+			shop.assertShows("use 10 ^ to unlock it now");
+			shop.tap("Unlock");
+			shop.assertShows("NotEnoughPinsDialog");
+			shop.tap("#button_grey_L");
 			shop.drag("ball1", "favorite0");
 			BowlingBall blue = shop.read(() -> BowlingBall.getBowlingBall("blue"));
 			assertSame(blue, shop.read(() -> shop.saveGame.favorites.getBallForSlot(0)));

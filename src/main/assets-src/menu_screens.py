@@ -216,7 +216,20 @@ def write():
 	page('about.animation', [seq('aboutInfo', W - 80, 440, sprite('cs_logo_about_xhdpi_500w_png', (W - 80) // 2 - 150, 0, 300, 120,
 		'ph_logo.png'), label('aboutTitle', 0, 130, W - 80, 50, 'About'), label('versionText', 0, 180, W - 80, 50, ''),
 		label('deviceIDText', 0, 230, W - 80, 50, ''),
-		button('button_sendReport', (W - 80) // 2 - 110, 300, 220, 60, 'Contact Us', 'sendReport'))])
+		button('button_sendReport', (W - 80) // 2 - 110, 300, 220, 60, 'Contact Us', 'sendReport'),
+		button('button_acknowledgements', (W - 80) // 2 - 110, 370, 220, 60, 'Acknowledgements', 'acknowledgements'))])
+	# Its acknowledgements (MainApplication.showAcknowledgments): the libraries this build ships, in the web view.
+	make_assets.write('acknowledgments.html', b'''<!DOCTYPE html>
+<html><head><meta charset="utf-8"><title>Acknowledgements</title></head><body>
+<h1>Acknowledgements</h1>
+<ul>
+<li>Bullet Physics 3.24, zlib licence.</li>
+<li>libjpeg-turbo 2.1.5, IJG and BSD licences. This software is based in part on the work of the Independent JPEG Group.</li>
+<li>Apache Commons Net 3.11.1, Apache License 2.0.</li>
+<li>Apache Commons Compress 1.27.1 with Commons Codec 1.17.1, Commons IO 2.16.1 and Commons Lang 3.16.0, Apache License 2.0.</li>
+</ul>
+</body></html>
+''')
 
 	# The sign-in question (GoogleSignInDialog).
 	animation('dialog_google.animation', *dialog(640, 420, sprite('dialogTitleBar', 0, 0, 640, 60, 'ph_bar.png'),

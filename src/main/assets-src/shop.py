@@ -152,9 +152,12 @@ def write_balls():
 		action='tab') for i, name in enumerate(CATEGORIES)]
 	views.append(custom('favorites', 880, 80, 380, 540))
 	slots = [label('favoritesTitle', 0, 0, 380, 40, 'FAVORITES')]
-	slots += [custom('favorite%d' % i, 150, 50 + i * 95, 80, 80, type='button', style='button_fav_locked', action='tapFavorite')
-		for i in range(5)]
-	animation('balls.animation', seq('balls', SW, SH, *views), seq('favorites', 380, 540, *slots))
+	slots += [custom('favorite%d' % i, 150, 50 + i * 95, 80, 80, type='button', style='button_fav_locked', action='tapFavorite',
+		tag=i) for i in range(5)]
+	# The drag tip beside a tapped empty slot (BallsScreenFavoritesView.setShowDragBallTip moves it to the slot).
+	slots.append(nested('drag', 240, 50, 140, 80, 'dragstatic'))
+	animation('balls.animation', seq('balls', SW, SH, *views), seq('favorites', 380, 540, *slots),
+		seq('dragstatic', 140, 80, label('prompt', 0, 0, 140, 80, 'Drag a ball here', WRAPPING=1)))
 	button_animation('button_balltab.animation', 120, 60, extra=[label('ownedCount', 0, 40, 120, 20, ''),
 		sprite('new', 100, 0, 20, 20, 'ph_icon.png', COLOR_ALPHA=0)])
 	# The list (BallListScrollView): two rows of four balls, copied for more; the unowned rows' backgrounds.
@@ -218,9 +221,9 @@ def write_dialogs():
 
 
 def write_practice():
-	# The practice carousel (QuickplaySetup): two item slots set the spacing of the rest; an item is a button with
-	# its picture and price (QuickplayContentItem).
-	animation('shopCarouselSpacing.animation', seq('bankCarouselSpacing', 400, 220,
+	# The practice carousel (QuickplaySetup): two item slots set the spacing of the rest and the width holds both; an
+	# item is a button with its picture and price (QuickplayContentItem).
+	animation('shopCarouselSpacing.animation', seq('bankCarouselSpacing', 800, 220,
 		custom('shopItem0', 0, 0, 400, 220), custom('shopItem1', 400, 0, 400, 220)))
 	animation('quickplay_item.animation', *states(400, 220, sprite('itemImage', 125, 10, 150, 150, 'location_quickplay_chameleon.ctx'),
 		label('itemCost', 0, 170, 400, 40, ''), label('saveTitle', 0, 0, 120, 30, 'Save'), label('saveAmount', 0, 30, 120, 30, '')))

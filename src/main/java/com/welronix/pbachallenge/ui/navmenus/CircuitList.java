@@ -492,6 +492,7 @@ public class CircuitList extends MainNavMenu
 		}
 		// -1 means no row is asked to be scrolled into view.
 		visibleCircuit = -1;
+		super.menuWillDisappear();
 	}
 	
 	public void menuDidDisappear()

@@ -36,9 +36,11 @@ public class BuyCircuitTest
 			p.assertShows("#menuTitle \"Career 2\"", "\"Tournament 8\"", "#ticketTotal \"0\"");
 			assertTrue(p.program.onDirector(() -> Circuit.getCircuitByName("Career 2").isUnlocked(p.saveGame)));
 			p.tap("Back");
+			p.tap("Career 4"); // its panel left open across the tab switch
 			p.tap("Bonus");
 			p.assertShows("\"Bonus 1\"", "\"Bonus 2\"", "\"Bonus 3\"");
 			p.tap("Bonus 1");
+			p.assertShows("#amount \"7,000\"");
 			p.tap("#button_buyCircuit");
 			p.assertShows("\"You don't have enough \u00a2\"");
 			p.tap("Later");

@@ -29,7 +29,7 @@ public class PropertyListWriter {
 	 * Subtracted from Java epoch milliseconds before dividing by 1000, so a Date is stored as
 	 * seconds relative to this offset rather than to 1970.
 	 */
-	private static final long DATE_OFFSET = -945343488L;
+	private static final long DATE_OFFSET = 978307200000L;
 	private static final Null NULL = Null.NULL;
 	private int objectCount;
 	private Object[] objects;

@@ -80,9 +80,8 @@ public class LocalNotificationsManager {
                 // This targets 18:55:05 the next day, a few minutes before the 7 PM spin alarm.
                 Date date = TimeUtils.timeOfDayForDaysAfterDate(TimeUtils.currentDate(), 1, 18, 55, 5);
                 long extendsTime = date.getTime();
-                // This gap is in milliseconds but scheduleAlarm expects seconds. If that is
-                // changed, the tree alarm moves with it.
-                long delta = extendsTime - TimeUtils.currentTime();
+                // The gap in milliseconds, divided down to the seconds scheduleAlarm expects.
+                long delta = (extendsTime - TimeUtils.currentTime()) / 1000;
                 scheduleAlarm(delta, AlarmType.MONEY_TREE);
             }
 
@@ -117,9 +116,8 @@ public class LocalNotificationsManager {
                     // is used.
                     boolean isGoldPinDay = daysUntilNotification == 0 ? saveGame.dailySpin.isGoldPinDay() : saveGame.dailySpin.isTomorrowGoldPinDay();
                     AlarmType alarmType = isGoldPinDay ? AlarmType.GOLD_PIN_DAILY_SPIN : AlarmType.DAILY_SPIN;
-                    // This gap is in milliseconds while scheduleAlarm expects seconds, the same as
-                    // the money tree gap.
-                    long delta = spinTime - TimeUtils.currentTime();
+                    // In seconds, as the money tree gap.
+                    long delta = (spinTime - TimeUtils.currentTime()) / 1000;
                     scheduleAlarm(delta, alarmType);
                 }
             }

@@ -124,6 +124,12 @@ public class ServersTest
 		assertEquals(read(() -> saveGame.currency.basic.getBalance() + " " + saveGame.currency.premium.getBalance()),
 				read(() -> text("ticketTotal") + " " + text("pinTotal")));
 		tap("#button_close");
+		// leaving sets the reminder of the next day's spin (at 7 pm), in seconds
+		program.background();
+		String reminder = String.join(" ", program.alarms()).replaceAll(".*in (\\d+) s [^}]*pba-source=spin .*", "$1");
+		assertTrue(reminder, Long.parseLong(reminder) > 19 * 3600 && Long.parseLong(reminder) <= 43 * 3600);
+		program.foreground();
+		program.pass(3);
 		spin();
 		program.pass(3);
 		assertEquals(screen(), after, (int) read(() -> wealth()));

@@ -126,6 +126,7 @@ public class SaveManager {
 				public void run() {
 					if (currentSaveGame != null) {
 						currentSaveGame.allowUseFromAdditionalThread(Thread.currentThread());
+						currentSaveGame.gameTimer.pause();
 					}
 					appWillPause();
 				}
@@ -201,6 +202,7 @@ public class SaveManager {
 			return SaveResult.ERROR;
 		}
 		saveGame.checkThread();
+		saveGame.gameTimer.update();
 		MainData data = new MainData(saveGame, new Metadata());
 		if (onlyIfChanged && data.dataIdenticalExceptMetadata(saveGame.lastSaveData)) {
 			return SaveResult.UNCHANGED;
@@ -493,6 +495,9 @@ public class SaveManager {
 	}
 
 	private void appWillResume() {
+		if (currentSaveGame != null) {
+			currentSaveGame.gameTimer.resume();
+		}
 		if (reopenOnResume && !backingOpen && !opening) {
 			openBacking();
 		}

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /**
  * J39: with cloud saving turned on, leaving the program saves to the cloud snapshot and coming
  * back opens it again. The save left beside it on this device, and a snapshot that another device
@@ -65,6 +68,10 @@ public class CloudSaveTest
 			assertTrue(files, files.contains("snapshots/Main.data"));
 			// the save on this device beside the snapshot: kept either way, it then goes
 			assertTrue(steps.screen(), conflictShown());
+			// the cards show each save's date (today) and its play time
+			String cards = steps.screen();
+			assertTrue(cards, cards.contains("#date \"" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())));
+			assertFalse(cards, cards.contains("#play_time \"0 s\""));
 			steps.tap("#KeepButton", 3);
 			files = away();
 			assertFalse(steps.screen(), conflictShown());

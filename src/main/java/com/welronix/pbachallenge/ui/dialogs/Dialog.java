@@ -120,6 +120,8 @@ public abstract class Dialog extends View {
 		dialogWillAppear();
 		Director.getKeyWindow().addSubview(this);
 		Director.getKeyWindow().setSendKeyEvents(this, true);
+		if (saveGame != null)
+			saveGame.gameScene.pushKeyView(this);
 	}
 
 	/**
@@ -140,6 +142,8 @@ public abstract class Dialog extends View {
 		dismissed = true;
 		dialogWillDisappear();
 		Director.getKeyWindow().setSendKeyEvents(this, false);
+		if (saveGame != null)
+			saveGame.gameScene.popKeyView(this);
 		if (Director.getCurrentScene() instanceof AnimationDialog.KeyViewResetter)
 			((AnimationDialog.KeyViewResetter) Director.getCurrentScene()).resetKeyView();
 		FocusManager.getSharedManager().removeLayer(myLayer);
@@ -180,7 +184,8 @@ public abstract class Dialog extends View {
 		// 4 is the back/escape key code
 		if (KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == 4) {
 			delegate.leftButton();
+			return true;
 		}
-		return true;
+		return super.keyPressed(event);
 	}
 }

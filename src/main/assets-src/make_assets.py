@@ -341,6 +341,7 @@ def write_layout():
 	# Build flags as MainApplication, Sauron and AdManager read them: a Google Play build without Google's game
 	# services or offers; ads never show.
 	flags = {'store': 'google', 'googleGameServices': True, 'tapjoyOffers': False, 'inAppPurchases': True,
+		'tapjoyOfferwallPlacement': 'offerwall',  # the offer wall's placement, offered where no video is
 		'superclean': False, 'skipInterstitialAds': True, 'useDevServer': False,
 		'analyticsAppID': 'bowling-android', 'analyticsGameID': 1}  # the game's own analytics, which Purchase and Sauron read
 	plist('build.plist', {'buildname': 'androidmarket', 'buildversion': '1.0 (1)', 'builddate': datetime.datetime(2017, 1, 19),

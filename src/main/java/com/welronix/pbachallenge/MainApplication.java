@@ -179,6 +179,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		{
 			ServicesManager.setInstance(new LocalServicesManager());
 		}
+		// The offer wall is offered where no video is (AdManager), with or without Tapjoy's offers.
+		TapjoyInterstitialAdapter.setOfferWallPlacement(buildFlags.getString("tapjoyOfferwallPlacement"));
 		if (hasTapjoyOffers())
 		{
 			TapjoyInterstitialAdapter.initializeTapjoy(buildFlags.getString("tapjoyAppID"), new Runnable()
@@ -235,9 +237,16 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	private void handleIntent(Intent intent)
 	{
 		LocalNotificationsManager.launchedFromNotification(intent);
-		String url = intent.getDataString();
+		final String url = intent.getDataString();
+		// On the engine's thread, as the link's handling (a recovery's server request) expects.
 		if (url != null)
-			DeepLinkManager.HandleURL(url);
+			Director.runOnMainThread(new Runnable()
+			{
+				public void run()
+				{
+					DeepLinkManager.HandleURL(url);
+				}
+			});
 	}
 
 	/**

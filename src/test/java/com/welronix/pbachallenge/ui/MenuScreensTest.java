@@ -319,7 +319,10 @@ public class MenuScreensTest
 		assertHides("AboutView");
 	}
 
-	/** J42: the logo tapped ten times asks for the cheat password; no password is accepted and the console stays closed. */
+	/**
+	 * J42: the logo tapped ten times asks for the cheat password; no password is accepted, BACK then closes About
+	 * (it no longer asks to quit) and the console stays closed.
+	 */
 	@Test
 	public void f_cheatPasswordIsRefused() throws Exception
 	{
@@ -333,8 +336,11 @@ public class MenuScreensTest
 		tap("Enable");
 		assertShows("\"Incorrect password.\"", "\"Cheats not enabled\"");
 		tap("OK");
-		tap("Close");
-		assertHides("AboutView");
+		settle(program);
+		program.key("BACK");
+		program.pass(2);
+		assertHides("AboutView", "Quit to Home Screen");
+		assertShows("MainMenuView");
 		program.tap(20, 20);
 		program.pass(1);
 		assertFalse(CheatCodes.getCheatsEnabled());

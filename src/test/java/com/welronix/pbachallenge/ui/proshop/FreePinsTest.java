@@ -1,6 +1,8 @@
 package com.welronix.pbachallenge.ui.proshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.host.HostedProgram;
 
@@ -8,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * The bank's free pin video: ads never fill, so the code says no video is available, twice.
+ * The bank's free pin video: ads never fill, so the code says no video is available, twice; the third time the
+ * offer wall it offers instead has no offers either, and the program goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -29,6 +33,10 @@ public class FreePinsTest
 				shop.assertShows("\"No videos are available right now.\"");
 				shop.tap("Cancel");
 			}
+			shop.tap("Watch a video");
+			shop.tap("View<");
+			assertFalse(shop.program.hasEnded());
+			assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> "Failed to retrieve offers".equals(item.msg)));
 			assertEquals(5, shop.pins());
 		}
 		finally

@@ -201,9 +201,10 @@ def write():
 			*[sprite('300diamond%d' % (i + 1), 170 + i * 30, 60, 24, 24, 'diamond.ctx') for i in range(12)],
 			label('diamondTotal', 170, 100, 390, 50, '')))
 
-	# Help (InstructionsView) and About (AboutView): a scrolling page over the screen, closed by its button or BACK.
+	# Help (InstructionsView) and About (AboutView): a scrolling page over the screen, closed by its button or BACK; its scroll view
+	# takes the focus on a device with D-pad navigation (About's D-pad code reads it there).
 	def page(name, content):
-		return animation(name, *dialog(W, H - 80, custom('scrollView', 40, 20, W - 80, H - 200, type='scrollView'),
+		return animation(name, *dialog(W, H - 80, custom('scrollView', 40, 20, W - 80, H - 200, type='scrollView', focusable=True),
 			button('button_close', W // 2 - 100, H - 160, 200, 60, 'Close', 'dismiss')), *content)
 	controls_text = {'controls_touch': 'Drag the bowler to where you stand, swipe the ball up the lane to throw it, then turn the '
 		'device or hold the spin buttons to hook it.', 'controls_remote': 'Press left or right to stand, select to throw.',

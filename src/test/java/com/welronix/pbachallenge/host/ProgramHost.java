@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
  * <li>{@code files} lists the program's files folder (size, CRC-32);</li>
  * <li>{@code invite NAME} and {@code othersave SNAPSHOT}: another player invites this one, another
  * device of this player saves a snapshot (see {@link OtherDevice}).</li>
+ * <li>{@code opponent ...}: the opponent's device in an online match (see {@link OpponentDevice}).</li>
  * </ul>
  * Blank lines and lines starting with # are skipped. After each line the program gets
  * host.settle seconds (default 1) before the screen is printed, with the activities the program
@@ -154,6 +155,8 @@ public class ProgramHost
 				return OtherDevice.invite(argument);
 			case "othersave":
 				return OtherDevice.save(program, argument);
+			case "opponent":
+				return OpponentDevice.play(argument);
 			default:
 				throw new IllegalArgumentException("Unknown input line: " + line);
 		}

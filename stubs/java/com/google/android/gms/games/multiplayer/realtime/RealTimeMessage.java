@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (games real-time multiplayer): a message from another
-// participant. No opponent ever joins a room here, so none arrives.
+// participant.
 package com.google.android.gms.games.multiplayer.realtime;
 
 public interface RealTimeMessage

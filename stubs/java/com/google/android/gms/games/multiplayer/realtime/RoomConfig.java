@@ -1,6 +1,5 @@
-// Stand-in for Google Play services (games real-time multiplayer): how to create or join a room.
-// No other player can be reached from this device, so invitees, auto-match criteria and the
-// message and peer listeners are accepted but never used.
+// Stand-in for Google Play services (games real-time multiplayer): how to create or join a room:
+// the invitees, the auto-match criteria, and the listeners the room's callbacks and messages go to.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.os.Bundle;
@@ -13,6 +12,10 @@ public class RoomConfig
 	{
 		private final RoomUpdateListener roomUpdateListener;
 		private String invitationId;
+		private ArrayList<String> invitees = new ArrayList<String>();
+		private Bundle autoMatchCriteria;
+		private RealTimeMessageReceivedListener messageReceivedListener;
+		private RoomStatusUpdateListener roomStatusUpdateListener;
 
 		private Builder(RoomUpdateListener roomUpdateListener)
 		{
@@ -27,37 +30,51 @@ public class RoomConfig
 
 		public Builder addPlayersToInvite(ArrayList<String> playerIds)
 		{
+			// A quick match from the opponent picker names no players (null).
+			if (playerIds != null)
+				invitees.addAll(playerIds);
 			return this;
 		}
 
 		public Builder setAutoMatchCriteria(Bundle autoMatchCriteria)
 		{
+			this.autoMatchCriteria = autoMatchCriteria;
 			return this;
 		}
 
 		public Builder setMessageReceivedListener(RealTimeMessageReceivedListener listener)
 		{
+			messageReceivedListener = listener;
 			return this;
 		}
 
 		public Builder setRoomStatusUpdateListener(RoomStatusUpdateListener listener)
 		{
+			roomStatusUpdateListener = listener;
 			return this;
 		}
 
 		public RoomConfig build()
 		{
-			return new RoomConfig(roomUpdateListener, invitationId);
+			return new RoomConfig(this);
 		}
 	}
 
 	private final RoomUpdateListener roomUpdateListener;
 	private final String invitationId;
+	private final ArrayList<String> invitees;
+	private final Bundle autoMatchCriteria;
+	private final RealTimeMessageReceivedListener messageReceivedListener;
+	private final RoomStatusUpdateListener roomStatusUpdateListener;
 
-	private RoomConfig(RoomUpdateListener roomUpdateListener, String invitationId)
+	private RoomConfig(Builder builder)
 	{
-		this.roomUpdateListener = roomUpdateListener;
-		this.invitationId = invitationId;
+		roomUpdateListener = builder.roomUpdateListener;
+		invitationId = builder.invitationId;
+		invitees = builder.invitees;
+		autoMatchCriteria = builder.autoMatchCriteria;
+		messageReceivedListener = builder.messageReceivedListener;
+		roomStatusUpdateListener = builder.roomStatusUpdateListener;
 	}
 
 	public static Builder builder(RoomUpdateListener listener)
@@ -82,5 +99,25 @@ public class RoomConfig
 	public String getInvitationId()
 	{
 		return invitationId;
+	}
+
+	public ArrayList<String> getInvitedPlayerIds()
+	{
+		return invitees;
+	}
+
+	public Bundle getAutoMatchCriteria()
+	{
+		return autoMatchCriteria;
+	}
+
+	public RealTimeMessageReceivedListener getMessageReceivedListener()
+	{
+		return messageReceivedListener;
+	}
+
+	public RoomStatusUpdateListener getRoomStatusUpdateListener()
+	{
+		return roomStatusUpdateListener;
 	}
 }

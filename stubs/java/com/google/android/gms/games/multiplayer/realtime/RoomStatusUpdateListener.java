@@ -1,5 +1,4 @@
 // Stand-in for Google Play services (games real-time multiplayer): told of peers coming and going.
-// No opponent ever joins a room here, so it is never called.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import java.util.List;

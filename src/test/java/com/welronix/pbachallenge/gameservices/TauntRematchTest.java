@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.host.OpponentDevice;
 import com.welronix.pbachallenge.userdata.SaveManager;
 import com.welronix.ui.control.Control;
 
@@ -13,16 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 /**
- * J16: taunts and the rematch live inside a match, which needs the opponent's device; while the
- * room waits for one, Bowl stays disabled (it waits for the players' order) and starts no game.
+ * J16: while the room waits for an opponent, Bowl stays disabled; once the opponent's device has
+ * joined, Bowl starts the match, taunts go both ways (TauntsView), and after the result a rematch
+ * asked by both sides settles the players' order again and Bowl starts the next game.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
 public class TauntRematchTest
 {
 	@Test
-	public void bowlWaitsForTheOpponent() throws Exception
+	public void tauntsAndRematch() throws Exception
 	{
 		MultiplayerSteps steps = new MultiplayerSteps();
 		try
@@ -32,17 +36,44 @@ public class TauntRematchTest
 			steps.quickMatch();
 			steps.tap("#button_multiplayerBowl", 3);
 			String screen = steps.screen();
-			assertTrue(screen, steps.program.onDirector(() -> ((Control) SaveManager.getCurrentSaveGameOrNull().gameScene.getMainMenu()
-					.getViewWithID("button_multiplayerBowl")).getDisabled()));
-			assertFalse(screen, steps.program.onDirector(() -> SaveManager.getCurrentSaveGameOrNull().gameStates.getCurrentGame() != null
-					&& SaveManager.getCurrentSaveGameOrNull().gameStates.getCurrentGame().isOnlineMultiplayer()));
-			assertEquals(screen, MultiplayerRoom.State.JOINED, steps.room().getRoomState());
-			assertTrue(screen, screen.contains("#menuTitle \"Multiplayer\""));
+			assertTrue(screen, bowlDisabled(steps));
 			assertFalse(screen, screen.contains("TauntsView"));
+
+			OpponentDevice.play("join Zed");
+			steps.program.pass(2);
+			steps.tap("#button_multiplayerBowl", 5);
+			OpponentDevice.play("taunt 2");
+			steps.program.pass(0.5);
+			screen = steps.screen();
+			assertTrue(screen, screen.contains("#opponentEmoteAnimation"));
+			steps.tap("#ShowEmotesButton", 1);
+			steps.tap("#emoteButton1", 1);
+			assertTrue(OpponentDevice.sentToOpponent().contains("TAUNT 1"));
+
+			steps.playToTheResult(0);
+			steps.tap("Rematch", 3);
+			assertTrue(OpponentDevice.sentToOpponent().contains("WANT_REMATCH"));
+			screen = steps.screen();
+			assertTrue(screen, screen.contains("#menuTitle \"Multiplayer\"") && bowlDisabled(steps));
+			OpponentDevice.play("rematch");
+			steps.program.pass(2);
+			List<String> sent = OpponentDevice.sentToOpponent();
+			assertTrue(sent.toString(), sent.get(0).startsWith("DETERMINE_ORDER "));
+			assertFalse(steps.screen(), bowlDisabled(steps));
+			steps.tap("#button_multiplayerBowl", 5);
+			screen = steps.screen();
+			assertTrue(screen, screen.contains("TauntsView"));
+			assertEquals(screen, MultiplayerRoom.State.CONNECTED, steps.room().getRoomState());
 		}
 		finally
 		{
 			steps.program.stop();
 		}
+	}
+
+	private static boolean bowlDisabled(MultiplayerSteps steps) throws Exception
+	{
+		return steps.program.onDirector(() -> ((Control) SaveManager.getCurrentSaveGameOrNull().gameScene.getMainMenu()
+				.getViewWithID("button_multiplayerBowl")).getDisabled());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.host.OpponentDevice;
 import com.welronix.pbachallenge.host.OtherDevice;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import java.util.Arrays;
 /**
  * J15: a friend invited through the services' opponent picker gets a room that waits for them;
  * an invitation from another player shows under the top bar, and accepting it joins the inviter's
- * room (after the game in progress is forfeited), which waits for the inviter's device.
+ * room (after the game in progress is forfeited), which waits for the inviter's device until it
+ * connects.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -61,6 +63,11 @@ public class InvitationsTest
 			assertEquals(screen, MultiplayerRoom.State.JOINED, joined.getRoomState());
 			assertTrue(screen, screen.contains("#opponentName \"Waiting For Opponent...\""));
 			assertFalse(screen, screen.contains("#multiplayerInviteName"));
+			assertEquals("(Alice joined the room)", OpponentDevice.play("join Alice"));
+			steps.program.pass(2);
+			screen = steps.screen();
+			assertEquals(screen, MultiplayerRoom.State.CONNECTED, joined.getRoomState());
+			assertTrue(screen, screen.contains("#opponentName \"Alice\""));
 			steps.tap("Back", 2);
 			screen = steps.screen();
 			assertNull(screen, steps.room());

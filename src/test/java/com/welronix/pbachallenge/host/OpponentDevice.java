@@ -28,8 +28,7 @@ import java.util.List;
  * </ul>
  * On its own it answers as its player would: the players' order (its number the highest, so it
  * bowls second) with its player's info, the latency test, and the game's settings this device
- * chose (the first after each order, as its player pressing Bowl); at the end of the game it too
- * reports the game finished.
+ * chose (the first after each order, as its player pressing Bowl).
  */
 public final class OpponentDevice implements RealTimeMultiplayer.OtherDevice
 {
@@ -150,9 +149,6 @@ public final class OpponentDevice implements RealTimeMultiplayer.OtherDevice
 				case RemotePlayer.MESSAGE_FINISH_TURN:
 					int roll = loader.readInt();
 					line += " " + roll + " pins " + loader.readInt();
-					break;
-				case RemotePlayer.MESSAGE_FINISH_GAME:
-					send(message(RemotePlayer.MESSAGE_FINISH_GAME, rollNumber));
 					break;
 				case RemotePlayer.MESSAGE_AUTOMATCH_PLAYER_IDENTIFICATION:
 					line += " " + loader.readString();

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (games real-time multiplayer): how to create or join a room:
-// the invitees, the auto-match criteria, and the listeners the room's callbacks and messages go to.
+// the invitees (none for a quick match) and the listeners the room's callbacks and messages go to.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.os.Bundle;
@@ -13,7 +13,6 @@ public class RoomConfig
 		private final RoomUpdateListener roomUpdateListener;
 		private String invitationId;
 		private ArrayList<String> invitees = new ArrayList<String>();
-		private Bundle autoMatchCriteria;
 		private RealTimeMessageReceivedListener messageReceivedListener;
 		private RoomStatusUpdateListener roomStatusUpdateListener;
 
@@ -38,7 +37,6 @@ public class RoomConfig
 
 		public Builder setAutoMatchCriteria(Bundle autoMatchCriteria)
 		{
-			this.autoMatchCriteria = autoMatchCriteria;
 			return this;
 		}
 
@@ -63,7 +61,6 @@ public class RoomConfig
 	private final RoomUpdateListener roomUpdateListener;
 	private final String invitationId;
 	private final ArrayList<String> invitees;
-	private final Bundle autoMatchCriteria;
 	private final RealTimeMessageReceivedListener messageReceivedListener;
 	private final RoomStatusUpdateListener roomStatusUpdateListener;
 
@@ -72,7 +69,6 @@ public class RoomConfig
 		roomUpdateListener = builder.roomUpdateListener;
 		invitationId = builder.invitationId;
 		invitees = builder.invitees;
-		autoMatchCriteria = builder.autoMatchCriteria;
 		messageReceivedListener = builder.messageReceivedListener;
 		roomStatusUpdateListener = builder.roomStatusUpdateListener;
 	}
@@ -104,11 +100,6 @@ public class RoomConfig
 	public ArrayList<String> getInvitedPlayerIds()
 	{
 		return invitees;
-	}
-
-	public Bundle getAutoMatchCriteria()
-	{
-		return autoMatchCriteria;
 	}
 
 	public RealTimeMessageReceivedListener getMessageReceivedListener()

@@ -1,10 +1,14 @@
 // Stand-in for the Play billing service interface (in-app billing API 3), written as a plain Java
 // interface with the Stub/asInterface of its generated binder. The Stub answers as a store where
-// nothing was paid for: it knows the prices of its own product list, buying ends cancelled and
+// nothing was paid for: it knows the prices of its own product list, buying hands back a buy
+// intent for its purchase screen (PurchaseActivity), where the user can only cancel, and
 // owned-items queries return nothing, unless a test has set a purchase as paid with
 // setPurchasedForTest.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -33,7 +37,6 @@ public interface IInAppBillingService extends IInterface
 	{
 		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 		private static final int RESULT_OK = 0;
-		private static final int RESULT_USER_CANCELED = 1;
 		private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 		/**
@@ -127,11 +130,16 @@ public interface IInAppBillingService extends IInterface
 			return result;
 		}
 
+		/**
+		 * A buy intent for the store's purchase screen of the sku.
+		 */
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
 		{
+			Intent screen = new Intent().setClassName("com.android.vending", PurchaseActivity.class.getName()).putExtra("sku", sku);
 			Bundle result = new Bundle();
-			result.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+			result.putInt("RESPONSE_CODE", RESULT_OK);
+			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE));
 			return result;
 		}
 

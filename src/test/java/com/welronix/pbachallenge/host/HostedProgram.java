@@ -24,11 +24,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -53,6 +55,7 @@ import com.welronix.util.Rect;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -114,8 +117,13 @@ public class HostedProgram
 	private boolean background, destroyed;
 	/** The activities the program started since the last describe(). */
 	private final List<Intent> started = new ArrayList<Intent>();
-	/** The activity the program last started for a result, until it gives one. */
+	/** The activity the program last started for a result, until it gives one, and its request code. */
 	private Intent forResult;
+	private int forResultCode;
+	/** The last purchase screen the program started through an intent sender, once listed. */
+	private ShadowActivity.IntentSenderRequest senderListed;
+	/** An activity of the program's own that it started and is in front of the game, or null. */
+	private OwnActivity front;
 	private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private HostedProgram(ActivityController<MainApplication> controller, ExitGuard exitGuard)
@@ -144,9 +152,10 @@ public class HostedProgram
 
 	private void launch() throws Exception
 	{
-		// A device with OpenGL ES 2.0.
+		// A device with OpenGL ES 2.0 and its own id.
 		Application application = RuntimeEnvironment.getApplication();
 		HostBilling.install(application);
+		Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9c2a71d04e8b56");
 		ConfigurationInfo gles = new ConfigurationInfo();
 		gles.reqGlEsVersion = 0x00020000;
 		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -291,6 +300,17 @@ public class HostedProgram
 					shadowOf((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 							.setSensor(accelerometer).setValues(tilt.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+				if (!destroyed)
+					takeStarted();
+				// The OS destroys a finished activity of the program's own; the game is back.
+				if (front != null && front.isFinishing())
+				{
+					Object[] result = front.destroy();
+					if (front.requestCode >= 0)
+						shadowOf(getActivity()).callOnActivityResult(front.requestCode, (Integer) result[0], (Intent) result[1]);
+					front = null;
+					foreground();
+				}
 				// The OS destroys a finished activity.
 				if (getActivity().isFinishing() && !destroyed)
 				{
@@ -388,7 +408,8 @@ public class HostedProgram
 	/**
 	 * Taps the text of a visible label (its centre), or a button or list item of a dialog shown;
 	 * an exact match first, else the frontmost label whose text holds the given text. "#ID" taps
-	 * the centre of the visible view with that identifier.
+	 * the centre of the visible view with that identifier. Else a link of a web page shown; in
+	 * an activity of the program's own in front, its views (see {@link OwnActivity#tap}).
 	 * 
 	 * @return what was tapped, or null if no such text is on the screen
 	 */
@@ -423,6 +444,10 @@ public class HostedProgram
 				}
 			}
 		}
+		if (front != null)
+			return front.tap(text);
+		if (Director.pausedBecauseStopWasCalled())
+			return null;
 		final List<View> views = new ArrayList<View>();
 		final List<Rect> frames = new ArrayList<Rect>();
 		float[] centre = onDirector(() ->
@@ -442,7 +467,7 @@ public class HostedProgram
 			return null;
 		});
 		if (centre == null)
-			return null;
+			return HostWebView.follow(getActivity().getWindow().getDecorView(), text);
 		tap(centre[0], centre[1]);
 		return String.format(Locale.ROOT, "%.0f,%.0f", centre[0], centre[1]);
 	}
@@ -466,6 +491,11 @@ public class HostedProgram
 			Dialog top = dialogs.get(dialogs.size() - 1);
 			top.dispatchKeyEvent(press);
 			top.dispatchKeyEvent(release);
+			return;
+		}
+		if (front != null)
+		{
+			front.key(press, release);
 			return;
 		}
 		if (getActivity().getWindow().getDecorView().findFocus() instanceof EditText)
@@ -492,7 +522,7 @@ public class HostedProgram
 		if (!dialogs.isEmpty())
 			focus = dialogs.get(dialogs.size() - 1).getCurrentFocus();
 		if (focus == null)
-			focus = getActivity().getWindow().getDecorView().findFocus();
+			focus = front != null ? front.focus() : getActivity().getWindow().getDecorView().findFocus();
 		if (!(focus instanceof EditText))
 			return false;
 		EditText field = (EditText) focus;
@@ -519,7 +549,7 @@ public class HostedProgram
 		takeStarted();
 		if (forResult == null || hasEnded())
 			return false;
-		shadowOf(getActivity()).receiveResult(forResult, code, data);
+		shadowOf(getActivity()).callOnActivityResult(forResultCode, code, data);
 		forResult = null;
 		return true;
 	}
@@ -636,12 +666,46 @@ public class HostedProgram
 		for (ShadowActivity.IntentForResult start : starts)
 		{
 			started.add(start.intent);
-			if (start.requestCode >= 0)
+			// The OS hands the running game a link of its own (singleTask), starts another
+			// activity of the program's manifest in front of it.
+			ComponentName own = start.intent.resolveActivity(getActivity().getPackageManager());
+			if (own != null && own.getClassName().equals(MainApplication.class.getName()))
+				controller.newIntent(start.intent);
+			else if (own != null && own.getPackageName().equals(getActivity().getPackageName()) && front == null && !background)
+			{
+				background();
+				front = startOwn(own.getClassName(), start.intent, start.requestCode);
+			}
+			else if (start.requestCode >= 0)
+			{
 				forResult = start.intent;
+				forResultCode = start.requestCode;
+			}
+		}
+		// a store's purchase screen, started through the intent sender of its buy intent
+		ShadowActivity.IntentSenderRequest sender = activity.getLastIntentSenderRequest();
+		if (sender != null && sender != senderListed)
+		{
+			senderListed = sender;
+			forResult = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
+			forResultCode = sender.requestCode;
+			started.add(forResult);
 		}
 		while (activity.getNextStartedActivity() != null)
 		{
 			// the same starts, listed once above
+		}
+	}
+
+	private static OwnActivity startOwn(String className, Intent intent, int requestCode)
+	{
+		try
+		{
+			return OwnActivity.start(className, intent, requestCode);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -703,8 +767,12 @@ public class HostedProgram
 	{
 		StringBuilder out = new StringBuilder();
 		out.append(String.format(Locale.ROOT, "--- screen at %.1f s\n", getTime()));
-		if (background)
+		if (front != null)
+			out.append(front.describe());
+		else if (background)
 			out.append("(in the background)\n");
+		else if (Director.pausedBecauseStopWasCalled())
+			out.append("(the game's director is stopped)\n");
 		else if (!hasEnded() && glView != null)
 		{
 			String views = onDirector(() ->
@@ -726,7 +794,7 @@ public class HostedProgram
 		if (!hasEnded())
 		{
 			takeStarted();
-			if (background)
+			if (background && front == null)
 			{
 				for (String alarm : alarms())
 					out.append("alarm: ").append(alarm).append('\n');
@@ -776,12 +844,15 @@ public class HostedProgram
 			TextView field = (TextView) ((NativeViewWrapper) view).getNativeView();
 			out.append(" \"").append(field.getText()).append('"').append(field.isFocused() ? " (focused)" : "");
 		}
+		boolean page = view instanceof NativeViewWrapper && ((NativeViewWrapper) view).getNativeView() instanceof WebView;
 		Rect frame = screenFrame(view, window);
 		if (frame != null)
 			out.append(String.format(Locale.ROOT, " %.0f,%.0f %.0fx%.0f", frame.x, frame.y, frame.width, frame.height));
 		if (hidden)
 			out.append(view.isVisible() ? " (transparent)" : " (hidden)");
 		out.append('\n');
+		if (page)
+			HostWebView.describe((WebView) ((NativeViewWrapper) view).getNativeView(), depth + 1, out);
 		for (View subview : subviews(view))
 			describe(subview, window, depth + 1, out);
 	}

@@ -139,7 +139,7 @@ public interface IInAppBillingService extends IInterface
 			Intent screen = new Intent().setClassName("com.android.vending", PurchaseActivity.class.getName()).putExtra("sku", sku);
 			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
-			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE));
+			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			return result;
 		}
 

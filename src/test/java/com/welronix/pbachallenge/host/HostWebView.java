@@ -12,6 +12,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +28,8 @@ class HostWebView
 	static void describe(WebView view, int depth, StringBuilder out)
 	{
 		String indent = new String(new char[depth * 2]).replace('\0', ' ');
-		out.append(indent).append("page ").append(view.getUrl()).append('\n');
+		ShadowWebView.LoadDataWithBaseURL page = page(view);
+		out.append(indent).append("page ").append(page != null ? page.baseUrl : view.getUrl()).append('\n');
 		for (String[] link : links(view))
 			out.append(indent).append("link \"").append(link[1]).append("\"\n");
 	}
@@ -36,8 +38,8 @@ class HostWebView
 	private static List<String[]> links(WebView view)
 	{
 		List<String[]> links = new ArrayList<String[]>();
-		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
-		if (page == null || page.baseUrl == null || !page.baseUrl.equals(view.getUrl()))
+		ShadowWebView.LoadDataWithBaseURL page = page(view);
+		if (page == null || page.baseUrl == null)
 			return links;
 		Matcher link = LINK.matcher(page.data);
 		while (link.find())
@@ -54,6 +56,13 @@ class HostWebView
 			links.add(new String[] { href, link.group(2).replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim() });
 		}
 		return links;
+	}
+
+	/** The page loaded with its text and base URL, if the web view loaded nothing after it. */
+	private static ShadowWebView.LoadDataWithBaseURL page(WebView view)
+	{
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
+		return page != null && Objects.equals(view.getUrl(), page.historyUrl) ? page : null;
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class HostedProgram
 	/** The activity the program last started for a result, until it gives one, and its request code. */
 	private Intent forResult;
 	private int forResultCode;
-	/** The last purchase screen the program started through an intent sender, once listed. */
+	/** The last intent sender the program started for a result, once taken. */
 	private ShadowActivity.IntentSenderRequest senderListed;
 	/** An activity of the program's own that it started and is in front of the game, or null. */
 	private OwnActivity front;
@@ -682,14 +682,14 @@ public class HostedProgram
 				forResultCode = start.requestCode;
 			}
 		}
-		// a store's purchase screen, started through the intent sender of its buy intent
+		// a store's purchase screen, started (and listed above) through the intent sender of its
+		// buy intent for a result
 		ShadowActivity.IntentSenderRequest sender = activity.getLastIntentSenderRequest();
 		if (sender != null && sender != senderListed)
 		{
 			senderListed = sender;
 			forResult = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
 			forResultCode = sender.requestCode;
-			started.add(forResult);
 		}
 		while (activity.getNextStartedActivity() != null)
 		{

@@ -116,12 +116,12 @@ def _data(data):
 @hook('build.plist')
 def _build(build):
 	# The marketing configuration a fresh install starts from (Sauron.setDefaultFiles): the rate prompt at the
-	# "rate_interstitial" point; RateMePromptAdapter's own rules decide when it shows.
+	# "rate_interstitial" point, its OK opening the store's page; RateMePromptAdapter's own rules decide when it shows.
 	build['buildflags']['sauronDefaultConfig'] = 'sauron_default.dat'
 
 
 def write():
-	config = plistlib.dumps({'adPoints': {'rate_interstitial': {'configs': {'rate': {'type': 'SystemRatePrompt'}}}}},
+	config = plistlib.dumps({'adPoints': {'rate_interstitial': {'configs': {'rate': {'type': 'SystemRatePrompt', 'rateURL': 'market://details?id=com.welronix.pbachallenge'}}}}},
 		fmt=plistlib.FMT_BINARY)
 	make_assets.write('sauron_default.dat', struct.pack('>bi', 1, len(config)) + config + struct.pack('>bi', 2, 0))
 	FILES['sauron_default.dat'] = 'sauron_default.dat'

@@ -300,8 +300,6 @@ public class HostedProgram
 					shadowOf((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 							.setSensor(accelerometer).setValues(tilt.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-				if (!destroyed)
-					takeStarted();
 				// The OS destroys a finished activity of the program's own; the game is back.
 				if (front != null && front.isFinishing())
 				{
@@ -474,8 +472,8 @@ public class HostedProgram
 
 	/**
 	 * A key pressed and released, e.g. BACK, ENTER, DPAD_UP (the name of a KeyEvent.KEYCODE_
-	 * constant). It goes to a dialog shown, else to a text field that has the focus, else to the
-	 * program's view.
+	 * constant). It goes to a dialog shown, else to an activity of the program's own in front, else
+	 * to a text field that has the focus, else to the program's view.
 	 */
 	public void key(String name)
 	{
@@ -656,7 +654,10 @@ public class HostedProgram
 		}
 	}
 
-	/** Moves what the program started into {@link #started}; remembers one started for a result. */
+	/**
+	 * Moves what the program started into {@link #started}; remembers one started for a result;
+	 * starts what the OS would start of the program's own (see {@link OwnActivity}).
+	 */
 	private void takeStarted()
 	{
 		ShadowActivity activity = shadowOf(getActivity());
@@ -767,6 +768,8 @@ public class HostedProgram
 	{
 		StringBuilder out = new StringBuilder();
 		out.append(String.format(Locale.ROOT, "--- screen at %.1f s\n", getTime()));
+		if (!hasEnded())
+			takeStarted();
 		if (front != null)
 			out.append(front.describe());
 		else if (background)
@@ -793,7 +796,6 @@ public class HostedProgram
 			describe(dialog, out);
 		if (!hasEnded())
 		{
-			takeStarted();
 			if (background && front == null)
 			{
 				for (String alarm : alarms())

@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>{@code tap X Y} taps the screen at X,Y (pixels, from the top left of the 1280x720 screen);</li>
  * <li>{@code tap "Label text"} taps the centre of a visible label with that text (or a dialog's
- * button or item); {@code tap #ID} the centre of the visible view with that identifier;</li>
+ * button or item, a web page's link, a view of an activity of the program's own in front);
+ * {@code tap #ID} the centre of the visible view with that identifier;</li>
  * <li>{@code swipe X1 Y1 X2 Y2 [SECONDS]} moves a finger from X1,Y1 to X2,Y2 over the time
  * given (default 0.25 s);</li>
  * <li>{@code key NAME} presses a key (BACK, ENTER, DPAD_UP, ...);</li>

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -23,7 +22,6 @@ import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
-import com.welronix.system.crashreport.CrashReporter;
 import com.welronix.ui.Director;
 import com.welronix.ui.view.Label;
 
@@ -37,7 +35,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -212,15 +208,12 @@ public class MenuScreensTest
 		tap("#button_pause");
 		assertNotNull(program.tapText("Main Menu"));
 		program.pass(2);
-		// The prompt stops the director until it is answered, so it is looked for among the dialogs.
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull("no rate prompt", prompt);
-		assertTrue(prompt.isShowing());
-		assertEquals("What do you think of our app?", shadowOf(prompt).getTitle());
+		// The prompt stops the director until it is answered.
+		assertShows("(the game's director is stopped)", "title \"What do you think of our app?\"", "item \"Cancel\"");
 		assertNotNull(program.tapText("Cancel"));
 		program.pass(2);
-		assertFalse(prompt.isShowing());
 		assertShows("MainMenuView");
+		assertHides("What do you think of our app?");
 	}
 
 	/** J36: sound effects, music and vibration turned off in Settings are still off when it opens again. */
@@ -300,7 +293,7 @@ public class MenuScreensTest
 		tap("Main Menu");
 	}
 
-	/** J35: Help and About open from the tab and close with BACK; About's contact button starts the crash reporter. */
+	/** J35: Help and About open from the tab and close with BACK; About's contact button opens the crash reporter's form, whose report is submitted. */
 	@Test
 	public void e_helpAndAboutOpenAndClose() throws Exception
 	{
@@ -313,7 +306,14 @@ public class MenuScreensTest
 		String screen = assertShows("AboutView", "#versionText \"Version ");
 		assertTrue(screen, screen.matches("(?s).*#deviceIDText \"[AU]-ID: \\S+\".*"));
 		tap("Contact Us");
-		assertEquals(Arrays.asList(CrashReporter.class.getName()), started(program));
+		assertShows("activity CrashReporter", "hint \"Enter any additional comments here\"");
+		tap("additional comments");
+		assertTrue(program.type("The ball went through the pins."));
+		assertShows("EditText #2 \"The ball went through the pins.\"");
+		program.key("BACK");
+		tap("Submit");
+		assertHides("activity CrashReporter");
+		assertShows("AboutView");
 		program.key("BACK");
 		program.pass(2);
 		assertHides("AboutView");

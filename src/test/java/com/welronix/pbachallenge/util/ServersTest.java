@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -30,8 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The jobs that need the game's servers, through the running program with the stand-in for them
@@ -157,21 +153,12 @@ public class ServersTest
 		tap("Back");
 		assertNotNull(screen(), shown("A gift for you"));
 		assertNotNull(screen(), shown("Welcome to the lanes"));
-		// The gift's page, and its link followed as a tap on it does.
+		// The gift's page, and its link tapped: the device hands the program its own link.
 		tap("A gift for you");
 		program.pass(1);
-		Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page());
-		assertTrue(page(), link.find());
-		// The device resolves the program's own links to it, as its manifest declares.
-		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-		links.addCategory(Intent.CATEGORY_DEFAULT);
-		links.addDataScheme("pbachallenge");
-		shadowOf(program.getActivity().getPackageManager()).addIntentFilterForActivity(program.getActivity().getComponentName(), links);
-		WebView view = webView(program.getActivity().getWindow().getDecorView());
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
-		Intent started = shadowOf(program.getActivity()).getNextStartedActivity();
-		assertEquals("pbachallenge://deeplink?promo/STRIKE10", started.getDataString());
-		program.open(started.getDataString());
+		tap("Collect 10 pins");
+		String screen = screen();
+		assertTrue(screen, screen.contains("started: { act=android.intent.action.VIEW dat=pbachallenge://deeplink?promo/STRIKE10 }"));
 		tap("Close");
 		// Back on the main menu the code is offered for redeeming.
 		tap("Play");

@@ -56,13 +56,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -661,9 +664,12 @@ public class HostedProgram
 	private void takeStarted()
 	{
 		ShadowActivity activity = shadowOf(getActivity());
-		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>();
-		for (ShadowActivity.IntentForResult start; (start = activity.getNextStartedActivityForResult()) != null;)
-			starts.add(0, start); // the last one first
+		// read from the activity's own instrumentation: Robolectric gives later tests of a class
+		// another one
+		ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.getField(getActivity(), "mInstrumentation"));
+		List<ShadowActivity.IntentForResult> logged = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>(logged);
+		logged.clear();
 		for (ShadowActivity.IntentForResult start : starts)
 		{
 			started.add(start.intent);
@@ -692,10 +698,8 @@ public class HostedProgram
 			forResult = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
 			forResultCode = sender.requestCode;
 		}
-		while (activity.getNextStartedActivity() != null)
-		{
-			// the same starts, listed once above
-		}
+		// the same starts, listed once above
+		ReflectionHelpers.<List<Intent>>getField(instrumentation, "startedActivities").clear();
 	}
 
 	private static OwnActivity startOwn(String className, Intent intent, int requestCode)

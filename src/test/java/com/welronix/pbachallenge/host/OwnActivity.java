@@ -102,7 +102,8 @@ class OwnActivity
 
 	/**
 	 * Taps the shown text view, button or text field whose text (or a field's hint) is the given
-	 * text (else holds it), or a link of a shown web page: a text field takes the focus, anything
+	 * text (else holds it), "#ID" the shown view with that identifier, or a link of a shown web
+	 * page: a text field takes the focus, anything
 	 * else is clicked.
 	 * 
 	 * @return what was tapped, or null
@@ -120,7 +121,7 @@ class OwnActivity
 			if (view != null)
 			{
 				view.performClick();
-				return view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"";
+				return view.getClass().getSimpleName() + " #" + view.getId();
 			}
 		}
 		return HostWebView.follow(get().getWindow().getDecorView(), text);
@@ -130,8 +131,9 @@ class OwnActivity
 	{
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && (HostWebView.matches(((TextView) view).getText(), text, exact)
-				|| view instanceof EditText && HostWebView.matches(((TextView) view).getHint(), text, exact)))
+		if (text.startsWith("#") ? text.substring(1).equals(String.valueOf(view.getId()))
+				: view instanceof TextView && (HostWebView.matches(((TextView) view).getText(), text, exact)
+						|| view instanceof EditText && HostWebView.matches(((TextView) view).getHint(), text, exact)))
 			return view;
 		if (view instanceof ViewGroup)
 		{

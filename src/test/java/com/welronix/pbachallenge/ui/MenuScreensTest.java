@@ -293,7 +293,7 @@ public class MenuScreensTest
 		tap("Main Menu");
 	}
 
-	/** J35: Help and About open from the tab and close with BACK; About's contact button opens the crash reporter's form, whose report is submitted. */
+	/** J35: Help and About open from the tab and close with BACK (About's contact form: ContactUsTest). */
 	@Test
 	public void e_helpAndAboutOpenAndClose() throws Exception
 	{
@@ -305,15 +305,6 @@ public class MenuScreensTest
 		tap("About");
 		String screen = assertShows("AboutView", "#versionText \"Version ");
 		assertTrue(screen, screen.matches("(?s).*#deviceIDText \"[AU]-ID: \\S+\".*"));
-		tap("Contact Us");
-		assertShows("activity CrashReporter", "hint \"Enter any additional comments here\"");
-		tap("additional comments");
-		assertTrue(program.type("The ball went through the pins."));
-		assertShows("EditText #2 \"The ball went through the pins.\"");
-		program.key("BACK");
-		tap("Submit");
-		assertHides("activity CrashReporter");
-		assertShows("AboutView");
 		program.key("BACK");
 		program.pass(2);
 		assertHides("AboutView");

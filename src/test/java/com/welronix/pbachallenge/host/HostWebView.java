@@ -24,12 +24,14 @@ class HostWebView
 {
 	private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href\\s*=\\s*\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-	/** The page's URL and a line for each link: its text. */
+	/** The page's URL, if it has one, and a line for each link: its text. */
 	static void describe(WebView view, int depth, StringBuilder out)
 	{
 		String indent = new String(new char[depth * 2]).replace('\0', ' ');
 		ShadowWebView.LoadDataWithBaseURL page = page(view);
-		out.append(indent).append("page ").append(page != null ? page.baseUrl : view.getUrl()).append('\n');
+		String url = page != null ? page.baseUrl : view.getUrl();
+		if (url != null)
+			out.append(indent).append("page ").append(url).append('\n');
 		for (String[] link : links(view))
 			out.append(indent).append("link \"").append(link[1]).append("\"\n");
 	}

@@ -306,9 +306,9 @@ public class HostedProgram
 				// The OS destroys a finished activity of the program's own; the game is back.
 				if (front != null && front.isFinishing())
 				{
-					Object[] result = front.destroy();
+					front.destroy();
 					if (front.requestCode >= 0)
-						shadowOf(getActivity()).callOnActivityResult(front.requestCode, (Integer) result[0], (Intent) result[1]);
+						shadowOf(getActivity()).callOnActivityResult(front.requestCode, shadowOf(front.get()).getResultCode(), shadowOf(front.get()).getResultIntent());
 					front = null;
 					foreground();
 				}

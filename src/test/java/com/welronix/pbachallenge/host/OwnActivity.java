@@ -1,7 +1,5 @@
 package com.welronix.pbachallenge.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -51,11 +49,10 @@ class OwnActivity
 		return get().isFinishing();
 	}
 
-	/** The OS ends the finished activity; its result (code, data) for the program. */
-	Object[] destroy()
+	/** The OS ends the finished activity. */
+	void destroy()
 	{
 		controller.pause().stop().destroy();
-		return new Object[] { shadowOf(get()).getResultCode(), shadowOf(get()).getResultIntent() };
 	}
 
 	/** Its views: class, identifier, frame on the screen, a text view's text or hint, state. */

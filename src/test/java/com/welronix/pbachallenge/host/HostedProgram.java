@@ -24,11 +24,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -53,13 +55,17 @@ import com.welronix.util.Rect;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -114,8 +120,13 @@ public class HostedProgram
 	private boolean background, destroyed;
 	/** The activities the program started since the last describe(). */
 	private final List<Intent> started = new ArrayList<Intent>();
-	/** The activity the program last started for a result, until it gives one. */
+	/** The activity the program last started for a result, until it gives one, and its request code. */
 	private Intent forResult;
+	private int forResultCode;
+	/** The last intent sender the program started for a result, once taken. */
+	private ShadowActivity.IntentSenderRequest senderListed;
+	/** An activity of the program's own that it started and is in front of the game, or null. */
+	private OwnActivity front;
 	private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 
 	private HostedProgram(ActivityController<MainApplication> controller, ExitGuard exitGuard)
@@ -144,9 +155,10 @@ public class HostedProgram
 
 	private void launch() throws Exception
 	{
-		// A device with OpenGL ES 2.0.
+		// A device with OpenGL ES 2.0 and its own id.
 		Application application = RuntimeEnvironment.getApplication();
 		HostBilling.install(application);
+		Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9c2a71d04e8b56");
 		ConfigurationInfo gles = new ConfigurationInfo();
 		gles.reqGlEsVersion = 0x00020000;
 		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -291,6 +303,15 @@ public class HostedProgram
 					shadowOf((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 							.setSensor(accelerometer).setValues(tilt.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+				// The OS destroys a finished activity of the program's own; the game is back.
+				if (front != null && front.isFinishing())
+				{
+					front.destroy();
+					if (front.requestCode >= 0)
+						shadowOf(getActivity()).callOnActivityResult(front.requestCode, shadowOf(front.get()).getResultCode(), shadowOf(front.get()).getResultIntent());
+					front = null;
+					foreground();
+				}
 				// The OS destroys a finished activity.
 				if (getActivity().isFinishing() && !destroyed)
 				{
@@ -388,7 +409,8 @@ public class HostedProgram
 	/**
 	 * Taps the text of a visible label (its centre), or a button or list item of a dialog shown;
 	 * an exact match first, else the frontmost label whose text holds the given text. "#ID" taps
-	 * the centre of the visible view with that identifier.
+	 * the centre of the visible view with that identifier. Else a link of a web page shown; in
+	 * an activity of the program's own in front, its views (see {@link OwnActivity#tap}).
 	 * 
 	 * @return what was tapped, or null if no such text is on the screen
 	 */
@@ -423,6 +445,10 @@ public class HostedProgram
 				}
 			}
 		}
+		if (front != null)
+			return front.tap(text);
+		if (Director.pausedBecauseStopWasCalled())
+			return null;
 		final List<View> views = new ArrayList<View>();
 		final List<Rect> frames = new ArrayList<Rect>();
 		float[] centre = onDirector(() ->
@@ -442,15 +468,15 @@ public class HostedProgram
 			return null;
 		});
 		if (centre == null)
-			return null;
+			return HostWebView.follow(getActivity().getWindow().getDecorView(), text);
 		tap(centre[0], centre[1]);
 		return String.format(Locale.ROOT, "%.0f,%.0f", centre[0], centre[1]);
 	}
 
 	/**
 	 * A key pressed and released, e.g. BACK, ENTER, DPAD_UP (the name of a KeyEvent.KEYCODE_
-	 * constant). It goes to a dialog shown, else to a text field that has the focus, else to the
-	 * program's view.
+	 * constant). It goes to a dialog shown, else to an activity of the program's own in front, else
+	 * to a text field that has the focus, else to the program's view.
 	 */
 	public void key(String name)
 	{
@@ -466,6 +492,11 @@ public class HostedProgram
 			Dialog top = dialogs.get(dialogs.size() - 1);
 			top.dispatchKeyEvent(press);
 			top.dispatchKeyEvent(release);
+			return;
+		}
+		if (front != null)
+		{
+			front.key(press, release);
 			return;
 		}
 		if (getActivity().getWindow().getDecorView().findFocus() instanceof EditText)
@@ -492,7 +523,7 @@ public class HostedProgram
 		if (!dialogs.isEmpty())
 			focus = dialogs.get(dialogs.size() - 1).getCurrentFocus();
 		if (focus == null)
-			focus = getActivity().getWindow().getDecorView().findFocus();
+			focus = front != null ? front.focus() : getActivity().getWindow().getDecorView().findFocus();
 		if (!(focus instanceof EditText))
 			return false;
 		EditText field = (EditText) focus;
@@ -519,7 +550,7 @@ public class HostedProgram
 		takeStarted();
 		if (forResult == null || hasEnded())
 			return false;
-		shadowOf(getActivity()).receiveResult(forResult, code, data);
+		shadowOf(getActivity()).callOnActivityResult(forResultCode, code, data);
 		forResult = null;
 		return true;
 	}
@@ -626,22 +657,60 @@ public class HostedProgram
 		}
 	}
 
-	/** Moves what the program started into {@link #started}; remembers one started for a result. */
+	/**
+	 * Moves what the program started into {@link #started}; remembers one started for a result;
+	 * starts what the OS would start of the program's own (see {@link OwnActivity}).
+	 */
 	private void takeStarted()
 	{
 		ShadowActivity activity = shadowOf(getActivity());
-		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>();
-		for (ShadowActivity.IntentForResult start; (start = activity.getNextStartedActivityForResult()) != null;)
-			starts.add(0, start); // the last one first
+		// read from the activity's own instrumentation: Robolectric gives later tests of a class
+		// another one
+		ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.getField(getActivity(), "mInstrumentation"));
+		List<ShadowActivity.IntentForResult> logged = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+		List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>(logged);
+		logged.clear();
 		for (ShadowActivity.IntentForResult start : starts)
 		{
 			started.add(start.intent);
-			if (start.requestCode >= 0)
+			// The OS hands the running game a link of its own (singleTask), starts another
+			// activity of the program's manifest in front of it.
+			ComponentName own = start.intent.resolveActivity(getActivity().getPackageManager());
+			if (own != null && own.getClassName().equals(MainApplication.class.getName()))
+				controller.newIntent(start.intent);
+			else if (own != null && own.getPackageName().equals(getActivity().getPackageName()) && front == null && !background)
+			{
+				background();
+				front = startOwn(own.getClassName(), start.intent, start.requestCode);
+			}
+			else if (start.requestCode >= 0)
+			{
 				forResult = start.intent;
+				forResultCode = start.requestCode;
+			}
 		}
-		while (activity.getNextStartedActivity() != null)
+		// a store's purchase screen, started (and listed above) through the intent sender of its
+		// buy intent for a result
+		ShadowActivity.IntentSenderRequest sender = activity.getLastIntentSenderRequest();
+		if (sender != null && sender != senderListed)
 		{
-			// the same starts, listed once above
+			senderListed = sender;
+			forResult = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
+			forResultCode = sender.requestCode;
+		}
+		// the same starts, listed once above
+		ReflectionHelpers.<List<Intent>>getField(instrumentation, "startedActivities").clear();
+	}
+
+	private static OwnActivity startOwn(String className, Intent intent, int requestCode)
+	{
+		try
+		{
+			return OwnActivity.start(className, intent, requestCode);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -703,8 +772,14 @@ public class HostedProgram
 	{
 		StringBuilder out = new StringBuilder();
 		out.append(String.format(Locale.ROOT, "--- screen at %.1f s\n", getTime()));
-		if (background)
+		if (!hasEnded())
+			takeStarted();
+		if (front != null)
+			out.append(front.describe());
+		else if (background)
 			out.append("(in the background)\n");
+		else if (Director.pausedBecauseStopWasCalled())
+			out.append("(the game's director is stopped)\n");
 		else if (!hasEnded() && glView != null)
 		{
 			String views = onDirector(() ->
@@ -725,8 +800,7 @@ public class HostedProgram
 			describe(dialog, out);
 		if (!hasEnded())
 		{
-			takeStarted();
-			if (background)
+			if (background && front == null)
 			{
 				for (String alarm : alarms())
 					out.append("alarm: ").append(alarm).append('\n');
@@ -776,12 +850,15 @@ public class HostedProgram
 			TextView field = (TextView) ((NativeViewWrapper) view).getNativeView();
 			out.append(" \"").append(field.getText()).append('"').append(field.isFocused() ? " (focused)" : "");
 		}
+		boolean page = view instanceof NativeViewWrapper && ((NativeViewWrapper) view).getNativeView() instanceof WebView;
 		Rect frame = screenFrame(view, window);
 		if (frame != null)
 			out.append(String.format(Locale.ROOT, " %.0f,%.0f %.0fx%.0f", frame.x, frame.y, frame.width, frame.height));
 		if (hidden)
 			out.append(view.isVisible() ? " (transparent)" : " (hidden)");
 		out.append('\n');
+		if (page)
+			HostWebView.describe((WebView) ((NativeViewWrapper) view).getNativeView(), depth + 1, out);
 		for (View subview : subviews(view))
 			describe(subview, window, depth + 1, out);
 	}

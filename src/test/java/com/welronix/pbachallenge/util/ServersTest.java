@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The jobs that need the game's servers, through the running program with the stand-in for them

@@ -50,32 +50,30 @@ def read_utf(stream):
 	return stream.read(length).decode('utf-8', 'replace')
 
 
+def read_parameters(stream):
+	"""Key, value, ... up to an empty key."""
+	parameters = {}
+	while True:
+		key = read_utf(stream)
+		if not key:
+			return parameters
+		parameters[key] = read_utf(stream)
+
+
 def session_request(body):
 	"""The request AnalyticsClient.send writes: the data version, then gzip: the client's time and the app
 	instance's parameters (key, value, ... up to an empty key), then its actions."""
 	version = body[0]
 	stream = io.BytesIO(gzip.decompress(body[1:]))
 	client_time, = struct.unpack('>q', stream.read(8))
-	parameters = {}
-	while True:
-		key = read_utf(stream)
-		if not key:
-			break
-		parameters[key] = read_utf(stream)
-	return version, client_time, parameters
+	return version, client_time, read_parameters(stream)
 
 
 def sauron_request(body):
 	"""The request SauronRequest writes: protocol, version, the app variation, then gzip: the parameters (key, value,
 	... up to an empty key) and the request's own body."""
 	stream = io.BytesIO(gzip.decompress(body[4:]))
-	parameters = {}
-	while True:
-		key = read_utf(stream)
-		if not key:
-			break
-		parameters[key] = read_utf(stream)
-	return parameters, stream
+	return read_parameters(stream), stream
 
 
 def segment(kind, data):

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.host.StandInServer;
 import com.welronix.pbachallenge.ui.proshop.ShopProgram;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ import org.robolectric.annotation.Config;
 /**
  * J35, the contact form: About (showing the device's ANDROID_ID) and its "Contact Us", which
  * shows the crash reporter's form in front of the game; what the user types goes with its submit,
- * after which the game is back.
+ * reaching the crash report server (the stand-in records it), after which the game is back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -35,9 +36,14 @@ public class ContactUsTest
 			assertTrue(shop.program.type("The ball went through the pins."));
 			shop.assertShows("EditText #2 \"The ball went through the pins.\"");
 			shop.program.key("BACK");
+			int logged = StandInServer.log().length();
 			shop.tap("Submit");
 			shop.assertShows("AboutView");
 			assertFalse(shop.screen().contains("activity CrashReporter"));
+			String report = "\"UserDescription\": \"The ball went through the pins.\"";
+			for (int i = 0; i < 20 && !StandInServer.log().substring(logged).contains(report); i++)
+				shop.program.pass(0.5);
+			assertTrue(StandInServer.log(), StandInServer.log().substring(logged).contains(report));
 		}
 		finally
 		{

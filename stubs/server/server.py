@@ -9,8 +9,9 @@
   checks the entry's checksum and records it (a line "entry: ..." on the output);
 - static files: GET /files/<name> serves stubs/server/files/<name>;
 - the game-data backup (POST /uploadGameData, /downloadGameData, GameDataTransfer's SauronRequests): keeps uploaded
-  data under a new key (a line "gameData: stored N bytes under KEY") and answers it as JSON "successResult"; a download
-  by key answers the kept data as a segment, an unknown key the error segment;
+  data under a new key (a file of target/stand-in-game-data, so that a later run finds it; a line "gameData: stored
+  N bytes under KEY") and answers it as JSON "successResult"; a download by key answers the kept data as a segment,
+  an unknown key the error segment;
 - crash reports and contact messages (POST /submitreport.php, CrashReporting): records the report (a line "report:"
   with its subject, description and contact on the output, all its fields as a line of target/stand-in-reports.log).
 
@@ -35,8 +36,8 @@ import urllib.parse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 PORT = 18642
-# the uploaded game data by key
-GAME_DATA = {}
+# the uploaded game data, a file by key
+GAME_DATA = os.path.join(HERE, '..', '..', 'target', 'stand-in-game-data')
 REPORTS = os.path.join(HERE, '..', '..', 'target', 'stand-in-reports.log')
 
 
@@ -98,13 +99,16 @@ class Handler(http.server.BaseHTTPRequestHandler):
 			stream = sauron_request(body)[1]
 			length, = struct.unpack('>i', stream.read(4))
 			key = ''.join(random.choice(string.ascii_letters + string.digits) for _ in range(6))
-			GAME_DATA[key] = stream.read(length)
+			os.makedirs(GAME_DATA, exist_ok=True)
+			with open(os.path.join(GAME_DATA, key), 'wb') as f:
+				f.write(stream.read(length))
 			print('gameData: stored %d bytes under %s' % (length, key), flush=True)
 			return self.answer(json.dumps({'successResult': key}).encode(), 'application/json')
 		if path == '/downloadGameData':
 			key = sauron_request(body)[0].get('gameDataKey')
-			if key in GAME_DATA:
-				answer = segment(2, GAME_DATA[key])
+			if str(key).isalnum() and os.path.isfile(os.path.join(GAME_DATA, key)):
+				with open(os.path.join(GAME_DATA, key), 'rb') as f:
+					answer = segment(2, f.read())
 			else:
 				message = ('No game data for the key %s' % key).encode('utf-8')
 				answer = segment(1, struct.pack('>H', len(message)) + message)

@@ -282,7 +282,7 @@ def write_game_data():
 		chargeTime=3600 * (i + 1), chargeCost=50 * (i + 1), bonuses=[{'trigger': {'type': 'owned'}, 'effects': [{'type': kind}]}],
 		description='A special ball.') for i, kind in enumerate(('lightning', 'split', 'bomb'))}
 	# The five favourite ball slots (FavoriteSlotStore), in slot order: each unlocks at a level or for pins.
-	favorites = [{'productID': 'slot_%d' % i, 'level': level, 'cost': 5 * (i + 1)} for i, level in enumerate((1, 3, 5, 8, 12))]
+	favorites = [{'productID': 'slot_%d' % i, 'level': level, 'cost': 5 * (i + 1)} for i, level in enumerate((2, 3, 5, 8, 12))]
 	plist('store.plist', {'revision': 1, 'energyPerMinute': 5, 'ticketsPerPin': 100, 'balls': [house], 'specialBalls': specials,
 		'ballFavorites': favorites,
 		# The daily multiplayer challenge (MultiplayerDataManager): per day of a streak, the rewards to draw from

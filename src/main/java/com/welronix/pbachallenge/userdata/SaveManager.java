@@ -221,6 +221,7 @@ public class SaveManager {
 	 * Returns the saved form of a game, or null if it can't be serialized.
 	 */
 	public byte[] saveDataToByteArray(SaveGame saveGame) {
+		saveGame.gameTimer.update();
 		return encode(new MainData(saveGame, new Metadata()));
 	}
 

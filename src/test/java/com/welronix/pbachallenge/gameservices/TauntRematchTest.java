@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * J16: while the room waits for an opponent, Bowl stays disabled; once the opponent's device has
  * joined, Bowl starts the match, taunts go both ways (TauntsView), and after the result a rematch
- * asked by both sides settles the players' order again and Bowl starts the next game.
+ * asked by both sides settles the players' order again and Bowl starts the next game, whose result
+ * gives the opponent's average over both games.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -64,6 +65,9 @@ public class TauntRematchTest
 			screen = steps.screen();
 			assertTrue(screen, screen.contains("TauntsView"));
 			assertEquals(screen, MultiplayerRoom.State.CONNECTED, steps.room().getRoomState());
+			// the opponent's average over the two games (300 each)
+			screen = steps.playToTheResult(0);
+			assertTrue(screen, screen.contains("#player2avgNum \"300.0 AVG\""));
 		}
 		finally
 		{

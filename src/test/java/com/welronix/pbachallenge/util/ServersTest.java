@@ -273,6 +273,8 @@ public class ServersTest
 		for (int i = 0; i < 40 && !read(() -> Director.getCurrentScene() instanceof ConflictScene); i++)
 			program.pass(0.5);
 		assertEquals(screen(), backedUp, read(() -> text("conflictGame1", "ticketTotal") + " " + text("conflictGame1", "pinTotal")));
+		// the current game's card: its play time up to now
+		assertEquals(screen(), read(() -> saveGame.gameTimer.getValue()), seconds(read(() -> text("conflictGame0", "play_time"))), 4);
 		tap("#KeepButton"); // the second card's
 		program.pass(2);
 		assertFalse(screen(), read(() -> Director.getCurrentScene() instanceof ConflictScene));
@@ -283,6 +285,15 @@ public class ServersTest
 			program.pass(0.5);
 		assertTrue(screen(), ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(refused)));
 		assertEquals(backedUp, read(() -> totals(SaveManager.getCurrentSaveGameOrNull())));
+	}
+
+	/** The seconds of a play time shown as "59 s", "1:02" or "1:02:05". */
+	private static int seconds(String shown)
+	{
+		int seconds = 0;
+		for (String part : shown.replace(" s", "").split(":"))
+			seconds = seconds * 60 + Integer.parseInt(part);
+		return seconds;
 	}
 
 	/** Tickets and pins. */

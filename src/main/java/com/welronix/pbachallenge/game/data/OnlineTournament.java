@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.game.data;
 
+import com.welronix.pbachallenge.MainApplication;
+import com.welronix.pbachallenge.game.GameController;
 import com.welronix.pbachallenge.game.GameControllerFactory;
 import com.welronix.pbachallenge.game.GameSeries;
 import com.welronix.pbachallenge.game.HumanPlayer;
@@ -190,6 +192,13 @@ public class OnlineTournament {
 			saveGame.gameScene.getMainMenu().setOnScreen(false);
 			saveGame.gameScene.setLocation(location);
 			gameState.startNextGame();
+			// The game left unfinished under it (kept in the save) gives up its controller, as for
+			// a multiplayer game.
+			GameController gameController = MainApplication.getMainApplication().getCurrentGameController();
+			if (gameController != null) {
+				gameController.setState(GameController.GameControllerState.DISPOSED);
+				MainApplication.getMainApplication().setCurrentGameController(null);
+			}
 			saveGame.gameScene.setController(GameControllerFactory.makeController(gameState));
 		} else {
 			gameState.discardWithoutUsing(saveGame);

@@ -321,10 +321,7 @@ public class StatsData extends ReflectionPLSavable {
 		}
 		if (remoteAverageIsAccurate) {
 			data.remoteGamesFinished++;
-			// remoteScore is overwritten rather than summed, unlike localScore, so it holds only
-			// the latest finished remote score and dividing it by remoteGamesFinished gives no
-			// average.
-			data.remoteScore = remoteFinalScore; // only the latest remote score is kept
+			data.remoteScore += remoteFinalScore;
 		}
 		
 	}

@@ -106,8 +106,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 			return self.answer(json.dumps({'successResult': key}).encode(), 'application/json')
 		if path == '/downloadGameData':
 			key = sauron_request(body)[0].get('gameDataKey')
-			if str(key).isalnum() and os.path.isfile(os.path.join(GAME_DATA, key)):
-				with open(os.path.join(GAME_DATA, key), 'rb') as f:
+			stored = os.path.join(GAME_DATA, str(key))
+			if str(key).isalnum() and os.path.isfile(stored):
+				with open(stored, 'rb') as f:
 					answer = segment(2, f.read())
 			else:
 				message = ('No game data for the key %s' % key).encode('utf-8')

@@ -119,7 +119,7 @@ public class RemoteMessageReceiver extends BroadcastReceiver
 		note.setBody(firstNonNull(b.getString(BODY), b.getString(MESSAGE), b.getString(TEXT), b.getString(ALERT), ""));
 
 		// A missing extra delay reads as 0, meaning no random delay.
-		long maxdelay = b.getLong(MAX_EXTRA_DELAY);
+		long maxdelay = b.containsKey(MAX_EXTRA_DELAY) ? PropertyListFetcher.convertToLong(b.get(MAX_EXTRA_DELAY), 0) : 0;
 		String mintimeofday = firstNonNull(b.getString(MIN_TIME_OF_DAY), DEFAULT_MIN_TIME_OF_DAY);
 		String maxtimeofday = firstNonNull(b.getString(MAX_TIME_OF_DAY), DEFAULT_MAX_TIME_OF_DAY);
 		note.setFireDate(fireDate(maxdelay, mintimeofday, maxtimeofday));

@@ -40,26 +40,31 @@ public class ManifoldPoint
 	 */
 	public void getWorldPositionOnA(Vector3 output)
 	{
+		manifold.checkValid();
 		getWorldPositionOnA(manifold.manifold, index, output.components);
 	}
 
 	public void getWorldPositionOnB(Vector3 output)
 	{
+		manifold.checkValid();
 		getWorldPositionOnB(manifold.manifold, index, output.components);
 	}
 	
 	public void getNormalWorldOnB(Vector3 output)
 	{
+		manifold.checkValid();
 		getNormalWorldOnB(manifold.manifold, index, output.components);
 	}
 	
 	public void getLocalPointA(Vector3 output)
 	{
+		manifold.checkValid();
 		getLocalPointA(manifold.manifold, index, output.components);
 	}
 	
 	public void getLocalPointB(Vector3 output)
 	{
+		manifold.checkValid();
 		getLocalPointB(manifold.manifold, index, output.components);
 	}
 	

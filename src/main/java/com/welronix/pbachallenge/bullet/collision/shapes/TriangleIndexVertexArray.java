@@ -43,9 +43,9 @@ public class TriangleIndexVertexArray
 		int maxVertexIndex = vertices.length / 3 - 1;
 		for (short index : indices)
 		{
-			if (index > maxVertexIndex)
+			if ((index & 0xffff) > maxVertexIndex)
 			{
-				throw new IndexOutOfBoundsException((int) index + " exceeds " + maxVertexIndex);
+				throw new IndexOutOfBoundsException((index & 0xffff) + " exceeds " + maxVertexIndex);
 			}
 		}
 	}

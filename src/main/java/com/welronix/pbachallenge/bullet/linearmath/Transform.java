@@ -48,9 +48,10 @@ public class Transform {
 			originY = origin.components[1];
 			originZ = origin.components[2];
 		}
-		// This handle is not registered with DESTROYER_OF_TRANSFORMS, unlike the one from the
+		// This handle is registered with DESTROYER_OF_TRANSFORMS, like the one from the
 		// no-argument constructor.
 		transform = createTransform(rotX, rotY, rotZ, rotW, originX, originY, originZ);
+		new NativeObjectDestructionReference(this, transform, DESTROYER_OF_TRANSFORMS);
 	}
 
 	public void setFromOpenGLMatrix(float[] glMatrix) {

@@ -1226,11 +1226,15 @@ public class BowlingBall {
 			if (list != null) {
 				for (Dictionary dict : list) {
 					int bonusIndex = dict.getInt("b");
+					if (bonuses == null || bonusIndex < 0 || bonusIndex >= bonuses.length || bonuses[bonusIndex] == null)
+						continue;
 					if (dict.get("e") != null) {
-						// The indices come from the save file and are not range-checked against
-						// the current bonuses.
+						// The indices come from the save file, so entries outside the current
+						// bonuses are skipped.
 						int effectIndex = dict.getInt("e");
-						bonuses[bonusIndex].effects[effectIndex].loadSaveData(saveGame, dict.getDictionary("data"));
+						if (effectIndex >= 0 && effectIndex < bonuses[bonusIndex].effects.length
+								&& bonuses[bonusIndex].effects[effectIndex] != null)
+							bonuses[bonusIndex].effects[effectIndex].loadSaveData(saveGame, dict.getDictionary("data"));
 					} else {
 						bonuses[bonusIndex].trigger.loadSaveData(dict.getDictionary("data"));
 					}

@@ -168,7 +168,7 @@ public class ExpressionEvaluation {
                     Game game = context.context.game();
                     if (game.getPlayerCount() < 2)
                         return 0;
-                    int opponentScore = game.getScoresForPlayer(game.getComputerPlayer()).getScoreThroughFrame(9);
+                    int opponentScore = game.getScoresForPlayer(game.getNonHumanPlayer()).getScoreThroughFrame(9);
                     int playerScore = game.getScoresForPlayer(game.getHumanPlayer()).getScoreThroughFrame(9);
                     return (opponentScore <= playerScore ? 1 : 0);
                 }

@@ -530,6 +530,7 @@ public class Game implements PLSavable
 
         }
         gameType = GameType.values()[stateLoader.getInt("gameType")];
+        multiplayer = getRemotePlayer() != null;
         gameID = stateLoader.get("gameID");
         List<Scores> scoresList = stateLoader.getRequiredList("scores");
         // If the saved list is longer than players, toArray returns a new, longer array; if

@@ -89,9 +89,12 @@ public abstract class GameSeries implements PLSavable {
 		public void initWithStateLoader(PLStateLoader loader)
 				throws StateSaverException {
 			// The tournament is looked up by both name and id and then bound to the current save
-			// game, which may be null if none is loaded. A null result from the lookup is not
-			// checked here.
+			// game, which may be null if none is loaded. A failed lookup is reported as a
+			// StateSaverException.
 			tournament = OnlineTournament.getTournamentByNameAndId(loader.getString("tName"), loader.getInt("tId"));
+			if (tournament == null) {
+				throw new StateSaverException("Tournament " + loader.getString("tName") + " not found");
+			}
 			tournament.setSaveGame(SaveManager.getCurrentSaveGameOrNull());
 			String venueID = loader.getString("location");
 			location = Location.getLocation(venueID);
@@ -354,6 +357,7 @@ public abstract class GameSeries implements PLSavable {
 			if (venue == null) {
 				throw new StateSaverException("Venue " + venueName + " not found");
 			}
+			startedGame = loader.getBoolean("startedGame");
 		}
 		
 		@Override

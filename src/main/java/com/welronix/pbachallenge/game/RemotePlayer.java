@@ -773,7 +773,7 @@ public class RemotePlayer extends Player
 		{
 			updates++;
 
-			synchronized (this) {
+			synchronized (RemotePlayer.this) {
 				if (first != null) {
 					PhysicsUpdateInfo appliedState = null;
 					// Every queued update whose step has been reached is removed. Only the newest

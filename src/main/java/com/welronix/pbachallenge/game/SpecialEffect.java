@@ -683,6 +683,7 @@ public class SpecialEffect {
 	private static abstract class Multiply extends SpecialEffect {
 		boolean	active;
 		float	amount;
+		private SaveGame	lastSaveGame;
 
 		public Multiply(Dictionary trigger) {
 			amount = trigger.getFloat("amount");
@@ -696,6 +697,7 @@ public class SpecialEffect {
 			if (!doOnlyForSpecialMimic && this.active != active) {
 				this.active = active;
 				if (active) {
+					lastSaveGame = saveGame;
 					doActivate(saveGame);
 				} else {
 					doDeactivate(saveGame);
@@ -713,8 +715,9 @@ public class SpecialEffect {
 				// When the amount changes while active, the effect is turned off and on again so
 				// the registered multiplier picks up the new value.
 				if (active && oldAmount != amount) {
-					setActive(null, null, null, null, false, false);
-					setActive(null, null, null, null, true, false);
+					SaveGame saveGame = lastSaveGame;
+					setActive(null, saveGame, null, null, false, false);
+					setActive(null, saveGame, null, null, true, false);
 				}
 			} else {
 				result = false;
@@ -896,6 +899,7 @@ public class SpecialEffect {
 			// The amount is read in order of precedence: a dictionary expression, then a number,
 			// then a string expression, then 0.
 			Dictionary amount = trigger.getDictionary("amount", false);
+			amountEvaluator = null;
 
 			if (amount == null) {
 				float lfAmount = trigger.getFloat("amount", Float.NaN);
@@ -921,8 +925,7 @@ public class SpecialEffect {
 			evalContext.context = context;
 
 			int amount;
-			// A previously parsed evaluator wins over storedAmount, because readAmount never
-			// clears the other field.
+			// An evaluator, when set, wins over storedAmount.
 			if (amountEvaluator == null) {
 				amount = AMOUNT_OFFSET - storedAmount;
 			} else {

@@ -77,14 +77,16 @@ public class HookIndicatorComponent extends GameComponentAdapter {
 
 	@Override
 	public boolean needsUpdates(GameController controller) {
-		// With a null delegate this returns true while bowling, so update will dereference a null
-		// delegate. A delegate must be set before bowling.
+		// With a null delegate this returns true while bowling. update skips the display until a
+		// delegate is set.
 		return controller.getState() == GameControllerState.BOWLING && !gutterBall && (delegate == null || delegate.isHookActive());
 	}
 
 	@Override
 	public void update(GameController controller, float dt) {
-		hookIndicator.setDisplayedProperties(delegate.getCurrentHookInput(), delegate.getCurrentBallSpeed());
+		if (delegate != null) {
+			hookIndicator.setDisplayedProperties(delegate.getCurrentHookInput(), delegate.getCurrentBallSpeed());
+		}
 	}
 
 	public void setDelegate(Delegate newDelegate) {

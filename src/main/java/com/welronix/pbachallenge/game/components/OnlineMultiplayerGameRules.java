@@ -405,7 +405,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
             case SWEEP_PINS_INACTIVE:
             case SWEEP_PINS_PAUSED:
                 remotePlayerLeavingNeedsHandling = true;
-                break;
+                return;
             case NEW_GAME:
                 disconnected(true, false);
                 break;

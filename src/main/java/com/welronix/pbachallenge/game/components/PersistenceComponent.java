@@ -48,6 +48,9 @@ public class PersistenceComponent extends GameController.GameComponentAdapter {
     @Override
     public void didTransition(GameController controller, GameController.GameControllerState fromState,
             GameController.GameControllerState toState) {
+        if (toState == GameController.GameControllerState.DISPOSED) {
+            NotificationCenter.getDefaultCenter().removeObserver(this);
+        }
         // Disposal that follows AFTER_GAME_OVER skips the remote-change dialogs and the return to
         // the menu.
         if (toState == GameController.GameControllerState.DISPOSED

@@ -322,9 +322,9 @@ public class RewardAnimationsComponent extends GameComponentAdapter {
 			}
 		}
 
-		// The payout is always shown as TICKETS, whatever payoutType was chosen.
-		rewardView.queueGameOverAnimation(title, titleColor, bottomText, place, scoreName, score, scoreName2, score2, RewardType.TICKETS,
-				payoutAmount, trophy);
+		// The payout is shown as the chosen payoutType, or as TICKETS when none was chosen.
+		rewardView.queueGameOverAnimation(title, titleColor, bottomText, place, scoreName, score, scoreName2, score2,
+				payoutType != null ? payoutType : RewardType.TICKETS, payoutAmount, trophy);
 	}
 
 	/**

@@ -61,10 +61,11 @@ public class GameAnimationsLaneOfThrones extends GameAnimations {
 	private void endCandelabras() {
 		if (candelabras != null) {
 			for (ParticleProducer producer : candelabras) {
-				// Stopping the loop lets each effect finish rather than vanish; the list is kept,
-				// so candelabras are not recreated on a later activation.
+				// Stopping the loop lets each effect finish rather than vanish; the list is cleared,
+				// so candelabras are recreated on a later activation.
 				producer.setLoops(false);
 			}
+			candelabras = null;
 		}
 	}
 

@@ -227,6 +227,17 @@ public class ActiveGameData implements PLSavable
             specialEvents.add(blewUpPins[i] ? (1 << 0) : 0);
         }
         stateSaver.putEncodedList("specialEvents", specialEvents);
+        
+        if (challengeInfoData != null)
+        {
+            List<String> challengeKeys = new ArrayList<String>(challengeInfoData.keySet());
+            List<Integer> challengeValues = new ArrayList<Integer>(challengeKeys.size());
+            for (String key : challengeKeys) {
+                challengeValues.add(challengeInfoData.get(key));
+            }
+            stateSaver.putArray("challengeInfoKeys", challengeKeys.toArray(new String[challengeKeys.size()]));
+            stateSaver.putEncodedList("challengeInfoValues", challengeValues);
+        }
     }
 
     @Override
@@ -235,6 +246,15 @@ public class ActiveGameData implements PLSavable
     	startingLevel = stateLoader.getInt("startingLevel");
     	startingBallCount = stateLoader.getInt("startingBallCount");
     	spinUsed = stateLoader.getBoolean("spinUsed");
+    	
+    	List<String> challengeKeys = stateLoader.getList("challengeInfoKeys");
+    	List<Integer> challengeValues = stateLoader.getList("challengeInfoValues");
+    	if (challengeKeys != null && challengeValues != null && challengeKeys.size() == challengeValues.size())
+    	{
+    		for (int i = 0; i < challengeKeys.size(); i++) {
+    			setChallengeInfo(challengeKeys.get(i), challengeValues.get(i));
+    		}
+    	}
     	
     	List<String> ballsUsedLists =  stateLoader.getList("ballsUsed");
     	

@@ -110,9 +110,8 @@ public class ActiveTournamentData implements PLSavable
     			// the 10th frame has a third throw
     			for (int ball = 0; ball < (frame == 9 ? 3 : 2); ball++)
     			{
-    				// Unlike the other loops, a null game entry is not skipped here and would
-    				// throw.
-    				if (agd.getPinsBlownUp(frame, ball) && !"bomb".equals(agd.getBallUsed(frame, ball)))
+    				// Like the other loops, a null game entry is skipped here.
+    				if (agd != null && agd.getPinsBlownUp(frame, ball) && !"bomb".equals(agd.getBallUsed(frame, ball)))
     				{
     					otherBallUsed = true;
     					// This break leaves only the ball loop; the outer loops keep running, but

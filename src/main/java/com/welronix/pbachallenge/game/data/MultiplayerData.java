@@ -396,7 +396,7 @@ public class MultiplayerData {
 				
 			}
 			Dictionary otherChallengeData = dict.getDictionary("challengeData");
-			if(!otherChallengeData.equals(challengeData))
+			if(otherChallengeData == null ? challengeData != null : !otherChallengeData.equals(challengeData))
 				return false;
 			return true;
 		}
@@ -411,7 +411,7 @@ public class MultiplayerData {
 					return false;
 				}
 			}
-			if(!changer.challengeData.equals(challengeData))
+			if(changer.challengeData == null ? challengeData != null : !changer.challengeData.equals(challengeData))
 				return false;
 			return true;
 		}

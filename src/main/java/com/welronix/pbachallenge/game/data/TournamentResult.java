@@ -177,6 +177,8 @@ public class TournamentResult implements OrderedSavable, PLSavable.Replaceable {
 
 	public void setRoundsPlayed(int roundsPlayed) {
 		this.roundsPlayed = roundsPlayed;
+		bracketValid = false;
+		placeInfoValid = false;
 	}
 
 	/**

@@ -154,7 +154,7 @@ public abstract class ResourceLoader<T> {
         if (lock.tryLock()) {
             try {
                 if (loadedResource == null) {
-                    int resourceCount = resourceDefinition.size();
+                    int resourceCount = (resourceDefinition == null ? 0 : resourceDefinition.size());
                     boolean maybeBetter = false;
                     // Uses index <= resourceCount so one extra pass tries defaultResourceName
                     // after the list. That gives the default an index equal to size(), unlike the
@@ -184,6 +184,9 @@ public abstract class ResourceLoader<T> {
                         }
                     }
                        
+                    if (loadedResource == null) {
+                        loadedResourceIndex = resourceCount;
+                    }
                     if (maybeBetter) {
                         Director.runOnBackgroundThread(new ReflectionUtils.MethodRunner(this, "loadBetterResource"));
                     }
@@ -224,8 +227,7 @@ public abstract class ResourceLoader<T> {
 
     /**
      * Hook for subclasses to normalise names, such as adding an extension, before lookup. It is
-     * applied by getResource, getResourceInMemory and loadBetterResource, but not by
-     * resourceLoaded.
+     * applied by getResource, getResourceInMemory, loadBetterResource and resourceLoaded.
      */
     protected String fixResourceName(String name) {
         return name;
@@ -259,7 +261,12 @@ public abstract class ResourceLoader<T> {
                 }
             });
         } else {
-            newIndex = resourceDefinition.indexOf(loadedResourceName);
+            newIndex = CollectionUtilities.indexOfObjectPassingTest(resourceDefinition, new CollectionUtilities.Predicate<String>() {
+                @Override
+                public boolean test(String object, int index, boolean[] stop) {
+                    return object.equals(loadedResourceName) || fixResourceName(object).equals(loadedResourceName);
+                }
+            });
         }
         
         if (newIndex != -1) {
@@ -272,7 +279,7 @@ public abstract class ResourceLoader<T> {
                     changed = true;
                 }
                 if (changed) {
-                    String resourceName = resourceDefinition.get(newIndex);
+                    String resourceName = fixResourceName(resourceDefinition.get(newIndex));
                     if (resourceName.startsWith("preloadremote:")) {
                         resourceName = resourceName.substring(7);
                     }

@@ -355,8 +355,8 @@ public class StoreResources {
                     RemoteResource.deleteCachedRemoteResource(cached);
                     // Turns a cached name into the key used by the scaled image cache by removing
                     // the extension and replacing ':' and '/' with '_'. For example,
-                    // "remote:a/b.png" becomes "remote_a_b". This assumes the name contains a '.'.
-                    String cachedFilename = cached.substring(0, cached.lastIndexOf('.')).replace(':', '_').replace("/", "_");
+                    // "remote:a/b.png" becomes "remote_a_b". A name without a '.' is used whole.
+                    String cachedFilename = (cached.lastIndexOf('.') >= 0 ? cached.substring(0, cached.lastIndexOf('.')) : cached).replace(':', '_').replace("/", "_");
                     toDeleteFromScaledCache.add(cachedFilename);
                 }
             }

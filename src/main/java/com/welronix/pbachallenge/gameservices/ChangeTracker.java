@@ -442,8 +442,9 @@ public class ChangeTracker
             Change existingChange = changes.get(key);
             if (existingChange != null) {
                 // combine returns null when the two change types differ, so mixing change kinds on
-                // one key replaces the stored change with null, and later reads then throw on it.
-                changes.put(key, existingChange.combine(change));
+                // one key keeps only the later change.
+                Change combined = existingChange.combine(change);
+                changes.put(key, combined != null ? combined : change);
             } else {
                 changes.put(key, change);
             }
@@ -814,6 +815,9 @@ public class ChangeTracker
         // afterwards.
         unsubmittedChanges.changes.remove(key);
         unsubmittedChanges.changeSets.remove(key);
+        if(cachedChildrenTrackers!=null){
+            cachedChildrenTrackers.remove(key);
+        }
     }
     
     public void removeAllValues()

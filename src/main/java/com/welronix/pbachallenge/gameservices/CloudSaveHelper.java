@@ -236,6 +236,11 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 					submittedChanges.apply(unsubmittedChanges);
 					unsubmittedChanges.clear();
 					submittedChanges.incrementVersion();
+					try {
+						Store.writeData(addValidation(PLStateSaver.encodedDataWithRootObject(submittedChanges)), storeName + SUBMITTED_CHANGES_SUFFIX);
+					} catch (StateSaverException e) {
+						Log.tagE(TAG, "Error saving submitted changes for %s", e, storeName);
+					}
 				}
 				submittedChanges.applyTo(baseState);
 
@@ -336,12 +341,13 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 		
 		String usedStoreName = forceBackupUse ? backupStoreName : storeName;
 		
-		byte[] data = Store.readData(storeName + COMMITTED_CHANGES_SUFFIX);
+		byte[] data = Store.readData(usedStoreName + COMMITTED_CHANGES_SUFFIX);
 		data = validateData(data);
 		boolean noData = false;
 		if (data != null) {
 			baseState = (Dictionary) DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
 		} else {
+			baseState = null;
 			noData = true;
 		}
 		if (baseState == null) {

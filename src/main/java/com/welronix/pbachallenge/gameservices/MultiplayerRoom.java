@@ -52,9 +52,10 @@ public abstract class MultiplayerRoom {
 
     protected void setRoomState(MultiplayerRoom.State newState) {
         if (state != newState) {
-            // A backward move is only logged, then applied anyway and still notified.
+            // A backward move is only logged; the state is kept and nothing is notified.
             if (state.ordinal() > newState.ordinal()) {
                 Log.w("%s: Ignoring attempt to transition room backwards from %s to %s", this, state, newState);
+                return;
             }
             state = newState;
             postNotificationOnMainThread(STATE_CHANGED_NOTIFICATION);
@@ -103,6 +104,9 @@ public abstract class MultiplayerRoom {
      */
     protected void startJoin() {
         setRoomState(State.JOINING);
+        if (getRoomState() != State.JOINING) {
+            return;
+        }
         doJoin();
     }
     

@@ -147,7 +147,8 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 		}
 	}
 
-	private synchronized void runPendingCommands() {
+	private void runPendingCommands() {
+		synchronized (AchievementManager.class) {
 		if (achievementsLoaded && GoogleGameServicesInterface.getInstance().getSignedIn()) {
 			ArrayList<Dictionary> runNow = new ArrayList<Dictionary>();
 			for (Dictionary command : pendingCommands) {
@@ -168,6 +169,7 @@ public class AchievementManager extends com.welronix.pbachallenge.gameservices.A
 				pendingItems.remove(identifier);
 				setProgressI(identifier, progress, 0);
 			}
+		}
 		}
 	}
 

@@ -180,7 +180,7 @@ public class ConfigManager extends com.welronix.pbachallenge.gameservices.Config
             char c;
             do {
                 i--;
-                c = key.charAt(i);
+                c = i >= 0 ? key.charAt(i) : ' ';
             } while (c >= '0' && c <= '9');
             Object value;
             // Matches keys shaped like nameEXTRAn. i > 4 means at least one character precedes
@@ -405,7 +405,7 @@ public class ConfigManager extends com.welronix.pbachallenge.gameservices.Config
         }
         // The checksum goes between the data written by the
         // PropertyListWriter, and the offset table
-        int offsetOffset = bytes.length - 4 * 2;
+        int offsetOffset = bytes.length - 4;
         // compute the new offsetTableStart, by shifting the offset by the
         // checksum length
         int offsetTableStart = ((bytes[offsetOffset + 0] & 0xff) << 24) | ((bytes[offsetOffset + 1] & 0xff) << 16)

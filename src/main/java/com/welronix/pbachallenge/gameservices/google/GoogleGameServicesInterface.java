@@ -34,6 +34,7 @@ import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Static facade over GameHelper; all state is static and set up once by initialize(), and the
@@ -69,6 +70,7 @@ public class GoogleGameServicesInterface extends ServicesManager {
 	private static HashMap<Object, Integer> connectionLockDebugging = new HashMap<Object, Integer>();
 	private static ImageManager manager;
 	private static ImageManager.OnImageLoadedListener imageLoadListener;
+	private static HashSet<ImageManager.OnImageLoadedListener> pendingImageListeners = new HashSet<ImageManager.OnImageLoadedListener>();
 		
 	public static void initialize(int clientsToUse) {
 		// The callbacks field doubles as the "already initialized" flag.
@@ -199,12 +201,12 @@ public class GoogleGameServicesInterface extends ServicesManager {
         Director.runOnUiThread(new Runnable() {
 
 					public void run() {
-						// The listener is built once, on the first call, and captures that first
-						// call's onCompleteOrFail and context; later calls reuse it.
-						if (imageLoadListener == null)
+						// A listener is built for each call and captures that call's
+						// onCompleteOrFail and context; it is held until it has been called.
 							imageLoadListener = new ImageManager.OnImageLoadedListener() {
 								
 								public void onImageLoaded(Uri uri, Drawable drawable, boolean fromNote) {
+									pendingImageListeners.remove(this);
 									Bitmap bitmap = null;				
 									// Anything other than a BitmapDrawable is reported as a null
 									// bitmap, so the listener is always called.
@@ -220,6 +222,7 @@ public class GoogleGameServicesInterface extends ServicesManager {
 						if (manager == null)
 							manager = ImageManager.create(ConcreteApplication.getConcreteApplication());
 						
+						pendingImageListeners.add(imageLoadListener);
 						manager.loadImage(imageLoadListener, imageURI);
 					}
 				}, false);
@@ -428,12 +431,17 @@ public class GoogleGameServicesInterface extends ServicesManager {
 	}
 	
 	private void promptUserToSignBackIn() {
-		// At most one sign-back-in dialog at a time; didntSignBackIn clears the field once the
-		// user has answered.
+		// At most one sign-back-in dialog at a time; the field is cleared on sign-in, or by
+		// didntSignBackIn once the user has answered.
 		if (signBackInDialog == null) {
 			signBackInDialog = new GoogleSignInDialog();
 			signBackInDialog.setRunOnCloseIfNotSignedIn(new ReflectionUtils.MethodRunner(this, "didntSignBackIn"));
-			signBackInDialog.display(null);
+			signBackInDialog.display(new Runnable() {
+				
+				public void run() {
+					signBackInDialog = null;
+				}
+			});
 			// Cleared only once a dialog is shown; isSigningUserBackIn stays true while the dialog
 			// is open.
 			signBackInRequired = false;

@@ -408,7 +408,8 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 				if (guaranteedDelivery) {
 					// Uses the opponent from setupRoomAfterConnection. If it is unset, the
 					// exception below disconnects the room.
-					code = Games.RealTimeMultiplayer.sendReliableMessage(GoogleGameServicesInterface.getApiClient(), this, data, roomID, opponent.getParticipantId());
+					int tokenID = Games.RealTimeMultiplayer.sendReliableMessage(GoogleGameServicesInterface.getApiClient(), this, data, roomID, opponent.getParticipantId());
+					code = (tokenID == RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) ? 7001 : 0;
 				}
 				else {
 					code = Games.RealTimeMultiplayer.sendUnreliableMessage(GoogleGameServicesInterface.getApiClient(), data, roomID, opponent.getParticipantId());

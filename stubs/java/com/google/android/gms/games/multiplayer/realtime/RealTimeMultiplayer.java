@@ -25,6 +25,8 @@ import java.util.List;
 
 public class RealTimeMultiplayer
 {
+	public static final int REAL_TIME_MESSAGE_FAILED = -1;
+
 	public interface ReliableMessageSentCallback
 	{
 		void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
@@ -112,8 +114,8 @@ public class RealTimeMultiplayer
 	}
 
 	/**
-	 * Answers the message's token, or STATUS_REAL_TIME_MESSAGE_SEND_FAILED when the recipient's
-	 * device is not connected to this room.
+	 * Answers the message's token, or REAL_TIME_MESSAGE_FAILED when the recipient's device is not
+	 * connected to this room.
 	 */
 	public int sendReliableMessage(GoogleApiClient client, final ReliableMessageSentCallback callback, byte[] messageData, String roomId, final String recipientParticipantId)
 	{
@@ -123,7 +125,7 @@ public class RealTimeMultiplayer
 		synchronized (this)
 		{
 			if (!relays(roomId, recipientParticipantId))
-				return GamesStatusCodes.STATUS_REAL_TIME_MESSAGE_SEND_FAILED;
+				return REAL_TIME_MESSAGE_FAILED;
 			token = ++tokens;
 			to = otherDevice;
 		}

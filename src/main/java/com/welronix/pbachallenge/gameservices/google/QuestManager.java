@@ -231,7 +231,7 @@ public class QuestManager extends com.welronix.pbachallenge.gameservices.QuestMa
                         }
                         else if(q.getState() == 4 && q.getCurrentMilestone().getState() == 3){
                             //we have completed it, but haven't claimed it yet
-                            onQuestCompleted(q);//lets claim the reward.
+                            onQuestCompleted(q.freeze());//lets claim the reward.
                         }
                     }
                     buffer.close();

@@ -10,4 +10,9 @@ public interface Quest
 	int getState();
 
 	Milestone getCurrentMilestone();
+
+	/**
+	 * A copy that stays valid after the buffer it came from is closed.
+	 */
+	Quest freeze();
 }

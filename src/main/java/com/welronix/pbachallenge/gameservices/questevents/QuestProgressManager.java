@@ -13,6 +13,7 @@ import com.welronix.util.Log;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -294,8 +295,12 @@ public class QuestProgressManager {
 		// Several milestones can share one event ID; each event ID is evaluated and submitted once
 		// per call.
 		HashSet<String> eventIDsAlreadyEvaluated = new HashSet<String>();
-		// Iterates without locking trackedEvents, unlike the other accessors.
-		for (TrackedEvent tracked : trackedEvents.values()) {
+		// Iterates over a copy of trackedEvents taken under its lock.
+		ArrayList<TrackedEvent> trackedSnapshot;
+		synchronized (trackedEvents) {
+			trackedSnapshot = new ArrayList<TrackedEvent>(trackedEvents.values());
+		}
+		for (TrackedEvent tracked : trackedSnapshot) {
 			if (eventIDsAlreadyEvaluated.contains(tracked.eventID)) {
 				continue;
 			}

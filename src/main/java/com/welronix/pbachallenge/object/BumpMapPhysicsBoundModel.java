@@ -114,9 +114,9 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel
 	// Accumulates the triangle's texture-space tangent directions into each of its three vertices.
 	private void processTriangle(int index) 
 	{
-		int i1 = indices.get(index);
-		int i2 = indices.get(index + 1);
-		int i3 = indices.get(index + 2);
+		int i1 = indices.get(index) & 0xFFFF;
+		int i2 = indices.get(index + 1) & 0xFFFF;
+		int i3 = indices.get(index + 2) & 0xFFFF;
 		
 		Point3D sdir = new Point3D(), tdir = new Point3D();
 		
@@ -151,7 +151,7 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel
 		// Shared vertices add up the tangents of all their triangles, so tan1 and tan2 must start
 		// at zero and this may run only once per vertex.
 		for (int i = 0; i < 3; i++) {
-			int index1 = indices.get(index + i);
+			int index1 = indices.get(index + i) & 0xFFFF;
 			BumpMapVertex vertex = vertices[index1];
 			
 			vertex.tan1.add(sdir);

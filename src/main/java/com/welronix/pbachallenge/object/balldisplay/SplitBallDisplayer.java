@@ -208,6 +208,8 @@ public class SplitBallDisplayer extends BallDisplayer {
 			BallState state = getState();
 			if (split) {
 				createMiniballsIfNecessary();
+				miniball1.setVisible(isBallBoundToPhysics());
+				miniball2.setVisible(isBallBoundToPhysics());
 				alley.getReflectedGroup().addObject3D(miniball1);
 				alley.getReflectedGroup().addObject3D(miniball2);
 				model.setVisible(false);
@@ -255,6 +257,8 @@ public class SplitBallDisplayer extends BallDisplayer {
 
 	private void updateDisplayForSplit(RigidBody split1, RigidBody split2) {
 		createMiniballsIfNecessary();
+		miniball1.setVisible(isBallVisible());
+		miniball2.setVisible(isBallVisible());
 		model.setVisible(false);
 		miniball1.updateFromPhysics(split1);
 		miniball2.updateFromPhysics(split2);

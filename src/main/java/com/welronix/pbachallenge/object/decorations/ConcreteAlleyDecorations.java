@@ -132,8 +132,12 @@ public class ConcreteAlleyDecorations extends Object3D implements GameSceneDecor
 		Director.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				networkAd.setDelegate(null);
-				bufferedView.removeFromParent();
+				if (networkAd != null) {
+					networkAd.setDelegate(null);
+				}
+				if (bufferedView != null) {
+					bufferedView.removeFromParent();
+				}
 			}
 		});
 	}

@@ -73,7 +73,7 @@ public class Cosmic extends PinManager {
 		
 		AtlasObjectGroup otherPinsGroup = new AtlasObjectGroup((TextureAtlas) null, 817);
 		// Lane 0 is the playable lane and is skipped; lanes are spaced LANE_SPACING apart on x.
-		for (int lane = -lanesOnLeft; lane <= lanesOnLeft + lanesOnRight; lane++) {
+		for (int lane = -lanesOnLeft; lane <= lanesOnRight; lane++) {
 			if (lane != 0) {
 				colorOrder = makeRandomColorOrder();
 				for (pinIndex = 0; pinIndex < 10; pinIndex++) {
@@ -97,18 +97,18 @@ public class Cosmic extends PinManager {
 	 */
 	private int[] makeRandomColorOrder() {
 		int[] colorOrder = new int[10];
-		// For 3 colours: 3 pins each with 1 left over; the loop then assigns counts 3, 4, 3.
+		// For 3 colours: 3 pins each with 1 left over; the loop then assigns counts 4, 3, 3.
 		int leastColorsPerPin = colorOrder.length / cosmicLightingConfigs.length;
 		int colorsWithExtraPin = colorOrder.length % cosmicLightingConfigs.length;
 		int i;
 		int color = 0;
-		int remainingThisColor = leastColorsPerPin;
+		int remainingThisColor = colorsWithExtraPin > 0 ? leastColorsPerPin + 1 : leastColorsPerPin;
 		for (i = 0; i < colorOrder.length; i++) {
 			colorOrder[i] = color;
 			if (--remainingThisColor == 0) {
 				color++;
 				remainingThisColor = leastColorsPerPin;
-				if (color >= colorsWithExtraPin)
+				if (color < colorsWithExtraPin)
 					remainingThisColor++;
 			}
 		}

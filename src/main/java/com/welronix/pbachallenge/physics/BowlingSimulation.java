@@ -551,8 +551,8 @@ public class BowlingSimulation implements PhysicsSimulation {
 					// A standing pin that ended up on another pin's spot is swapped into that spot's slot.
 					for (int i = 0; i < 10; i++) {
 						// Each pin's check runs against its current slot. Swaps move bodies into
-						// lower slots as the loop goes, so a pin moved into slot i is not checked
-						// again at slot i.
+						// lower slots as the loop goes, so a pin moved into slot i is checked
+						// again at slot i unless it stands on the spot it was just swapped from.
 						int pinIndex = checkPinStanding(i);
 						if (pinIndex != -1) {
 							pinStanding[pinIndex] = true;
@@ -572,6 +572,9 @@ public class BowlingSimulation implements PhysicsSimulation {
 
 								Dictionary userInfo = Dictionary.dictionaryWithObjectsAndKeys(i, SWAPPED_PIN_1, pinIndex, SWAPPED_PIN_2);
 								NotificationCenter.getDefaultCenter().postNotification(PINS_SWAPPED_NOTIFICATION, BowlingSimulation.this, userInfo);
+								if (checkPinStanding(i) != pinIndex) {
+									i--;
+								}
 							}
 						}
 					}

@@ -26,6 +26,7 @@ public class MusicFader
 	private int endLoopFrame;
 	
 	private boolean musicFading;
+	private int fadeGeneration;
 	
 	private String musicFileName;
 	
@@ -87,14 +88,17 @@ public class MusicFader
 	
 	private void setTargetVolume(float volume)
 	{
-		// Written before taking the lock, so a running fade picks up the new target on its next
-		// step and reverses if needed.
-		targetVolume = volume;
+		// A running fade picks up the new target on its next step and reverses if needed.
 		synchronized(this)
 		{
+			targetVolume = volume;
 			loadMusic();
 			if (!music.getPlaying())
 			{
+				if (targetVolume > 0)
+				{
+					setVolume(0);
+				}
 				music.play();
 			}
 			
@@ -114,29 +118,29 @@ public class MusicFader
 		if (musicFading == false)
 		{
 			musicFading = true;
+			final int generation = ++fadeGeneration;
 
 			new Thread(new Runnable()
 			{
 				public void run()
 				{
 					long fadeStartTime = System.currentTimeMillis();
-					// Here this is the Runnable, not the MusicFader, so this lock and wait do not
-					// exclude play or setTargetVolume.
-					synchronized(this)
+					// Locks the MusicFader, so steps exclude play, stop and setTargetVolume.
+					synchronized(MusicFader.this)
 					{
 						boolean isFadeComplete = false;
-						while (musicFading && !isFadeComplete)
+						while (musicFading && generation == fadeGeneration && !isFadeComplete)
 						{
 							try
 							{
-								wait(FADE_STEP_LENGTH);
+								MusicFader.this.wait(FADE_STEP_LENGTH);
 							}
 							catch (InterruptedException e)
 							{
 								// It's fine to just continue if anyone interrupts us.
 							}
 							
-							if (musicFading)
+							if (musicFading && generation == fadeGeneration)
 							{
 								// The step is the measured elapsed time, not FADE_STEP_LENGTH, so
 								// late wakeups do not slow the fade. With fadeDuration 0.5 and a
@@ -186,7 +190,10 @@ public class MusicFader
 							}
 						}
 						
-						musicFading = false;
+						if (generation == fadeGeneration)
+						{
+							musicFading = false;
+						}
 					}
 				}
 				
@@ -201,7 +208,10 @@ public class MusicFader
 			music.stop();
 		}
 		// Makes any running fade thread exit without touching the volume again.
-		musicFading = false;
+		synchronized(this)
+		{
+			musicFading = false;
+		}
 	}
 
 	public void fadeIn()

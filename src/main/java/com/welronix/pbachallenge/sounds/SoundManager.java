@@ -42,7 +42,7 @@ public class SoundManager
 	private static boolean muteSfx;
 	
 	/**
-	 * Held but never removed, so observers added by each FADE_OUT transition stay registered.
+	 * Receipt of the observer added by the last FADE_OUT transition; removed at the next transition.
 	 */
 	private static Object fadeNotificationReceipt;
 
@@ -124,6 +124,11 @@ public class SoundManager
 			}
 			else if (newMusic != currentMusic && (newMusic == null || !newMusic.equals(currentMusic)))
 			{
+				if (fadeNotificationReceipt != null)
+				{
+					NotificationCenter.getDefaultCenter().removeObserver(fadeNotificationReceipt);
+					fadeNotificationReceipt = null;
+				}
 				if (style == CrossfadeStyle.NONE)
 				{
 					if (currentMusic != null)

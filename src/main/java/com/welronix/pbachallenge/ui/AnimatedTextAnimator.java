@@ -71,7 +71,7 @@ public class AnimatedTextAnimator {
 
     private void updateText(float percentDone) {
         // Example: from 10 to 30 at 0.25 done gives round(10 + 20 * 0.25) = 15.
-        currentValue = Math.round(initialValue + (targetValue - initialValue) * percentDone);
+        currentValue = (int) Math.round(initialValue + ((long) targetValue - initialValue) * (double) percentDone);
         if (sequence != null) {
             sequence.setProperty(view, AnimationSequence.Property.TEXT, 0, getLabelValue(currentValue));
         }

@@ -569,6 +569,12 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 		// lets a just-won ball slot turn into the next unowned ball or its alternate.
 		slotInfo.remove(slotNumber);
 		Dictionary d = PropertyListFetcher.convertToDictionary(rewardsDict.getList("slots").get(slotNumber), null);
+		// An entry that cannot be read is rebuilt as the same 10-ticket slot that setupWheel uses.
+		if (d == null) {
+			d = new Dictionary();
+			d.put("type", "tickets");
+			d.put("amount",  10);
+		}
 		SlotInfo newInfo = SlotInfo.createSlotInfo(d, slotInfo, saveGame);
 		slotInfo.add(slotNumber, newInfo);
 		newInfo.applyToAnimation(spinnerAnimation, slotNumber);
@@ -576,7 +582,7 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 	
 	public void startSpin() {
 		 // This layer blocks other focus while the wheel turns. updateSpin pops it when the wheel
-		 // stops.
+		 // stops; a refused spin pops it below.
 		 FocusManager.getSharedManager().pushLayer();
 		boolean canSpin = true;
 		// The first spin of the day is free. Only respins are charged, and only when tickets are
@@ -604,6 +610,7 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 			setRespinButtonRetries(spinCount+1);
 		} else {
 			spinnableView.stopSpinner();
+			FocusManager.getSharedManager().popLayer();
 			setWheelDarkened(true);
 			setRetryButtonStateEnabled(true);
 		}
@@ -827,7 +834,10 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 		
 		private void spinTheWheel() {
 			startSpin();
-			spinnableView.beginSpinning();
+			// A refused respin has darkened the wheel, which turns its interaction off, and has
+			// already popped the focus layer.
+			if (spinnableView.isInteractionEnabled())
+				spinnableView.beginSpinning();
 		}
 		
 		@Override

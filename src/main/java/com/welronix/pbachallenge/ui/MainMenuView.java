@@ -197,9 +197,9 @@ public class MainMenuView extends MenuView {
 						GameState.GameFinishReason.FORFEITED);
 			}
 
-			// This path quits without the random-message dialog, but execution still falls through
-			// to it below.
+			// This path quits without the random-message dialog.
 			quit();
+			return;
 		}
 
 		String[] exitMessages = { "Make sure to return all rented shoes and bowling balls before exiting the premises.",

@@ -41,8 +41,7 @@ public class MultiplayerSynchronization {
 	private static boolean waiting;
 	
 	/**
-	 * Only set while the sync dialog is shown. It is never cleared on dismiss, so endWaiting may
-	 * still see the last dialog after it closed.
+	 * Set when the sync dialog is shown and cleared when endWaiting dismisses it.
 	 */
 	private static AnimationDialog currentDialog;
 	
@@ -186,6 +185,7 @@ public class MultiplayerSynchronization {
 			Director.cancelRunOnMainThread(checkInternetConnectionRunReceipt);
 			if (currentDialog != null)
 				currentDialog.dismiss();
+			currentDialog = null;
 		}
 	}
 	
@@ -244,15 +244,16 @@ public class MultiplayerSynchronization {
 				currentDialog.setCanDismissWithEscape(false);
 				
 				final boolean hasTimerCopy = hasTimer;
+				final AnimationDialog dialog = currentDialog;
 	
 				currentDialog.showNonModal(new Runnable() {
 					public void run() {
 						// With a timer, OK means finishing the game alone. Without a timer, OK is
 						// the "Leave Game" button and is handled the same as CANCEL.
-						if (hasTimerCopy && currentDialog.getResult() == DialogView.DialogResult.OK) {
+						if (hasTimerCopy && dialog.getResult() == DialogView.DialogResult.OK) {
 							Analytics.logEvent("Multiplayer Game Disconnected", "Continue", "action");
 							NotificationCenter.getDefaultCenter().postNotification(BOOT_REMOTE_PLAYER_AND_FINISH_ALONE_NOTIFICATION, null);
-						} else if (currentDialog.getResult() == DialogView.DialogResult.CANCEL || (!hasTimerCopy && currentDialog.getResult() == DialogView.DialogResult.OK)) {
+						} else if (dialog.getResult() == DialogView.DialogResult.CANCEL || (!hasTimerCopy && dialog.getResult() == DialogView.DialogResult.OK)) {
 							if (hasTimerCopy)
 								Analytics.logEvent("Multiplayer Game Disconnected", "Leave", "action");
 							else

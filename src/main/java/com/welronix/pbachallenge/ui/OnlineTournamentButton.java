@@ -49,8 +49,10 @@ public class OnlineTournamentButton extends PBAAnimationButton implements GameSc
 	public void show() {
 		// The active tournament is fetched again on every show, so the button always reflects the
 		// current tournament and not the one passed to the constructor.
-		tournament = OnlineTournament.getActiveOnlineTournament();
-		if (!onScreen && tournament != null && tournament.getTimeRemainingInSeconds() > 0) {
+		OnlineTournament active = OnlineTournament.getActiveOnlineTournament();
+		if (active != null)
+			tournament = active;
+		if (!onScreen && active != null && tournament.getTimeRemainingInSeconds() > 0) {
 			// Adding the view is deferred to the main thread. onScreen is still set right away, so
 			// a second show() before the run fires will not queue a second add.
 			if (getSuperview() == null) {

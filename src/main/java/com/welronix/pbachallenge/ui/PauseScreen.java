@@ -278,7 +278,9 @@ public class PauseScreen extends View implements GameScene.GameSceneView {
 
         @SuppressWarnings("unused") // methods called by reflection
 		private void mainMenu() {
-            fadeOutAnd(PauseMenuAction.GOTO_MAIN_MENU);
+            if( !animating ) {
+                fadeOutAnd(PauseMenuAction.GOTO_MAIN_MENU);
+            }
         }
 
         /**

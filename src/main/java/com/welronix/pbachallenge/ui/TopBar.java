@@ -528,6 +528,13 @@ public class TopBar extends View {
 				// The bar is released once it has slid out; getSharedTopBar creates a new one next
 				// time.
 				removeFromParent();
+				NotificationCenter noteCenter = NotificationCenter.getDefaultCenter();
+				noteCenter.removeObserver(TopBar.this, "PBAProShopDidAppear", null);
+				noteCenter.removeObserver(TopBar.this, "PBAProShopDidDisappear", null);
+				if (experienceBar != null) {
+					noteCenter.removeObserver(TopBar.this, "powerBarFillFinished", experienceBar);
+				}
+				setSaveGame(null);
 				sharedTopBar = null;
 			} else if (name.equals("lvlGlow")) {
 				// A finished glow reverts to static, so it plays only once.

@@ -219,6 +219,7 @@ public class AnimationDialog extends DialogView
     {
         if (restoreWhenSaveReady)
         {
+            restoreWhenSaveReady = false;
             // If the current save changed while hidden, the dialog closes as DISMISSED instead of
             // reappearing over a different save.
             if (saveGame == SaveManager.getInstance().getCurrentSaveGame())

@@ -56,6 +56,7 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
 		// row never refreshes from an old item's icon change.
 		NotificationCenter.getDefaultCenter().removeObserver(this, "CSInboxItemIconDidChangeNotification", item);
 		item = newItem;
+		startFullDisplayTime = 0;
 		setRead = item.getRead();
 		if (setRead) {
 			displayAsRead();
@@ -73,7 +74,7 @@ public class InboxViewRow extends AbstractButton<InboxViewRow> {
 		try {
 			JSONObject result = new JSONObject(item.getSummary());
 			JSONArray arr = result.names();
-			for (int i = 0; i < arr.length(); i++) {
+			for (int i = 0; arr != null && i < arr.length(); i++) {
 				String key = arr.getString(i);
 				Object obj = result.get(key);
 				// Every value is stored as its string form, so nested objects and numbers lose

@@ -2,6 +2,7 @@ package com.welronix.pbachallenge.ui.dialogs;
 
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.stores.PinStore;
+import com.welronix.pbachallenge.ui.proshop.ProShopTask;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.util.AdManager;
 import com.welronix.pbachallenge.util.AnimationUtils;
@@ -27,13 +28,14 @@ public class NotEnoughPinsDialog extends Dialog {
      */
     private int action = -1;
     private int pins;
+    private Runnable completionBlock;
 
     public NotEnoughPinsDialog(final SaveGame saveGame, int pins, Runnable completionBlock) {
-	// The completion block is taken but never stored, so nothing runs after pins are bought or an
-	// ad is watched.
+	// The completion block runs when the store closes or a watched ad has paid out.
 	super(saveGame);
 	this.saveGame = saveGame;
 	this.pins = pins;
+	this.completionBlock = completionBlock;
     }
 
     @Override
@@ -87,13 +89,19 @@ public class NotEnoughPinsDialog extends Dialog {
 	    // nothing more.
 	    switch (action) {
 	    case ACTION_STORE:
-		saveGame.getProShop().openToViewItem(
+		saveGame.getProShop().openToTask(ProShopTask.createViewItemTask(
 			PinStore.sharedPinStore().getPurchasableItemForRequiredQuantity(saveGame, pins),
-			"insufficientPinsDialog");
+			"insufficientPinsDialog"), completionBlock);
 		break;
 	    case ACTION_WATCH:
-		// No result listener is passed, so the outcome of this ad is not handled here.
-		AdManager.watchAd(saveGame, AdManager.Point.INSUFFICIENT_PINS, null);
+		AdManager.watchAd(saveGame, AdManager.Point.INSUFFICIENT_PINS, new AdManager.WatchAdResultListener() {
+		    @Override
+		    public void watchAdFinished(SaveGame saveGame, String adType, AdManager.WatchAdResult result) {
+			AdManager.handleWatchAdCallback(saveGame, adType, result);
+			if (result == AdManager.WatchAdResult.COMPLETED && completionBlock != null)
+			    completionBlock.run();
+		    }
+		});
 		break;
 	    }
 	}

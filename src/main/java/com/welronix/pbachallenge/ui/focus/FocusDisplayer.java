@@ -412,10 +412,10 @@ public class FocusDisplayer extends View {
 			displayedItem.getRect(TEMP_RECT);
 			
 			TEMP_RECT.inset(-focusInsets.top, -focusInsets.left, -focusInsets.bottom, -focusInsets.right);
-			// Only the empty ring is retargeted when the item moves; the filled ring keeps its
-			// position.
+			// Both rings are retargeted when the item moves.
 			if (!TEMP_RECT.equals(currentFocus)) {
 				updateTargetRect(empty, actions[EMPTY_ACTIONS_INDEX], TEMP_RECT);
+				updateTargetRect(filled, actions[FILLED_ACTIONS_INDEX], TEMP_RECT);
 			}
 		}
 		

@@ -339,14 +339,15 @@ public class FocusGroup extends FocusNavigationItem {
 	private void calculateRect(Rect toFill) {
 		// With no children, toFill is left untouched.
 		boolean first = true;
+		Rect childRect = new Rect();
 		Iterator<FocusableItem> iter = children.values().iterator();
 		while (iter.hasNext()) {
-			iter.next().getRect(TEMP_RECT);
+			iter.next().getRect(childRect);
 			if (first) {
-				toFill.set(TEMP_RECT);
+				toFill.set(childRect);
 				first = false;
 			} else {
-				toFill.union(TEMP_RECT);
+				toFill.union(childRect);
 			}
 		}
 	}

@@ -100,11 +100,11 @@ public class Profile {
 	private void setLoginValid(final boolean newValid, final boolean continueToNextScreenIfInitialLogin) {
 		Runnable toRun = new Runnable() {
 			public void run() {
-				// The notification is posted before loginValid is updated, so observers calling
-				// getLoginValid() during it still see the old value.
+				// loginValid is updated before the notification is posted, so observers calling
+				// getLoginValid() during it see the new value.
 				if (loginValid != newValid) {
-					NotificationCenter.getDefaultCenter().postNotification(LOGIN_STATUS_CHANGED_NOTIFICATION, Profile.this);
 					loginValid = newValid;
+					NotificationCenter.getDefaultCenter().postNotification(LOGIN_STATUS_CHANGED_NOTIFICATION, Profile.this);
 				}
 				if (continueToNextScreenIfInitialLogin) {
 					NotificationCenter.getDefaultCenter().postNotification(LOGIN_CONFIRMED_NOTIFICATION, Profile.this);
@@ -393,7 +393,7 @@ public class Profile {
 			if (valid) {
 				originalName = newName;
 				HumanPlayer.getSharedHumanPlayer().setName(newName);
-			} else {
+			} else if (originalName != null) {
 				HumanPlayer.getSharedHumanPlayer().setName(originalName);
 			}
 			setLoginValid(valid, true);

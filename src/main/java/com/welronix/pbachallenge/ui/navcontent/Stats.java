@@ -178,7 +178,7 @@ public class Stats {
         return delegate;
     }
 
-    private static boolean statsAnimationCreated = false;
+    private static Animation statsAnimationCreatedFor;
 
     private void configureStatsContent() {
         StatsData data = saveGame.gameData.stats;
@@ -211,10 +211,9 @@ public class Stats {
         }
         AnimationUtils.setProperty(animation, sequence, "lifetimeAverage", Property.TEXT, lifetimeAverage);
 
-        // The row layout is built only once per process because the flag is static: a later Stats
-        // instance whose row count differs (for example after game services become available)
-        // keeps the first instance's row views and content height.
-        if (!statsAnimationCreated) {
+        // The row layout is built only once per animation: a newly loaded animation gets its own
+        // row views and content height, while reopening on the same animation does not grow it again.
+        if (statsAnimationCreatedFor != animation) {
             AnimatedViewInfo firstRow = animation.getView(STAT_ROW_ID_PREFIX + "0");
             float yPosition = sequence.getFloatProperty(firstRow, Property.POSITION_Y, 0);
             float rowHeight = sequence.getFloatProperty(firstRow, Property.SIZE_Y, 0);
@@ -248,7 +247,7 @@ public class Stats {
             size = sequence.getSize(size);
             size.height += totalAdditionalHeight;
             sequence.setSize(size);
-            statsAnimationCreated = true;
+            statsAnimationCreatedFor = animation;
         }
     }
 

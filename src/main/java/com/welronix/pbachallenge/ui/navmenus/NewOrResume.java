@@ -46,9 +46,9 @@ public class NewOrResume extends MainNavMenu {
 		NotificationCenter.getDefaultCenter().removeObserver(this, "PBMainMenuViewDidDisappear", null);
 		GameController gameController = null;
 		GameState stateToResume = view.saveGame.gameStates.getCurrentState();
-		// Resuming accepts only practice series; a local multiplayer state reaches the assertion
+		// Quickplay resuming accepts only practice series; any other state reaches the assertion
 		// and, with no controller, falls back below.
-		if (stateToResume.getSeries() instanceof GameSeries.PracticeGameSeries) {
+		if (!quickplay || stateToResume.getSeries() instanceof GameSeries.PracticeGameSeries) {
 			gameController = GameControllerFactory.getCurrentGameController(stateToResume);
 		} else {
 			Asserts.CSAssert(false, "Expected to be resuming a practice game, but instead the current state was %s", stateToResume);

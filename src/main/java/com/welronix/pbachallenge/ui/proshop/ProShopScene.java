@@ -347,6 +347,7 @@ public class ProShopScene extends Scene implements TopBar.TopBarDisplayingScene,
         // What task are we navigating from?
         ProShopTask currentTask = currentScreen == null ? null : currentScreen.getCurrentTask();
 
+        AnimationContext previousContext = currentAnimationContext;
         currentAnimationContext = new AnimationContext(currentScreen, currentTask, nextScreen, task, pushingTask);
 
         // We will immediately let the screen modify any of its internal state
@@ -356,6 +357,7 @@ public class ProShopScene extends Scene implements TopBar.TopBarDisplayingScene,
         // stay exactly as they were.
         if (outgoingScreen != null && !outgoingScreen.shouldDisappear()) {
             outgoingScreen.transitionCanceled();
+            currentAnimationContext = previousContext;
             return;
         }
         if (currentAnimationContext.incomingScreen != null && !currentAnimationContext.incomingScreen.shouldAppear()) {
@@ -363,6 +365,7 @@ public class ProShopScene extends Scene implements TopBar.TopBarDisplayingScene,
                 outgoingScreen.transitionCanceled();
             }
             currentAnimationContext.incomingScreen.transitionCanceled();
+            currentAnimationContext = previousContext;
             return;
         }
 

@@ -127,8 +127,8 @@ public class BankScreen extends StoreScreen<PurchasableItem> {
 				price = productInfo.price;
 				AnimationSequence upSequence = animation.getSequence("up");
 				AnimatedViewInfo priceViewInfo = animation.getView("price");
-				String fontName = upSequence.getStringProperty(priceViewInfo, AnimationSequence.Property.FONT_NAME, 0.0f)
-						.toString();
+				Object fontNameValue = upSequence.getStringProperty(priceViewInfo, AnimationSequence.Property.FONT_NAME, 0.0f);
+				String fontName = fontNameValue == null ? null : fontNameValue.toString();
 				if (fontName == null) {
 					fontName = "font_franchise_blkstroke_86.bfnt";
 				}

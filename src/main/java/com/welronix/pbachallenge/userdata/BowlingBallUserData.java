@@ -84,6 +84,9 @@ public class BowlingBallUserData {
                     // set the subtracker now since we know we need it.
                     ballUserData.setSubtracker(data.getChangeTracker(identifier));
                 }
+                else {
+                    identifierToUserData.get(identifier).doReset();
+                }
             }
         }
         // Legacy owned and unlocked lists are copied into per-ball flags.

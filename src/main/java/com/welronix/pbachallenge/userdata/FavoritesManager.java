@@ -81,8 +81,8 @@ public class FavoritesManager {
                 // The stored value "none" is treated the same as a missing entry.
                 newFavorites[i] = ((tempObj = changeTracker.getVersionedObject("ball" + i)) != null && !tempObj
                         .equals("none")) ? (String) tempObj.toString() : null;
-                // keep the previous favorite if the stored slot is empty
-                if (newFavorites[i] == null && oldFavorites[i] != null) {
+                // keep the previous favorite if the stored slot is empty and the data is still ours
+                if (stillMine && newFavorites[i] == null && oldFavorites[i] != null) {
                     newFavorites[i] = oldFavorites[i];
                 }
             }

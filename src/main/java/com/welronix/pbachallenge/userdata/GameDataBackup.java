@@ -188,14 +188,16 @@ public class GameDataBackup {
 			boolean writtenfiles = false;
 			for (String filename : files) {
 				byte[] filedata = dict.getData(filename);
-				// Every listed file is written even when its entry is absent, so a null write is
-				// expected for missing keys.
-				Store.writeData(filedata, filename);
 				if(filedata != null || writtenfiles ){ 
 					writtenfiles = true;
 				}
 			}
 			if(writtenfiles){
+				for (String filename : files) {
+					// Every listed file is written even when its entry is absent, so a null write is
+					// expected for missing keys.
+					Store.writeData(dict.getData(filename), filename);
+				}
 				// The following steps reset the running game and sign out, and then the process
 				// has to exit for the restored files to take effect.
 				CheatCodes.facilitateResettingData = true; //so we can restart to finish loading

@@ -155,12 +155,13 @@ public class GameState implements PLSavable {
 		// during the save see the stored value, not a reload.
 		boolean neededReload = gameControllerStateNeedsReload;
 		gameControllerStateNeedsReload = false;
+		Dictionary stateBeforeNotification = gameControllerState;
 
 		NotificationCenter.getDefaultCenter().postNotification(SAVING_NOTIFICATION, this);
 
-		// Listeners may call setGameControllerState during the notification, which sets the flag
-		// again. In that case the freshly set dictionary is kept and the old flag is not restored.
-		if (!gameControllerStateNeedsReload) {
+		// Listeners may call setGameControllerState during the notification, which replaces the
+		// dictionary. In that case the freshly set dictionary is kept and the old flag is not restored.
+		if (gameControllerState == stateBeforeNotification) {
 			// Never call getGameControllerState(false) if
 			// gameControllerStateNeedsReload is true. This is assuming the case
 			// where the
@@ -423,7 +424,6 @@ public class GameState implements PLSavable {
 		gameControllerStateNeedsReload = false;
 		Dictionary result = gameControllerState;
 		if (consume && gameControllerState != null) {
-			gameControllerStateNeedsReload = true;
 			// Without any serialized data there is nothing to reload from later, so a save is
 			// forced first.
 			if (lastData == null) {
@@ -434,6 +434,7 @@ public class GameState implements PLSavable {
 					report.submitAssertionFailure();
 				}
 			}
+			gameControllerStateNeedsReload = true;
 			gameControllerState = null;
 		}
 		return result;
@@ -442,8 +443,8 @@ public class GameState implements PLSavable {
 	public void setGameControllerState(Dictionary dict) {
 		gameControllerState = dict;
 		dirty = true;
-		// Set so that the next toData reads the state back through getGameControllerState.
-		gameControllerStateNeedsReload = true;
+		// A newly set state replaces any consumed one, so nothing needs reloading from lastData.
+		gameControllerStateNeedsReload = false;
 	}
 
 	public GameSeries getSeries() {
@@ -589,9 +590,10 @@ public class GameState implements PLSavable {
 		if(series instanceof GameSeries.TournamentGameSeries){
 			((GameSeries.TournamentGameSeries)series).rewindGame();
 		}
-		// Assumes a tournament result is present; for non-tournament series result is null and
-		// this throws.
-		result.rewindGame();
+		// A tournament result is only present for tournament series.
+		if (result != null) {
+			result.rewindGame();
+		}
 		seriesData.rewindGame();
 	}
 }

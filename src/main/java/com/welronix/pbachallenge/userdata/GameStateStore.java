@@ -96,6 +96,7 @@ public class GameStateStore implements CloudSaveFileTracker.Delegate {
 		List<Entry> loadedGameStateEntries = new ArrayList<Entry>(); 
 		List<Object> loadedCompletedGameInformation = new ArrayList<Object>();
 		List<Object> loadedCompletedTournamentInformation = new ArrayList<Object>();
+		cloudSavingDisabled = false;
 		for (CloudSaveFileTracker.CloudSaveData saveObject : saveData) {
 			loadData(saveObject, loadedGameStateEntries, loadedCompletedGameInformation, loadedCompletedTournamentInformation);
 		}

@@ -17,8 +17,10 @@ public class GameTimer {
         if (!paused) {
             long currentTimestamp = SystemClock.elapsedRealtime();
             // Milliseconds are converted to whole seconds: 2500 ms adds 2.
-            SaveGame.discardableData.totalPlayTime += (int) ((currentTimestamp-loadTimestamp) * 0.001);
-            this.loadTimestamp = currentTimestamp;
+            // The leftover milliseconds are kept for the next call.
+            long elapsedSeconds = (currentTimestamp-loadTimestamp) / 1000;
+            SaveGame.discardableData.totalPlayTime += (int) elapsedSeconds;
+            this.loadTimestamp += elapsedSeconds * 1000;
         }
     }
 

@@ -27,7 +27,7 @@ public class BowlingBallData extends ReflectionPLSavable {
 	public ViewingState ballStateOnDetailLastViewed;
 	
 	/**
-	 * This flag is not part of differsFrom, yet it alone decides hasNontrivialData.
+	 * This flag is part of differsFrom, and it alone decides hasNontrivialData.
 	 */
 	public boolean specialUnlockConditionSatisfied;
 	
@@ -46,12 +46,13 @@ public class BowlingBallData extends ReflectionPLSavable {
 	}
 	
 	/**
-	 * Only the two viewing states are compared, and specialUnlockConditionSatisfied is ignored
+	 * The two viewing states and specialUnlockConditionSatisfied are compared
 	 * here.
 	 */
 	public boolean differsFrom(BowlingBallData other) {
 		return ballStateOnProShopLastViewed != other.ballStateOnProShopLastViewed 
-				|| ballStateOnDetailLastViewed != other.ballStateOnDetailLastViewed;
+				|| ballStateOnDetailLastViewed != other.ballStateOnDetailLastViewed
+				|| specialUnlockConditionSatisfied != other.specialUnlockConditionSatisfied;
 	}
 
 	/**

@@ -330,9 +330,8 @@ public class StatsData extends ReflectionPLSavable {
 		multiplayerGamesForfeit++;
 		
 		if (rivalId != null) {
-			RivalryData data = (RivalryData) rivalries.get(rivalId);
-			// Assumes a rivalry already exists for rivalId; unlike getRivalry this creates none,
-			// so an unknown ID gives a null data.
+			RivalryData data = getRivalry(rivalId);
+			// getRivalry creates the entry when none exists yet for rivalId.
 			data.localForfeit++;
 		}
 	}

@@ -55,7 +55,13 @@ public class UniqueTrackedEventData extends TrackedEventData {
 
     @Override
     public int hashCode() {
-        return completedUniques.hashCode();
+        int result = 1;
+        for (int i = 0, count = completedUniques.size(); i < count; i++) {
+            Object value = completedUniques.valueAt(i);
+            result = 31 * result + completedUniques.keyAt(i);
+            result = 31 * result + (value == null ? 0 : value.hashCode());
+        }
+        return result;
     }
 
     @Override

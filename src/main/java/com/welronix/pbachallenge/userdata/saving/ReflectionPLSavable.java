@@ -63,23 +63,23 @@ public class ReflectionPLSavable implements PLSavable {
 					if (PLSavable.class.isAssignableFrom(fieldType)) {
 						stateSaver.putSavable(field.getName(), (PLSavable)field.get(this));
 					} else if (fieldType == Long.class || fieldType == Long.TYPE) {
-						stateSaver.putLong(field.getName(), field.getLong(this));
+						stateSaver.putLong(field.getName(), (Long)field.get(this));
 					} else if (fieldType == Integer.class || fieldType == Integer.TYPE) {
-						stateSaver.putInt(field.getName(), field.getInt(this));
+						stateSaver.putInt(field.getName(), (Integer)field.get(this));
 					} else if (fieldType == Short.class || fieldType == Short.TYPE) {
-						stateSaver.putShort(field.getName(), field.getShort(this));
+						stateSaver.putShort(field.getName(), (Short)field.get(this));
 					} else if (fieldType == Byte.class || fieldType == Byte.TYPE) {
-						stateSaver.putByte(field.getName(), field.getByte(this));
+						stateSaver.putByte(field.getName(), (Byte)field.get(this));
 					} else if (fieldType == Character.class || fieldType == Character.TYPE) {
 						// A char is stored as its int code. initWithStateLoader reads it back with
 						// getInt and casts it to char.
-						stateSaver.putInt(field.getName(), field.getChar(this));
+						stateSaver.putInt(field.getName(), (Character)field.get(this));
 					} else if (fieldType == Boolean.class || fieldType == Boolean.TYPE) {
-						stateSaver.putBoolean(field.getName(), field.getBoolean(this));
+						stateSaver.putBoolean(field.getName(), (Boolean)field.get(this));
 					} else if (fieldType == Float.class || fieldType == Float.TYPE) {
-						stateSaver.putFloat(field.getName(), field.getFloat(this));
+						stateSaver.putFloat(field.getName(), (Float)field.get(this));
 					} else if (fieldType == Double.class || fieldType == Double.TYPE) {
-						stateSaver.putDouble(field.getName(), field.getDouble(this));
+						stateSaver.putDouble(field.getName(), (Double)field.get(this));
 					} else if (fieldType == String.class) {
 						stateSaver.putString(field.getName(), (String)field.get(this));
 					} else if (fieldType == Date.class) {
@@ -184,21 +184,21 @@ public class ReflectionPLSavable implements PLSavable {
 					if (PLSavable.class.isAssignableFrom(fieldType)) {
 						field.set(this, (optional ? stateLoader.getSavable(name) : stateLoader.getRequiredSavable(name)));
 					} else if (fieldType == Long.class || fieldType == Long.TYPE) {
-						field.setLong(this, (optional ? stateLoader.getLong(name) : stateLoader.getRequiredLong(name)));
+						field.set(this, (Long)(optional ? stateLoader.getLong(name) : stateLoader.getRequiredLong(name)));
 					} else if (fieldType == Integer.class || fieldType == Integer.TYPE) {
-						field.setInt(this, (optional ? stateLoader.getInt(name) : stateLoader.getRequiredInt(name)));
+						field.set(this, (Integer)(optional ? stateLoader.getInt(name) : stateLoader.getRequiredInt(name)));
 					} else if (fieldType == Short.class || fieldType == Short.TYPE) {
-						field.setShort(this, (optional ? stateLoader.getShort(name) : stateLoader.getRequiredShort(name)));
+						field.set(this, (Short)(optional ? stateLoader.getShort(name) : stateLoader.getRequiredShort(name)));
 					} else if (fieldType == Byte.class || fieldType == Byte.TYPE) {
-						field.setByte(this, (optional ? stateLoader.getByte(name) : stateLoader.getRequiredByte(name)));
+						field.set(this, (Byte)(optional ? stateLoader.getByte(name) : stateLoader.getRequiredByte(name)));
 					} else if (fieldType == Character.class || fieldType == Character.TYPE) {
-						field.setChar(this, (char)(optional ? stateLoader.getInt(name) : stateLoader.getRequiredInt(name)));
+						field.set(this, (Character)(char)(optional ? stateLoader.getInt(name) : stateLoader.getRequiredInt(name)));
 					} else if (fieldType == Boolean.class || fieldType == Boolean.TYPE) {
-						field.setBoolean(this, (optional ? stateLoader.getBoolean(name) : stateLoader.getRequiredBoolean(name)));
+						field.set(this, (Boolean)(optional ? stateLoader.getBoolean(name) : stateLoader.getRequiredBoolean(name)));
 					} else if (fieldType == Float.class || fieldType == Float.TYPE) {
-						field.setFloat(this, (optional ? stateLoader.getFloat(name) : stateLoader.getRequiredFloat(name)));
+						field.set(this, (Float)(optional ? stateLoader.getFloat(name) : stateLoader.getRequiredFloat(name)));
 					} else if (fieldType == Double.class || fieldType == Double.TYPE) {
-						field.setDouble(this, (optional ? stateLoader.getDouble(name) : stateLoader.getRequiredDouble(name)));
+						field.set(this, (Double)(optional ? stateLoader.getDouble(name) : stateLoader.getRequiredDouble(name)));
 					} else if (fieldType == String.class){
 						field.set(this, (optional ? stateLoader.getString(name) : stateLoader.getRequiredString(name)));
 					} else if (fieldType == Date.class) {

@@ -32,7 +32,7 @@ public class AdLogic implements AdManager.Delegate {
 	
 	public AdLogic() {
 		this.launchTimeMillis = SystemClock.elapsedRealtime();
-		NotificationCenter.getDefaultCenter().addObserver(AdManager.class, "storeDataChanged", "StoreDataChanged", null);
+		NotificationCenter.getDefaultCenter().addObserver(this, "storeDataChanged", "StoreDataChanged", null);
 		// Load the current store data now so the fields are set before any StoreDataChanged
 		// notification arrives.
 		storeDataChanged(null);

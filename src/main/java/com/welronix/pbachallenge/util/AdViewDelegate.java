@@ -375,8 +375,8 @@ public class AdViewDelegate implements AdView.AdViewAnimatorAdDelegate {
     	context.putBoolean("aborted", true);
     	adView.abortLoadingAd();
     	synchronized (adContexts) {
-    		// This removes by ad point name, whereas contexts are stored by ad view ID.
-    		adContexts.remove(adPointName);
+    		// Contexts are stored by ad view ID, so remove by the same key.
+    		adContexts.remove(adView.getAdViewID());
     	}
     }
     

@@ -149,7 +149,7 @@ public class AnimatorAdDelegate extends AdView.AdViewAnimationViewDelegate
                     public void didMoveFromWindow(Window oldWindow)
                     {
                         // Only act the first time this view is taken out of its window.
-                        if(oldWindow == null && !movedFromWindow)
+                        if(oldWindow != null && !movedFromWindow)
                         {
                             movedFromWindow = true;
                             
@@ -163,8 +163,8 @@ public class AnimatorAdDelegate extends AdView.AdViewAnimationViewDelegate
                                     LogIssue(IssueType.IAP, "move from window view delegate logic finished, should be closed now. pins "+save.currency.premium.getBalance()); 
                                 }
                             }
+                            this.removeFromParent();
                         }
-                        this.removeFromParent();
                     }
                 });
             }

@@ -143,7 +143,7 @@ public class ParseManager {
                                 if (setValue) {
                                     value -= saveGame.experienceManager.getExperience();
                                 }
-                                if (value > 0) {
+                                if (value > 0 && !decrementValue) {
                                     saveGame.experienceManager.awardExperience(value, !fromSupport);
                                 }
                             } else if ("bal".equals(type) && offsetValue) {
@@ -162,7 +162,7 @@ public class ParseManager {
                                     String ballID = balls.getString(j);
                                     BowlingBall ball = BowlingBall.getBowlingBall(ballID);
                                     if (ball != null) {
-                                        ball.setOwned(saveGame, true);
+                                        ball.setOwned(saveGame, incrementValue);
                                     }
                                 }
                             } else if ("nrg".equals(type) && hasValue) {

@@ -66,21 +66,23 @@ public class StringUtils {
     }
     
     public static String formatCurrency(float currency){
-        // The cents come from the rounded total minus the floored dollars. Example: 3.05 gives
-        // d=305, b=3, so "$3.05". When rounding carries up, as with 2.999, the result is "$2.100".
+        // The cents come from the rounded total minus the whole dollars of that total. Example: 3.05
+        // gives d=305, b=3, so "$3.05". When rounding carries up, as with 2.999, the result is "$3.00".
         int d = Math.round(currency*100);        
-        int b = (int)Math.floor(currency);
+        String sign = d < 0 ? "-" : "";
+        d = Math.abs(d);
+        int b = d/100;
         int c = b*100;
         
         d= d-c;
-        return "$"+b+"."+(d >= 0 && d < 10 ? "0" : "")+d;        
+        return "$"+sign+b+"."+(d >= 0 && d < 10 ? "0" : "")+d;        
     }    
     
     public static String getOrdinalSuffix(int x) {
         String suffix;
 
         // special cases
-        if (x>10 && x<14) {
+        if (x % 100 > 10 && x % 100 < 14) {
             suffix="th";
         }
         else {

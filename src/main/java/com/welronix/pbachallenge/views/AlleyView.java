@@ -368,12 +368,11 @@ public class AlleyView extends View3D implements GameScene.GameSceneView,
 						if (lightOffNames != null && lightOffNames.size() > 0 && lightOnNames != null && lightOnNames.size() > 0) {
 							indicatorLights = new AtlasObjectGroup(alleyAtlas, 4097);
 							for (int i=0; i<lightsOff.length; i++) {
-								// The check uses ">=" rather than ">", so a list with a single
-								// name still reads index 1 here.
-								if (lightOffNames != null && lightOffNames.size() >= i) {
+								// Only indices that the list actually holds are read.
+								if (lightOffNames != null && lightOffNames.size() > i) {
 									lightsOff[i] = new AtlasModel(lightOffNames.get(i), indicatorLights, "");
 								}
-								if (lightOnNames != null && lightOnNames.size() >= i) {
+								if (lightOnNames != null && lightOnNames.size() > i) {
 									lightsOn[i] = new AtlasModel(lightOnNames.get(i), indicatorLights, "");
 								}
 							}
@@ -524,9 +523,9 @@ public class AlleyView extends View3D implements GameScene.GameSceneView,
 									// For the "Space" pin manager, the first decoration child is
 									// moved in front of the pins and the pins are re-added after
 									// it, so the pins draw over the background and the rest of the
-									// decorations draw over both. This expects decorations to have
-									// loaded.
-									if (pinManagerName.equals("com.welronix.pbachallenge.object.pinmanagers.Space")) {
+									// decorations draw over both. This is skipped when decorations
+									// did not load.
+									if (pinManagerName.equals("com.welronix.pbachallenge.object.pinmanagers.Space") && decorations != null) {
 										Object3D background = decorations.getObject3DAt(0);
 										decorations.removeObject3DAtIndex(0);
 										reflectedGroup.addObject3D(background);

@@ -132,11 +132,13 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 				// Angle grows with the square of the stick x, keeping its sign reversed; full
 				// deflection gives ±0.0785 rad, which is π/40, MAX_ANGLE.
 				float angle = -Math.abs(horAngle) * horAngle * .07853982f;
-				// Faster push means more speed: e.g. 100 ms gives 1 - 100/600 ≈ 0.83, 700 ms gives
-				// about -0.17, since the divisor is 600.
-				float speedPercent = (currentTime - uncockedTime);
+				// Faster push means more speed: e.g. 100 ms or less gives 1 - 0/600 = 1, 700 ms
+				// gives 1 - 600/600 = 0, since the divisor is 600.
+				float speedPercent = (Math.max(currentTime - uncockedTime, MIN_THROW_DURATION) - MIN_THROW_DURATION);
 				speedPercent /= (MAX_THROW_DURATION - MIN_THROW_DURATION);
 				speedPercent = 1 - speedPercent;
+				cocked = false;
+				uncocked = false;
 				delegate.ballRolled(speedPercent, angle);
 				arrowsView.hideArrows();
 			}

@@ -132,7 +132,11 @@ public class RemoteImageView extends ImageView {
         // A lazy view that is not on screen keeps its placeholder; the real image loads on the
         // next render.
         if (onScreen || !loadsLazily) {
-            setImage(imageLoader.getResource());
+            if (loadsLazily) {
+                swapImageWithoutChangingApparentSize(imageLoader.getResource());
+            } else {
+                setImage(imageLoader.getResource());
+            }
         }
     }
 

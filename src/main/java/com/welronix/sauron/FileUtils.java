@@ -92,10 +92,10 @@ public class FileUtils {
 			bufferedStream = new BufferedOutputStream(outputStream);
 			PropertyListWriter.writeObjectToStream(dict, bufferedStream);
 			bufferedStream.close();
-			if (tempFile != null) {
-				// The result of renameTo is not checked, so a failed rename still returns true and
-				// leaves the temp file behind.
-				tempFile.renameTo(file);
+			if (tempFile != null && !tempFile.renameTo(file)) {
+				// A failed rename removes the temp file and returns false.
+				tempFile.delete();
+				return false;
 			}
 			return true;
 		} catch (IOException e) {

@@ -264,9 +264,8 @@ public class Sauron {
 					stream.readByte();
 					int configLength = stream.readInt();
 					byte[] config = new byte[configLength];
-					// read() may return fewer bytes than asked for; the rest of the buffer then
-					// stays zero.
-					stream.read(config);
+					// readFully() fills the whole buffer or throws at the end of the stream.
+					stream.readFully(config);
 					
 					cacheConfigData(config);
 					
@@ -280,7 +279,7 @@ public class Sauron {
 							int length = stream.readInt();
 							int adSetID = stream.readInt();
 							byte[] data = new byte[length];
-							stream.read(data);
+							stream.readFully(data);
 							FileUtils.write(
 									getCachePlistFile(adSetID), data, 0,
 									data.length);
@@ -342,6 +341,10 @@ public class Sauron {
 						e);
 				return;
 			}
+		}
+		if (config == null) {
+			Log.tagW("Sauron", "No usable config data for app config %d", appConfigID);
+			return;
 		}
 		sauronConfig = config;
 		Sauron.appConfig = config.getDictionary("app", false);

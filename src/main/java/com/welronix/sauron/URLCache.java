@@ -538,7 +538,8 @@ public class URLCache
 				// response's Location header is seen here, and each hop gets its own cache entry.
 				HttpURLConnection.setFollowRedirects(false);
 				conn = url.openConnection();
-				((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+				if (conn instanceof HttpURLConnection)
+					((HttpURLConnection) conn).setInstanceFollowRedirects(false);
 				if (headersOnly && conn instanceof HttpURLConnection)
 				{
 					// Send a HTTP HEAD request and only get headers

@@ -175,6 +175,11 @@ public class InterstitialAdPoint extends AdPoint {
 			// Cleared whether or not it was used, so an override applies to one show attempt at
 			// most.
 			overrideAdapter = null;
+			if (currentAdAdapter == null) {
+				isShowingInterstitial = false;
+				logEvent("Ad Not Displayed", "(none)", "(none)", -1);
+				return false;
+			}
 
 			previousInterstitialWasVideo = InterstitialAdPoint.isVideoInterstitial(currentAdAdapter.getType());
 			if (!previousInterstitialWasVideo

@@ -64,7 +64,10 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter implements Rewarded
 	@Override
 	protected void loadAd() {
 		if(adUnit == null)
+		{
 			failedToLoadAd("", true, 0);
+			return;
+		}
 		
 		// check the internet along with the ad load so that we don't block the main thread
 		Director.runOnBackgroundThread(new ReflectionUtils.MethodRunner(this, "verifyInternetReachabilityThenLoadAd"));

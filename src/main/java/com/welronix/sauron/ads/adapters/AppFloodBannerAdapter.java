@@ -33,10 +33,10 @@ public class AppFloodBannerAdapter extends BannerAdAdapter implements AppFlood.A
 		AppFlood.setEventDelegate(this);
 
 		Size maxBannerSize = ((BannerAdPoint)adPoint).getMaxBannerSize();
-		// The large tier needs at least 790 wide and 70 high. Its desired height of 132 is greater
-		// than that 70 threshold, so the returned height can exceed the maximum the ad point
-		// reported. Anything smaller gets the 470x73 tier.
-		if (maxBannerSize.width >= 790 && maxBannerSize.height >= 70) {
+		// The large tier needs at least 790 wide and 132 high, its own desired size, so the
+		// returned height does not exceed the maximum the ad point reported. Anything smaller
+		// gets the 470x73 tier.
+		if (maxBannerSize.width >= 790 && maxBannerSize.height >= 132) {
 			bannerSize = 16;
 			desiredWidth = 790;
 			desiredHeight = 132;

@@ -65,6 +65,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 	}
 
 	public void didFinishShowingInterstitial(AdView adView) {
+		showing = false;
 		willHideModalView();
 		didHideModalView();
 	}
@@ -80,8 +81,8 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 	}
 
 	public void didNotReceiveAd(AdView adView) {
-		// showing is reset only on this path. didFinishShowingInterstitial leaves it set, so a
-		// later failed load would be reported as a hide.
+		// showing is reset on this path and in didFinishShowingInterstitial, so a later failed
+		// load is reported as a failure rather than as a hide.
 		if (showing) {
 			willHideModalView();
 			didHideModalView();

@@ -143,8 +143,8 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
     @Override
     public boolean isAdLoaded()
     {
-        // Throws if no key was configured, since mmAdView is then null.
-        return mmAdView.check();
+        // Returns false if no key was configured, since mmAdView is then null.
+        return mmAdView != null && mmAdView.check();
     }
 
     @Override

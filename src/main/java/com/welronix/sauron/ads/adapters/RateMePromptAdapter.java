@@ -218,6 +218,11 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 			.setPositiveButton("OK", new MyListener(SecondPromptChoice.OK))
 			.setNeutralButton("Later", new MyListener(SecondPromptChoice.Later))
 			.setNegativeButton("Never!", new MyListener(SecondPromptChoice.No))
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					dismissedSecondPrompt(SecondPromptChoice.Later);
+				}
+			})
 			.show();
 	}
 	
@@ -316,9 +321,11 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 		}
 		Analytics.logEvent("Rate Prompt Completed", firstPromptChoice.displayString, "firstPromptChoice",
 				result, "mailResult");
-		// On the paths that do not use email, willHideModalView and didHideModalView are not
-		// called here.
+		// On the paths that do not use email, the modal is hidden and the Director restarted
+		// here.
 		if (shouldUnpauseApp) {
+			willHideModalView();
+			didHideModalView();
 			Director.start();
 		}
 	}

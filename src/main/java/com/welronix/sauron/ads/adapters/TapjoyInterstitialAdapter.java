@@ -189,9 +189,9 @@ public class TapjoyInterstitialAdapter extends InterstitialAdAdapter {
 		public void onContentReady(TJPlacement placement) {
 			String placementName = placement.getName();
 			Log.d("Content preloaded for %s", placementName);
-			// This is a reference comparison, unlike the equals checks in the other callbacks; it
-			// matches only when the SDK hands back the same String object.
-			if (placementName == offerwallPlacement) {
+			// This is a value comparison, like the equals checks in the other callbacks; it
+			// matches whichever String object the SDK hands back.
+			if (offerwallPlacement.equals(placementName)) {
 				placement.showContent();
 			} else {
 				instances.get(placementName).loadedPlacement = placement;

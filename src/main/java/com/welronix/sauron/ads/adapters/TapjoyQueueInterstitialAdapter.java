@@ -145,11 +145,19 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 	{
 		super(parameters, point, InterstitialAdAdapter.CreationRule.ONE_PER_UNIQUE_CONFIG);
 		
-		// This sets the shared static length but only appends placements. A second instance with a
-		// different config adds more slots than adQueueLength counts.
-		adQueueLength = parameters.getInt("queueSize", 3);
-		for( int i = 0; i < adQueueLength; i ++) {
-			AdQueue.add(makePlacement(i));
+		// The first instance fills the shared queue; a later instance with a different config
+		// resizes it so the slots always match adQueueLength.
+		synchronized(queueLock) {
+			int queueSize = parameters.getInt("queueSize", 3);
+			if( AdQueue.isEmpty() ) {
+				adQueueLength = queueSize;
+				for( int i = 0; i < adQueueLength; i ++) {
+					AdQueue.add(makePlacement(i));
+				}
+			}
+			else {
+				resizeQueue(queueSize);
+			}
 		}
 		
 		Log.d("Initializing tapjoy interstitial adapter with queue length: "+adQueueLength);
@@ -191,8 +199,13 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 		if( getReadyPlacement() == null ) {
 			// This adapter is reported to by whichever placement answers first, so one empty or
 			// failed placement fails all pending adapters.
-			PendingAdapters.add(this);
-			for(  TapjoyPlacementWrapper wrapper : AdQueue ) {
+			ArrayList<TapjoyPlacementWrapper> queue;
+			synchronized(queueLock) {
+				PendingAdapters.add(this);
+				queue = new ArrayList<TapjoyPlacementWrapper>(AdQueue);
+			}
+			for(  TapjoyPlacementWrapper wrapper : queue ) {
+				wrapper.requestTime = SystemClock.elapsedRealtime();
 				wrapper.placement.requestContent();
 			}
 		}
@@ -224,8 +237,8 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 		 */
 		private static final long TAPJOY_LOAD_TIMEOUT = 3 * 60 * 1000;
 		/**
-		 * The timeout is measured from wrapper creation, not from each requestContent call, so a
-		 * wrapper older than three minutes counts as timed out unless it holds content.
+		 * The timeout is measured from the latest requestContent call (or wrapper creation), so a
+		 * request older than three minutes counts as timed out unless it holds content.
 		 */
 		private long requestTime = SystemClock.elapsedRealtime();
 		

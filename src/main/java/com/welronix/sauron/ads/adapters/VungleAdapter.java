@@ -123,6 +123,9 @@ public class VungleAdapter extends InterstitialAdAdapter implements EventListene
 		// Will be called when the ad playable state has changed
 		// (i.e. an ad has been cached and is now playable or previously
 		// playable ad is no longer playable due to expiration).
-		loadedAd();
+		if (isAdPlayable)
+			loadedAd();
+		else
+			failedToLoadAd("Ad no longer playable", false, 2);
 	}
 }

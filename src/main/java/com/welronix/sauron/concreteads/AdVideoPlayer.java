@@ -242,11 +242,11 @@ public class AdVideoPlayer {
 				parent = container;
 				player.setLooping(loop);
 				if(playsVideosFullScreen) {
-					// Full-screen mode hides every existing child of the container. stop() makes
+					// Full-screen mode hides every other child of the container. stop() makes
 					// them all visible again, whatever their visibility was before.
 					int n = parent.getChildCount();
 					for(int i=0; i<n; i++) {
-						parent.getChildAt(i).setVisibility(View.GONE);
+						if(parent.getChildAt(i) != view) parent.getChildAt(i).setVisibility(View.GONE);
 					}
 				}
 				

@@ -133,6 +133,7 @@ public class AdView extends View {
 	 * Asks the server for an ad for this ad point, in the background.
 	 */
 	public void requestAd() {
+		aborted = false;
 		final Map<String, String> parameters = new HashMap<String, String>();
 		AppInstanceInfo.getCurrentAppInstanceInfo().getParametersForServer(false, false, parameters);
 		if (properties != null)
@@ -154,6 +155,7 @@ public class AdView extends View {
 	 * Shows the ad the metadata describes, loading it in the background.
 	 */
 	public void loadAd(final Dictionary metadata) {
+		aborted = false;
 		Director.runOnBackgroundThread(new Runnable() {
 			public void run() {
 				load(metadata);
@@ -162,7 +164,6 @@ public class AdView extends View {
 	}
 
 	private void load(Dictionary metadata) {
-		aborted = false;
 		String animationFilePath = metadata == null ? null : metadata.getString("animation", null);
 		AdViewAnimatorAdDelegate loader = animatorAdDelegate;
 		Animation animation = null;

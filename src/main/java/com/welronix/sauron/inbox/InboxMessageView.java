@@ -160,7 +160,8 @@ class InboxMessageView extends View implements MarketingWebView.Delegate {
 				.setPositiveButton(retryString, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						nativeWebView.reload();
+						setSpinnerAnimating(true);
+						item.loadContent();
 					}
 				})
 				.create().show();

@@ -234,6 +234,7 @@ class InboxView extends View {
 
 		Director.getKeyWindow().setSendKeyEvents(this, false);
 		removeFromParent();
+		NotificationCenter.getDefaultCenter().removeObserver(this);
 		NotificationCenter.getDefaultCenter().postNotification(
 				"CSInboxManagerInboxViewDidDisappearNotification", this);
 	}

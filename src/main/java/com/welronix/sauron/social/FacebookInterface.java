@@ -202,23 +202,23 @@ public class FacebookInterface {
 	private static AccessTokenTracker accessTokenTracker;
 	private static void setLoggedInUser(FacebookUser loggedInUser, AccessToken newToken) {
 		// Only a real change of user counts: the same instance, or two users with the same id,
-		// posts nothing and leaves the queue alone. Going from a user to null posts the
+		// posts nothing, though queued work is still drained. Going from a user to null posts the
 		// notification but leaves queued runnables waiting.
 		if (loggedInUser != FacebookInterface.loggedInUser && (loggedInUser == null || 
 				FacebookInterface.loggedInUser == null || !loggedInUser.getId().equals(FacebookInterface.loggedInUser.getId()))) {
 			FacebookInterface.loggedInUser = loggedInUser;
 			NotificationCenter.getDefaultCenter().postNotification(AUTHENTICATION_CHANGED_NOTIFICATION, null);
-			// Queued work is drained only once a user profile is known, so anything that reads
-			// getLoggedInUser() in runAuthenticated sees the new user. Each runnable is removed
-			// before it runs, so it runs at most once.
-			if (FacebookInterface.loggedInUser != null) {
-				if (!isLoggedIn()) {
-					while (authenticatedRunnables.size() > 0)
-						authenticatedRunnables.remove().runNotAuthenticated();
-				} else {
-					while (authenticatedRunnables.size() > 0)
-						authenticatedRunnables.remove().runAuthenticated(newToken);
-				}
+		}
+		// Queued work is drained only once a user profile is known, so anything that reads
+		// getLoggedInUser() in runAuthenticated sees the new user. Each runnable is removed
+		// before it runs, so it runs at most once.
+		if (FacebookInterface.loggedInUser != null) {
+			if (!isLoggedIn()) {
+				while (authenticatedRunnables.size() > 0)
+					authenticatedRunnables.remove().runNotAuthenticated();
+			} else {
+				while (authenticatedRunnables.size() > 0)
+					authenticatedRunnables.remove().runAuthenticated(newToken);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class FacebookInterface {
 		boolean expectMore = PropertyListFetcher.convertToBoolean(userInfo.get("expectmore"), false);
 		ReceivedPictureListener listener;
 		synchronized (fetcherToListenerMap) {
-			if (expectMore)
+			if (!expectMore)
 				listener = fetcherToListenerMap.remove(fetcher);
 			else
 				listener = fetcherToListenerMap.get(fetcher);
@@ -481,7 +481,7 @@ public class FacebookInterface {
 		// Reads the listener looked up above; the bitmap comes from the "bitmap" entry of the user
 		// info.
 		listener.onProfilePictureReceived((Bitmap)userInfo.get("bitmap"));
-		if (expectMore) {
+		if (!expectMore) {
 			NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class,
 					"CSProfilePictureFetcherLoaded", fetcher);
 			NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class,

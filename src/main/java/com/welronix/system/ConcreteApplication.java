@@ -837,7 +837,7 @@ public class ConcreteApplication extends Activity
 					return true;
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				ComponentName cn = intent.resolveActivity(getPackageManager());
-				if(cn.getClassName().startsWith("com.google.android.tv.frameworkpackagestubs"))
+				if(cn == null || cn.getClassName().startsWith("com.google.android.tv.frameworkpackagestubs"))
 				{
 					internal = true;
 				}
@@ -979,11 +979,12 @@ public class ConcreteApplication extends Activity
 	{
 		Log.i("Resetting application data. Level:%s", level.toString());
 		// CACHES_AND_SETTINGS falls through to also clear the cache. ALL_DATA deletes the store
-		// locations but leaves the shared preferences.
+		// locations and the shared preferences.
 		switch(level)
 		{
 			case ALL_DATA:
 				Log.i("Deleting documents directory");
+				Preferences.deleteSharedPreferences();
 				Store.deleteAll(EnumSet.of(Store.StoreLocationType.APPLICATION, Store.StoreLocationType.DOCUMENTS, Store.StoreLocationType.CACHE));
 				break;
 			case CACHES_AND_SETTINGS:

@@ -94,6 +94,7 @@ public class NativeResource {
 		byte[] data = new byte[1024];
 		int pos = 0;
 		boolean done = false;
+		try {
 		while (!done) {
 			if (data.length == pos) {
 				// Double the size of the buffer.
@@ -106,6 +107,9 @@ public class NativeResource {
 				done = true;
 			else
 				pos += length;
+		}
+		} finally {
+			stream.close();
 		}
 		finishOpenWithData(fd, data, pos);
 	}

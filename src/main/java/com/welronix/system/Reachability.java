@@ -153,7 +153,10 @@ public class Reachability {
 	}
 	
 	private static void doStopNotifier() {
-		 ConcreteApplication.getConcreteApplication().unregisterReceiver(receiver);
+		if (receiver != null) {
+			ConcreteApplication.getConcreteApplication().unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 	
 	public static int getCurrentConnectionType() {

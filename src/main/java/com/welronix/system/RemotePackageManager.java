@@ -953,7 +953,8 @@ public class RemotePackageManager {
 		RemotePackageFileInfo info = this
 				.remotePackageStateInfoForURL(packageURL);
 		synchronized (info.lock) {
-			ownersList = new ArrayList<String>(this.ownersForPackageInternal(packageURL));
+			ownersList = new ArrayList<String>(info.getMetadata().getList(
+					ownersDictionaryKey, Collections.<String> emptyList()));
 		}
 		return ownersList;
 	}

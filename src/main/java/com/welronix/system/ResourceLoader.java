@@ -196,9 +196,13 @@ public class ResourceLoader {
 		} else {
 			String fileName = fileNameForResourceNamed(resourceName);
 			if (fileName != null){
-				if (isAsset(resourceName)) {
+				String storedName = resourceName;
+				if (variant != null && universalResourceMap.get(getVariantResourceName(resourceName)) != null) {
+					storedName = getVariantResourceName(resourceName);
+				}
+				if (isAsset(storedName)) {
 					return loadLocalAsset(fileName);
-				} else if (isExpansionResource(resourceName)) {
+				} else if (isExpansionResource(storedName)) {
 					return loadLocalExpansionResource(fileName);
 				}
 			}
@@ -329,7 +333,18 @@ public class ResourceLoader {
 	 * Loads a Bitmap from the named resource.
 	 **/
 	public Bitmap loadBitmapNamed(String name) {
-		return loadBitmap(loadResourceNamed(name));
+		InputStream input = loadResourceNamed(name);
+		try {
+			return loadBitmap(input);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	/**

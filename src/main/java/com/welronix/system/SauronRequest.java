@@ -220,7 +220,9 @@ public class SauronRequest {
 			// readResponse itself, not by the catch below.
 			readResponse();
 		} catch (IOException e) {
-			myConnection.disconnect();
+			if (myConnection != null) {
+				myConnection.disconnect();
+			}
 			_delegate.requestDidFailWithError(this, e.toString());
 		} finally {
 			// Streams are set to null after a normal close, so these only close them on the error

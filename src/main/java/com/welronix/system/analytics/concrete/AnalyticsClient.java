@@ -95,9 +95,9 @@ public class AnalyticsClient {
             AnalyticsLog.errorWhileSending(summaries, "Unable to resolve host name: ", new Exception("Not even attempting to go to server "), summaries);
             addError(results, ERROR_NO_CONNECTION);
         } else {
+            HttpURLConnection thisConnection = null;
             try {
                 URL url = new URL(SERVER_URL);
-                HttpURLConnection thisConnection;
 
                 synchronized (connectionLock) {
                     if (this.connection != null) {
@@ -189,7 +189,11 @@ public class AnalyticsClient {
                         AnalyticsLog.errorWhileSending(summaries, "Error closing base output stream while trying to submit batches: ", e, summaries);
                     }
                 }
-                disconnect();
+                synchronized (connectionLock) {
+                    if (thisConnection != null && connection == thisConnection) {
+                        disconnect();
+                    }
+                }
             }
         }
         NotificationCenter.getDefaultCenter().postNotification(new Notification("ConcreteAnalytics_SessionControlResponse", null, results));

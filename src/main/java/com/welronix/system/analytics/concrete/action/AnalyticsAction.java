@@ -116,8 +116,12 @@ public abstract class AnalyticsAction {
 		// limits readContent to exactly that many bytes so one malformed action cannot consume its
 		// neighbour's bytes.
 		stream.beginSegment(stream.readUnsignedShort());
-		Object result = readContent(stream);
-		stream.endSegment();
+		Object result;
+		try {
+			result = readContent(stream);
+		} finally {
+			stream.endSegment();
+		}
 		// Pairs the timestamp with the content result so check() can cover both; check() casts
 		// this back to Object[] and reads indexes 0 and 1.
 		return new Object[] { timestamp, result };

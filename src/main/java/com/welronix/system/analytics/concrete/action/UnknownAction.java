@@ -4,6 +4,7 @@ import com.welronix.util.ExtendedDataInputStream;
 import com.welronix.util.ExtendedDataOutputStream;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class UnknownAction extends AnalyticsAction {
 	private byte[] content;
@@ -47,9 +48,9 @@ public class UnknownAction extends AnalyticsAction {
 	 * @see com.welronix.system.analytics.concrete.action.AnalyticsAction#checkContent(java.lang.Object)
 	 */
 	protected long checkContent(Object checkObject) {
-		// Array hashCode is based on identity, not content, so this value differs between the
+		// The hash is based on the array content, so this value matches between the
 		// object that wrote the bytes and the one that read them.
-		return content!=null?content.hashCode()/4:986;
+		return content!=null && content.length>0?Arrays.hashCode(content)/4:986;
 	}
 
 }

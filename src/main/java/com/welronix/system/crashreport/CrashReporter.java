@@ -558,6 +558,7 @@ public class CrashReporter extends Activity {
 					resetLevel = null;
 				}
 
+				submitting = true;
 				startSpinner();
 				disableUI();
 				fillInReportDataSubmitAnd(new Runnable() {

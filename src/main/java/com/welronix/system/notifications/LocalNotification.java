@@ -376,8 +376,9 @@ public class LocalNotification implements PLSavable {
             String packageName = context.getPackageName();
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             putExtras(extras, notificationIntent);
-            // FLAG_ACTIVITY_NEW_TASK is passed in the PendingIntent flags argument.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            // FLAG_ACTIVITY_NEW_TASK is set on the Intent; the request code keeps each identifier's PendingIntent distinct.
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, identifier, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     
             Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true);
             if (getSmallIcon(context) != -1) {

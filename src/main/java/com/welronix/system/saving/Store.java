@@ -888,7 +888,7 @@ public class Store {
 				wrappedStream = new FileOutputStream(new File(getContext().getCacheDir(), filename), this.append);
 				break;
 			case DOCUMENTS:
-				wrappedStream = getContext().openFileOutput(filename, Context.MODE_WORLD_READABLE | (this.append ? Context.MODE_APPEND : 0));
+				wrappedStream = getContext().openFileOutput(filename, Context.MODE_PRIVATE | (this.append ? Context.MODE_APPEND : 0));
 				break;
 			default:
 				wrappedStream = getContext().openFileOutput(filename, Context.MODE_PRIVATE | (this.append ? Context.MODE_APPEND : 0));

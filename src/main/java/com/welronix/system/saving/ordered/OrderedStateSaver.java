@@ -68,7 +68,7 @@ public class OrderedStateSaver {
 	 * @param value
 	 */
 	public void writeByte(int value) {
-		// Write failures here and in the other write methods are swallowed, so nothing tells the
+		// Write failures here and in most other write methods are swallowed, so nothing tells the
 		// caller the output is short.
 		try {
 			writer.writeByte(value);
@@ -141,9 +141,10 @@ public class OrderedStateSaver {
 	public void write(String value) {
 		try {
 			// writeUTF stores a 2-byte length, so strings longer than 65535 encoded bytes fail and
-			// are silently dropped.
+			// are reported to the caller as an IllegalArgumentException.
 			writer.writeUTF(value);
 		} catch (IOException e) {
+			throw new IllegalArgumentException("String could not be written", e);
 		}
 	}
 

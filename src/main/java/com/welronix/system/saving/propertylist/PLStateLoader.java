@@ -407,6 +407,10 @@ public abstract class PLStateLoader extends Dictionary {
 			loadObjectLocations(rootDictionary);
 
 			this.rootObject = loadObject(rootDictionary);
+			if (this.delegate != null) {
+				this.delegate.willFinishDecoding(this);
+				this.delegate.didFinishDecoding(this);
+			}
 		}
 
 		@SuppressWarnings("unchecked")
@@ -550,7 +554,7 @@ public abstract class PLStateLoader extends Dictionary {
 						cons = clazz.getDeclaredConstructor(owner.getClass());
 					}
 					cons.setAccessible(true);
-					object = cons.newInstance(owner, this);
+					object = cons.getParameterTypes().length == 2 ? cons.newInstance(owner, this) : cons.newInstance(owner);
 				} else {
 					try {
 						cons = clazz.getDeclaredConstructor(PLStateLoader.class);

@@ -159,7 +159,7 @@ public class Accelerometer {
             // Implicit close is a no-op while explicitly opened or while children remain; an
             // explicit close goes straight to doClose.
             if (!explicitlyOpened && filteredProviders.size()==0) {
-                doClose();
+                close();
             }
         }
         

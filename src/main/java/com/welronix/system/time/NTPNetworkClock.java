@@ -274,7 +274,8 @@ public class NTPNetworkClock {
 				results.add(timeInfo);
 				evaluateRecentData();
 			} catch (IOException ioe) {
-
+				Log.w("NTP request to %s failed.", addr.toString());
+				evaluateRecentData();
 			}
 		}		
 		
@@ -294,7 +295,7 @@ public class NTPNetworkClock {
 			// good.
 			long maxOffset = 0, minOffset = Integer.MAX_VALUE; 
 			synchronized(this) {
-				int tempOffset = 0;
+				long tempOffset = 0;
 				int tempDispersion = 0;
 				for (TimeInfo info : results) {
 					if (goodInfo(info)) {

@@ -857,6 +857,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
         // A node without content needs no GL state, only its structural steps.
         if (!hasContent)
         {
+            renderStateStepCount = 0;
             computeFinalRenderSteps();
         }
         else

@@ -1807,11 +1807,14 @@ public class Director {
 			// afterwards.
 			GLBridge.gl.glPixelStorei(GL10.GL_PACK_ALIGNMENT, 1);
 			byte bytes[] = new byte[width * height * bytesPerPixel];
-			ByteBuffer.wrap(bytes);
+			final ByteBuffer pixelBuffer = ByteBuffer.wrap(bytes);
+			final int readFormat = format;
+			final int readType = type;
 			renderer.setRunPostRender(new Runnable() {
 
 				@Override
 				public void run() {
+					GLBridge.gl.glReadPixels(x, y, width, height, readFormat, readType, pixelBuffer);
 				}
 			});
 			// Drawing a frame with a post-render runnable leaves it unswapped, so it can be read

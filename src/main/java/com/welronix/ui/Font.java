@@ -405,7 +405,7 @@ public class Font {
                 GlyphInfo info = glyphStorage[glyphs[i]];
                 
                 // Advance
-                penX += Math.round(info.advance + trackingGap);
+                penX += Math.round(glyphStorage[glyphs[i-1]].advance + trackingGap);
                 
                 // Report on the character's bounding box (offset by the current penX)
                 int cy = info.boundingBoxY;
@@ -460,7 +460,7 @@ public class Font {
                 GlyphInfo info = glyphStorage[glyphs[i]];
                 
                 // Advance
-                penX += Math.round(info.advance + trackingGap);
+                penX += Math.round(glyphStorage[glyphs[i-1]].advance + trackingGap);
                 
                 // Report on the character's bounding box (offset by the current penX)
                 int cy = info.yoffset;
@@ -855,7 +855,7 @@ public class Font {
 			return null;
 		}
 		byte[] strBytes = new byte[strLen];
-		dis.read(strBytes);
+		dis.readFully(strBytes);
 		return new String(strBytes, "UTF-8");
 	}
 	

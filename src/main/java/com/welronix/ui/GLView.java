@@ -211,6 +211,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 		if (eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE) {
 			Log.tagW("GLView", "eglCreateWindowSurface failed: %d", egl.eglGetError());
 			destroySurface(true);
+			eglSurface = null;
 			return;
 		}
 
@@ -465,7 +466,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 			} else {
 				if (hasProperOrientation && lastWidth == width && lastHeight == height) {
 					renderer.surfaceChanged(this, width, height);
-				} else if (hasProperOrientation) {
+				} else if ((lastWidth > lastHeight) == (width > height)) {
 					renderer.surfaceChanged(this, width, height);
 					lastWidth = width;
 					lastHeight = height;

@@ -147,7 +147,7 @@ public class Image {
 	}
 
 	public static void addImageSource(ImageSource newSource) {
-		synchronized (newSource) {
+		synchronized (imageSources) {
 			imageSources.add(newSource);
 		}
 	}

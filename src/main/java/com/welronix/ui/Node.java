@@ -123,9 +123,9 @@ public abstract class Node implements PLSavable {
                     // Any non-CONTINUE result from a child ends this node's loop, so STOP or a
                     // skip count also skips the child's remaining siblings.
                     if (result != NodeIterator.CONTINUE) {
-                        // A value of 1 is not decremented here, so it reaches this node's caller
-                        // unchanged rather than becoming CONTINUE.
-                        if (result > 1) {
+                        // A skip count is decremented once more here, so a value of 1 reaches this
+                        // node's caller as CONTINUE.
+                        if (result >= 1) {
                             result--;
                         }
                         return result;

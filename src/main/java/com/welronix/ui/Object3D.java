@@ -884,10 +884,10 @@ public class Object3D extends AbstractRenderableNode implements Transformable3D 
 		// Decides whether the view must recompute every hit rectangle. This happens when this
 		// subtree is stale, when an ancestor check along the chain says so, or when the camera has
 		// moved. The result may be null if nothing was ever computed.
-		boolean recomputeChildren = areChildrenHitTestRectsValid();
+		boolean recomputeChildren = !areChildrenHitTestRectsValid();
 		Node node = parent;
 		while (!recomputeChildren && (node instanceof Object3D)) {
-			recomputeChildren = ((Object3D)node).isHitTestRectValid();
+			recomputeChildren = !((Object3D)node).isHitTestRectValid();
 			node = node.parent;
 		}
 		if (node == view) {

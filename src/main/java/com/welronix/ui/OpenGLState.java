@@ -104,13 +104,13 @@ public class OpenGLState implements PLSavable {
     private static boolean currentMaskAlpha = true;
     
     /**
-     * The clear color is kept per instance, unlike the other current values. Each object compares
-     * against its own last applied color, not the real GL value.
+     * The clear color is shared like the other current values. Each object compares against the
+     * last applied color.
      */
-    private float currentClearColorRed = 0f;
-    private float currentClearColorGreen = 0f;
-    private float currentClearColorBlue = 0f;
-    private float currentClearColorAlpha = 0f;
+    private static float currentClearColorRed = 0f;
+    private static float currentClearColorGreen = 0f;
+    private static float currentClearColorBlue = 0f;
+    private static float currentClearColorAlpha = 0f;
     
     /**
      * Packed framebuffer view offset, with x in the high 16 bits and y in the low 16 bits. It is

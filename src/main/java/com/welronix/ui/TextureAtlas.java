@@ -125,7 +125,7 @@ public class TextureAtlas{
 				if(buffer == null)
 					buffer = new byte[4];
 
-				inData.read(buffer, 0, 4);
+				inData.readFully(buffer, 0, 4);
 				if(buffer[0] != 'A' || buffer[1] != 'T' || buffer[2] != 'L' || buffer[3] != 'S'){
 					Log.tagW("TextureAtlas", "%s is not an atlas file", fileName);
 					return false;
@@ -317,7 +317,7 @@ public class TextureAtlas{
 			if(buffer.length < length){
 				buffer = new byte[length];
 			}
-			fin.read(buffer, 0, length);
+			fin.readFully(buffer, 0, length);
 			return new String(buffer, 0, length, "UTF-8");
 		}
 	}

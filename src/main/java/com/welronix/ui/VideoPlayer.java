@@ -159,6 +159,7 @@ public class VideoPlayer {
 								// prepare waits until the surface exists, because the display must
 								// be set before playback.
 								player.prepare();
+								view.setLayoutParams(getSurfaceLayoutParameters(howToFit, (int)Director.screenSize.width, (int)Director.screenSize.height, player.getVideoWidth(), player.getVideoHeight()));
 							} catch (Exception e) {
 								e.printStackTrace();
 								Director.runOnUiThread(new Runnable() {
@@ -181,7 +182,8 @@ public class VideoPlayer {
 				});
 				
 				// Video size is asked for before prepare, so it may be 0, and
-				// getSurfaceLayoutParameters then uses the view size.
+				// getSurfaceLayoutParameters then uses the view size until the
+				// layout is set again after prepare.
 				FrameLayout.LayoutParams params = getSurfaceLayoutParameters(howToFit, (int)Director.screenSize.width, (int)Director.screenSize.height, player.getVideoWidth(), player.getVideoHeight());
 				ConcreteApplication.getConcreteApplication().setContentView(view, params);
 				

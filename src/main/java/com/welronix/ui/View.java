@@ -122,9 +122,9 @@ public class View extends AbstractRenderableNode implements Transformable
 		name = loader.getString("name");
 		viewID = loader.getString("viewID");
 		anchorPoint = loader.getPoint("anchorPoint", TOP_LEFT_ANCHOR);
-		// A missing scale loads as 0, 0, which makes the view invisible and untouchable; saveState
-		// always writes a scale, so this only matters for hand-made state.
-		Point scale = loader.getPoint("scale", 0, 0);
+		// A missing scale loads as unit scale, 1, 1; saveState always writes a scale, so this only
+		// matters for hand-made state.
+		Point scale = loader.getPoint("scale", 1, 1);
 		scaleX = scale.x;
 		scaleY = scale.y;
 		clippingEnabled = loader.getBoolean("clippingEnabled");

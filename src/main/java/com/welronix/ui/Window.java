@@ -149,7 +149,7 @@ public class Window extends BufferedView {
             // Only the simple class names are logged; the package prefix is stripped in
             // submitAnalyticsEventForScene.
             String fromScene = oldScene == null ? "null" : oldScene.getClass().getName();
-            submitAnalyticsEventForScene(fromScene, currentScene.getClass().getName());
+            submitAnalyticsEventForScene(fromScene, currentScene == null ? "null" : currentScene.getClass().getName());
 
             // The top entry is swapped rather than added to. For example, with stack [A, B],
             // replaceScene(C) leaves [A, C]. pushScene and popScene adjust the stack before
@@ -352,7 +352,7 @@ public class Window extends BufferedView {
         if (sceneIndex < 0) {
             return currentScene;
         } else {
-            return popScenes(sceneStack.size() - sceneIndex, transition);
+            return popScenes(sceneStack.size() - sceneIndex - 1, transition);
         }
     }
 

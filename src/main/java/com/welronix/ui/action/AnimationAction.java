@@ -107,8 +107,8 @@ public class AnimationAction extends DurationAction {
 			super.update(totalElapsedTime);
 			
 			// Truncates to the frame being shown. At 0.25s with 0.1s per frame this gives frame 2.
-			// The frameCount bound below guards the end, where elapsed equals duration.
-			int frameNumber=(int)(elapsed/secondsPerFrame);
+			// Clamped to the last frame so the end, where elapsed equals duration, still shows it.
+			int frameNumber=Math.min((int)(elapsed/secondsPerFrame), frameCount - 1);
 			
 			// Only sets an image when the frame changes, and never steps backwards.
 			if(frameNumber>lastFrameNumber && frameNumber<frameCount) {

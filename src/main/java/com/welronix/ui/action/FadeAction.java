@@ -17,11 +17,10 @@ public class FadeAction extends BezierAction {
 
     public FadeAction( Fadable target, float duration, float startOpacity,
             float endOpacity ) {
-        // The given start opacity is replaced by the target's current opacity on the first update,
-        // since resetFirstPoint is set.
+        // The given start opacity is kept on the first update, since resetFirstPoint is not set.
         super( duration, new float[][] { new float[] { startOpacity, endOpacity } } );
         fadable = target;
-        resetFirstPoint = true;
+        resetFirstPoint = false;
     }
 
     public FadeAction( Fadable target, float duration, float endOpacity ) {

@@ -15,15 +15,18 @@ import com.welronix.util.Point3D;
 public class MoveCameraAction extends BezierAction {
 	private View3D viewToAnimate;
 	/**
-	 * Set for RELATIVE and FIRST_POINT_UNKNOWN; in both cases only the first point is replaced, so
-	 * RELATIVE and FIRST_POINT_UNKNOWN move the camera location the same way.
+	 * Set for RELATIVE and FIRST_POINT_UNKNOWN; in both cases the first point is taken from the view
+	 * when the action starts.
 	 */
 	private boolean updateInitialValues;
 	/**
-	 * This only reaches setCameraTarget as its last argument and does not shift the control
-	 * points.
+	 * For the target this only reaches setCameraTarget as its last argument; the camera location
+	 * control points are applied as offsets from the camera's location at the start.
 	 */
 	private boolean isOffset;
+	private float offsetOriginX;
+	private float offsetOriginY;
+	private float offsetOriginZ;
 	/**
 	 * When true, the three values are passed as spherical coordinates and any target arrays are
 	 * ignored.
@@ -134,6 +137,14 @@ public class MoveCameraAction extends BezierAction {
 			controlPoints[0][0] = viewToAnimate.getCameraLocationX();
 			controlPoints[1][0] = viewToAnimate.getCameraLocationY();
 			controlPoints[2][0] = viewToAnimate.getCameraLocationZ();
+			if (isOffset) {
+				offsetOriginX = controlPoints[0][0];
+				offsetOriginY = controlPoints[1][0];
+				offsetOriginZ = controlPoints[2][0];
+				controlPoints[0][0] = 0;
+				controlPoints[1][0] = 0;
+				controlPoints[2][0] = 0;
+			}
 			// A six-array action also takes its starting target from the view, so the target
 			// begins where it currently is.
 			if (controlPoints.length > 3) {
@@ -149,7 +160,8 @@ public class MoveCameraAction extends BezierAction {
 		if (isOrbit) {
 			viewToAnimate.setCameraLocationSpherical(controlPointAmounts[0], controlPointAmounts[1], controlPointAmounts[2]);
 		} else {
-			viewToAnimate.setCameraLocation(controlPointAmounts[0], controlPointAmounts[1], controlPointAmounts[2]);
+			viewToAnimate.setCameraLocation(offsetOriginX + controlPointAmounts[0], offsetOriginY + controlPointAmounts[1],
+					offsetOriginZ + controlPointAmounts[2]);
 			// A three-array action leaves the camera target as it is.
 			if (controlPointAmounts.length >= 6) {
 				viewToAnimate.setCameraTarget(controlPointAmounts[3], controlPointAmounts[4], controlPointAmounts[5], isOffset);

@@ -29,9 +29,9 @@ public class MoveCameraTargetAction extends BezierAction {
 	 *            same
 	 */
 	public MoveCameraTargetAction(View3D viewToAnimate, float targetX, float targetY, float targetZ, boolean relative) {
-		// With one control point and zero duration, resetFirstPoint overwrites the only point with
-		// the current target, so the target values given here are replaced.
-		this(viewToAnimate, 0f, new float[][] { { targetX }, { targetY }, { targetZ } }, relative, true);
+		// With one control point and zero duration, resetFirstPoint is false so the only point
+		// keeps the target values given here.
+		this(viewToAnimate, 0f, new float[][] { { targetX }, { targetY }, { targetZ } }, relative, false);
 	}
 
 	/**

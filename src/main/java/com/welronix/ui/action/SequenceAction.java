@@ -111,6 +111,7 @@ public class SequenceAction extends DurationAction {
 		for (int i = currentActionIndex; i < actionCount; i++) {
 			actions[i].finish();
 		}
+		currentActionIndex = actionCount;
 		setDone();
 	}
 

@@ -230,7 +230,7 @@ public class AnimationView extends View{
         // Recreating the views already sets every context to the current time, so the pending
         // partial refresh list is no longer needed.
         if(viewsNeedingRefresh != null){
-            viewsNeedingRefresh.clear();
+            viewsNeedingRefresh = null;
         }
     }
     
@@ -267,7 +267,7 @@ public class AnimationView extends View{
             }
             
             if(viewsNeedingRefresh != null){
-                viewsNeedingRefresh.clear();
+                viewsNeedingRefresh = null;
             }
 
             if(deltaToDuration > 0){
@@ -314,7 +314,7 @@ public class AnimationView extends View{
                     }
                 }
                 if(viewsNeedingRefresh != null){
-                    viewsNeedingRefresh.clear();
+                    viewsNeedingRefresh = null;
                 }
             }
             

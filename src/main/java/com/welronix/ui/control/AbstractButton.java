@@ -78,6 +78,12 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
     @Override
     public void initWithStateLoader(PLStateLoader stateLoader) throws StateSaverException {
         super.initWithStateLoader(stateLoader);
+        String behaviorStr = stateLoader.getString("behavior");
+        if ("Switch".equals(behaviorStr)) {
+            behavior = Behavior.SWITCH;
+        } else if ("Radio".equals(behaviorStr)) {
+            behavior = Behavior.RADIO;
+        }
         // Returns null when no usable listener was saved, and addListener ignores null, so a
         // button with no target loads cleanly.
         targetListener = TargetListener.loadListener(stateLoader, this);
@@ -381,6 +387,16 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
             hasArg = stateLoader.getBoolean("hasArg", true);
             if (hasArg) {
                 method = ReflectionUtils.findMethod(target, methodName, AbstractButton.class);
+                // A handler taking a button subclass is missed above, so it is looked up by name.
+                for (Class<?> klass = target.getClass(); method == null && klass != null; klass = klass.getSuperclass()) {
+                    for (Method m : klass.getDeclaredMethods()) {
+                        Class<?>[] parameters = m.getParameterTypes();
+                        if (m.getName().equals(methodName) && parameters.length == 1 && AbstractButton.class.isAssignableFrom(parameters[0])) {
+                            method = m;
+                            method.setAccessible(true);
+                        }
+                    }
+                }
             }
             if (method == null) {
                 method = ReflectionUtils.findMethod(target, methodName);

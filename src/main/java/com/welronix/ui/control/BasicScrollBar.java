@@ -154,7 +154,7 @@ public class BasicScrollBar extends ScrollBar
                 new CommonAction.ChangeVisibilityAction(thumbImage, false));
         // The flash fades the thumb in, then schedules the delayed fade-out, so every flash ends
         // hidden.
-        flashAction = new SequenceAction(new CommonAction.ChangeEnabledAction(thumbImage, true), new FadeAction(thumbImage, 0.5f,
+        flashAction = new SequenceAction(new CommonAction.ChangeVisibilityAction(thumbImage, true), new FadeAction(thumbImage, 0.5f,
                 0f, 1f), new CallFunctionAction(this, "scheduleFadeOutAfterDelay"));
     }
 

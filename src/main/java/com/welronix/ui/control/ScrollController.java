@@ -132,6 +132,8 @@ public class ScrollController implements PLSavable, EventHandler {
 		maximumPageError = loader.getFloat("maximumPageError");
 		pageCountX = loader.getInt("pageCountX");
 		pageCountY = loader.getInt("pageCountY");
+		targetPageX = Math.max(0, getCurrentPageIndexX());
+		targetPageY = Math.max(0, getCurrentPageIndexY());
 		
 		initializeScrollController();
 	}

@@ -384,24 +384,24 @@ public class ScrollView extends View implements ScrollController.Scrollable {
     }
     
     public void scrollRectToVisible(Rect rect, boolean animate) {
-        // The target page indexes are used directly as the x and y of the rect. The visible rect
-        // and the clamp below compare pixel edges with page counts, so results only line up when
-        // the pages are one pixel in size.
-        Rect targetRect = new Rect(getTargetPageX(), getTargetPageY(), getWidth(), getHeight());
-        float newX = targetRect.x, newY = targetRect.y;
+        // The target page indexes are scaled by the page size to give the visible rect in pixels;
+        // the new position is then turned back into page indexes before the clamp below.
+        float pageWidth = getPageWidth(), pageHeight = getPageHeight();
+        Rect targetRect = new Rect(getTargetPageX()*pageWidth, getTargetPageY()*pageHeight, getWidth(), getHeight());
+        float newX = getTargetPageX(), newY = getTargetPageY();
         boolean left = rect.x < targetRect.x, right = rect.rightEdge() > targetRect.rightEdge(), top = rect.y < targetRect.y, bottom = rect.bottomEdge() > targetRect.bottomEdge();
         
         // When the rect spills off both sides, or fits, that axis stays as it is.
         if (left && !right) {
-            newX = rect.x;
+            newX = (float) Math.floor(rect.x / pageWidth);
         } else if (!left && right) {
-            newX = rect.rightEdge()-targetRect.width;
+            newX = (float) Math.ceil((rect.rightEdge()-targetRect.width) / pageWidth);
         }
         
         if (top && !bottom) {
-            newY = rect.y;
+            newY = (float) Math.floor(rect.y / pageHeight);
         } else if (!top && bottom) {
-            newY = rect.bottomEdge()-targetRect.height;
+            newY = (float) Math.ceil((rect.bottomEdge()-targetRect.height) / pageHeight);
         }
         if (newX > getPageCountX()) newX = getPageCountX();
         if (newX < 0) newX = 0;

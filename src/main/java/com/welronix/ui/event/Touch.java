@@ -163,9 +163,8 @@ public class Touch {
         if (p == null)
             p = new Point(previousState.position);
 
-        // The previous position is converted from the view's scene, while getPositionInView
-        // converts from the key window.
-        View fromView = inView.getScene();
+        // The previous position is converted from the key window, as in getPositionInView.
+        View fromView = Director.getKeyWindow();
         Point relative = previousState.position;
         return View.convertPoint(relative, fromView, inView, p);
     }

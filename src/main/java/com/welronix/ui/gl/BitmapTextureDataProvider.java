@@ -319,8 +319,12 @@ public abstract class BitmapTextureDataProvider implements TextureDataProvider {
 		if (data != null) {
 			// data already includes any power-of-two padding, so the texture size matches the
 			// packed array.
+			// Rows in data are tightly packed, so they are uploaded with byte alignment and the
+			// default is restored afterwards.
+			GLBridge.gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 1);
 			GLBridge.gl.glTexImage2D(target, 0, glFormat, getTextureWidth(), getTextureHeight(), 0, glFormat, 
-					glType, ByteBuffer.allocateDirect(data.length).put(data));
+					glType, ByteBuffer.allocateDirect(data.length).put(data).position(0));
+			GLBridge.gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 4);
 		} else if (preparedBitmap != null) {
 			// GL rows default to 4-byte alignment. Rows whose byte length is not a multiple of 4
 			// need alignment 1 for the upload, and the default is restored afterwards for later
@@ -453,11 +457,8 @@ public abstract class BitmapTextureDataProvider implements TextureDataProvider {
 	private static byte[] packIntToByte(int[] pixels, int format, int type, int imageWidth, int imageHeight, int width, int height) {
 		// Pack pixels into bytes
 		int bytesPerPixel = getOutputBytesPerPixel(format, type);
-		// An odd row width is rounded up to even, so every row of data is longer than imageWidth
-		// and all row offsets below use this padded width.
-		if (width % 2 == 1) {
-			width += 1;
-		}
+		// Every row of data is exactly width pixels long, matching the uploaded texture width,
+		// and all row offsets below use this width.
 		int pixel;
 		int oldIndex;
 		int newIndex = 0;

@@ -249,7 +249,7 @@ public class GLUtils {
 			float[] projModel = new float[16];
 
 			// calculate the inverse composite matrix for this projection and viewport
-			multiply4x4_4x4(model, proj, projModel);
+			multiply4x4_4x4(proj, model, projModel);
 			if(!invert4x4(projModel, pminv)) {
 				throw new IllegalArgumentException("(proj * model)^-1 is not defined. (matrix is not invertible)");
 			}

@@ -17,10 +17,10 @@ public class JPEGTextureDataProvider implements PLSavable, TextureDataProvider {
     
     private NativeObjectDestructionReference destructionReference;
     /**
-     * Instance field rather than static, so each provider holds its own destroyer. It closes the
+     * Static, so the destroyer holds no reference to any provider. It closes the
      * native handle if this object is collected without unload().
      */
-    private NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer() {
+    private static NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer() {
         
         @Override
         public void destroy(long pointer) {

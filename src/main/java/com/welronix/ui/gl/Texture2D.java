@@ -651,11 +651,11 @@ public class Texture2D implements PLSavable.Replaceable {
     }
 
     private static void cleanupDestructionReferences() {
-        // Valid references are dropped from this list only, so they will no longer be invalidated
-        // on the next context loss.
+        // References that are no longer valid are dropped from this list, since there is nothing
+        // left to invalidate for them on the next context loss.
         for (int i = currentGenerationDestructionReferences.size() - 2; i >= 0; i--) {
             NativeObjectDestructionReference ref = currentGenerationDestructionReferences.get(i);
-            if (ref.isValid()) {
+            if (!ref.isValid()) {
                 currentGenerationDestructionReferences.remove(i);
             }
         }

@@ -302,11 +302,15 @@ public class VertexBufferObject implements Director.ContextLostListener
 				{
 					if (boundBuffers[0] != null && boundBuffers[0] != unbindArrayBuffer)
         				boundBuffers[0].bind();
+					else if (boundBuffers[0] == null)
+						GLBridge.gl.glBindBuffer(bindingTarget, 0);
 				}
 				else
 				{
 					if (boundBuffers[1] != null && boundBuffers[1] != unbindElementBuffer)
 						boundBuffers[1].bind();
+					else if (boundBuffers[1] == null)
+						GLBridge.gl.glBindBuffer(bindingTarget, 0);
 				}
 			}
 			// A full upload covers any pending partial refresh.

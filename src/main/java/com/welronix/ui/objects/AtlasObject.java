@@ -194,6 +194,10 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		y += dy;
 		z += dz;
 		transformationValid = false;		
+		if (dirtyFlags == 0) {
+			group.markDirty(this);
+		}
+		dirtyFlags |= VERTICES_DIRTY;
 	}
 	/**
 	 * The offset is applied along the object's own axes using the current matrix, so the transform
@@ -207,6 +211,10 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		y += t1*dx+t5*dy+t9*dz;
 		z += t2*dx+t6*dy+t10*dz;
 		transformationValid = false;
+		if (dirtyFlags == 0) {
+			group.markDirty(this);
+		}
+		dirtyFlags |= VERTICES_DIRTY;
 	}
 
 	@Override
@@ -764,7 +772,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 			if (dirtyFlags == 0 && (dirtyMask & TEXTURE_DIRTY) != 0) {
 				group.markDirty(this);
 			}
-			dirtyFlags |= TEXTURE_DIRTY;
+			dirtyFlags |= TEXTURE_DIRTY & dirtyMask;
 		}
 	}
 	
@@ -887,7 +895,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		default:
 			break;
 		}
-		if (normalize) {
+		if (!normalize && !rescaleNormal) {
 			for (int i=0; i<rawNormals.length; i+=3) {
 				float px = rawNormals[i];
 				float py = rawNormals[i+1];
@@ -896,7 +904,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 				normals[i+1] = px*t1+py*t5+pz*t9;
 				normals[i+2] = px*t2+py*t6+pz*t10;
 			}
-		} else if (rescaleNormal) {
+		} else if (!normalize) {
 			float inverseX = 1/scaleX;
 			float r0 = t0*inverseX;
 			float r1 = t1*inverseX;
@@ -1030,7 +1038,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		if (colors == null || colors.length < rawColors.length) {
 			this.colors = new float[rawColors.length];
 		}
-		if (a == 1 && r == 1 && g == 1 && b == 1) {
+		if (a == 1 && r == 1 && g == 1 && b == 1 && ancestorAlpha == 1) {
 			System.arraycopy(rawColors, 0, colors, 0, rawColors.length);
 		} else {
 			// The colors are premultiplied by alpha. For example, red 1 with alpha 0.5 and
@@ -1074,8 +1082,8 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 	 * buffer. For example, local index 2 with vertexStart 40 becomes 42.
 	 */
 	private void recomputeIndices() {
-		group.updateIndexStart = Math.min(group.updateIndexStart, vertexStart);
-		group.updateIndexEnd = Math.max(group.updateIndexEnd, vertexStart + indexCount);
+		group.updateIndexStart = Math.min(group.updateIndexStart, indexStart);
+		group.updateIndexEnd = Math.max(group.updateIndexEnd, indexStart + indexCount);
 
 		for (int i=0; i<rawIndices.length; i++) {
 			group.indexBuffer.put((short) (rawIndices[i] + vertexStart));

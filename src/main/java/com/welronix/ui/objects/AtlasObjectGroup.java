@@ -423,6 +423,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             if (buffer == null || buffer.capacity() < bufferSize) {
                 buffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
                 intBuffer = buffer.asIntBuffer();
+                resetRenderArrays();
             } else {
                 ((Buffer) intBuffer).rewind();
             }
@@ -435,6 +436,8 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             ((Buffer) indexBuffer).rewind();
 
             forceUpdateAll = false;
+            buffersAreNew = true;
+            updateIndices = true;
         } else {
             /*
              * Only a subset has changed, so only update those AtlasObjects now.
@@ -488,8 +491,8 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
                 }
             }
 
-            // Vertex data is uploaded in full only when the buffers were just created. A forced
-            // relayout alone relies on the update range covering the changes.
+            // Vertex data is uploaded in full when the buffers were just created or the layout was
+            // rebuilt.
             if (buffersAreNew) {
                 if (bufferMode == BufferMode.SINGLE_BUFFERED) {
                     GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, 35044);

@@ -230,6 +230,10 @@ public class Model extends Object3D implements Director.ContextLostListener {
 
 	@Override
 	public void contextLost() {
+		// A pending setup reads the buffer names when it runs, so it is kept as it is.
+		if (finishInitialization != null) {
+			return;
+		}
 		// A shared model first takes the original's arrays so the rebuild below has stride and
 		// offset values to copy.
 		if (originalModel != null) {

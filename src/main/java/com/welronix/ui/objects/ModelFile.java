@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class ModelFile {
     public static final int DATA_TYPE_NONE = 0;
@@ -188,7 +189,7 @@ public class ModelFile {
                 
                 normalSize = 3;
                 normalType = DATA_TYPE_SHORT;
-                normalOffset = 2;
+                normalOffset = 6;
                 
                 textureSize = 0;
                 textureType = DATA_TYPE_SHORT;
@@ -199,20 +200,20 @@ public class ModelFile {
                 vertexSize = 10;
                 
                 hasPositionData = true;
-                hasNormalData = true;
+                hasNormalData = false;
                 hasTextureData = true;
                 
                 positionSize = 3;
                 positionType = DATA_TYPE_SHORT;
                 positionOffset = 0;
                 
-                normalSize = 3;
+                normalSize = 0;
                 normalType = DATA_TYPE_SHORT;
                 normalOffset = 2;
                 
                 textureSize = 2;
                 textureType = DATA_TYPE_SHORT;
-                textureOffset = 4;
+                textureOffset = 6;
                 break;
                 
             case VERTEX_TYPE_POSITION_NORMAL_TEXTURE:
@@ -231,11 +232,11 @@ public class ModelFile {
                 
                 normalSize = 3;
                 normalType = DATA_TYPE_SHORT;
-                normalOffset = 2;
+                normalOffset = 6;
                 
                 textureSize = 2;
                 textureType = DATA_TYPE_SHORT;
-                textureOffset = 4;
+                textureOffset = 12;
                 break;
                 
             default:
@@ -306,6 +307,10 @@ public class ModelFile {
                 // type to float to describe the new data.
                 positionScaleFactor = 1.0f;
                 positionType = DATA_TYPE_FLOAT;
+                vertexSize = 20;
+                normalType = DATA_TYPE_BYTE;
+                normalOffset = 12;
+                textureOffset = 16;
             }
             else {
                 throw new UnsupportedOperationException("Big endian not supported on old devices that force me to rescale vertices since all the current known ones are little endian!");
@@ -346,6 +351,9 @@ public class ModelFile {
                 }
                 positionScaleFactor = 1.0f;
                 positionType = DATA_TYPE_FLOAT;
+                vertexSize = 16;
+                normalType = DATA_TYPE_BYTE;
+                normalOffset = 12;
             }
             else {
                 throw new UnsupportedOperationException("Big endian not supported on old devices that force me to rescale vertices since all the current known ones are little endian!");
@@ -380,6 +388,18 @@ public class ModelFile {
         }
     }
     
+    private static int readFully(InputStream in, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < buffer.length) {
+            int count = in.read(buffer, total, buffer.length - total);
+            if (count < 0) {
+                break;
+            }
+            total += count;
+        }
+        return total;
+    }
+    
     private boolean readModelData(InputStream in, String filename, int vertexFormat) throws IOException {
         boolean result = true;
         
@@ -391,9 +411,9 @@ public class ModelFile {
         int indexDataSize = indexCount * indexSize;
         packedVertexData = new byte[vertexDataSize];
 
-        // A single read must deliver every byte; a short read is treated as a truncated file
-        // rather than retried.
-        int bytesRead = in.read(packedVertexData);
+        // Reads are repeated until every byte arrives; a stream ending early is treated as a
+        // truncated file.
+        int bytesRead = readFully(in, packedVertexData);
         if (bytesRead != vertexDataSize) {
             Log.tagW("ModelFile", "%s: Unable to read all vertices", filename);
             in.close();
@@ -408,7 +428,7 @@ public class ModelFile {
 
             indexData = new byte[indexDataSize];
 
-            bytesRead = in.read(indexData);
+            bytesRead = readFully(in, indexData);
             if (bytesRead != indexDataSize) {
                 Log.tagW("ModelFile", "%s: Unable to read all indices", filename);
                 in.close();
@@ -603,13 +623,13 @@ public class ModelFile {
             in = new ByteArrayInputStream(packedVertexData, positionOffset, packedVertexData.length - positionOffset);
             skipCount = vertexSize - DATA_TYPE_TO_SIZE_ARRAY[positionType] * 3; //assume 3 components to the vector
         }
-        DataInputStream dataIn = new DataInputStream(in);
+        DataInput dataIn = IS_LITTLE_ENDIAN ? new LittleEndianDataInputStream(in) : new DataInputStream(in);
         try {
             for (int i = 0; i < vertexCount; ++i) {
                 float x = readMaxima(dataIn, positionType);
                 float y = readMaxima(dataIn, positionType);
                 float z = readMaxima(dataIn, positionType);
-                dataIn.skip(skipCount);
+                dataIn.skipBytes(skipCount);
                 if (x < newMinX) {
                     newMinX = x;
                 }
@@ -629,7 +649,7 @@ public class ModelFile {
                     newMaxZ = z;
                 }
             }
-            dataIn.close();
+            in.close();
         }
         catch (IOException e) {
             Log.tagE("ModelFile", "Unlikely error occurred when computing extents.", e);
@@ -734,7 +754,8 @@ public class ModelFile {
             int padSize, int sourceBlockOffset, int destinationBlockOffset, int repetitions) {
         int end = destinationBlockOffset * repetitions + destinationOffset;
         while (destinationOffset < end) {
-            System.arraycopy(source, sourceOffset, destination, destinationOffset, blockSize);
+            System.arraycopy(source, sourceOffset, destination, destinationOffset, blockSize - padSize);
+            Arrays.fill(destination, destinationOffset + blockSize - padSize, destinationOffset + blockSize, (byte) 0);
             destinationOffset += destinationBlockOffset;
             sourceOffset += sourceBlockOffset;
         }
@@ -818,8 +839,8 @@ public class ModelFile {
     }
 
     /**
-     * Reads one component of a fixed type per call, with shorts byte-reversed from the stream's
-     * big-endian order.
+     * Reads one component of a fixed type per call, with shorts and floats byte-reversed from the
+     * stream's big-endian order.
      */
     private static class SingleTypeDataInputStream extends DataInputStream {
         private final int dataType;
@@ -837,7 +858,7 @@ public class ModelFile {
                 result = Short.reverseBytes(super.readShort());
                 break;
             case DATA_TYPE_FLOAT:
-                result = super.readFloat();
+                result = Float.intBitsToFloat(Integer.reverseBytes(super.readInt()));
                 break;
             default:
                 result = 0f;
@@ -890,7 +911,8 @@ public class ModelFile {
         int remainingDst = dstOffsetBlock - DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstElements;
         
         byte[] pad;
-        // Padding bytes are zero, so any gap in the destination stride is zero-filled.
+        // The padding keeps each element group at the destination stride; only the elements are
+        // copied into dst, so the gaps keep the other attributes.
         if (remainingDst > 0) {
             pad = new byte[remainingDst];
         } else {
@@ -928,7 +950,7 @@ public class ModelFile {
                 }
             }
         }
-        System.arraycopy(out.toByteArray(), 0, dst, dstOffset, dst.length);
+        copyOffsetBlocksWithOffset(dst, dstOffset, out.toByteArray(), 0, DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstElements, dstOffsetBlock, dstOffsetBlock, repetitions);
         dataIn.close();
         dataOut.close();
     }
@@ -942,7 +964,7 @@ public class ModelFile {
         if (dstElements != 0 && dstType != DATA_TYPE_NONE) {
             if (srcElements == 0 || srcType == DATA_TYPE_NONE) {
                 // A source with no data fills each destination block with zeros.
-                copyOffsetBlocksWithOffset(dst, dstOffset, ZERO, 0, DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstElements, 0, dstOffsetBlock, repetitions);
+                copyOffsetBlocksWithOffset(dst, dstOffset, new byte[DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstElements], 0, DATA_TYPE_TO_SIZE_ARRAY[dstType] * dstElements, 0, dstOffsetBlock, repetitions);
             }
             if (srcType == dstType && scale == 1.0f) {
                 if (srcElements > dstElements) {
@@ -1190,7 +1212,7 @@ public class ModelFile {
                     DataInputStream dataIn = new DataInputStream(in);
                     for (int i = 0; i < indexCount; ++i) {
                         // Narrowing to one byte keeps only the low 8 bits of each index.
-                        out.write((byte) dataIn.readShort());
+                        out.write((byte) Short.reverseBytes(dataIn.readShort()));
                     }
                     dataIn.close();
                 }

@@ -21,8 +21,8 @@ import java.util.List;
 public class ParticleProducer implements Movable {
 
    private long context;
-   private int spriteWidth;
-   private int spriteHeight;
+   private int spriteWidth = -1;
+   private int spriteHeight = -1;
 	private ParticleSystem system;
 	
 	static {

@@ -44,11 +44,12 @@ public class AtlasSprite extends Node implements Animatable, Colorable, Fadable,
 	boolean setImageDeferred;
 
 	/**
-	 * This constructor registers no destruction reference, so nothing here frees its native
-	 * sprite.
+	 * This constructor registers a destruction reference, so its native sprite is freed once
+	 * this sprite is reclaimed.
 	 */
 	public AtlasSprite() {
 		this.sprite = allocateAndInitializeNativeObject();
+		new NativeObjectDestructionReference(this, sprite, DESTROYER_OF_SPRITES);
 	}
 
 	/**

@@ -179,6 +179,7 @@ public class BufferedView extends View implements Director.ContextLostListener {
 
 	public BufferedView(PLStateLoader stateLoader) {
 		super(stateLoader);
+		doBufferedViewInit();
 		setBufferingEnabled(stateLoader.getBoolean("bufferingEnabled"));
 		setOpaque(stateLoader.getBoolean("opaque"));
 		setAlwaysUpdateBuffer(stateLoader.getBoolean("alwaysUpdateBuffer"));
@@ -620,7 +621,7 @@ public class BufferedView extends View implements Director.ContextLostListener {
 
 	@Override
 	public void setPositionAndSize(float x, float y, float width, float height) {
-		if (width != getWidth() && height != getHeight()) {
+		if (width != getWidth() || height != getHeight()) {
 			bufferNeedsRecreate = true;
 		}
 		super.setPositionAndSize(x, y, width, height);
@@ -726,8 +727,9 @@ public class BufferedView extends View implements Director.ContextLostListener {
 						bytesPerPixel = 2;
 					}
 				}
-				if (pixels == null || pixels.capacity() < width * height * bytesPerPixel) {
-					pixels = ByteBuffer.allocateDirect(width * height * bytesPerPixel);
+				int rowSize = (width * bytesPerPixel + 3) & ~3;
+				if (pixels == null || pixels.capacity() < rowSize * height) {
+					pixels = ByteBuffer.allocateDirect(rowSize * height);
 				}
 				GLBridge.gl.glReadPixels(0, 0, width, height, pixelFormat, pixelType, pixels);
 			}

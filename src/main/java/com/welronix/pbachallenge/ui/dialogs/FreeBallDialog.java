@@ -78,6 +78,7 @@ public class FreeBallDialog extends View {
         // The dialog is restored only for the save game it was created with. If another save has
         // become current, the dialog is left dismissed.
         if (restoreWhenSaveReady && saveGame == SaveManager.getInstance().getCurrentSaveGame()) {
+            restoreWhenSaveReady = false;
             show();
         }
     }

@@ -97,7 +97,10 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 	protected void loadAd() {
 		Sauron.logV("CS Millennial: Loading ad!");
 		if(apid == null)
+		{
 			super.failedToLoadAd(null, true, 1);
+			return;
+		}
 		// The view is built only once; later calls reuse it through loadFreshBannerAd.
 		if(mmAdView == null)
 		{

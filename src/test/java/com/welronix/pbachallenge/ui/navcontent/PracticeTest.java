@@ -1,10 +1,14 @@
 package com.welronix.pbachallenge.ui.navcontent;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.pbachallenge.game.GameSeries;
 import com.welronix.pbachallenge.host.HostedProgram;
 import com.welronix.pbachallenge.ui.proshop.ShopProgram;
+import com.welronix.system.saving.propertylist.PLStateLoader;
+import com.welronix.system.saving.propertylist.PLStateSaver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,11 @@ public class PracticeTest
 			String screen = shop.screen();
 			assertTrue(screen, !screen.contains("MainMenuView") && screen.split("#pinLight").length - 1 < 10);
 			assertTrue(shop.read(() -> shop.saveGame.gameStates.getCurrentState().getSeries() instanceof GameSeries.PracticeGameSeries));
+			// Saved and loaded again, the series keeps its started game: a second one cannot start in it.
+			GameSeries reloaded = shop.read(() -> PLStateLoader.<GameSeries>decodeObjectWithData(
+					PLStateSaver.encodedDataWithRootObject(shop.saveGame.gameStates.getCurrentState().getSeries())));
+			assertFalse("the reloaded series can start its game again", reloaded.canStartNewGameInSeries());
+			assertEquals(1, reloaded.gamesStarted());
 		}
 		finally
 		{

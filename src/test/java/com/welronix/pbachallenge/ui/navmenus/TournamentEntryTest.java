@@ -3,6 +3,7 @@ package com.welronix.pbachallenge.ui.navmenus;
 import static org.junit.Assert.assertEquals;
 
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.userdata.GameState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * J08: a tournament's panel (venue, specs, payouts, challenge) and its entry, refused with too little energy and
- * paying the fee once there is enough.
+ * paying the fee once there is enough; the entered game's challenge info is kept through the game state's save and
+ * reload.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)
@@ -51,6 +53,14 @@ public class TournamentEntryTest
 			assertEquals(95, p.energy());
 			p.tap("OK"); // the energy tutorial
 			p.waitFor("#button_pause", 10);
+			// A challenge count in the tournament's game outlives the game state's save and reload.
+			int reloaded = p.program.onDirector(() ->
+			{
+				GameState state = p.saveGame.gameStates.getCurrentState();
+				state.getCurrentGameContext().gameData().setChallengeInfo("mimickedOpponentBall", 2);
+				return new GameState(state.toData()).getSeriesData().getChallengeInfo("mimickedOpponentBall");
+			});
+			assertEquals(2, reloaded);
 		}
 		finally
 		{

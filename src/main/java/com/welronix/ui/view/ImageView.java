@@ -712,6 +712,8 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 		if (textureWidth == 0 || textureHeight == 0) {
 			vertexCount = 0;
 			indexCount = 0;
+			ensureVertexCapacity(0);
+			ensureIndexCapacity();
 			return;
 		}
 		// The four u and v values mark the image's outer edges and inset lines inside the texture
@@ -771,9 +773,9 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 			}
 		} else if (drawMode == DrawMode.TILE || drawMode == DrawMode.TILE_EDGES) {
 			boolean tileEdges = drawMode == DrawMode.TILE_EDGES;
-			// rowHeight is the texture height minus the borders, and it must be nonzero, since it
+			// rowHeight is the image height minus the borders, and it must be nonzero, since it
 			// is used as a divisor.
-			int rowHeight = (int) textureHeight - topBorder - bottomBorder;
+			int rowHeight = image.getHeight() - topBorder - bottomBorder;
 			// middleRows is the number of whole tiles that fit in the interior height, rounded up
 			// and with an exact single fit subtracted. Each tile boundary adds two vertex rows.
 			int middleRows = Math.max(
@@ -786,7 +788,7 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 				+ ((bottomBorder == 0) ? 0 : 1) 
 				+ (((desiredHeight - topBorder - bottomBorder) % rowHeight != 0) ? 1 : 0);
 			
-			int columnWidth = (int) textureWidth - leftBorder - rightBorder;
+			int columnWidth = image.getWidth() - leftBorder - rightBorder;
 			int middleColumns = Math.max((desiredWidth - leftBorder - rightBorder + columnWidth - 1) / columnWidth
 					- (desiredWidth - leftBorder - rightBorder == columnWidth ? 1 : 0) - 1, 0);
 			
@@ -1066,6 +1068,7 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 			indexBuffer[0] = indexBuffer[1] = vertexBuffer[0] = vertexBuffer[1] = 0;
 		}
 		activeBuffer = 0;
+		arrays[1] = arrays[0] = texArrays[1] = texArrays[0] = null;
 		int numBuffers = actualBufferMode == BufferMode.SINGLE_BUFFERED?1:(actualBufferMode == BufferMode.DOUBLE_BUFFERED?2:0);
 		if(numBuffers > 0) {
 			GLBridge.gl.glGenBuffers(numBuffers, vertexBuffer, 0);

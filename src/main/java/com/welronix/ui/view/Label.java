@@ -85,7 +85,7 @@ public class Label extends AtlasSpriteGroup {
 			if (this == mode) {
 				return true;
 			}
-			if (this == CROP) {
+			if (this == CROP || this == TRUNCATE || this == SHRINK || this == SQUISH) {
 				return false;
 			}
 			if (this == ALL) {
@@ -472,8 +472,11 @@ public class Label extends AtlasSpriteGroup {
                 for (TextLayoutInfo.LineLayoutInfo line : layout.lines())
                     tw = Math.max(tw, line.visibleWidth());
             textWidth = tw;
-        } else
+        } else {
+            if (needsRelayout)
+                updateLayout();
             textWidth = displayFont.getAdvanceForString(text, 0, text.length(), tracking);
+        }
 
         return textWidth;
     }

@@ -219,7 +219,7 @@ public class LayoutView extends View {
 	/**
 	 * Returns whether the dictionary asks for relative values and records in
 	 * RELATIVE_VALUE_IS_VALID whether the answer came from explicit flags. Differing
-	 * "percent"/"absolute" booleans give true; a single key present gives true only if it is
+	 * "percent"/"absolute" booleans give the "percent" value; a single key present gives true only if it is
 	 * "absolute"; both or neither mark the result invalid.
 	 */
 	private static boolean isRelativeValue(Object value) {
@@ -233,7 +233,7 @@ public class LayoutView extends View {
 
 			if (percentIsSet != absoluteIsSet) {
 				RELATIVE_VALUE_IS_VALID = true;
-				return true;
+				return percentIsSet;
 			} else if (hasPercent != hasAbsolute) {
 				RELATIVE_VALUE_IS_VALID = true;
 				return hasAbsolute;

@@ -538,6 +538,8 @@ public class View3D extends View {
         projection[14] = near * (far * 2.0f) / nearMinusFar;
 
         projectionValid = true;
+        // The new matrix makes the cached child hit rectangles stale.
+        cameraMovedSinceLastHitTest = true;
     }
 
     @Override

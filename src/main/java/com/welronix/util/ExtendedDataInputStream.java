@@ -3,6 +3,7 @@ package com.welronix.util;
 import com.welronix.system.time.Timestamp;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +139,7 @@ public class ExtendedDataInputStream extends DataInputStream {
             
             try {
                 if(segmentLengthRemaining > 0) {
-                    skip(segmentLengthRemaining);
+                    skipToEndOfSegment();
                     
                     if(strict)
                         throw new SegmentException("End of segment had not been reached. Skipped to end.");
@@ -154,7 +155,15 @@ public class ExtendedDataInputStream extends DataInputStream {
         public void skipToEndOfSegment() throws SegmentException, IOException {
             if(!segmented)
                 throw new SegmentException("No segment has been set.");
-            skip(segmentLengthRemaining);
+            while(segmentLengthRemaining > 0) {
+                long skipped = skip(segmentLengthRemaining);
+                if(skipped <= 0) {
+                    if(super.read() == -1)
+                        throw new EOFException("End of stream reached before end of segment.");
+                    skipped = 1;
+                }
+                segmentLengthRemaining -= (int)skipped;
+            }
             segmentLengthRemaining = 0;
         }
         

@@ -35,16 +35,15 @@ public class MathUtilities {
 	}
 
 	/**
-	 * Meant to bring an angle into [-180, 180). Note that it also adds or subtracts a whole extra
-	 * turn: 190 becomes -530, not -170.
+	 * Brings an angle into [-180, 180). For example, 190 becomes -170.
 	 */
 	public static float clampAngleDeg(float result) {
 		if (result < -180f) {
-			int factor = (int) (result / -360);
-			result = result + ((factor * 360) + 360);
+			int factor = (int) Math.ceil((result + 180f) / -360);
+			result = result + (factor * 360);
 		} else if (result >= 180f) {
-			int factor = (int) (result / 360);
-			result = result - ((factor * 360) + 360);
+			int factor = (int) ((result + 180f) / 360);
+			result = result - (factor * 360);
 		}
 		return result;		
 	}

@@ -29,7 +29,7 @@ public class NativeObjectDestructionReference extends PhantomReference {
         // objects in the native world corresponding to java obects that have been
         // garbage collected.
         Thread thread = new Thread(new Runnable() {
-            // Runs forever as a non-daemon thread. Destroying the native object happens outside
+            // Runs forever as a daemon thread. Destroying the native object happens outside
             // the lock; only unlinking is synchronized.
             public void run() {
                 while (true) {
@@ -45,6 +45,7 @@ public class NativeObjectDestructionReference extends PhantomReference {
                 }
             }
         }, "Native Object Cleanup Thread");
+        thread.setDaemon(true);
         thread.start();
     }
 

@@ -542,8 +542,9 @@ public class PropertyListWriter {
 				Map<?, ?> map = (Map<?, ?>) object;
 				for (Object key : map.keySet()) {
 					buffer.append("<key>");
-					// Keys are appended without escaping.
-					buffer.append(key);
+					// Keys are escaped the same way as string values.
+					buffer.append(String.valueOf(key).replace("&", "&amp;")
+							.replace("<", "&lt;").replace(">", "&gt;"));
 					buffer.append("</key>\n");
 					buffer.append(getXMLFragment(map.get(key)));
 					buffer.append("\n");

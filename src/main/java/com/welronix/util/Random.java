@@ -49,12 +49,12 @@ public class Random extends java.util.Random {
 	 */
 	public long nextLong(long max) {
 		// Rejects draws from the final partial block whose check overflows, so that every
-		// remainder is equally likely. max must be positive. A negative draw gives a negative
-		// remainder.
+		// remainder is equally likely. max must be positive. The draw is shifted to be
+		// non-negative.
 		long number;
 		long bits;
 		do {
-			bits = nextLong();
+			bits = nextLong() >>> 1;
 			number = bits % max;
 		} while (bits - number + (max-1) < 0);
 		return number;

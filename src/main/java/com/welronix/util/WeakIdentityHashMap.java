@@ -400,8 +400,9 @@ public class WeakIdentityHashMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
 	public void clear() {
 		// A fresh queue is used so references from discarded entries are never polled against the
-		// new buckets. size is not reset here, so clear() on a non-empty map leaves it stale.
+		// new buckets. size is reset along with the buckets.
 		cleanupQueue = new ReferenceQueue<K>();
+		size = 0;
 		buckets = new WeakIdentityHashMap.WeakEntry[INITIAL_BUCKET_COUNT];
 
 		calculateThreshold();

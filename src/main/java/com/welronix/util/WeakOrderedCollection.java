@@ -507,7 +507,7 @@ public class WeakOrderedCollection<E> implements Collection<E> {
 
         public void set(E o) {
             checkForConcurrentModification();
-            elements[cursor] = new WeakReference<E>(o);
+            elements[removeIndex] = new WeakReference<E>(o);
             expectedModCount = ++modCount;
         }
 
@@ -525,7 +525,10 @@ public class WeakOrderedCollection<E> implements Collection<E> {
             }
             WeakOrderedCollection.this.insertAtIndex(o, idx, cursor);
             prev = o;
-            cursor++;
+            // With a dead slot the new element lands at cursor-1, so the cursor already sits past it.
+            if (idx < 0) {
+                cursor++;
+            }
             // Takes on the modCount that insertAtIndex set, so this iterator stays valid after its
             // own add.
             expectedModCount = modCount;

@@ -2,6 +2,7 @@ package com.welronix.util;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,7 +11,7 @@ import java.util.Set;
 /**
  * A set that holds its elements weakly. A shared background thread counts each collected element
  * and, once the dead count exceeds the set size, removes the dead entries under the lock on
- * container.
+ * the set.
  */
 public class WeakSet<E> implements Set<E> {
 
@@ -25,7 +26,7 @@ public class WeakSet<E> implements Set<E> {
                         HashedReference ref = (HashedReference) weakSetQueue.remove();
 
                         WeakSet parent = ref.parent;
-                        synchronized (parent.container) {
+                        synchronized (parent) {
                             parent.dead++;
                             // Cleans only after dead passes the size, so the full scan runs in
                             // batches and not once per collection.
@@ -41,6 +42,7 @@ public class WeakSet<E> implements Set<E> {
             }
 
         }, "WeakSet cleanup thread");
+        t.setDaemon(true);
         t.start();
     }
 
@@ -92,7 +94,7 @@ public class WeakSet<E> implements Set<E> {
     public Iterator<E> iterator() {
         return new Iterator<E>() {
 
-            Iterator<HashedReference<E>> wrappedIterator = container.iterator();
+            Iterator<HashedReference<E>> wrappedIterator = snapshotIterator();
 
             private E next;
 
@@ -203,6 +205,10 @@ public class WeakSet<E> implements Set<E> {
         }
 
         return a;
+    }
+
+    private synchronized Iterator<HashedReference<E>> snapshotIterator() {
+        return new ArrayList<HashedReference<E>>(container).iterator();
     }
 
     private void cleanDeadEntries() {

@@ -4,6 +4,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
                 }
             }
         }, "WeakValueHashMap cleanup thread");
+        t.setDaemon(true);
         t.start();
     }
 
@@ -62,7 +64,10 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
 
     @Override
     public Iterator<V> iterator() {
-        final Iterator<KeyedWeakReference<K, V>> referenceIterator = container.values().iterator();
+        final Iterator<KeyedWeakReference<K, V>> referenceIterator;
+        synchronized (container) {
+            referenceIterator = new ArrayList<KeyedWeakReference<K, V>>(container.values()).iterator();
+        }
 
         return new Iterator<V>() {
             private V next;
@@ -108,13 +113,15 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
 
         KeyedWeakReference<K, V> ref = null;
         V result = null;
-        ref = container.get(key);
-        if (ref != null) {
-            // A non-null ref can still hold a collected value, which is then reported as absent.
-            result = ref.get();
-            if (result == null) {
-                // no longer valid, let's clean it up
-                container.remove(key);
+        synchronized (container) {
+            ref = container.get(key);
+            if (ref != null) {
+                // A non-null ref can still hold a collected value, which is then reported as absent.
+                result = ref.get();
+                if (result == null) {
+                    // no longer valid, let's clean it up
+                    container.remove(key);
+                }
             }
         }
         return result;
@@ -123,7 +130,10 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
     @Override
     public V put(K key, V value) {
 
-        KeyedWeakReference<K, V> oldRef = container.put(key, new KeyedWeakReference<K, V>(key, value, refQueue, this));
+        KeyedWeakReference<K, V> oldRef;
+        synchronized (container) {
+            oldRef = container.put(key, new KeyedWeakReference<K, V>(key, value, refQueue, this));
+        }
         // Returns null both when the key was new and when its old value had been collected.
         V result = oldRef != null ? oldRef.get() : null;
 
@@ -133,7 +143,9 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
     @Override
     public V remove(Object key) {
         KeyedWeakReference<K, V> result = null;
-        result = container.remove(key);
+        synchronized (container) {
+            result = container.remove(key);
+        }
         return (result != null ? result.get() : null);
     }
 
@@ -309,7 +321,9 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
         public V setValue(V object) {
             V result = value;
             value = object;
-            container.put(key, new KeyedWeakReference<K, V>(key, value, WeakValueHashMap.refQueue, WeakValueHashMap.this));
+            synchronized (container) {
+                container.put(key, new KeyedWeakReference<K, V>(key, value, WeakValueHashMap.refQueue, WeakValueHashMap.this));
+            }
             return result;
         }
 
@@ -326,7 +340,7 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
 
                 {
                     synchronized (container) {
-                        baseIterator = container.entrySet().iterator();
+                        baseIterator = new ArrayList<Entry<K, KeyedWeakReference<K, V>>>(container.entrySet()).iterator();
                     }
                     computeNext();
                 }

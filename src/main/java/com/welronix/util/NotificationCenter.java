@@ -68,7 +68,7 @@ public class NotificationCenter {
 	static {
 		// Removes rows whose observer or sender has been garbage collected.
 		Thread thread = new Thread(new Runnable() {
-			// Runs forever as a non-daemon thread. Removal is done under the center's lock, the
+			// Runs forever as a daemon thread. Removal is done under the center's lock, the
 			// same lock that addObserver and postNotification use.
 			public void run() {
 				while (true) {
@@ -83,6 +83,7 @@ public class NotificationCenter {
 				}
 			}
 		}, "Notification Table Cleanup Thread");
+		thread.setDaemon(true);
 		thread.start();
 	}
 

@@ -571,14 +571,14 @@ public class View extends AbstractRenderableNode implements Transformable
 	/**
 	 * Propagate {@link #didMoveFromWindow(Window)} to all subviews
 	 */
-	private void propagateDidMoveFromWindow(Window todoWindow, Window oldWindow)
+	private void propagateDidMoveFromWindow(Window newWindow, Window oldWindow)
 	{
 		// The window field is set before the callback so didMoveFromWindow already sees the new
 		// window, and parents see it before their subviews.
-		this.window = todoWindow;
+		this.window = newWindow;
 		didMoveFromWindow(oldWindow);
 		for (View view : getSubviews())
-			view.propagateDidMoveFromWindow(todoWindow, oldWindow);
+			view.propagateDidMoveFromWindow(newWindow, oldWindow);
 	}
 
 	/**

@@ -90,19 +90,19 @@ public class GLBridge {
             error = "Your installation appears to be corrupt. Please uninstall and reinstall or contact support@app-vendor.example for assistance.";
         }
 
-        GLAPI localGLAPI;
+        GLAPI api;
         try {
             // The implementation is created by reflection so that only the bridge class matching
             // the chosen library is loaded and initialised.
-            localGLAPI = (GLAPI) Class.forName(glApiClass).newInstance();
+            api = (GLAPI) Class.forName(glApiClass).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
-            localGLAPI = null;
+            api = null;
             error = "Unexpected error initializing OpenGL. (" + e + ")";
         }
         // gl is final and assigned exactly once; it stays null when instantiation failed, and
         // callers must check initializationError before using it.
-        gl = localGLAPI;
+        gl = api;
 
         String libVersion = null;
         try {

@@ -73,8 +73,8 @@ public class Director {
 	private static Comparator<ScheduledRunnableHolder> scheduledRunnablesComparator = new Comparator<ScheduledRunnableHolder>() {
 
 		@Override
-		public int compare(ScheduledRunnableHolder scheduledRunnableHolder, ScheduledRunnableHolder scheduledRunnableHolder1) {
-			return scheduledRunnableHolder.time < scheduledRunnableHolder1.time ? -1 : (scheduledRunnableHolder.time > scheduledRunnableHolder1.time ? 1 : 0);
+		public int compare(ScheduledRunnableHolder first, ScheduledRunnableHolder second) {
+			return first.time < second.time ? -1 : (first.time > second.time ? 1 : 0);
 		}
 	};
 	private static PriorityQueue<ScheduledRunnableHolder> scheduledOnMainThread = new PriorityQueue<ScheduledRunnableHolder>(11, scheduledRunnablesComparator);

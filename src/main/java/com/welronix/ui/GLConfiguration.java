@@ -254,8 +254,7 @@ class GLConfiguration implements GLView.EGLConfigChooser
 			// With a null array, this call returns the total number of configs on the display,
 			// whether or not they match.
 			egl.eglGetConfigs(display, null, 10000, numConfigs);
-			final int numConfigs2 = numConfigs[0];
-			final String error = "eglChooseConfig returned no valid configs.\nActual number of configurations available: " + numConfigs2;
+			final String error = "eglChooseConfig returned no valid configs.\nActual number of configurations available: " + numConfigs[0];
 			int printConfigs = numConfigs[0];
 			// Logging is capped at 32 configs to keep the diagnostics short.
 			if (printConfigs > 32)

@@ -46,19 +46,19 @@ public class RotationAxis3DAction extends BezierAction {
 	protected void update(float[] controlPointAmounts) {
 		// Rotations are applied as increments, so repeated updates add up to the total amount
 		// instead of being set absolutely.
-		float radside = controlPointAmounts[0] - prevRadians;
+		float deltaRadians = controlPointAmounts[0] - prevRadians;
 		prevRadians = controlPointAmounts[0];
 		// True rotates about the object's own axes; false rotates about the parent's axes.
 		if (objectAxes) {
 			switch (axis) {
 			case X:
-				object.rotateX(radside);
+				object.rotateX(deltaRadians);
 				break;
 			case Y:
-				object.rotateY(radside);
+				object.rotateY(deltaRadians);
 				break;
 			case Z:
-				object.rotateZ(radside);
+				object.rotateZ(deltaRadians);
 				break;
 			default:
 				break;
@@ -66,13 +66,13 @@ public class RotationAxis3DAction extends BezierAction {
 		} else {
 			switch (axis) {
 			case X:
-				object.rotateParentX(radside);
+				object.rotateParentX(deltaRadians);
 				break;
 			case Y:
-				object.rotateParentY(radside);
+				object.rotateParentY(deltaRadians);
 				break;
 			case Z:
-				object.rotateParentZ(radside);
+				object.rotateParentZ(deltaRadians);
 				break;
 			default:
 				break;

@@ -122,11 +122,11 @@ public class Scale3DAction extends BezierAction
 		stateSaver.putInt("offsetType", offsetType.ordinal());
 		if (axes != null)
 		{
-			Object[] intArray = axes.toArray();
+			Object[] axisArray = axes.toArray();
 			List<Integer> list = new ArrayList<Integer>();
-			for (int i = 0; i < intArray.length; i++)
+			for (int i = 0; i < axisArray.length; i++)
 			{
-				list.add(((Axis3D)intArray[i]).ordinal());
+				list.add(((Axis3D)axisArray[i]).ordinal());
 			}
 			stateSaver.putEncodedList("axes", list);
 		}

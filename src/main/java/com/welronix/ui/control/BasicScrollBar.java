@@ -210,7 +210,7 @@ public class BasicScrollBar extends ScrollBar
 		float scrollSize = getScrollSize();
 		// Converts the page offset into pixels. A negative value or one past scrollSize means the
 		// view is overscrolled.
-		float screenWidth = scrollOffset * (isHorizontal() ? scrollView.getPageWidth() : scrollView
+		float scrollPosition = scrollOffset * (isHorizontal() ? scrollView.getPageWidth() : scrollView
 				.getPageHeight());
 		
 		if(scrollSize > 1){
@@ -229,18 +229,18 @@ public class BasicScrollBar extends ScrollBar
 	
 			// While overscrolling, the thumb shrinks by the overscroll distance but not below
 			// minimumSquishedSize, and stays pinned to the near or far end of the track.
-			if (screenWidth < 0)
+			if (scrollPosition < 0)
 			{
 				// Over scrolling on the left side
-				thumbSize = thumbSize + screenWidth;
+				thumbSize = thumbSize + scrollPosition;
 				if (thumbSize < minimumSquishedSize)
 					thumbSize = minimumSquishedSize;
 				thumbStart = horizontal ? thumbInsets.left : thumbInsets.top;
 			}
-			else if (screenWidth > scrollSize)
+			else if (scrollPosition > scrollSize)
 			{
 				// Over scrolling on the right side
-				thumbSize = thumbSize - (screenWidth - scrollSize);
+				thumbSize = thumbSize - (scrollPosition - scrollSize);
 				// Rounds to the nearest whole pixel before clamping, so the pinned far edge stays
 				// aligned.
 				thumbSize = (int) (thumbSize + 0.5f);
@@ -257,7 +257,7 @@ public class BasicScrollBar extends ScrollBar
 				// Maps the offset onto the travel left after the thumb. For example, track 294
 				// minus thumb 73 leaves 221; at offset 450 of 900 that is 110.5, plus inset 3 and
 				// 0.5, which rounds to 114.
-				thumbStart = thumbTravelSize * screenWidth / (scrollSize);
+				thumbStart = thumbTravelSize * scrollPosition / (scrollSize);
 				if (horizontal)
 					thumbStart = (int) (thumbStart + thumbInsets.left + 0.5f);
 				else

@@ -117,12 +117,12 @@ public class JPEGTextureDataProvider implements PLSavable, TextureDataProvider {
     }
 
     @Override
-    public void copyTexture(int bytes) {
+    public void copyTexture(int target) {
         if (jpeg == 0) {
             // Copying requires load() first; there is no native handle to read from otherwise.
             throw new NullPointerException("JPEG not loaded.");
         }
-        nativeCopyTexture(jpeg, bytes);
+        nativeCopyTexture(jpeg, target);
     }
 
     @Override
@@ -134,5 +134,5 @@ public class JPEGTextureDataProvider implements PLSavable, TextureDataProvider {
     private static native void closeJPEG(long jpeg);
     private static native int getImageWidth(long jpeg);
     private static native int getImageHeight(long jpeg);
-    private static native void nativeCopyTexture(long jpeg, int bytes);
+    private static native void nativeCopyTexture(long jpeg, int target);
 }

@@ -314,15 +314,15 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
             // Do nothing
         }
 
-        public View willLoadView(AnimationView avPar, AnimatedViewInfo viewInfo) {
+        public View willLoadView(AnimationView animationView, AnimatedViewInfo viewInfo) {
             return null;
         }
 
-        public View didLoadView(AnimationView avPar, View newView, AnimatedViewInfo viewInfo) {
+        public View didLoadView(AnimationView animationView, View newView, AnimatedViewInfo viewInfo) {
             return null;
         }
 
-        public void applyStaticConfig(AnimationView avPar, AnimatedViewInfo viewInfo, View newView) {
+        public void applyStaticConfig(AnimationView animationView, AnimatedViewInfo viewInfo, View newView) {
             // Do nothing
         }
 
@@ -330,11 +330,11 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
          * Both finish and loop events run the same check, so a looping sequence can give way when
          * the state changes.
          */
-        public void didFinishSequence(AnimationView avPar, AnimationSequence sequence) {
+        public void didFinishSequence(AnimationView animationView, AnimationSequence sequence) {
             handleSequenceCompletion();
         }
 
-        public void willLoopSequence(AnimationView avPar, AnimationSequence sequence) {
+        public void willLoopSequence(AnimationView animationView, AnimationSequence sequence) {
             handleSequenceCompletion();
         }
     }

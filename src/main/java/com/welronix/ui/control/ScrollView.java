@@ -660,7 +660,7 @@ public class ScrollView extends View implements ScrollController.Scrollable {
 
     public static interface ScrollBarFactory {
         public ScrollBar createScrollBar(boolean isHorizontal);
-        public ScrollBar createScrollBar(String animationsName, boolean isHorizontal);
+        public ScrollBar createScrollBar(String styleName, boolean isHorizontal);
     }
     
 }

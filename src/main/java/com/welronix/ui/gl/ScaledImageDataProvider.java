@@ -235,12 +235,12 @@ public class ScaledImageDataProvider implements PLSavable, TextureDataProvider {
 			if (imageHeight == 0)
 				imageHeight = 1;
 			if(inputBitmap != null) {
-				provider = createProviderFromBitmap(inputBitmap, (int) imageWidth, (int) imageHeight);
+				provider = createProviderFromBitmap(inputBitmap, imageWidth, imageHeight);
 			} else if(ctr != null) {
-				provider = createProviderFromCTX(ctr.getNativeObject(), (int) imageWidth, (int) imageHeight);
+				provider = createProviderFromCTX(ctr.getNativeObject(), imageWidth, imageHeight);
 				ctr.getNativeObject();
 			} else {
-				provider = createProviderFromJPEG(inputJpeg, (int) imageWidth, (int) imageHeight);
+				provider = createProviderFromJPEG(inputJpeg, imageWidth, imageHeight);
 				// The JPEG handle is zeroed right after it is destroyed, so the finally block
 				// won't destroy it again.
 				destroyJPEG(inputJpeg);

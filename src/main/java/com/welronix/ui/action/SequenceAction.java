@@ -47,7 +47,7 @@ public class SequenceAction extends DurationAction {
 		super.initWithStateLoader(stateLoader);
 
 		List<?> savedList = stateLoader.getSavedList("actions");
-		actions = (Action[]) savedList.toArray(new Action[savedList.size()]);
+		actions = savedList.toArray(new Action[savedList.size()]);
 		actionCount = actions.length;
 		currentActionIndex = stateLoader.getInt("currentActionIndex");
 

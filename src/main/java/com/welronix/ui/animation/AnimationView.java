@@ -349,7 +349,7 @@ public class AnimationView extends View{
                                 // This index depends on the enum order. CLASS_FOR_TYPE must list
                                 // its classes in the same order as AnimatedViewInfo.Type declares
                                 // its constants.
-                                newView = (View)CLASS_FOR_TYPE[viewInfo.getType().ordinal()].newInstance();
+                                newView = CLASS_FOR_TYPE[viewInfo.getType().ordinal()].newInstance();
                                 if(delegate != null){
                                     // If the view has subviews of its own, we would like its subviews
                                     // to have the same delegate methods applied to them.

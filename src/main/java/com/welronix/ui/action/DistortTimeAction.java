@@ -40,7 +40,7 @@ public class DistortTimeAction extends BezierAction {
         if(progression.length < 2) {
             throw new IllegalArgumentException( "A distort time action must have an order of at least 2" );
         }
-        if(progression[0] != (float) 0) {
+        if(progression[0] != 0) {
             throw new IllegalArgumentException( "The first element in a distort time action's control points must be 0" );
         }
         // Exact float equality; the last point must be the very value a.getDuration() returns.

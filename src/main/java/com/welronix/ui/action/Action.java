@@ -110,8 +110,7 @@ public abstract class Action implements PLSavable {
 	 * @return A {@link SequenceAction} turned from this one by appending a new {@link WaitAction}.
 	 */
 	public SequenceAction thenWait(float duration){
-		Action nextAction = new WaitAction(duration);
-		return then(nextAction);
+		return then(new WaitAction(duration));
 	}
 	
 	/**
@@ -122,8 +121,7 @@ public abstract class Action implements PLSavable {
 	 * @return A {@link SequenceAction} turned from this one by appending a new {@link CallFunctionAction}.
 	 */
 	public SequenceAction thenRun(Runnable nextRunnable){
-		Action nextAction = new CallFunctionAction(nextRunnable);
-		return then(nextAction);
+		return then(new CallFunctionAction(nextRunnable));
 	}
 	
 	/**
@@ -133,8 +131,7 @@ public abstract class Action implements PLSavable {
 	 * @return A {@link SequenceAction} turned from this one by appending a new {@link CallFunctionAction}.
 	 */
 	public SequenceAction thenRun(Object functionHandler, String selectorName){
-		Action nextAction = new CallFunctionAction(functionHandler, selectorName);
-		return then(nextAction);
+		return then(new CallFunctionAction(functionHandler, selectorName));
 	}
 	
 	/**

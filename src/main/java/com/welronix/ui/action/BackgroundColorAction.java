@@ -72,12 +72,11 @@ public class BackgroundColorAction extends BezierAction {
 	}
 	
 	private static float[][] createControlPoints(RGBAColor startColor, RGBAColor endColor) {
-		float[][] controlPoints = new float[][]{ 
+		return new float[][]{ 
 				new float[] { startColor.r, endColor.r }, 
 				new float[] { startColor.g, endColor.g }, 
 				new float[] { startColor.b, endColor.b }, 
 				new float[] { startColor.a, endColor.a }};
-		return controlPoints;
 	}
 	
 	

@@ -216,8 +216,7 @@ public class ScaledImageDataProvider implements PLSavable, TextureDataProvider {
 				// A bitmap with no known config is copied to ARGB_8888 before it goes to native
 				// code.
 				if(inputBitmap.getConfig() == null) {
-					Bitmap copy = inputBitmap.copy(Config.ARGB_8888, false);
-					inputBitmap = copy;
+					inputBitmap = inputBitmap.copy(Config.ARGB_8888, false);
 				}
 			}
 			if(inputImageWidth == 0 || inputImageHeight == 0) {

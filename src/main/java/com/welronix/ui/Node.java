@@ -595,11 +595,11 @@ public abstract class Node implements PLSavable {
         // mapping.
         int modifiedKeyCode = KeyEvent.KEY_MAP.get(eventKeyCode, eventKeyCode);
         switch (modifiedKeyCode) {
-        case 82: // menu
+        case KeyEvent.KEY_MENU:
             return menuPressed(event);
-        case 4: // back
+        case KeyEvent.KEY_BACK:
             return escapePressed(event);
-        case 66: // enter
+        case KeyEvent.KEY_ENTER:
             return enterPressed(event);
         default:
             return false;

@@ -24,7 +24,7 @@ public class Button extends AbstractButton<Button>
 	{
 	}
 
-	protected StateInfo[] states = new StateInfo[8];
+	protected StateInfo[] states = new StateInfo[STATE_COUNT];
 
 	protected ImageView buttonImage;
 
@@ -776,7 +776,7 @@ public class Button extends AbstractButton<Button>
 
 		if (this.icon != null)
 		{
-			for (int i = 0; i < 8; ++i)
+			for (int i = 0; i < STATE_COUNT; ++i)
 			{
 				stateInfo = states[i];
 				if (stateInfo == null)
@@ -811,7 +811,7 @@ public class Button extends AbstractButton<Button>
 		}
 		else if (titleLabel != null)
 		{
-			for (currentState = 0; currentState < 8; currentState++)
+			for (currentState = 0; currentState < STATE_COUNT; currentState++)
 			{
 				stateInfo = states[currentState];
 
@@ -870,7 +870,7 @@ public class Button extends AbstractButton<Button>
 		StateInfo stateInfo;
 		int frameWidth = 1, frameHeight = 1;
 
-		for (currentState = 0; currentState < 8; currentState++)
+		for (currentState = 0; currentState < STATE_COUNT; currentState++)
 		{
 			stateInfo = states[currentState];
 

@@ -255,7 +255,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.background != null)
 			return stateInfo.background;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getBackgroundForState(getSuperState(state));
 
 		return null;
@@ -287,7 +287,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.backgroundInsets != null)
 			return stateInfo.backgroundInsets;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 		{
 			return getBackgroundInsetsForState(getSuperState(state));
 		}
@@ -323,7 +323,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.color != null)
 			return stateInfo.color;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getColorForState(getSuperState(state));
 
 		return null;
@@ -352,7 +352,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.font != null)
 			return stateInfo.font;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getFontForState(getSuperState(state));
 
 		return null;
@@ -378,7 +378,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.fontColor != null)
 			return stateInfo.fontColor;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getFontColorForState(getSuperState(state));
 
 		return null;
@@ -409,7 +409,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.contentInsets != null)
 			return stateInfo.contentInsets;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getContentInsetsForState(getSuperState(state));
 
 		return null;
@@ -442,7 +442,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.textAlignment != null)
 			return stateInfo.textAlignment;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getTextAlignmentForState(getSuperState(state));
 
 		return AnchorAlignment.MIDDLE_CENTER;
@@ -469,7 +469,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.icon != null)
 			return stateInfo.icon;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getIconForState(getSuperState(state));
 
 		return null;
@@ -496,7 +496,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.iconAlignment != null)
 			return stateInfo.iconAlignment;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getIconAlignmentForState(getSuperState(state));
 
 		return AnchorAlignment.MIDDLE_CENTER;
@@ -527,7 +527,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null)
 			return stateInfo.iconPadding;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getIconPaddingForState(getSuperState(state));
 
 		return 0;
@@ -553,7 +553,7 @@ public class Button extends AbstractButton<Button>
 		if (stateInfo != null && stateInfo.expandableInsets != null)
 			return stateInfo.expandableInsets;
 
-		if (state != 0)
+		if (state != STATE_NORMAL)
 			return getExpandableInsetsForState(getSuperState(state));
 
 		return null;
@@ -825,7 +825,7 @@ public class Button extends AbstractButton<Button>
 				// font are skipped.
 				if (font == null)
 				{
-					if (currentState == 0)
+					if (currentState == STATE_NORMAL)
 						font = titleLabel.getFont();
 					if (font == null)
 						continue;
@@ -1006,7 +1006,7 @@ public class Button extends AbstractButton<Button>
 	@Override
     protected String defaultAnalyticsIdentifier()
     {
-	    Image icon = getIconForState(0);
+	    Image icon = getIconForState(STATE_NORMAL);
 	    return icon != null ? icon.getImageName() : null;
     }
 }

@@ -155,8 +155,8 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
 
     @Override
     public void sizeToFit() {
-        if (animation != null && animation.getSequence(getSequenceNameForState(0)) != null) {
-            setSize(animation.getSequence(getSequenceNameForState(0)).getSize(TEMP_SIZE));
+        if (animation != null && animation.getSequence(getSequenceNameForState(STATE_NORMAL)) != null) {
+            setSize(animation.getSequence(getSequenceNameForState(STATE_NORMAL)).getSize(TEMP_SIZE));
         } else {
             setSize(0, 0);
         }
@@ -167,7 +167,7 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
         float deltaWidth = 0;
         float deltaHeight = 0;
         if (animation != null) {
-            AnimationSequence seq = animation.getSequence(getSequenceNameForState(0));
+            AnimationSequence seq = animation.getSequence(getSequenceNameForState(STATE_NORMAL));
             if (seq != null) {
                 seq.getSize(TEMP_SIZE);
                 deltaWidth = width - TEMP_SIZE.width;
@@ -206,8 +206,8 @@ public class AnimationButton extends AbstractButton<AnimationButton> {
         int endState = state;
         if (waitingForClick) {
             // Going from down to up: play clickSelected or click, depending on whether the button was selected.
-            if ((currentSequenceEndState & ~4) == 0x2 && (state & ~4) == 0x0) {
-                String seqName = (currentSequenceEndState & 4) == 4 ? "clickSelected" : "click";
+            if ((currentSequenceEndState & ~STATE_SELECTED) == STATE_CLICKED && (state & ~STATE_SELECTED) == STATE_NORMAL) {
+                String seqName = (currentSequenceEndState & STATE_SELECTED) == STATE_SELECTED ? "clickSelected" : "click";
                 sequence = animation.getSequence(seqName);
             }
             waitingForClick = false;

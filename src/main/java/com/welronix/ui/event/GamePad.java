@@ -53,7 +53,7 @@ public class GamePad {
 	static {
 		// Before API 16 no pads are listed up front and no listener is registered, so pads appear
 		// only through getGamepadForDeviceId.
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			// Go through the InputDevices and create first batch of GamePads
 			final int[] deviceIds = InputDevice.getDeviceIds();
 			for ( int id : deviceIds ) {
@@ -140,7 +140,7 @@ public class GamePad {
 	GamePad( InputDevice dev ) {
 		// The descriptor call is used only from API 16; older versions fall back to the device
 		// name.
-		if ( Build.VERSION.SDK_INT >= 16 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 			descriptor = dev.getDescriptor();
 		else
 			descriptor = dev.getName();
@@ -176,7 +176,7 @@ public class GamePad {
 	public static GamePad getGamepadForDeviceId( int deviceId ) {
 		GamePad pad = null;
 		// Below API 12 this always returns null and caches nothing.
-		if ( Build.VERSION.SDK_INT >= 12 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 			synchronized ( gamepads ) {
 				pad = gamepads.get( deviceId );
 				if ( pad == null ) {

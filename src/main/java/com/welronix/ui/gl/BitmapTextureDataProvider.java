@@ -270,7 +270,7 @@ public abstract class BitmapTextureDataProvider implements TextureDataProvider {
 				Bitmap.Config scaledFormat;
 				// Below API 19 the ARGB_4444 config is kept, so the bitmap can stay 16-bit. From
 				// 19 on this falls through to the final branch and is uploaded as 8-bit RGBA.
-				if (glType == GL10.GL_UNSIGNED_SHORT_4_4_4_4 && Build.VERSION.SDK_INT < 19) {
+				if (glType == GL10.GL_UNSIGNED_SHORT_4_4_4_4 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// Only below API level 19 is the bitmap kept as ARGB_4444
 					scaledFormat = Bitmap.Config.ARGB_4444;
 				} else if (glType == GL10.GL_UNSIGNED_SHORT_5_6_5) {

@@ -780,7 +780,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
                     if(elementBuffer != null)
                         elementBuffer.bind();
                     else
-                        VertexBufferObject.unbind(34963); // GL_ELEMENT_ARRAY_BUFFER
+                        VertexBufferObject.unbind(GLBridge.GL_ELEMENT_ARRAY_BUFFER);
                     break;
                 case STEP_SET_CUSTOM_PROGRAM:
                     activeCustomProgram = program;
@@ -1001,7 +1001,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_ELEMENT_ARRAY_BUFFER) != 0)
             {
                 relevantStateBits |= MASK_SET_ELEMENT_ARRAY_BUFFER;
-                if ((clobberedStateBits & MASK_SET_ELEMENT_ARRAY_BUFFER) != 0 || VertexBufferObject.getBoundBuffer(34963) != elementBuffer)
+                if ((clobberedStateBits & MASK_SET_ELEMENT_ARRAY_BUFFER) != 0 || VertexBufferObject.getBoundBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER) != elementBuffer)
                 {
                     renderSteps[renderStepCount] = STEP_SET_ELEMENT_ARRAY_BUFFER;
                     overwrittenStateBits |= MASK_SET_ELEMENT_ARRAY_BUFFER;

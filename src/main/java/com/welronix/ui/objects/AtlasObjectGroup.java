@@ -452,20 +452,20 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         }
 
         if (bufferMode != BufferMode.UNBUFFERED) {
-            // 34963 = element array buffer, 34962 = array buffer, 35044 = static draw
-            GLBridge.gl.glBindBuffer(34963, indexVBOs[activeBuffer]);
-            GLBridge.gl.glBindBuffer(34962, vertexVBOs[activeBuffer]);
+            // 35044 = static draw
+            GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[activeBuffer]);
+            GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexVBOs[activeBuffer]);
             if (updateIndices) {
                 if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-                    GLBridge.gl.glBufferData(34963, indexBuffer.capacity() * 2, indexBuffer, 35044);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, 35044);
                 } else {
                     // A full upload also fills the idle slot, so both copies start identical and
                     // later partial updates only need to catch up on changes.
                     int oldBuffer = (activeBuffer + 1) & 0x01;
-                    GLBridge.gl.glBufferData(34963, indexBuffer.capacity() * 2, indexBuffer, GLBridge.GL_STREAM_DRAW);
-                    GLBridge.gl.glBindBuffer(34963, indexVBOs[oldBuffer]);
-                    GLBridge.gl.glBufferData(34963, indexBuffer.capacity() * 2, indexBuffer, GLBridge.GL_STREAM_DRAW);
-                    GLBridge.gl.glBindBuffer(34963, indexVBOs[activeBuffer]);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLBridge.GL_STREAM_DRAW);
+                    GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[oldBuffer]);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLBridge.GL_STREAM_DRAW);
+                    GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[activeBuffer]);
                     lastUpdateIndexEnd = 0;
                     lastUpdateIndexStart = Integer.MAX_VALUE;
                 }
@@ -487,7 +487,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
                 }
                 if (tempStart <= tempEnd) {
                     // Index ranges count shorts, so offsets and lengths are doubled into bytes.
-                    GLBridge.gl.glBufferSubData(34963, tempStart * 2, (tempEnd - tempStart) * 2, indexBuffer, tempStart * 2);
+                    GLBridge.gl.glBufferSubData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, tempStart * 2, (tempEnd - tempStart) * 2, indexBuffer, tempStart * 2);
                 }
             }
 
@@ -495,13 +495,13 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             // rebuilt.
             if (buffersAreNew) {
                 if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-                    GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, 35044);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, 35044);
                 } else {
                     int oldBuffer = (activeBuffer + 1) & 0x01;
-                    GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
-                    GLBridge.gl.glBindBuffer(34962, vertexVBOs[oldBuffer]);
-                    GLBridge.gl.glBufferData(34962, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
-                    GLBridge.gl.glBindBuffer(34962, vertexVBOs[activeBuffer]);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
+                    GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexVBOs[oldBuffer]);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
+                    GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexVBOs[activeBuffer]);
                     lastUpdateVertexEnd = 0;
                     lastUpdateVertexStart = Integer.MAX_VALUE;
                 }
@@ -519,7 +519,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
                 }
                 if (tempStart <= tempEnd) {
                     // Vertex ranges are already in bytes, so no scaling is applied.
-                    GLBridge.gl.glBufferSubData(34962, tempStart, tempEnd - tempStart, buffer, tempStart);
+                    GLBridge.gl.glBufferSubData(GLBridge.GL_ARRAY_BUFFER, tempStart, tempEnd - tempStart, buffer, tempStart);
                 }
             }
 

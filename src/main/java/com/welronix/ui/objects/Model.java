@@ -179,9 +179,9 @@ public class Model extends Object3D implements Director.ContextLostListener {
 			// The file is handed to data providers rather than uploaded here, so buffer contents
 			// can be reloaded from disk after a context loss.
 			arrayBuffer = new VertexBufferObject(ModelFileDataProvider.vertexDataProvider(file, modelFileName),
-					34962);
+					GLBridge.GL_ARRAY_BUFFER);
 			setElementArrayBuffer(new VertexBufferObject(ModelFileDataProvider.indexDataProvider(file, modelFileName),
-					34963));
+					GLBridge.GL_ELEMENT_ARRAY_BUFFER));
 			if (scaleFactor != 0) {
 				setScale(scaleFactor);
 			}

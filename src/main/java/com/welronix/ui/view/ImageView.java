@@ -1096,9 +1096,9 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 				sendData = true;
 			}
 			if(actualBufferMode != BufferMode.UNBUFFERED) {
-				// 34963 = GL_ELEMENT_ARRAY_BUFFER, 34962 = GL_ARRAY_BUFFER, 35044 = GL_STATIC_DRAW
-				GLBridge.gl.glBindBuffer(34963, indexBuffer[activeBuffer]);
-				GLBridge.gl.glBindBuffer(34962, vertexBuffer[activeBuffer]);
+				// 35044 = GL_STATIC_DRAW
+				GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[activeBuffer]);
+				GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexBuffer[activeBuffer]);
 				if(sendData || resetLastFrame) {
 					// In double-buffered mode a change is uploaded to both buffers over two
 					// frames, so the other buffer gets the same data on the next frame.
@@ -1111,26 +1111,26 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 					if(bufferSizeChanged) {
 						resetLastFrame = false;
 						if(actualBufferMode == BufferMode.SINGLE_BUFFERED) {
-							GLBridge.gl.glBufferData(34963, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, 35044);
-							GLBridge.gl.glBufferData(34962, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, 35044);
+							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, 35044);
+							GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, 35044);
 						} else {
-							GLBridge.gl.glBufferData(34963, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLBridge.GL_STREAM_DRAW);
+							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLBridge.GL_STREAM_DRAW);
 							int otherBuffer = (activeBuffer + 1) & 1;
-							GLBridge.gl.glBindBuffer(34963, indexBuffer[otherBuffer]);
-							GLBridge.gl.glBufferData(34963, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLBridge.GL_STREAM_DRAW);
-							GLBridge.gl.glBindBuffer(34963, indexBuffer[activeBuffer]);
-							GLBridge.gl.glBufferData(34962, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, GLBridge.GL_STREAM_DRAW);
-							GLBridge.gl.glBindBuffer(34962, vertexBuffer[otherBuffer]);
-							GLBridge.gl.glBufferData(34962, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, GLBridge.GL_STREAM_DRAW);
-							GLBridge.gl.glBindBuffer(34962, vertexBuffer[activeBuffer]);
+							GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[otherBuffer]);
+							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLBridge.GL_STREAM_DRAW);
+							GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[activeBuffer]);
+							GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, GLBridge.GL_STREAM_DRAW);
+							GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexBuffer[otherBuffer]);
+							GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, GLBridge.GL_STREAM_DRAW);
+							GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexBuffer[activeBuffer]);
 						}
 						bufferSizeChanged = false;
 					} else {
-						GLBridge.gl.glBufferSubData(34962, 0, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, 0);
+						GLBridge.gl.glBufferSubData(GLBridge.GL_ARRAY_BUFFER, 0, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, 0);
 						// The index update length is taken from indices.length, and the vertex
 						// update length from the buffer capacity. Both are equal to the allocated
 						// sizes because arrays and buffers are always reallocated together.
-						GLBridge.gl.glBufferSubData(34963, 0, indices.length * SIZEOF_SHORT, indicesBuffer, 0);
+						GLBridge.gl.glBufferSubData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, 0, indices.length * SIZEOF_SHORT, indicesBuffer, 0);
 					}
 				}
 				// The buffer just filled is drawn next. doRender reads from the buffer after

@@ -55,12 +55,11 @@ public class Mask extends View implements PLSavable, Director.ContextLostListene
 		// range, so its GL_EQUAL and GL_NOTEQUAL tests compare against exactly this value.
 		state.setDepthRange(0.5f, 0.50f);
 		state.setColorMask(false, false, false, false);
-		// 35044 = GL_STATIC_DRAW, 34962 = GL_ARRAY_BUFFER
-		arrayBuffer = new VertexBufferObject(new VertexBufferObject.BufferDataProvider(vertexBuffer, 35044), 34962);
+		// 35044 = GL_STATIC_DRAW
+		arrayBuffer = new VertexBufferObject(new VertexBufferObject.BufferDataProvider(vertexBuffer, 35044), GLBridge.GL_ARRAY_BUFFER);
 		// Needs arrayBuffer to exist, because the Runnable reads its buffer name.
 		updateVertexArray();
-		// 34963 = GL_ELEMENT_ARRAY_BUFFER
-		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexBuffer, 35044), 34963));
+		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexBuffer, 35044), GLBridge.GL_ELEMENT_ARRAY_BUFFER));
 		// A mask only shapes depth, so it never takes touches.
 		setInteractionEnabled(false);
 	}

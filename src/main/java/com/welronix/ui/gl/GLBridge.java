@@ -134,9 +134,9 @@ public class GLBridge {
      */
     static void validateGLMatrixMode(int mode) {
         switch (mode) {
-            case 5888: // GL_MODELVIEW
-            case 5889: // GL_PROJECTION
-            case 5890: // GL_TEXTURE
+            case GLES11.NativeConstants.GL_MODELVIEW:
+            case GLES11.NativeConstants.GL_PROJECTION:
+            case GLES11.NativeConstants.GL_TEXTURE:
                 // values are valid, do nothing.
                 break;
             default:

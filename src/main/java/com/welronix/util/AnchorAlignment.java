@@ -128,7 +128,7 @@ public enum AnchorAlignment
      */
     public static Point align(AnchorAlignment alignment, float objectWidth, float objectHeight, float containerWidth, float containerHeight, Point result)
     {
-        switch (alignment.anchor & 3) {
+        switch (alignment.anchor & ANCHOR_HORIZONTAL_MASK) {
             case ANCHOR_LEFT:
                 result.x = 0;
                 break;
@@ -139,7 +139,7 @@ public enum AnchorAlignment
                 result.x = (containerWidth - objectWidth) / 2;
                 break;
         }
-        switch (alignment.anchor & 12) {
+        switch (alignment.anchor & ANCHOR_VERTICAL_MASK) {
             case ANCHOR_TOP:
                 result.y = 0;
                 break;
@@ -158,7 +158,7 @@ public enum AnchorAlignment
      */
     public static float alignX(AnchorAlignment alignment, float x, float width)
     {
-        switch (alignment.anchor & 3) {
+        switch (alignment.anchor & ANCHOR_HORIZONTAL_MASK) {
             case ANCHOR_RIGHT:
                 x -= width;
                 break;
@@ -171,7 +171,7 @@ public enum AnchorAlignment
 
     public static float alignY(AnchorAlignment alignment, float y, float height)
     {
-        switch (alignment.anchor & 12) {
+        switch (alignment.anchor & ANCHOR_VERTICAL_MASK) {
         case ANCHOR_BOTTOM:
             y -= height;
             break;

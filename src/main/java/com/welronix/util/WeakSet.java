@@ -233,10 +233,10 @@ public class WeakSet<E> implements Set<E> {
         private WeakSet<E> parent;
         int hash;
 
-        public HashedReference(E parent, WeakSet<E> superParent) {
-            super(parent, weakSetQueue);
-            this.parent = superParent;
-            hash = parent.hashCode();
+        public HashedReference(E referent, WeakSet<E> parent) {
+            super(referent, weakSetQueue);
+            this.parent = parent;
+            hash = referent.hashCode();
         }
 
         @Override

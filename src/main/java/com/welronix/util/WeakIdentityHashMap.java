@@ -317,17 +317,17 @@ public class WeakIdentityHashMap<K, V> implements Iterable<Map.Entry<K, V>> {
 	}
 
 	/**
-	 * The hash parameter is already a bucket index. Collected entries met along the way are
-	 * unlinked; the loop still follows their next pointer, which remove() leaves intact.
+	 * The bucketIndex parameter is already a bucket index, not a hash. Collected entries met along
+	 * the way are unlinked; the loop still follows their next pointer, which remove() leaves intact.
 	 */
-	private WeakEntry findForKey(int hash, Object key) {
-		WeakEntry currentEntry = buckets[hash];
+	private WeakEntry findForKey(int bucketIndex, Object key) {
+		WeakEntry currentEntry = buckets[bucketIndex];
 		while (currentEntry != null) {
-			K next = currentEntry.get();
-			if (next == key) {
+			K currentKey = currentEntry.get();
+			if (currentKey == key) {
 				return currentEntry;
 			}
-			if (next == null) {
+			if (currentKey == null) {
 				// This entry was collected, so remove
 				// it since we're already poking into
 				// this bucket.

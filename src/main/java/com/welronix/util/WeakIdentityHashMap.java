@@ -304,7 +304,7 @@ public class WeakIdentityHashMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
 	protected int hash(Object obj) {
 		// This is the multiple used by Knuth in Fibonacci hashing
-		return System.identityHashCode(obj) * (int) -1640531527;
+		return System.identityHashCode(obj) * -1640531527;
 	}
 
 	protected int indexForHash(int hash, int bucketCount) {

@@ -26,11 +26,11 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
                 while (true) {
                     try {
                         Reference ref = refQueue.remove();
-                        KeyedWeakReference<?, ?> parent = (KeyedWeakReference) ref;
+                        KeyedWeakReference<?, ?> keyedRef = (KeyedWeakReference) ref;
 
-                        HashMap container = parent.parent.container;
+                        HashMap container = keyedRef.parent.container;
                         synchronized (container) {
-                            Object key = parent._key;
+                            Object key = keyedRef._key;
                             // Removes the entry only if it still holds this exact reference. A put
                             // made after the value was collected must not be undone.
                             if (container.get(key) != null && container.get(key) == ref) {

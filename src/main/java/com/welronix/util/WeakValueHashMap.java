@@ -135,9 +135,7 @@ public class WeakValueHashMap<K, V> implements Iterable<V>, Map<K, V> {
             oldRef = container.put(key, new KeyedWeakReference<K, V>(key, value, refQueue, this));
         }
         // Returns null both when the key was new and when its old value had been collected.
-        V result = oldRef != null ? oldRef.get() : null;
-
-        return result;
+        return oldRef != null ? oldRef.get() : null;
     }
 
     @Override

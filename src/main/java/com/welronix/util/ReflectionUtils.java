@@ -20,13 +20,13 @@ public class ReflectionUtils
 		if (obj != null)
 		{
 			boolean isClass = obj instanceof Class;
-			Class<?> className = isClass ? (Class<?>)obj : obj.getClass();
+			Class<?> clazz = isClass ? (Class<?>)obj : obj.getClass();
 
-			while (className != null && method == null)
+			while (clazz != null && method == null)
 			{
 				try
 				{
-					method = className.getDeclaredMethod(name, paramTypes);
+					method = clazz.getDeclaredMethod(name, paramTypes);
 				}
 				catch (NoSuchMethodException e)
 				{
@@ -34,7 +34,7 @@ public class ReflectionUtils
 				
 				if (method == null)
 				{
-					className = className.getSuperclass();
+					clazz = clazz.getSuperclass();
 				}
 			}
 			

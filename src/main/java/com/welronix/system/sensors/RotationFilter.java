@@ -48,7 +48,7 @@ public class RotationFilter extends Filter.Adapter {
 	}
 
 	@Override
-	public void processData(float x, float y, float z, float timestamp) {
+	public void processData(float x, float y, float z, float timeDelta) {
 		int currentOrientation = ConcreteApplication.getConcreteApplication().getRequestedOrientation();
 		// Each case either swaps axes (a quarter turn, e.g. x=1,y=0 becomes 0,1) or negates them
 		// (a half turn); unknown orientations take the inner default branch.

@@ -118,9 +118,9 @@ public class SauronSSL {
 			return defaultDelegate;
 		}
 
-		public Socket createSocket(Socket paramSocket, String paramString,
-				int paramInt, boolean paramBoolean) throws IOException {
-			return getFactoryForHost(paramString).createSocket(paramSocket, paramString, paramInt, paramBoolean);
+		public Socket createSocket(Socket socket, String host,
+				int port, boolean autoClose) throws IOException {
+			return getFactoryForHost(host).createSocket(socket, host, port, autoClose);
 		}
 
 		/**
@@ -134,29 +134,29 @@ public class SauronSSL {
 			return defaultDelegate.getSupportedCipherSuites();
 		}
 
-		public Socket createSocket(String paramString, int paramInt)
+		public Socket createSocket(String host, int port)
 				throws IOException, UnknownHostException {
-			return getFactoryForHost(paramString).createSocket(paramString, paramInt);
+			return getFactoryForHost(host).createSocket(host, port);
 		}
 
 		/**
 		 * Sockets created from an address have no host name to match, so they always use the
 		 * default factory.
 		 */
-		public Socket createSocket(InetAddress paramInetAddress, int paramInt)
+		public Socket createSocket(InetAddress address, int port)
 				throws IOException {
-			return defaultDelegate.createSocket(paramInetAddress, paramInt);
+			return defaultDelegate.createSocket(address, port);
 		}
 
-		public Socket createSocket(String paramString, int paramInt1,
-				InetAddress paramInetAddress, int paramInt2) throws IOException,
+		public Socket createSocket(String host, int port,
+				InetAddress localAddress, int localPort) throws IOException,
 				UnknownHostException {
-			return getFactoryForHost(paramString).createSocket(paramString, paramInt1, paramInetAddress, paramInt2);
+			return getFactoryForHost(host).createSocket(host, port, localAddress, localPort);
 		}
 
-		public Socket createSocket(InetAddress paramInetAddress1, int paramInt1,
-				InetAddress paramInetAddress2, int paramInt2) throws IOException {
-			return defaultDelegate.createSocket(paramInetAddress1, paramInt1, paramInetAddress2, paramInt2);
+		public Socket createSocket(InetAddress address, int port,
+				InetAddress localAddress, int localPort) throws IOException {
+			return defaultDelegate.createSocket(address, port, localAddress, localPort);
 		}
 	
 	}	

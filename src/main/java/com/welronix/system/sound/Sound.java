@@ -108,7 +108,7 @@ public abstract class Sound {
 
 	public static void vibrate(int milliseconds) {
 		if (getVibrationSupported() && vibrateEnabled) {
-			vibrator.vibrate((long) milliseconds);
+			vibrator.vibrate(milliseconds);
 		}
 	}
 

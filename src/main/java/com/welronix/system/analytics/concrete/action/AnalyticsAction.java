@@ -159,7 +159,7 @@ public abstract class AnalyticsAction {
 		stream.writeTimestamp(convertedTimestamp);
 		// Cast to a short, so content longer than 65535 bytes would be recorded with a wrong
 		// length and break reading of every following action.
-		stream.writeShort((int) stream.getSegmentLength());
+		stream.writeShort(stream.getSegmentLength());
 		stream.writeSegment();
 		return new Object[] { convertedTimestamp, result };
 	}

@@ -38,7 +38,7 @@ public class BackgroundSessionAction extends AnalyticsAction {
 	protected Object readContent(ExtendedDataInputStream stream) throws IOException {
 		// Read as unsigned 32 bits, so values up to 4294967295 survive a round trip; larger values
 		// written by writeUnsignedInt will not match on read.
-		timeUserActive = (long) (stream.readUnsignedInt());
+		timeUserActive = stream.readUnsignedInt();
 		return null;
 	}
 

@@ -37,7 +37,7 @@ public class EndSessionAction extends AnalyticsAction {
 	 */
 	protected Object readContent(ExtendedDataInputStream stream) throws IOException {
 		// Unsigned 32-bit encoding; values outside 0 to 4294967295 will not read back as written.
-		timeUserActive = (long) (stream.readUnsignedInt());
+		timeUserActive = stream.readUnsignedInt();
 		return null;
 	}
 

@@ -47,7 +47,7 @@ public class SetAppConfigAction extends AnalyticsAction {
 	 */
 	protected Object readContent(ExtendedDataInputStream stream) throws IOException {
 		// The ID is stored as an unsigned 32-bit value, so only 0 to 4294967295 round-trips.
-		appConfigID = (long) (stream.readUnsignedInt());
+		appConfigID = stream.readUnsignedInt();
 		return null;
 	}
 

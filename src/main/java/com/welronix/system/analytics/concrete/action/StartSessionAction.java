@@ -36,7 +36,7 @@ public class StartSessionAction extends AnalyticsAction {
 	 */
 	protected Object readContent(ExtendedDataInputStream stream) throws IOException {
 		// Unsigned 32-bit encoding; session IDs outside 0 to 4294967295 do not round-trip.
-		sessionID = (long) (stream.readUnsignedInt());
+		sessionID = stream.readUnsignedInt();
 		return null;
 	}
 

@@ -41,7 +41,7 @@ public class UnknownAction extends AnalyticsAction {
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		return "UnknownAction: "+(int)this.getActionTypeID();
+		return "UnknownAction: "+this.getActionTypeID();
 	}
 
 	/* (non-Javadoc)

@@ -225,7 +225,7 @@ public class Dictionary implements java.util.Map<String, Object> {
 
     @SuppressWarnings("unchecked")
     public <T> List<T> getList(String key, List<T> defaultValue) {
-        return (List<T>) PropertyListFetcher.convertToList(get(key), defaultValue);
+        return PropertyListFetcher.convertToList(get(key), defaultValue);
     }
 
     public void putList(String key, List<?> list) {

@@ -473,7 +473,7 @@ public class PropertyList{
 		// Big-endian and signed, as Float.intBitsToFloat needs.
 		int value = (data[offset] & 0xff) << 24 | (data[offset+1] & 0xff) << 16 | (data[offset+2] & 0xff) << 8 | (data[offset+3] & 0xff);
 		offset += 4;
-		return (int)value;
+		return value;
 	}
 	
 	/**

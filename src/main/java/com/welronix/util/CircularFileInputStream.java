@@ -100,8 +100,7 @@ public class CircularFileInputStream extends InputStream
     @Override
     public int read(byte[] buffer) throws IOException
     {
-        int readCount = read(buffer, 0, buffer.length);
-        return readCount;
+        return read(buffer, 0, buffer.length);
     }
     
     @Override

@@ -76,9 +76,8 @@ public class IOUtils
                {
                   // Running out of memory is reported as an IOException so callers need to handle
                   // only one failure type.
-                  IOException ioe = new IOException("Ran out of memory allocating " + newLength
+                  throw new IOException("Ran out of memory allocating " + newLength
                         + " bytes for buffer while trying to read stream", e);
-                  throw ioe;
                }
             }
             bytesRead = in.read(data, offset, data.length - offset);

@@ -25,8 +25,7 @@ public class NumberUtil {
   public static BigInteger getPositiveBigInteger(long longValue) {
       byte bytes[] = ByteBuffer.allocate(8).putLong(longValue).array();
       // Signum 1 makes the big-endian bytes a magnitude, so the result is never negative.
-      BigInteger bigInt = new BigInteger(1, bytes);
-      return bigInt;
+      return new BigInteger(1, bytes);
   }
   
 }

@@ -353,8 +353,7 @@ public class PropertyList{
 				if (!useRawMaps) {
 				    // Stored before the keys and values load, for the same self-reference reason
 				    // as arrays.
-				    Dictionary result = new Dictionary(map);
-				    loadedObjects[index] = result;
+				    loadedObjects[index] = new Dictionary(map);
 				} else {
 				    loadedObjects[index] = map;
 				}

@@ -244,8 +244,7 @@ public class ResourceLoader {
 		if (obbFile == null) {
 			return null;
 		}
-		AssetFileDescriptor descriptor = obbFile.getAssetFileDescriptor(fileName);
-		return descriptor;
+		return obbFile.getAssetFileDescriptor(fileName);
 	}
 	
 	public InputStream loadFile(File file) {

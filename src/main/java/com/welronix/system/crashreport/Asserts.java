@@ -66,8 +66,7 @@ public class Asserts {
 	 */
 	public static ErrorReport CSAssertd(boolean expression, String message, Object... args) {
 		if(expression == false){
-			ErrorReport r = createErrorReport(expression, String.format(message, args));
-			return r;
+			return createErrorReport(expression, String.format(message, args));
 		}
 		
 		return null;

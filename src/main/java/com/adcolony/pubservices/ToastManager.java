@@ -140,11 +140,11 @@ class ToastManager {
             // display run. Type 2 and disabled kinds wait for the next run.
             if (toast.getType() == 0 && modalEnabled.get())
             {
-                showToasts2();
+                showToasts();
             }
             else if (toast.getType() == 1 && nonModalEnabled.get())
             {
-                showToasts2();
+                showToasts();
             }
         }
     }
@@ -153,22 +153,22 @@ class ToastManager {
      * Shows any pending toasts, one at a time. Ok to call whenever
      * new toasts are added to the queue.
      */
-    void showToasts2() {
+    void showToasts() {
         PubServicesLog.debug(getLogTag(), "showToasts() called");
         // Coalesces requests: while a run is in progress this only sets showPending, and
-        // finishShowingToasts2 starts one more run if any request arrived after the current run
+        // finishShowingToasts starts one more run if any request arrived after the current run
         // began.
         showPending = true;
         if (! toastsScheduled) {
             toastsScheduled = true;
-            showToastsImpl2();
+            showToastsImpl();
         }
     }
 
     /**
      * Resets the queue index and starts displaying toasts from the oldest one.
      */
-    void showToastsImpl2() {
+    void showToastsImpl() {
         // The run itself happens on the main looper. showPending is cleared at its start, so calls
         // made during this run trigger exactly one more run when it finishes.
         mainHandler.post(new Runnable() {
@@ -181,9 +181,9 @@ class ToastManager {
                 queueIndex = 0;
                 if (! SdkCore.getInstance().isAppVisible() || ! SdkCore.getInstance().isReady()) {
                     PubServicesLog.debug(getLogTag(), "showToastsImpl(): !appVisible, aborting");
-                    // Clears toastsScheduled so a later showToasts2 can start a new run. A pending
+                    // Clears toastsScheduled so a later showToasts can start a new run. A pending
                     // request restarts immediately, and aborts again if the app is still hidden.
-                    finishShowingToasts2();
+                    finishShowingToasts();
                     return;
                 }
                 mainHandler.post(new Runnable() { public void run() { displayNextToast(); } });
@@ -193,13 +193,13 @@ class ToastManager {
 
     /**
      * Ends a run. It must always be reached, or toastsScheduled stays true and every later
-     * showToasts2 only sets showPending.
+     * showToasts only sets showPending.
      */
-    void finishShowingToasts2() {
+    void finishShowingToasts() {
         PubServicesLog.debug(getLogTag(), "finishShowingToasts() called");
         toastsScheduled = false;
         if (showPending) {
-            showToastsImpl2();
+            showToastsImpl();
         }
     }
 
@@ -209,7 +209,7 @@ class ToastManager {
     void displayNextToast() {
         // Recursion breaker
         if (! SdkCore.getInstance().isAppVisible() || ! SdkCore.getInstance().isReady()) {
-            finishShowingToasts2();
+            finishShowingToasts();
             return;
         }
 
@@ -245,7 +245,7 @@ class ToastManager {
                     } else {
                         // The index has passed the end of the queue, or the queue is empty, so the
                         // run ends.
-                        finishShowingToasts2();
+                        finishShowingToasts();
                     }
                 }
             }
@@ -283,9 +283,9 @@ class ToastManager {
      * Called when the app comes back from a backgrounded state.
      * Any time this is called, we also want to show any queued toasts.
      */
-    void resumeFromBackground2() {
+    void resumeFromBackground() {
         PubServicesLog.debug(getLogTag(), "resumeFromBackground() called.");
-        showToasts2();
+        showToasts();
     }
 
     /**

@@ -259,8 +259,7 @@ class ToastManager {
     void hideToast() {
         PubServicesLog.debug(getLogTag(), "hide toast was called");
         long now = System.currentTimeMillis();
-        long timeNow = now;
-        PubServicesLog.debug(getLogTag(), "current time: " + timeNow);
+        PubServicesLog.debug(getLogTag(), "current time: " + now);
 
         long previouslyVisibleCount = 0;
         // A timeVisibleMs of 0 means the toast never became visible, so the elapsed count stays 0.

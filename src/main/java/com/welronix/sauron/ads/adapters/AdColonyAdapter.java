@@ -193,7 +193,7 @@ public class AdColonyAdapter extends InterstitialAdAdapter {
 		{
 			// A missing zone ID is reported with the second argument true, unlike a no-fill
 			// result, which passes false.
-			failedToLoadAd(new RuntimeException("Zone ID or App ID not supplied."), true, 1);
+			failedToLoadAd(new RuntimeException("Zone ID or App ID not supplied."), true, AD_ERROR_ADDITIONAL);
 		}
 		else
 		{
@@ -239,7 +239,7 @@ public class AdColonyAdapter extends InterstitialAdAdapter {
 	                 public void onRequestNotFilled(AdColonyZone notFilled)
 	                 {
 	                 	DebugLog("Ad failed to load");
-	                 	failedToLoadAd(null, false, 2);
+	                 	failedToLoadAd(null, false, AD_ERROR_NETWORK);
 	                 } 
 	         }; 
 

@@ -164,11 +164,11 @@ public class AdMobAdapter extends BannerAdAdapter
 					if(errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR ||
 						    errorCode == AdRequest.ERROR_CODE_NO_FILL)
 					{
-						failedToLoadAd(errorCode, false, 2);
+						failedToLoadAd(errorCode, false, AD_ERROR_NETWORK);
 					}
 					else
 					{
-						failedToLoadAd(errorCode, false, 0);
+						failedToLoadAd(errorCode, false, AD_ERROR_MISC);
 					}
 				}
 				

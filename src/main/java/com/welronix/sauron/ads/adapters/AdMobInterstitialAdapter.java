@@ -60,7 +60,7 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter
 		
 		if(adUnitID == null)
 		{
-			super.failedToLoadAd(null, true, 1);
+			super.failedToLoadAd(null, true, AD_ERROR_ADDITIONAL);
 		}
 		else
 		{
@@ -84,11 +84,11 @@ public class AdMobInterstitialAdapter extends InterstitialAdAdapter
 					if(errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR ||
 						    errorCode == AdRequest.ERROR_CODE_NO_FILL)
 					{
-						failedToLoadAd(errorCode, false, 2);
+						failedToLoadAd(errorCode, false, AD_ERROR_NETWORK);
 					}
 					else
 					{
-						failedToLoadAd(errorCode, false, 0);
+						failedToLoadAd(errorCode, false, AD_ERROR_MISC);
 					}
 				}
 				

@@ -65,7 +65,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter implements Rewarded
 	protected void loadAd() {
 		if(adUnit == null)
 		{
-			failedToLoadAd("", true, 0);
+			failedToLoadAd("", true, AD_ERROR_MISC);
 			return;
 		}
 		
@@ -84,7 +84,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter implements Rewarded
 		else
 		{
 			// This failure is reported from the background thread.
-			failedToLoadAd("No Internet", false, 0);
+			failedToLoadAd("No Internet", false, AD_ERROR_MISC);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter implements Rewarded
 
 	@Override
 	public void onRewardedVideoAdFailedToLoad(int errorCode) {
-		failedToLoadAd(errorCode, false, 2);
+		failedToLoadAd(errorCode, false, AD_ERROR_NETWORK);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class AdMobVideoAdapter extends InterstitialAdAdapter implements Rewarded
 	@Override
 	public void onRewardedVideoAdLoaded() {
 		if(mAd == null || !mAd.isLoaded())
-			failedToLoadAd("", true, 0);
+			failedToLoadAd("", true, AD_ERROR_MISC);
 		loadedAd();
 	}
 

@@ -125,7 +125,7 @@ public class AmazonBannerAdapter extends BannerAdAdapter implements AdListener {
 	@Override
 	public void onAdFailedToLoad(Ad ad, AdError error) {
 		// Every Amazon load failure is reported with code 1 and the second argument false.
-		failedToLoadAd(error, false, 1);
+		failedToLoadAd(error, false, AD_ERROR_ADDITIONAL);
 	}
 
 	@Override

@@ -67,14 +67,14 @@ public class AmazonInterstitialAdapter extends InterstitialAdAdapter implements 
 			Sauron.logV("Amazon Interstitial ads are broken because it got backgrounded while showing, then improperly dismissed when resuming the app");
 			// The true flag is passed only in this broken case, as opposed to the ordinary false
 			// failures below.
-			failedToLoadAd(null, true, 1);
+			failedToLoadAd(null, true, AD_ERROR_ADDITIONAL);
 		}else{
 			// need to create a new interstitialAd instance every time.
 			interstitialAd = new InterstitialAd(ConcreteApplication.getConcreteApplication());
 			interstitialAd.setListener(this);
 			// if there is already an ad loaded or building an ad, this will return false.
 			if(!interstitialAd.loadAd()){
-				failedToLoadAd(null, false, 1);
+				failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
 				Sauron.logV("Already loading/showing an ad");
 			}
 		}
@@ -94,9 +94,9 @@ public class AmazonInterstitialAdapter extends InterstitialAdAdapter implements 
 		// Internal errors and no-fill are passed with code 2; every other error is passed with
 		// code 0.
 		if(error.getCode()==AdError.ErrorCode.INTERNAL_ERROR || error.getCode() == AdError.ErrorCode.NO_FILL){
-			failedToLoadAd(error, false, 2);
+			failedToLoadAd(error, false, AD_ERROR_NETWORK);
 		} else{
-			failedToLoadAd(error, false, 0);
+			failedToLoadAd(error, false, AD_ERROR_MISC);
 		}
 	}
 

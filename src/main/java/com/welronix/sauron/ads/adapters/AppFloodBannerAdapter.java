@@ -62,7 +62,7 @@ public class AppFloodBannerAdapter extends BannerAdAdapter implements AppFlood.A
 		// Without an AppFlood connection nothing is created, so getView keeps returning whatever
 		// bannerView already holds, possibly null.
 		if (!AppFlood.isConnected()) {
-			failedToLoadAd(null, false, 1);
+			failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
 			return;
 		}
 

@@ -63,7 +63,7 @@ public class AppFloodIntersitialAdapter extends InterstitialAdAdapter implements
 	protected void loadAd() {
 		// Loading only checks the connection. No ad content is fetched ahead of showing it.
 		if (!AppFlood.isConnected()) {
-			failedToLoadAd(null, false, 1);
+			failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
 			return;
 		}
 		loadedAd();

@@ -186,9 +186,9 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 			// Internal errors and no-ad-found are passed with code 2; all other errors are passed
 			// with code 0.
 			if (error == CBError.CBImpressionError.INTERNAL || error == CBError.CBImpressionError.NO_AD_FOUND) {
-				failedToLoadAd(error, false, 2);
+				failedToLoadAd(error, false, AD_ERROR_NETWORK);
 			} else {
-				failedToLoadAd(error, false, 0);
+				failedToLoadAd(error, false, AD_ERROR_MISC);
 			}
 		}
 
@@ -225,7 +225,7 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 
 		@Override
 		public void didFailToRecordClick(String location, CBError.CBClickError error) {
-			failedToLoadAd(location, false, 1);
+			failedToLoadAd(location, false, AD_ERROR_ADDITIONAL);
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class ChartboostAdapter extends InterstitialAdAdapter implements LoadAdLi
 				// stop the chartboost from waiting..
 				notified = true;
 				timeout = 0;
-				super.failedToLoadAd(null, false, 1);
+				super.failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
 				return false;
 			} else {
 				return true;

@@ -121,7 +121,7 @@ public class ConcreteAdAdapter extends BannerAdAdapter implements AdView.Delegat
 		if (adView.getSuperview() == null) {
 			this.unloadAd();
 		}
-		failedToLoadAd(null,false,2);
+		failedToLoadAd(null,false,AD_ERROR_NETWORK);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 			showing = false;
 		} else {
 			Sauron.logV("ConcreteAdInterstitial: didNotReceiveAd");
-			failedToLoadAd(null,false,2);
+			failedToLoadAd(null,false,AD_ERROR_NETWORK);
 		}
 	}
 

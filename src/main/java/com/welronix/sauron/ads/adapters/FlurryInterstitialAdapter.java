@@ -108,7 +108,7 @@ public class FlurryInterstitialAdapter extends InterstitialAdAdapter implements 
     {
         // A render failure is reported through the load-failure path with code 1; a missing fill
         // uses code 2.
-        failedToLoadAd(null, false, 1);
+        failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FlurryInterstitialAdapter extends InterstitialAdAdapter implements 
     @Override
     public void spaceDidFailToReceiveAd(String arg0)
     {
-        failedToLoadAd(null, false, 2);
+        failedToLoadAd(null, false, AD_ERROR_NETWORK);
     }
 
     @Override

@@ -97,9 +97,9 @@ public class InMobiInterstitialAdapter extends InterstitialAdAdapter implements 
 
             // No fill and internal errors use code 2; every other error code uses 0.
             if(errorCode == IMErrorCode.NO_FILL || errorCode == IMErrorCode.INTERNAL_ERROR)
-                super.failedToLoadAd(errorCode, false, 2);
+                super.failedToLoadAd(errorCode, false, AD_ERROR_NETWORK);
             else
-                super.failedToLoadAd(errorCode, false, 0);
+                super.failedToLoadAd(errorCode, false, AD_ERROR_MISC);
         }
     }
 

@@ -98,7 +98,7 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 		Sauron.logV("CS Millennial: Loading ad!");
 		if(apid == null)
 		{
-			super.failedToLoadAd(null, true, 1);
+			super.failedToLoadAd(null, true, AD_ERROR_ADDITIONAL);
 			return;
 		}
 		// The view is built only once; later calls reuse it through loadFreshBannerAd.
@@ -272,7 +272,7 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 	@Override
 	public void MMAdFailed(MMAdView adview) {
 		Sauron.logV("CS Millennial: Ad failed");
-		failedToLoadAd(null, false, 1);
+		failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
 	}
 
 	@Override

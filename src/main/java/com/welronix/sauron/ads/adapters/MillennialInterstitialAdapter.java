@@ -120,7 +120,7 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
         if(mmAdView == null)
         {
             notified = true;
-            super.failedToLoadAd(new RuntimeException("Configuration did not include a key."), true, 1);
+            super.failedToLoadAd(new RuntimeException("Configuration did not include a key."), true, AD_ERROR_ADDITIONAL);
         }
         else if(mmAdView.check())
         {
@@ -172,7 +172,7 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
             {
                 notified = true;
                 timeout = 0;
-                super.failedToLoadAd(null, false, 1);
+                super.failedToLoadAd(null, false, AD_ERROR_ADDITIONAL);
             }
             else
                 return true;
@@ -213,7 +213,7 @@ public class MillennialInterstitialAdapter extends InterstitialAdAdapter impleme
             else
             {
                 markPreferencesForFailedAd();
-                super.failedToLoadAd("Unable to load cached ad.", false, 2);
+                super.failedToLoadAd("Unable to load cached ad.", false, AD_ERROR_NETWORK);
             }
         }
     }

@@ -104,7 +104,7 @@ public class RateMePromptAdapter extends InterstitialAdAdapter {
 		} else {
 			// A popup blocked by version or never-again is passed as the second argument, while
 			// the disabled flag and too little session time are not.
-			failedToLoadAd(null, !popupCanBeShown, 1);
+			failedToLoadAd(null, !popupCanBeShown, AD_ERROR_ADDITIONAL);
 		}
 	}
 

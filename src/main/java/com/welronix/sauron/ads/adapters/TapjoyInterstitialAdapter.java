@@ -267,7 +267,7 @@ public class TapjoyInterstitialAdapter extends InterstitialAdAdapter {
 			NotificationCenter.getDefaultCenter().postNotificationOnMainThread(VIDEO_AD_ERROR_NOTIFICATION, null);
 			// A placement name that no adapter registered has no map entry here, and the lookup
 			// gives null.
-			instances.get(placementName).failedToLoadAd("no fill", false, 2);
+			instances.get(placementName).failedToLoadAd("no fill", false, AD_ERROR_NETWORK);
 		}
 		Log.w(text);
 	}

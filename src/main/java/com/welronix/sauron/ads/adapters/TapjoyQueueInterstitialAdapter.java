@@ -296,7 +296,7 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 				// Pending adapters are notified outside the lock so their callbacks cannot
 				// re-enter while it is held.
 				for( TapjoyQueueInterstitialAdapter adapter : pending) {
-					adapter.failedToLoadAd(null, false, 2);
+					adapter.failedToLoadAd(null, false, AD_ERROR_NETWORK);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class TapjoyQueueInterstitialAdapter extends InterstitialAdAdapter
 				replacePlacement(placement);
 			}
 			for( TapjoyQueueInterstitialAdapter adapter : pending) {
-				adapter.failedToLoadAd(err, false, 0);
+				adapter.failedToLoadAd(err, false, AD_ERROR_MISC);
 			}
 		}
 

@@ -96,7 +96,7 @@ public class VungleAdapter extends InterstitialAdAdapter implements EventListene
 	@Override
 	public void onAdUnavailable(String reason) {
 		// Will be called when querying or playing an ad has determined that the ad is unavailable.
-		failedToLoadAd(reason, false, 2);
+		failedToLoadAd(reason, false, AD_ERROR_NETWORK);
 	}
 
 	@Override
@@ -126,6 +126,6 @@ public class VungleAdapter extends InterstitialAdAdapter implements EventListene
 		if (isAdPlayable)
 			loadedAd();
 		else
-			failedToLoadAd("Ad no longer playable", false, 2);
+			failedToLoadAd("Ad no longer playable", false, AD_ERROR_NETWORK);
 	}
 }

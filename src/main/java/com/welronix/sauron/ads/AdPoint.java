@@ -504,7 +504,7 @@ public abstract class AdPoint {
 
 			boolean adapterRequiresNetworkConnection = loadingAdAdapter.requiresNetworkConnection();
 			// -2 means there is no network connection
-			if (adapterRequiresNetworkConnection && Reachability.getCurrentConnectionType() == -2) {
+			if (adapterRequiresNetworkConnection && Reachability.getCurrentConnectionType() == Reachability.TYPE_NONE) {
 				Sauron.logV("CSAdPoint: (%s) Not refreshing ad because there is no network connection", adPointName);
 				retryRolloverAdsAfterDelay();
 			} else {
@@ -529,7 +529,7 @@ public abstract class AdPoint {
 	}
 
 	void reachabilityChanged(Notification note) {
-		if (Reachability.getCurrentConnectionType() == -2) { return; }
+		if (Reachability.getCurrentConnectionType() == Reachability.TYPE_NONE) { return; }
 		ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

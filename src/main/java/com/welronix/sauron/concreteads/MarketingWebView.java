@@ -500,7 +500,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 		cachedFilesString.setCharAt(cachedFilesString.length() - 1, '}');
 		
 		int targetSpeed;
-		if (Reachability.getCurrentConnectionType() == -1) {
+		if (Reachability.getCurrentConnectionType() == Reachability.TYPE_WIFI) {
 			targetSpeed = 1024;
 		} else {
 			targetSpeed = 384;

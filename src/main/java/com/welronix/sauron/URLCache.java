@@ -228,7 +228,7 @@ public class URLCache
 	 */
 	public void deleteExpiredItems()
 	{
-		List<Object> expiredYetRequiredItems = null;
+		List<Object> expiredItems = null;
 		List<Object> fileNamesToDelete = null;
 		synchronized (this)
 		{
@@ -283,9 +283,9 @@ public class URLCache
 					// negative in int arithmetic.
 					if ((System.currentTimeMillis() - date.getTime()) > expireInterval * 1000L)
 					{
-						if (expiredYetRequiredItems == null)
-							expiredYetRequiredItems = new ArrayList<Object>();
-						expiredYetRequiredItems.add(url);
+						if (expiredItems == null)
+							expiredItems = new ArrayList<Object>();
+						expiredItems.add(url);
 						String file = (String) info.get("file");
 						if (file != null)
 						{
@@ -296,9 +296,9 @@ public class URLCache
 					}
 				}
 			}
-			if (expiredYetRequiredItems != null)
+			if (expiredItems != null)
 			{
-				for (Object o : expiredYetRequiredItems)
+				for (Object o : expiredItems)
 				{
 					cacheEntries.remove(o);
 				}

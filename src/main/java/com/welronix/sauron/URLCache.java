@@ -235,10 +235,10 @@ public class URLCache
 			HashSet<String> allRequiredURLs = new HashSet<String>();
 			Map<?, ?> info;
 
-			for (String o : requiredURLs.keySet())
+			for (String requiredURL : requiredURLs.keySet())
 			{
 				// Collect the required URL and every URL in its redirect chain
-				String url = o;
+				String url = requiredURL;
 				// Walk the redirect chain of each required URL so every hop is kept alive. The
 				// loop stops when it reaches an entry with no redirect, a malformed redirect, or a
 				// URL already collected, so a redirect cycle cannot loop forever.
@@ -269,9 +269,8 @@ public class URLCache
 
 			// All the items in allRequiredURLs can't expire, so now we'll go through the cacheEntries
 			// dictionary and expire it if the date is old enough.
-			for (String o : cacheEntries.keySet())
+			for (String url : cacheEntries.keySet())
 			{
-				String url = o;
 				if (!allRequiredURLs.contains(url))
 				{
 					info = (Map<?, ?>) cacheEntries.get(url);

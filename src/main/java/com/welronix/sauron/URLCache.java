@@ -1086,8 +1086,7 @@ public class URLCache
 			}
 
 			// The data exists if the file was found
-			boolean fileExists = (fileName != null);
-			return fileExists;
+			return (fileName != null);
 		}
 	}
 

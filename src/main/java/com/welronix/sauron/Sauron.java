@@ -462,15 +462,13 @@ public class Sauron {
 	private static File getCacheConfigFile() {
 		Context context = ConcreteApplication.getConcreteApplication().getApplicationContext();
 		File cacheFolder = context.getCacheDir();
-		File cacheFile = new File(cacheFolder, "SauronConfig");
-		return cacheFile;
+		return new File(cacheFolder, "SauronConfig");
 	}
 
 	private static File getCachePlistFile(int adSetID) {
 		Context context = ConcreteApplication.getConcreteApplication().getApplicationContext();
 		File cacheFolder = context.getCacheDir();
-		File cacheFile = new File(cacheFolder, "SauronAdSet" + adSetID);
-		return cacheFile;
+		return new File(cacheFolder, "SauronAdSet" + adSetID);
 	}
 
 	public static boolean isMainThread() {

@@ -70,8 +70,7 @@ public class AdColonyAdapter extends InterstitialAdAdapter {
                 
         };
         
-        List<String> badDevices = Arrays.asList(blackFilteredDeviceListArr);
-        return badDevices;
+        return Arrays.asList(blackFilteredDeviceListArr);
 	}
 	
 	private void configureAdColony()

@@ -106,19 +106,19 @@ public class AdColonyAdapter extends InterstitialAdAdapter {
 	            	List configs = adPoint.getList("configs");
 	            	if(configs != null)
 	            	{
-	            		for(Object config2Object : configs)
+	            		for(Object configEntryObject : configs)
 	            		{
-	            			if(!(config2Object instanceof Dictionary))
+	            			if(!(configEntryObject instanceof Dictionary))
 	            				continue;
 	            			
-	            			Dictionary config2 = (Dictionary) config2Object;
+	            			Dictionary configEntry = (Dictionary) configEntryObject;
 	            			
-	                		for(String configKey : config2.keySet())
+	                		for(String configKey : configEntry.keySet())
 	                		{
 	                        	// Assumes every value in a config entry is a dictionary with a
 	                        	// "type" key; an entry of type "adcolony" contributes its
 	                        	// zoneIDAndroid once, and duplicates are skipped.
-	                        	Dictionary subDic = config2.getDictionary(configKey);
+	                        	Dictionary subDic = configEntry.getDictionary(configKey);
 	                        	
 	                        	// if the ad point is the same type 
 	                        	if(subDic.getString("type", "").equals(getType()))

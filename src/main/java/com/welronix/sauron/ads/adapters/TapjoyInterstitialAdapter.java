@@ -283,9 +283,7 @@ public class TapjoyInterstitialAdapter extends InterstitialAdAdapter {
             placementNameToSend = placementName + "_" + suffix;
         }
         
-		TJPlacement tjPlacement = new TJPlacement(ConcreteApplication.getConcreteApplication().getApplicationContext(), placementNameToSend, tapjoyEventDelegate);
-        
-		return tjPlacement;
+		return new TJPlacement(ConcreteApplication.getConcreteApplication().getApplicationContext(), placementNameToSend, tapjoyEventDelegate);
  
 	}
 	

@@ -114,9 +114,8 @@ public class MillennialAdapter extends BannerAdAdapter implements MMAdView.MMAdL
 			//Also, set the width and height based on the ad size
 			metaValues.put("width", String.valueOf(adSize.width));
 			metaValues.put("height", String.valueOf(adSize.height));
-			int height = (int) adSize.height;
 			mmAdView.setMinimumWidth((int) adSize.width);
-			mmAdView.setMinimumHeight(height);
+			mmAdView.setMinimumHeight((int) adSize.height);
 
 
 			mmAdView.setMetaValues(metaValues);

@@ -253,8 +253,7 @@ public class AdVideoPlayer {
 				// Adding the view a second time would throw, so repeated play() calls reuse the
 				// attached surface.
 				if(view.getParent() == null) {
-					FrameLayout.LayoutParams layout = getSurfaceLayoutParameters();
-					container.addView(view, layout);
+					container.addView(view, getSurfaceLayoutParameters());
 					if(playsVideosFullScreen) view.requestFocus();
 				}
 			}

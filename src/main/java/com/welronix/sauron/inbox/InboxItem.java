@@ -296,9 +296,7 @@ public class InboxItem implements PLSavable {
 	
 	
 	public boolean isCachingForbidden() {
-		boolean forbidden = false;
-		
-		return(forbidden);
+		return false;
 	}
 		
 	/**
@@ -453,16 +451,12 @@ public class InboxItem implements PLSavable {
 		// The app-instance parameters are added to the query of the URL
 		// content/<language>/<contentName>.
 		info.getParametersForServer(false, false, map);
-		URL url = HTTPUtils.createURLByAppendingParameters(map, 
+		return HTTPUtils.createURLByAppendingParameters(map, 
 				Sauron.getServerBaseURL() + "content/" + language + "/" + contentName + "?");
-		
-		return url;
 	}
 	
 	private Image getStandardIcon() {
-		Image image = Image.getImage(iconType.getFileName());
-		
-		return(image);
+		return Image.getImage(iconType.getFileName());
 	}
 	
 	@Override

@@ -339,23 +339,23 @@ public class InboxManager {
 	 * the read list. A response with no "messages" list changes nothing at all.
 	 */
 	private void updateInboxItems(Dictionary responseDict) {
-		List<?> views = responseDict.getList("messages");
-		if (views == null) {
+		List<?> messages = responseDict.getList("messages");
+		if (messages == null) {
 			// If we don't have any messages, don't update items at all.
 			return;
 		}
 
-		Set<String> validIDs = new HashSet<String>(views.size());
+		Set<String> validIDs = new HashSet<String>(messages.size());
 
 		List<InboxItem> newItems = null;
 		boolean didSomething = false;
-		for (Object obj : views) {
-			Dictionary view = PropertyListFetcher.convertToDictionary(obj, null);
-			if (view == null)
+		for (Object obj : messages) {
+			Dictionary message = PropertyListFetcher.convertToDictionary(obj, null);
+			if (message == null)
 				continue;
-			String messageID = view.getString("messageID");
+			String messageID = message.getString("messageID");
 			if (messageID == null) {
-				Log.tagD("InboxManager", "Illegal message; missing messageID. message = %s", view);
+				Log.tagD("InboxManager", "Illegal message; missing messageID. message = %s", message);
 				continue;
 			}
 			validIDs.add(messageID);
@@ -374,7 +374,7 @@ public class InboxManager {
 				// A known ID is updated in place. An unknown ID is added only if the user has not
 				// deleted it before, so deleted messages do not come back on the next fetch.
 				if (index != -1) {
-					updated = items.get(index).updateWithDictionary(view);
+					updated = items.get(index).updateWithDictionary(message);
 				} else {
 					// find out whether we've already deleted this item
 					Dictionary entry = readList.getDictionary(messageID, true);
@@ -383,7 +383,7 @@ public class InboxManager {
 						if (newItems == null) {
 							newItems = new Vector<InboxItem>();
 						}
-						newItems.add(new InboxItem(view));
+						newItems.add(new InboxItem(message));
 					}
 				}
 				didSomething = didSomething || updated;

@@ -219,7 +219,7 @@ public class InboxManager {
 				data = Store.upgradeFromPreviousFramework(INBOX_ITEMS_STORE);
 			}
 			if (data != null) {
-				InboxSaverHelper th = (InboxSaverHelper) PLStateLoader.decodeObjectWithData(data, 0, data.length, new PLStateLoader.Delegate() {
+				InboxSaverHelper saverHelper = (InboxSaverHelper) PLStateLoader.decodeObjectWithData(data, 0, data.length, new PLStateLoader.Delegate() {
 					@Override
 					public void willReplaceObject(PLStateLoader loader, PLSavable object, PLSavable replaceWith) throws StateSaverException {}
 					@Override
@@ -233,7 +233,7 @@ public class InboxManager {
 					@Override
 					public Class<? extends PLSavable> cannotDecodeObject(PLStateLoader loader, String className) throws StateSaverException {return null;}
 				});
-				items = th.items;
+				items = saverHelper.items;
 			}
 		} catch (Exception e) {
 			Log.tagE("InboxManager", "Caught exception loading inbox", e);
@@ -261,11 +261,11 @@ public class InboxManager {
 					@Override
 					public void run() {
 						if (inboxItemsDirty) {
-							InboxSaverHelper th = new InboxSaverHelper();
-							th.items = items;
+							InboxSaverHelper saverHelper = new InboxSaverHelper();
+							saverHelper.items = items;
 							byte[] data;
 							try {
-								data = PLStateSaver.encodedDataWithRootObject(th);
+								data = PLStateSaver.encodedDataWithRootObject(saverHelper);
 							} catch (StateSaverException e) {
 								e.printStackTrace();
 								data = null;

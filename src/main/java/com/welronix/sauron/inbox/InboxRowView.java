@@ -178,15 +178,15 @@ class InboxRowView extends View {
      * the height of the label above it, so this order matters.
      */
     private void setupInboxRow() {
-        Dictionary which = Layout.getDefaultProperties().getChildDictionary("marketing.InboxView.InboxRowView", true);
-        Insets inboxRowPadding = which.getInsets("padding");
-        int inboxRowHeight = which.getInt("height");
+        Dictionary rowStyle = Layout.getDefaultProperties().getChildDictionary("marketing.InboxView.InboxRowView", true);
+        Insets inboxRowPadding = rowStyle.getInsets("padding");
+        int inboxRowHeight = rowStyle.getInt("height");
 
         setSize(width, inboxRowHeight);
         icon.setPosition(inboxRowPadding.left, inboxRowPadding.top);
         // Text column starts after the left padding, the icon and the icon-to-text gap.
-        int leftPartWidth = (int) (inboxRowPadding.left + icon.getWidth() + which.getInt("iconContentPadding"));
-        int paragraphSpacing = which.getInt("paragraphSpacing");
+        int leftPartWidth = (int) (inboxRowPadding.left + icon.getWidth() + rowStyle.getInt("iconContentPadding"));
+        int paragraphSpacing = rowStyle.getInt("paragraphSpacing");
 
         float currentY = inboxRowPadding.top;
 
@@ -202,7 +202,7 @@ class InboxRowView extends View {
                 - inboxRowPadding.right, inboxRowHeight - inboxRowPadding.bottom - subject.getY() - subject.getHeight());
 
         // The arrow is placed arrowOffset in from the right edge and centred vertically.
-        arrow.setPosition(width - which.getInt("arrowOffset"), (inboxRowHeight - (int) arrow.getHeight()) / 2);
+        arrow.setPosition(width - rowStyle.getInt("arrowOffset"), (inboxRowHeight - (int) arrow.getHeight()) / 2);
     }
 
     @Override

@@ -923,7 +923,7 @@ public class CheatCodes extends EventHandlerAdapter
           }
           
           // Any native call on the corrupted handle crashes; this one triggers it.
-          validRigidBody.forceActivationState(1);
+          validRigidBody.forceActivationState(CollisionObject.ACTIVE_TAG);
         }
       });
 

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
+import com.welronix.pbachallenge.bullet.collision.dispatch.CollisionObject;
 import com.welronix.pbachallenge.bullet.dynamics.dynamics.DiscreteDynamicsWorld;
 import com.welronix.pbachallenge.bullet.dynamics.dynamics.DiscreteDynamicsWorld.Action;
 import com.welronix.pbachallenge.bullet.dynamics.dynamics.RigidBody;
@@ -1414,7 +1415,7 @@ public class RemotePlayer extends Player
 		private boolean shouldSendPin(Pin pin) {
 			// Activation state 2 is the value the engine uses for a sleeping body; sleeping pins
 			// and pins out of the world are not sent.
-			return pin.isInWorld() && pin.getActivationState() != 2;
+			return pin.isInWorld() && pin.getActivationState() != CollisionObject.ISLAND_SLEEPING;
 		}
 
 		public void saveState(OrderedStateSaver saver)

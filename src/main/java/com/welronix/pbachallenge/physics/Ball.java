@@ -129,7 +129,7 @@ public class Ball extends RigidBody {
 		// activation state 2: the body has gone to sleep
 		return (tempVector.components[2]-BALL_RADIUS) < -Lane.LANE_LENGTH
 				|| (tempVector.components[1] < -BALL_RADIUS)
-				|| getActivationState() == 2;
+				|| getActivationState() == ISLAND_SLEEPING;
 	}
 	
 	public boolean isGutterBall() {

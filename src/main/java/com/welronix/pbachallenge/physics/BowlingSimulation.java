@@ -1,5 +1,6 @@
 package com.welronix.pbachallenge.physics;
 
+import com.welronix.pbachallenge.bullet.collision.dispatch.CollisionObject;
 import com.welronix.pbachallenge.bullet.collision.shapes.BoxShape;
 import com.welronix.pbachallenge.bullet.collision.shapes.CollisionShape;
 import com.welronix.pbachallenge.bullet.collision.shapes.StaticPlaneShape;
@@ -179,7 +180,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 			tempQuaternion.setRotation(upVector, 0);
 			tempTransform.setRotation(tempQuaternion);
 			pins[i].setCenterOfMassTransform(tempTransform);
-			pins[i].forceActivationState(2);
+			pins[i].forceActivationState(CollisionObject.ISLAND_SLEEPING);
 			if (!pinAdded[i]) {
 				pinAdded[i] = true;
 				world.addRigidBody(pins[i]);
@@ -282,7 +283,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 		tempMatrix[15] = 1;
 		
 		pins[i].setCenterOfMassTransform(tempMatrix);
-        pins[i].setActivationState(2);
+        pins[i].setActivationState(CollisionObject.ISLAND_SLEEPING);
 	}
 	
 	private Lane lane;
@@ -449,7 +450,7 @@ public class BowlingSimulation implements PhysicsSimulation {
 			rake.setGravity(tempVector);
 			rake.clearForces();
 			// Activation state 4 keeps the rake from going to sleep while it is driven.
-			rake.setActivationState(4);
+			rake.setActivationState(CollisionObject.DISABLE_DEACTIVATION);
 			world.addConstraint(rakeConstraint, false);
 			
 			NotificationCenter.getDefaultCenter().postNotification(RAKE_ADDED_NOTIFICATION, this);

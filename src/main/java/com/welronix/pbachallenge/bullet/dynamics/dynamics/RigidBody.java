@@ -344,10 +344,10 @@ public class RigidBody extends CollisionObject implements PLSavable
 	// Maps the forced states 5 and 4 back to the ordinary states 2 and 1.
 	private static int makeActivationStateSafe(int activationState)
 	{
-		if (activationState == 5)
-			activationState = 2;
-		else if (activationState == 4)
-			activationState = 1;
+		if (activationState == DISABLE_SIMULATION)
+			activationState = ISLAND_SLEEPING;
+		else if (activationState == DISABLE_DEACTIVATION)
+			activationState = ACTIVE_TAG;
 		return activationState;
 	}
 	

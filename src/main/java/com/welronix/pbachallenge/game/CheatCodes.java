@@ -508,7 +508,7 @@ public class CheatCodes extends EventHandlerAdapter
 				public void run()
 				{
 					// 0x3ff selects all ten pins.
-					BowlingSimulationComponent.simulation.setPinsGold(0x3ff, true);
+					BowlingSimulationComponent.simulation.setPinsGold(Pins.ALL_PINS, true);
 				}
 			});
 		
@@ -1369,7 +1369,7 @@ public class CheatCodes extends EventHandlerAdapter
 					BowlingSimulation sim = BowlingSimulationComponent.simulation;
 					// The mask holds one bit per pin for ten pins. 0x3ff has all ten bits set, so
 					// an unparsable value leaves every pin standing.
-					sim.resetStandingPins(PropertyListFetcher.convertToInt(value, 0x3ff), true);
+					sim.resetStandingPins(PropertyListFetcher.convertToInt(value, Pins.ALL_PINS), true);
 					getSaveGame().gameScene.getAlley().resetPins(sim);
 				}
 			});

@@ -380,7 +380,7 @@ public class ComputerPlayer extends Player
         setSpeed(getMaxSpeed() * .8f);
         // Pin sets that get a trained full-rack throw with the strike ball; every other set keeps
         // the spare ball, 80% of max speed and zero spin chosen above.
-        if (pinsUp == 0x3ff || pinsUp == 0x3bf || pinsUp == 0x1ff || pinsUp == 0xe9 || pinsUp == 0x337)
+        if (pinsUp == Pins.ALL_PINS || pinsUp == 0x3bf || pinsUp == 0x1ff || pinsUp == 0xe9 || pinsUp == 0x337)
         {
             // Do a good throw from the trained configurations, then switch to the strike ball
             loadStandardThrow(lane);

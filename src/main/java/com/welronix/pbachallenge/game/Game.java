@@ -81,7 +81,7 @@ public class Game implements PLSavable
         if (CheatCodes.startOnLastFrame)
         {
             // 0 = no pins left standing (strike), 1023 = all ten pins left standing
-            int pinPattern = (CheatCodes.allStrikesForSkippedFrames ? 0 : 1023);
+            int pinPattern = (CheatCodes.allStrikesForSkippedFrames ? 0 : Pins.ALL_PINS);
             // Bowls frames for the first player until frame index 9 is reached, so only that
             // player is advanced.
             while (getScoresForPlayer(getCurrentPlayer()).getFrame() < 9)

@@ -213,7 +213,7 @@ public class BowlingSimulationComponent extends GameComponentAdapter {
 				simulation.resetPin(i);
 			}
 			// 0x03FF sets the low ten bits, one per pin, so gold is cleared on all ten pins.
-			simulation.setPinsGold(0x03FF, false);
+			simulation.setPinsGold(Pins.ALL_PINS, false);
 			
 			CSAssert(activeComponent == this);
 			activeComponent = null;
@@ -287,7 +287,7 @@ public class BowlingSimulationComponent extends GameComponentAdapter {
 					}
 				}
 				
-				simulation.setPinsGold(0x3FF, false);
+				simulation.setPinsGold(Pins.ALL_PINS, false);
 			} else {
 				for( int i = 0; i < 10; i++ ) {
 					if( Pins.getPin(pinsToReset, i) ) {

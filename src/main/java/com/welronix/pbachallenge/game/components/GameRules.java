@@ -100,7 +100,7 @@ public class GameRules extends GameComponentAdapter {
 		String title;
 		if (Pins.isSplit(standingPins))
 			title = "A Split!";
-		else if (standingPins == 1023)
+		else if (standingPins == Pins.ALL_PINS)
 			title = "Missed!";
 		else {
 			int numberOfPinsStanding = Pins.countPins(standingPins);
@@ -173,7 +173,7 @@ public class GameRules extends GameComponentAdapter {
 			// updates, so the throw counts as never thrown.
 			if (choseMulligan) {
 				pinsToSave = 0;
-				pinsToReset = 1023;
+				pinsToReset = Pins.ALL_PINS;
 				choseMulligan = false;
 			} else {
 				boolean savePins = controller.getGame().shouldSavePins();
@@ -182,12 +182,12 @@ public class GameRules extends GameComponentAdapter {
 					pinsToSave = standingPins;
 					// When every pin is down the full rack is reset even if pins are saved.
 					if (standingPins == 0)
-						pinsToReset = 1023;
+						pinsToReset = Pins.ALL_PINS;
 					else
 						pinsToReset = pinsToSave;
 				} else {
 					pinsToSave = 0;
-					pinsToReset = 1023;
+					pinsToReset = Pins.ALL_PINS;
 				}
 
 				controller.saveGame.gameData.stats.recordStatsForRoll(controller.getGameContext(),
@@ -387,7 +387,7 @@ public class GameRules extends GameComponentAdapter {
 	public void load(GameController controller, Dictionary data) {
 		pinsToSave = data.getInt("pinsToSave", 0);
 		// Defaults match a full rack reset with nothing saved.
-		pinsToReset = data.getInt("pinsToReset", 1023);
+		pinsToReset = data.getInt("pinsToReset", Pins.ALL_PINS);
 	}
 
 }

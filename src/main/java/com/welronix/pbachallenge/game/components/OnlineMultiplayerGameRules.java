@@ -111,7 +111,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
                         Scores scores = game.getScoresForPlayer(player);
                         if(!scores.sparePossible(scores.getFrame(), scores.getBalls()))
                         {
-                            game.updateGameForPinsStanding(1023);
+                            game.updateGameForPinsStanding(Pins.ALL_PINS);
                         }
                         else
                         {
@@ -125,7 +125,7 @@ public class OnlineMultiplayerGameRules extends GameRules implements Multiplayer
                         }
                     }
                     pinsToSave = 0;
-                    pinsToReset = 1023;
+                    pinsToReset = Pins.ALL_PINS;
                 }
             } while(playerSkippedDueToForfeit && !game.isGameOver());
         }

@@ -267,11 +267,11 @@ public class SpecialEffect {
 			// length() is called on it.
 			int length = ball.length();
 			if (length == "bomb".length()) {
-				whichBall = 2;
+				whichBall = BowlingBall.BOMB_BALL_INDEX;
 			} else if (length == "split".length()) {
-				whichBall = 1;
+				whichBall = BowlingBall.SPLIT_BALL_INDEX;
 			} else {
-				whichBall = 0;
+				whichBall = BowlingBall.LIGHTNING_BALL_INDEX;
 			}
 			return super.update(trigger);
 		}

@@ -54,7 +54,7 @@ public class OnlineMultiplayerLocalPlayerInterface extends LocalPlayerInterface 
         // sent to the peer in message 7.
         super.actuallyRollBall(power, initialPosition);
         BowlingSimulation physicsSim = getController().getSimulation().getSimulation();
-        RemotePlayer.sendRemoteMessage(7, (HumanPlayer) getPlayer(), null, physicsSim,
+        RemotePlayer.sendRemoteMessage(RemotePlayer.MESSAGE_ROLL_BALL, (HumanPlayer) getPlayer(), null, physicsSim,
                 getController().getBallController().getCurrentBall(), true);
         // Replaces any earlier per-step action, so only one physics-update sender is ever attached
         // to the world.
@@ -118,11 +118,11 @@ public class OnlineMultiplayerLocalPlayerInterface extends LocalPlayerInterface 
         if (myRollStartedAndNotYetFinished != started) {
             myRollStartedAndNotYetFinished = started;
             if (myRollStartedAndNotYetFinished) {
-                RemotePlayer.sendRemoteMessage(4, null, null, null);
+                RemotePlayer.sendRemoteMessage(RemotePlayer.MESSAGE_START_TURN, null, null, null);
                 // The wait timer counts from this moment; getTimeRemaining measures against it.
                 startWaitingTime = SystemClock.elapsedRealtime();
             } else {
-                RemotePlayer.sendRemoteMessage(9, null, null, getController()
+                RemotePlayer.sendRemoteMessage(RemotePlayer.MESSAGE_FINISH_TURN, null, null, getController()
                         .getSimulation().getSimulation());
             }
         }
@@ -131,7 +131,7 @@ public class OnlineMultiplayerLocalPlayerInterface extends LocalPlayerInterface 
     @Override
     public void ballPositioned(float position) {
         super.ballPositioned(position);
-        RemotePlayer.sendRemoteMessage(6, (HumanPlayer) getPlayer(), null, null,
+        RemotePlayer.sendRemoteMessage(RemotePlayer.MESSAGE_POSITION_BALL, (HumanPlayer) getPlayer(), null, null,
                 null, false);
     }
 
@@ -162,7 +162,7 @@ public class OnlineMultiplayerLocalPlayerInterface extends LocalPlayerInterface 
     private void sendBall() {
         if (getPlayer().getBowlingBall(saveGame) != lastSentBall) {
             lastSentBall = getPlayer().getBowlingBall(saveGame);
-            RemotePlayer.sendRemoteMessage(5, (HumanPlayer) getPlayer(), null, null,
+            RemotePlayer.sendRemoteMessage(RemotePlayer.MESSAGE_SET_BALL, (HumanPlayer) getPlayer(), null, null,
                     lastSentBall, true);
         }
     }

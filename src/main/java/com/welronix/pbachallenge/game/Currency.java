@@ -50,7 +50,7 @@ public class Currency {
             // The amount entry is new minus old, so it is negative for spending and positive for
             // earning or a larger load.
             NotificationCenter.getDefaultCenter().postNotificationOnMainThread(CURRENCY_CHANGED_NOTIFICATION, this, Dictionary.dictionaryWithObjectsAndKeys(changeType, CURRENCY_CHANGE_TYPE_KEY, Integer.valueOf(newAmount-oldAmount), CURRENCY_CHANGE_AMOUNT_KEY));
-            PersistentData.markDirty(2);
+            PersistentData.markDirty(PersistentData.CURRENCY);
         }
     }
 

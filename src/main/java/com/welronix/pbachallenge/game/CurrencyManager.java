@@ -80,7 +80,7 @@ public class CurrencyManager {
             // reconciliation runs only once per discrepancy.
             if(offset != 0) {
                 data.incrementIntValue("startingPins", offset);
-                PersistentData.markDirty(2, true);
+                PersistentData.markDirty(PersistentData.CURRENCY, true);
             }
 
             // This runs once per install. If this device was already synced, its initial tapjoy
@@ -93,7 +93,7 @@ public class CurrencyManager {
                     TICKETS.setPrimitiveAmount(TICKETS.getPrimitiveAmount()-STARTING_TICKETS);
                 }
                 CurrencyManager.initialTapjoyPins = 0;
-                PersistentData.markDirty(2, true);
+                PersistentData.markDirty(PersistentData.CURRENCY, true);
             }
             // Set even when no sync list exists, so the deduction is never attempted again until
             // reset.

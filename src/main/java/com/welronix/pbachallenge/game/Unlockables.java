@@ -153,7 +153,7 @@ public class Unlockables {
                             reason, UNLOCKED_REASON_KEY));
         }
         if(changed) {
-            PersistentData.markDirty(16);
+            PersistentData.markDirty(PersistentData.UNLOCKABLES);
         }
         
     }

@@ -89,14 +89,14 @@ public class BallParticle {
 	 * Channels 0, 1 and 2 of the producer hold the X, Y and Z keyframe tracks.
 	 */
 	public void addKeyFrame(float time, float x, float y, float z) {
-		producer.addKeyFrame(0, time, x);
-		producer.addKeyFrame(1, time, y);
-		producer.addKeyFrame(2, time, z);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time, x);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time, y);
+		producer.addKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time, z);
 	}
 	public void removeKeyFrame(float time) {
-		producer.removeKeyFrame(0, time);
-		producer.removeKeyFrame(1, time);
-		producer.removeKeyFrame(2, time);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, time);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, time);
+		producer.removeKeyFrame(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, time);
 	}
 	
 	public void setModel(PhysicsBoundModel aModel) {
@@ -130,13 +130,13 @@ public class BallParticle {
 		if (producer == null) {
 			Asserts.CSAssert(false, "Unable to load producer %s", particleFile);
 		} else {
-			additive = producer.getBlendingMode() == 1;
+			additive = producer.getBlendingMode() == ParticleProducer.BLENDING_MODE_ADD;
 		}
 		
 		
 		// Particle type 0 always uses the line system, whatever the blending mode or ground-plane
 		// setting.
-		if (producer.getParticleType() == 0) {
+		if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_LINE) {
 			system = theAlley.getLineParticles();
 		} else if (groundPlane) {
 			// The 2D ground plane system is only used for additive particle files that are not 3D.

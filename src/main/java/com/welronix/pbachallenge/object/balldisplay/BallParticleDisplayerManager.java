@@ -160,8 +160,8 @@ public class BallParticleDisplayerManager {
 			ParticleProducer producer = particle.getProducer();
 			// Property 17 is the emission rate and is saved so it can be restored after pausing;
 			// 18 and 19 give the longest lifespan as base times (1 + factor).
-			normalProducerRate = producer.getFloatProperty(17, 0);
-			longestLifespan = producer.getFloatProperty(18, 0) * (1 + producer.getFloatProperty(19, 0));
+			normalProducerRate = producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0);
+			longestLifespan = producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN, 0) * (1 + producer.getFloatProperty(ParticleProducer.PROPERTY_PARTICLE_LIFESPAN_VARIATION, 0));
 			duration = producer.getSequenceLength();
 		}
 		
@@ -245,7 +245,7 @@ public class BallParticleDisplayerManager {
 				}
 				particle.producer.setSequenceLength(duration);
 				particle.producer.setLoops(true);
-				particle.producer.setProperty(17, 0.0f, normalProducerRate);
+				particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0.0f, normalProducerRate);
 				particle.producer.setCurrentTime(0);
 				elapsed = 0;
 				loopCount = 0;
@@ -260,7 +260,7 @@ public class BallParticleDisplayerManager {
 				added = false;
 				// Emission stops, and the sequence is cut to the last producing time plus the
 				// longest lifespan, so existing particles can finish before the producer ends.
-				particle.producer.setProperty(17, 0, 0);
+				particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, 0);
 				// When already paused, pausedTime already holds the moment emission stopped.
 				if (!paused) {
 					pausedTime = elapsed;
@@ -284,15 +284,15 @@ public class BallParticleDisplayerManager {
 				if (paused) {
 					pausedTime = elapsed;
 				}
-				particle.producer.setProperty(17, 0, shouldBePaused ? 0 : normalProducerRate);
+				particle.producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0, shouldBePaused ? 0 : normalProducerRate);
 			}
 		}
 		
 		private void moveKeyFrames(float oldTime, float newTime) {
 			float x, y, z;
-			x = particle.producer.getFloatProperty(0, oldTime);
-			y = particle.producer.getFloatProperty(1, oldTime);
-			z = particle.producer.getFloatProperty(2, oldTime);
+			x = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_X, oldTime);
+			y = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Y, oldTime);
+			z = particle.producer.getFloatProperty(ParticleProducer.PROPERTY_PRODUCER_POSITION_Z, oldTime);
 			particle.removeKeyFrame(oldTime);
 			particle.addKeyFrame(newTime, x, y, z);
 		}

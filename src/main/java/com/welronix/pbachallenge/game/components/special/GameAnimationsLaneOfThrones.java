@@ -123,7 +123,7 @@ public class GameAnimationsLaneOfThrones extends GameAnimations {
 		if (flamesProducer != null) {
 			// Lets the current flames run 2 more seconds before the non-looping producer ends.
 			flamesProducer.setSequenceLength(flamesProducer.getCurrentTime() + 2.0f);
-			flamesProducer.setProperty(17, 0.0f, 0.0f);
+			flamesProducer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0.0f, 0.0f);
 			flamesProducer.setLoops(false);
 			// Cleared so a later endFire or cancel does nothing twice.
 			flamesProducer = null;

@@ -310,10 +310,10 @@ public class CameraController {
 		 */
 		protected void adjustCamera(float z, float progress, float dt) {
 			// Lerping the camera's position, move it forward as the ball moves forward.
-			alley.setCameraLocation(0, 0.6096635f-0.1255903f*progress, (FOLLOW_BALL_FINAL_Z_OFFSET-3.5529394f)*progress+z+3.5529394f);
+			alley.setCameraLocation(0, SETUP_CAMERA_Y-0.1255903f*progress, (FOLLOW_BALL_FINAL_Z_OFFSET-SETUP_CAMERA_Z)*progress+z+SETUP_CAMERA_Z);
 			// The target z goes from the setup target z to FOLLOW_BALL_FINAL_TARGET_Z and does not
 			// move with the ball.
-			alley.setCameraTarget(0, 0, -17.03461f + progress * (FOLLOW_BALL_FINAL_TARGET_Z-FOLLOW_BALL_INITIAL_TARGET_Z), false);
+			alley.setCameraTarget(0, 0, FOLLOW_BALL_INITIAL_TARGET_Z + progress * (FOLLOW_BALL_FINAL_TARGET_Z-FOLLOW_BALL_INITIAL_TARGET_Z), false);
 		}
 		@Override
 		public float getDuration() {

@@ -143,7 +143,7 @@ public class CausticReflection extends Model implements GameSceneDecoration {
 	protected static final float TIME_PER_FRAME = 0.33333334f;
 	protected static final int TEXTURE_COUNT = 12;
 	
-	private Texture2D[] textures = new Texture2D[12];
+	private Texture2D[] textures = new Texture2D[TEXTURE_COUNT];
 	int frame;
 	float frameTime;
 	private Texture2D nextTexture;

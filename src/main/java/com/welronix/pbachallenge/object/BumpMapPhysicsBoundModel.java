@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.object.programconfig.StandardBumpMapLightingConfig;
 import com.welronix.ui.gl.GLArray;
 import com.welronix.ui.gl.GLBridge;
@@ -189,7 +191,7 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel
 		ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(indexData.length).order(ByteOrder.nativeOrder()).put(indexData);
 		((Buffer) indexByteBuffer).rewind();
 		indices = indexByteBuffer.asShortBuffer();
-		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexByteBuffer, 35044), 34963));
+		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexByteBuffer, GLES20.GL_STATIC_DRAW), GLES20.GL_ELEMENT_ARRAY_BUFFER));
 
 		needToSetupVertices = true;
 
@@ -270,22 +272,22 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel
 				}
 			}
 			
-		}, 35044, 34962); 
+		}, GLES20.GL_STATIC_DRAW, GLES20.GL_ARRAY_BUFFER); 
 		
 		// Byte offsets follow from float counts: normal at 3*4=12, texture at 6*4=24, tangent at
 		// 8*4=32, bitangent at 11*4=44.
 		int stride = 4 * (doBumpMap ? 14 : 8);
-		setVertexArray(new GLArray(3, 5126, stride, 0, vbo.getBufferName()));
-		setNormalArray(new GLArray(3, 5126, stride, 12, vbo.getBufferName()));
-		setTextureArray(new GLArray(2, 5126, stride, 24, vbo.getBufferName()));
+		setVertexArray(new GLArray(3, GLES20.GL_FLOAT, stride, 0, vbo.getBufferName()));
+		setNormalArray(new GLArray(3, GLES20.GL_FLOAT, stride, 12, vbo.getBufferName()));
+		setTextureArray(new GLArray(2, GLES20.GL_FLOAT, stride, 24, vbo.getBufferName()));
 
 		if (doBumpMap) {
 			// Bump mapping needs the custom program config to be a StandardBumpMapLightingConfig,
 			// or this cast fails.
 			StandardBumpMapLightingConfig config = (StandardBumpMapLightingConfig)getCustomProgramConfig();
 			
-			config.setTangent(new GLArray(3, 5126, stride, 32, vbo.getBufferName()));
-			config.setBitangent(new GLArray(3, 5126, stride, 44, vbo.getBufferName()));
+			config.setTangent(new GLArray(3, GLES20.GL_FLOAT, stride, 32, vbo.getBufferName()));
+			config.setBitangent(new GLArray(3, GLES20.GL_FLOAT, stride, 44, vbo.getBufferName()));
 		}
 
 	}
@@ -297,22 +299,22 @@ public class BumpMapPhysicsBoundModel extends PhysicsBoundModel
 		if (doBumpMap) {
 			// The bump map goes on unit 1 and the spec map on unit 2 when bumped, or on unit 1
 			// otherwise. Unit 0 is made active again afterwards for the base texture.
-			GLBridge.gl.glActiveTexture(33985);
-			GLBridge.gl.glBindTexture(3553, bumpTexture.getTextureID());
+			GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE1);
+			GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, bumpTexture.getTextureID());
 			
 			if (specTexture != null) {
-				GLBridge.gl.glActiveTexture(33986);
-				GLBridge.gl.glBindTexture(3553, specTexture.getTextureID());
+				GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE2);
+				GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, specTexture.getTextureID());
 			}
 			
-			GLBridge.gl.glActiveTexture(33984);
+			GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE0);
 		} else if (specTexture != null) {
-			GLBridge.gl.glActiveTexture(33985);
-			GLBridge.gl.glBindTexture(3553, specTexture.getTextureID());
-			GLBridge.gl.glActiveTexture(33984);
+			GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE1);
+			GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, specTexture.getTextureID());
+			GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE0);
 		}
 
-		GLBridge.gl.glDrawElements(4, indexCount, 5123, 0);
+		GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Object3D;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.gl.Texture2D;
@@ -18,13 +20,13 @@ public class BumpedReflector extends Object3D
 	{
 		// Both textures must be set before rendering. Unit 0 is made active again for the
 		// children.
-		GLBridge.gl.glActiveTexture(33985);
-		GLBridge.gl.glBindTexture(3553, normalMap.getTextureID());
+		GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE1);
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, normalMap.getTextureID());
 		
-		GLBridge.gl.glActiveTexture(33986);
-		GLBridge.gl.glBindTexture(3553, reflection.getTexture().getTextureID());
+		GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE2);
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_2D, reflection.getTexture().getTextureID());
 		
-		GLBridge.gl.glActiveTexture(33984);
+		GLBridge.gl.glActiveTexture(GLES20.GL_TEXTURE0);
 		
 		super.renderChildren();
 	}

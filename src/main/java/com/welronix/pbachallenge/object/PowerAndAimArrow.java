@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.object.programconfig.PowerArrowConfig;
 import com.welronix.pbachallenge.util.TextureManager;
 import com.welronix.ui.Object3D;
@@ -40,14 +42,14 @@ public class PowerAndAimArrow extends Object3D {
 		OpenGLState topState = arrowTop.getOpenGLState();
 		topState.setStencilTestEnabled(true);
 		// GL_ALWAYS
-		topState.setStencilFunc(519, 2, -1);
+		topState.setStencilFunc(GLES20.GL_ALWAYS, 2, -1);
 		// GL_REPLACE, GL_KEEP, GL_REPLACE
-		topState.setStencilOp(7681, 7680, 7681);
+		topState.setStencilOp(GLES20.GL_REPLACE, GLES20.GL_KEEP, GLES20.GL_REPLACE);
 		
 		OpenGLState indicatorState = arrowIndicator.getOpenGLState();
 		indicatorState.setStencilTestEnabled(true);
 		// GL_EQUAL
-		indicatorState.setStencilFunc(514, 2, -1);
+		indicatorState.setStencilFunc(GLES20.GL_EQUAL, 2, -1);
 		// Depth testing is off so the indicator is not hidden by the top it overlaps.
 		indicatorState.setDepthTestEnabled(false);
 		

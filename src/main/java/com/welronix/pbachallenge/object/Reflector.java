@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.game.CheatCodes;
 import com.welronix.ui.Object3D;
 import com.welronix.ui.OpenGLState;
@@ -26,23 +28,23 @@ public class Reflector extends Object3D {
 		// GL constants: 519 = GL_ALWAYS, 514 = GL_EQUAL, 7681 = GL_REPLACE
 		mirrorMaskState = new OpenGLState();
 		mirrorMaskState.setStencilTestEnabled(true);
-		mirrorMaskState.setStencilFunc(519, 1, -1);
-		mirrorMaskState.setStencilOp(7681, 7681, 7681);
+		mirrorMaskState.setStencilFunc(GLES20.GL_ALWAYS, 1, -1);
+		mirrorMaskState.setStencilOp(GLES20.GL_REPLACE, GLES20.GL_REPLACE, GLES20.GL_REPLACE);
 		mirrorMaskState.setColorMask(false, false, false, false);
 		mirrorMaskState.setDepthMask(false);
 		
 		noReflectionMaskState = new OpenGLState();
 		noReflectionMaskState.setStencilTestEnabled(true);
-		noReflectionMaskState.setStencilFunc(519, 1, -1);
-		noReflectionMaskState.setStencilOp(7681, 7681, 7681);
+		noReflectionMaskState.setStencilFunc(GLES20.GL_ALWAYS, 1, -1);
+		noReflectionMaskState.setStencilOp(GLES20.GL_REPLACE, GLES20.GL_REPLACE, GLES20.GL_REPLACE);
 
 		reflectedState = new OpenGLState();
 		reflectedState.setStencilTestEnabled(true);
-		reflectedState.setStencilFunc(514, 1, -1);
+		reflectedState.setStencilFunc(GLES20.GL_EQUAL, 1, -1);
 		reflectedState.setCullingMode(OpenGLState.CullingMode.FRONT);
 
 		mirrorNormalState = new OpenGLState();
-		mirrorNormalState.setDepthFunction(519);
+		mirrorNormalState.setDepthFunction(GLES20.GL_ALWAYS);
 
 		addObject3D(mirror);
 		addObject3D(translucentMirror);

@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.balldisplay;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.bullet.linearmath.Vector3;
 import com.welronix.pbachallenge.game.BowlingBall;
 import com.welronix.pbachallenge.game.Pins;
@@ -74,7 +76,7 @@ public class LightningBallDisplayer extends BallDisplayer {
 			}
 		};
 		glowball.setOpacity(0.3f);
-		glowball.getOpenGLState().setBlendFunction(1, 1, 1, 1);
+		glowball.getOpenGLState().setBlendFunction(GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE);
 	}
 
 	private void startEndSound(float time) {

@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.object.decorations;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.object.ShaderManager;
 import com.welronix.pbachallenge.object.programconfig.BlackbeardsCoveLightingConfig;
 import com.welronix.pbachallenge.scene.GameScene;
@@ -131,9 +133,9 @@ public class Water extends Model implements GameSceneDecoration {
         GLBridge.gl.prepareToDraw();
         
         // set the bump map texture in the texture stack (GL_TEXTURE1 / GL_TEXTURE_2D, then back to GL_TEXTURE0)
-		GLBridge.gl.glActiveTexture( 33985 );
-		GLBridge.gl.glBindTexture( 3553, bumpTexture.getTextureID() );	
-		GLBridge.gl.glActiveTexture( 33984 );
+		GLBridge.gl.glActiveTexture( GLES20.GL_TEXTURE1 );
+		GLBridge.gl.glBindTexture( GLES20.GL_TEXTURE_2D, bumpTexture.getTextureID() );	
+		GLBridge.gl.glActiveTexture( GLES20.GL_TEXTURE0 );
 
 		super.doRender();
 		
@@ -151,8 +153,8 @@ public class Water extends Model implements GameSceneDecoration {
 		String fs = new String(fragmentShaderData);
 		
 		// 35633 = GL_VERTEX_SHADER, 35632 = GL_FRAGMENT_SHADER
-		Shader myVertex = new Shader(35633, new String[] {vs });
-		Shader myFragment = new Shader(35632, new String[] {fs});
+		Shader myVertex = new Shader(GLES20.GL_VERTEX_SHADER, new String[] {vs });
+		Shader myFragment = new Shader(GLES20.GL_FRAGMENT_SHADER, new String[] {fs});
 		// The attribute and uniform names must match those declared in the shader source.
 		Program myProgram = new Program(myVertex, myFragment,
 				new String[] {"cs_Vertex", "cs_Normal", "cs_MultiTexCoord0"},

@@ -899,7 +899,7 @@ public class BowlingBall {
 	}
 
 	public static BowlingBall getBowlingBall(String identifier) {
-		return (BowlingBall) getBowlingBallMap().get(identifier);
+		return getBowlingBallMap().get(identifier);
 	}
 	
 	public static BowlingBall getBowlingBall(int identifier) {

@@ -330,7 +330,7 @@ public class HumanPlayer extends Player {
 		synchronized(player) {
 			// The level is derived from xp after it is loaded, and the last rewarded level is
 			// reset to it so rewards for levels already reached are not replayed.
-			player.experience= (Integer) data.getInt("xp");
+			player.experience= data.getInt("xp");
 			int level= ExperienceManager.getLevelForExperience(player.experience);
 			player.lastLevelBonusesAppliedTo= data.getInt("lastBonusLevel");
 			String nonSpecialBallID= String.valueOf(data.getVersionedObject("nonspecialBallID"));

@@ -1808,8 +1808,7 @@ public class CheatCodes extends EventHandlerAdapter
 	{
 		// An empty result parses to the default 0.
 		toParse = numbersOnly(toParse);
-		double parsed = PropertyListFetcher.convertToDouble(toParse, 0);
-		return parsed;
+		return PropertyListFetcher.convertToDouble(toParse, 0);
 	}
 	
 	/**

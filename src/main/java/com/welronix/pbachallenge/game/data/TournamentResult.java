@@ -470,8 +470,7 @@ public class TournamentResult implements OrderedSavable, PLSavable.Replaceable {
 	public byte[] toData() {
 		OrderedStateSaver stateSaver = new OrderedStateSaver(dataVersion, 1000);
 		saveState(stateSaver);
-		byte[] data = stateSaver.getData();
-		return data;
+		return stateSaver.getData();
 	}
 
 	/**

@@ -131,8 +131,7 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
         
         // Every quickplay item is sold one at a time and priced in pins.
         QuickplayPurchasableItem purchasableItem = new QuickplayPurchasableItem(saveGame, productId, storeType, CurrencyType.PINS, cost, requiredPurchaseUnlocked);
-        QuickplayStoreItem quickplayStoreItem = new QuickplayStoreItem(purchasableItem, dictionary);
-        return quickplayStoreItem;
+        return new QuickplayStoreItem(purchasableItem, dictionary);
     }
 
     public static class QuickplayPurchasableItem extends PurchasableItem {

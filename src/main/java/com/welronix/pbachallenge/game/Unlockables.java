@@ -161,10 +161,10 @@ public class Unlockables {
     public static void setLocked(SaveGame saveGame, Type type, String  itemID, boolean shouldLock, String reason) {
         int id = type.convertIdentifier(itemID);
         int count = saveGame.inventory.get(id);
-        // Despite its name, this is true when the count is zero, meaning the item is locked. The
+        // This is true when the count is zero, meaning the item is locked. The
         // branch below runs only when the requested state differs from the current one.
-        boolean isUnlocked = count == 0 ? true : false;
-        if(isUnlocked != shouldLock) {
+        boolean isLocked = count == 0 ? true : false;
+        if(isLocked != shouldLock) {
             if(shouldLock) {
                 // Spends the whole current count so it drops to zero, however many copies the
                 // player holds.

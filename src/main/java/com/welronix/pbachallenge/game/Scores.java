@@ -61,10 +61,8 @@ public class Scores implements OrderedSavable, PLSavable {
     	recalculateScores(0, 0);
     }
 
-    public void setSubscore(int frame, int tournamentBall, int score,
+    public void setSubscore(int frame, int ball, int score,
             boolean splitVal) {
-        int ball = tournamentBall;
-
         // Negative pin counts are stored as 0.
         if (score < 0) {
             score = 0;
@@ -166,7 +164,7 @@ public class Scores implements OrderedSavable, PLSavable {
     }
 
     // recalculate all frame scores, including strike and spare lookahead
-    private void recalculateScores(int frame, int tournamentBall) {
+    private void recalculateScores(int frame, int ball) {
 
         // recalculate frametotals for every frame
         for (int i = 0; i < 10; i++) {

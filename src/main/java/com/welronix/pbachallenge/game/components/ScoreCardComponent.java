@@ -45,10 +45,10 @@ public class ScoreCardComponent extends GameComponentAdapter {
 		}
 	}
 
-	private void setScoreCardVisible(boolean b) {
+	private void setScoreCardVisible(boolean visible) {
 		// Display and removal happen only when visibility changes.
-		if (scoreCardVisible != b) {
-			scoreCardVisible = b;
+		if (scoreCardVisible != visible) {
+			scoreCardVisible = visible;
 			if (scoreCardVisible) {
 				scoreCard.displayAtBottom(controller.saveGame.gameScene);
 			} else {

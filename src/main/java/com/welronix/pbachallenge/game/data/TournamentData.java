@@ -131,13 +131,13 @@ public class TournamentData implements PLSavable {
             throw new NullPointerException();
         }
         synchronized (results) {
-            TournamentData teamData = results.get(id);
-            if (teamData == null) {
-                teamData = new TournamentData(id);
-                results.put(id, teamData);
-                teamData.tracker = helper.getChangeTracker("tournaments").getChangeTracker(id);
+            TournamentData tournamentData = results.get(id);
+            if (tournamentData == null) {
+                tournamentData = new TournamentData(id);
+                results.put(id, tournamentData);
+                tournamentData.tracker = helper.getChangeTracker("tournaments").getChangeTracker(id);
             }
-            return teamData;
+            return tournamentData;
         }
     }
 

@@ -458,17 +458,17 @@ public class TournamentData implements PLSavable {
                 newBestScore = bestScore;
                 newBestRounds = bestRounds;
                 newScoreSubmitted = scoreSubmitted;
-                int s = dest.getInt("bestScore");
-                int r = dest.getInt("bestRounds");
-                boolean b = dest.getBoolean("scoreSubmitted");
-                if (s > newBestScore) {
-                    newBestScore = s;
-                    newBestRounds = r;
-                    newScoreSubmitted = b;
+                int storedBestScore = dest.getInt("bestScore");
+                int storedBestRounds = dest.getInt("bestRounds");
+                boolean storedScoreSubmitted = dest.getBoolean("scoreSubmitted");
+                if (storedBestScore > newBestScore) {
+                    newBestScore = storedBestScore;
+                    newBestRounds = storedBestRounds;
+                    newScoreSubmitted = storedScoreSubmitted;
                 }
-                else if (s == newBestScore) {
-                    if (r == newBestRounds) {
-                        newScoreSubmitted = newScoreSubmitted || b;
+                else if (storedBestScore == newBestScore) {
+                    if (storedBestRounds == newBestRounds) {
+                        newScoreSubmitted = newScoreSubmitted || storedScoreSubmitted;
                     }
                 }
             }
@@ -504,11 +504,11 @@ public class TournamentData implements PLSavable {
             boolean relevant = true;
             Dictionary d = PropertyListFetcher.convertToDictionary(object, null);
             if (d != null) {
-                int s = d.getInt("bestScore");
-                if (s > bestScore) {
+                int storedBestScore = d.getInt("bestScore");
+                if (storedBestScore > bestScore) {
                     relevant = false;
                 }
-                else if (s == bestScore) {
+                else if (storedBestScore == bestScore) {
                     if (!scoreSubmitted || d.getBoolean("scoreSubmitted")) {
                         relevant = false;
                     }

@@ -45,7 +45,7 @@ public class FavoriteSlotStore extends Store<FavoriteSlotStore.FavoriteSlotPurch
 			return level;
 		}
 
-		public int getSlotInde() {
+		public int getSlotIndex() {
 			return slotIndex;
 		}
 

@@ -208,24 +208,24 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
         }
         public String getTitle() {
             QuickplayPurchasableItem purchasableItem = getPurchasableItem();
-            String category = purchasableItem.getIdentifierInsideCategory();
+            String identifier = purchasableItem.getIdentifierInsideCategory();
             String title = null;
             // an identifier that is not found falls through to the following cases
             switch (purchasableItem.getType()) {
                 case OPPONENT:
-                    Player opponent = Player.getPlayer(category);
+                    Player opponent = Player.getPlayer(identifier);
                     if (opponent != null) {
                         title = opponent.getName();
                         break;
                     }
                 case OIL_PATTERN:
-                    OilPattern oil = OilPattern.oilPatternNamed(category);
+                    OilPattern oil = OilPattern.oilPatternNamed(identifier);
                     if (oil != null) {
                         title = oil.getDisplayName();
                         break;
                     }
                 case LOCATION:
-                    Location location = Location.getLocation(category);
+                    Location location = Location.getLocation(identifier);
                     if (location != null) {
                         title = location.getName();
                         break;
@@ -243,12 +243,12 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
          */
         public String getImage() {
             QuickplayPurchasableItem purchasableItem = getPurchasableItem();
-            String category = purchasableItem.getIdentifierInsideCategory();
+            String identifier = purchasableItem.getIdentifierInsideCategory();
             String imageName = null;
             // an identifier that is not found falls through to the following cases
             switch (purchasableItem.getType()) {
                 case OPPONENT:
-                    Player player = Player.getPlayer(category);
+                    Player player = Player.getPlayer(identifier);
                     // Only a computer player has a quickplay image; any other player runs into the
                     // later cases.
                     if (player instanceof ComputerPlayer) {
@@ -257,13 +257,13 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
                         break;
                     }
                 case OIL_PATTERN:
-                    OilPattern oil = OilPattern.oilPatternNamed(category);
+                    OilPattern oil = OilPattern.oilPatternNamed(identifier);
                     if (oil != null) {
                         imageName = oil.getQuickplayImageName();
                         break;
                     }
                 case LOCATION:
-                    Location location = Location.getLocation(category);
+                    Location location = Location.getLocation(identifier);
                     if (location != null) {
                         imageName = location.getQuickplayImageName();
                         break;

@@ -11,7 +11,7 @@ public interface PhysicsSimulation {
 	/**
 	 * pinBitmask selects pins, with one bit for each pin index.
 	 */
-	void setPinsGold(int pinBitmask, boolean standingPins);
+	void setPinsGold(int pinBitmask, boolean gilded);
 	
 	int getStandingPins();
 	

@@ -48,12 +48,12 @@ public abstract class ProgramConfig extends Program.Config {
         final float[] modelView = view.getModelView();
         // Transposed rotation part of the model view matrix; translation is ignored so only the
         // light direction is rotated.
-        final float[] undelRotate = new float[] { modelView[0], modelView[4], modelView[8], modelView[1], modelView[5], modelView[9],
+        final float[] undoCameraRotation = new float[] { modelView[0], modelView[4], modelView[8], modelView[1], modelView[5], modelView[9],
                 modelView[2], modelView[6], modelView[10] };
 
         // Rotate the light positions
-        SetRotatedLightPosition(undelRotate, keyLightPosition, keyLightUniformIndex);
-        SetRotatedLightPosition(undelRotate, rimLightPosition, rimLightUniformIndex);
+        SetRotatedLightPosition(undoCameraRotation, keyLightPosition, keyLightUniformIndex);
+        SetRotatedLightPosition(undoCameraRotation, rimLightPosition, rimLightUniformIndex);
     }
 
     void SetRotatedLightPosition(final float[] modelViewRotation, Point3D positionField, int uniformIndex) {

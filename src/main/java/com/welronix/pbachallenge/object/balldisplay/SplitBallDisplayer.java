@@ -234,7 +234,7 @@ public class SplitBallDisplayer extends BallDisplayer {
 	 */
 	void doSplit(Notification note) {
 		sounds.playSound(SoundEffect.getSoundEffectNamed("splitball.ogg"));
-		Haptics.playGameFeedback(sounds.currentPlayer, 97);
+		Haptics.playGameFeedback(sounds.currentPlayer, Haptics.IMPACT_METAL_66);
 		split = true;
 		SplitBall splitBall = (SplitBall) physics;
 		updateDisplayForSplit(splitBall.getMiniball1(), splitBall.getMiniball2());

@@ -184,7 +184,7 @@ public class TurnIndicatorsView extends View implements GameScene.GameSceneView 
 			else if (identifier.startsWith("opponentImage")) {
 				// The final digit picks the slot: opponentImage1 gives 0 and opponentImage2 gives
 				// 1. It expects configureLocalMultiplayer to have created the array.
-				int n = (int) (identifier.charAt(identifier.length() - 1) - '1');
+				int n = identifier.charAt(identifier.length() - 1) - '1';
 				if (localMultiplayerImages[n] == null) {
 					localMultiplayerImages[n] = new PlayerImageView();
 					localMultiplayerImages[n].setPlayer(n == 0 ? HumanPlayer.getSharedHumanPlayer() : LocalPlayer.getSharedLocalPlayer());

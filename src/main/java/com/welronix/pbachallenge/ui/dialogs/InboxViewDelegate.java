@@ -110,7 +110,7 @@ public class InboxViewDelegate extends Dialog.StaticDialogDelegate {
         float distance = y2 - y1;
         // With an empty inbox, the native ad moves up into the first row's slot.
         if (count == 0) {
-            AnimationUtils.setProperty(sequence.getAnimation(), sequence, "nativeAd", AnimationSequence.Property.POSITION_Y, (float) sequence.getFloatProperty(row0Info,
+            AnimationUtils.setProperty(sequence.getAnimation(), sequence, "nativeAd", AnimationSequence.Property.POSITION_Y, sequence.getFloatProperty(row0Info,
                     AnimationSequence.Property.POSITION_Y, 0));
         }
         // Templates beyond the item count are removed. For example, with count 1, inboxRow1 and

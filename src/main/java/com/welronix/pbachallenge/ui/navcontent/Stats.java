@@ -105,7 +105,7 @@ public class Stats {
             stats.add(new StatRow(false, "Losses by Forfeit", String.valueOf(data.getMultiplayerGamesForfeit())));
             // The average is rounded to tenths before "%.1f" formats it.
             stats.add(new StatRow(true, "Multiplayer Average", String.format("%.1f",
-                    (float) (Math.round(data.getMultiplayerAverage() * 10.0) * 0.1f))));
+                    Math.round(data.getMultiplayerAverage() * 10.0) * 0.1f)));
             stats.add(new StatRow(true, "Multiplayer Challenges Completed", String.valueOf(data
                     .getMultiplayerChallengesCompleted())));
             stats.add(new StatRow(false, "Max Consecutive Completed", String.valueOf(data

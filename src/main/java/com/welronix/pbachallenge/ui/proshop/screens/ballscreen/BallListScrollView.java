@@ -668,9 +668,8 @@ class BallListScrollView extends ScrollView {
             AnimationUtils.removeView(ballListAnimation, BALL_BUTTON_IDENTIFIER + i);
         }
         // Rows filled completely by owned balls need no unowned background. Owned balls come first
-        // in the list, so the first partly unowned row is row numberOfOwnedBalls / 4. This uses
-        // the literal 4 and must agree with BALLS_PER_ROW.
-        int fullGroupCount = numberOfOwnedBalls / 4;
+        // in the list, so the first partly unowned row is row numberOfOwnedBalls / BALLS_PER_ROW.
+        int fullGroupCount = numberOfOwnedBalls / BALLS_PER_ROW;
         for (int i = 0; i < fullGroupCount; ++i)
         {
             AnimationUtils.removeView(ballListAnimation, UNOWNED_BACKGROUND_IDENTIFIER + i);
@@ -683,7 +682,7 @@ class BallListScrollView extends ScrollView {
         // Number of unowned slots in the first row that is not fully owned. With 6 owned balls,
         // fullGroupCount is 1 and 4 - (6 - 4) = 2, so unowned1 is widened to cover two buttons.
         // When owned balls fill whole rows this gives 4, a full-width background.
-        int unownedBallsInGroup = 4 - (numberOfOwnedBalls - fullGroupCount * 4);
+        int unownedBallsInGroup = BALLS_PER_ROW - (numberOfOwnedBalls - fullGroupCount * BALLS_PER_ROW);
         AnimationUtils.setProperty(ballListAnimation, scrollViewSequence, UNOWNED_BACKGROUND_IDENTIFIER + fullGroupCount, AnimationSequence.Property.SIZE_X, firstUnownedViewWidth + (unownedBallsInGroup - 1) * deltaX);
         // Every later row holds only unowned balls, so its background spans all four columns: the
         // base width plus three button spacings.
@@ -877,7 +876,7 @@ class BallListScrollView extends ScrollView {
 		int unownedShiftRow = oldOwnedBallCount / (BALLS_PER_ROW);
 		View unownedView = ballListView.getView(String.format(Locale.US, "%s%d", UNOWNED_BACKGROUND_IDENTIFIER, unownedShiftRow));
 		
-		int newUnownedBallsOnThisLine = 4 - (oldOwnedBallCount % 4) - 1;
+		int newUnownedBallsOnThisLine = BALLS_PER_ROW - (oldOwnedBallCount % BALLS_PER_ROW) - 1;
 		float changeInWidth = buttonSpacingX;
 		if (newUnownedBallsOnThisLine == 0)
 			changeInWidth = unownedView.getWidth();

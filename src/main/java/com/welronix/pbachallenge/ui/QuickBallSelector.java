@@ -70,7 +70,7 @@ public class QuickBallSelector extends FavoriteBallsView implements GameScene.Ga
 	private AnimationView specialFlyout;
 	private PBAAnimationButton moreButton;
 
-	private PBAAnimationButton[] specialButton = new PBAAnimationButton[3];
+	private PBAAnimationButton[] specialButton = new PBAAnimationButton[NUMBER_OF_SPECIALS];
 	private Animation[] specialAnimation = new Animation[NUMBER_OF_SPECIALS];
 	/** Keeps track of whether each special is displaying as locked or unlocked */
 	private boolean[] displayingSpecialAsUnlocked = new boolean[NUMBER_OF_SPECIALS];

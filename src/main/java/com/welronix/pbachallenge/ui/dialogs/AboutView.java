@@ -66,7 +66,7 @@ public class AboutView extends FullScreenScrollingDialog {
          * Ring buffer of the last HISTORY_LENGTH navigation events; entryIndex is the slot written
          * next.
          */
-        private Entry[] entries = new Entry[10];
+        private Entry[] entries = new Entry[HISTORY_LENGTH];
         int entryIndex = 0;
 
         public CheatingFocusLeaf(String identifier) {

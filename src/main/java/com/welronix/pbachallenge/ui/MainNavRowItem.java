@@ -144,10 +144,10 @@ public class MainNavRowItem
 		else
 		{
 			// With no image, the star view is removed from the animation entirely.
-			AnimatedViewInfo voodooView = buttonAnimation.getView("starImage");
-			if ( voodooView != null )
+			AnimatedViewInfo starView = buttonAnimation.getView("starImage");
+			if ( starView != null )
 			{
-				buttonAnimation.removeView(voodooView);
+				buttonAnimation.removeView(starView);
 			}
 		}
 		

@@ -470,9 +470,9 @@ abstract class StoreScreen<T extends PurchasableItem> extends AnimationViewScree
 					
 					// The move animates over 0.5 seconds from the current position to one spacing
 					// further left.
-					MoveAction moveWicket = new MoveAction(moveView, 0.5f, p, new Point(p.x - deltaPosX, p.y));
+					MoveAction moveAction = new MoveAction(moveView, 0.5f, p, new Point(p.x - deltaPosX, p.y));
 					
-					moveView.addAction(moveWicket);
+					moveView.addAction(moveAction);
 										
 					//Rename all the buttons after the removed item to account for the new indexing system.
 					String viewTag = "item" + i;

@@ -37,10 +37,10 @@ public class ForfeitGameMessage
 		Tournament currentTournament = currentState.getSeries().getTournament();
 		boolean gameInTournament = currentTournament != null;
 		// Tournaments in hidden circuits are forfeited without asking.
-		boolean tournamentCantBeForfeitedSilly = gameInTournament
+		boolean forfeitWithoutAsking = gameInTournament
 				&& Circuit.getCircuitContainingTournament(currentTournament).isHidden();
 		
-		if (tournamentCantBeForfeitedSilly == false)
+		if (forfeitWithoutAsking == false)
 		{
 	        String forfeitWarning, bigForfeitText, title;
 	        

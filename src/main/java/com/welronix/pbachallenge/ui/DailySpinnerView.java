@@ -256,8 +256,8 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 				if (rewardType == RewardType.EXP && !saveGame.dailySpin.isDailySpinnerExperienceAllowed()) {
 					rewardType = RewardType.TICKETS;
 				}
-				int rewardAlpha = dict.getInt("amount");
-				result = new SlotInfoReward(rewardType, rewardAlpha);
+				int rewardAmount = dict.getInt("amount");
+				result = new SlotInfoReward(rewardType, rewardAmount);
 			}
 			return result;
 		}

@@ -109,8 +109,8 @@ public class BankScreen extends StoreScreen<PurchasableItem> {
 			if(isMoneyTree){
 				// Money-tree items show a payout schedule instead of a quantity. Example: 500 pins
 				// over 30 days gives "500 Pins over 30 days".
-				int tmp2 = pinStoreItem.getItemDefinition().getInt("moneyTreePins");					
-				title2 = tmp2 + " Pins over " + pinStoreItem.getItemDefinition().getInt("moneyTreeDays") + " days";
+				int moneyTreePins = pinStoreItem.getItemDefinition().getInt("moneyTreePins");					
+				title2 = moneyTreePins + " Pins over " + pinStoreItem.getItemDefinition().getInt("moneyTreeDays") + " days";
 			}else{				
 				title2 += " Gold Pins";
 			}

@@ -580,8 +580,7 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 
 	private String getOrdinalPlaceString() {
 		int place = currentResults.getPlaceForPlayer(currentResults.getPlayerIndex("human"));
-		String placeString = place + StringUtils.getOrdinalSuffix(place);
-		return placeString;
+		return place + StringUtils.getOrdinalSuffix(place);
 	}
 
 	private AnimationSequence configureRightPaneResults() {
@@ -1065,8 +1064,7 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 				int averageScore = 10*score/roundsPlayed;
 				averageScoreString = "(Average Score: " + (averageScore*0.1f) + ")";
 			}
-			ShareContext shareContext = currentResults.finished() ? new ShareContext(place, challenge, averageScoreString) : new ShareContext(place, String.valueOf(roundsPlayed), challenge, averageScoreString);
-			return shareContext;
+			return currentResults.finished() ? new ShareContext(place, challenge, averageScoreString) : new ShareContext(place, String.valueOf(roundsPlayed), challenge, averageScoreString);
 		}
 
 		private void shareFacebook() {

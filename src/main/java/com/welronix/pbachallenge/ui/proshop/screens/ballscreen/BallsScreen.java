@@ -548,8 +548,7 @@ public class BallsScreen extends AnimationViewScreen<PurchasableItem> {
     private AnimationButton getTabButtonAtIndex (int i) {
         View mainView = getView();
         
-        AnimationButton tab = (AnimationButton)mainView.getViewWithID(TAB_BUTTON_IDENTIFIER + i);
-        return tab;
+        return (AnimationButton)mainView.getViewWithID(TAB_BUTTON_IDENTIFIER + i);
     }
     
     private void updateAnimationForTabButton (AnimationButton button) {

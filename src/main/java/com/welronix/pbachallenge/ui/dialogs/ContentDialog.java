@@ -97,8 +97,7 @@ public abstract class ContentDialog extends Dialog {
     View contentView = this.getAnimationView().getView("contentseq.content");
     if (contentView instanceof AnimationView) {
       AnimationSequence seq = ((AnimationView) contentView).getSequence();
-      Animation contentAnim = seq.getAnimation();
-      return contentAnim;
+      return seq.getAnimation();
     }
     
     return null;

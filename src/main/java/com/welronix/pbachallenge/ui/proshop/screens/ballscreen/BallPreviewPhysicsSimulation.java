@@ -156,8 +156,8 @@ public class BallPreviewPhysicsSimulation implements PhysicsSimulation {
 		physicsBall.getCenterOfMassPosition(position);
 		// The lane repeats every 19 units. Example: z = -20 gives laneIndex -1, and z is moved by
 		// +38 to 18, so the ball reappears behind the visible stretch and rolls back in.
-		int laneIndex = (int)(position.components[2]/19f);
-		position.components[2] -= (laneIndex-1)*19f;
+		int laneIndex = (int)(position.components[2]/Lane.PREVIEW_LANE_LENGTH);
+		position.components[2] -= (laneIndex-1)*Lane.PREVIEW_LANE_LENGTH;
 		physicsBall.setCenterOfMassPosition(position);
 	}
 

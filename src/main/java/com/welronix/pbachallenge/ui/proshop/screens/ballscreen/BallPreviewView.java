@@ -4,6 +4,7 @@ import com.welronix.pbachallenge.bullet.linearmath.Vector3;
 import com.welronix.pbachallenge.game.BowlingBall;
 import com.welronix.pbachallenge.object.balldisplay.BallDisplayer;
 import com.welronix.pbachallenge.physics.Ball;
+import com.welronix.pbachallenge.physics.Lane;
 import com.welronix.pbachallenge.sounds.GameSoundsContext;
 import com.welronix.ui.View;
 import com.welronix.util.Point3D;
@@ -87,7 +88,7 @@ public class BallPreviewView extends View {
 		
 		// Once the ball has rolled far enough, move it back so it keeps rolling
 		// across the visible lane.
-		if (physicsBall != null && physicsBall.getCenterOfMassPosition(tempVec).components[2] < -19f) {
+		if (physicsBall != null && physicsBall.getCenterOfMassPosition(tempVec).components[2] < -Lane.PREVIEW_LANE_LENGTH) {
 			// All three teleports must happen together and before stepping, so physics, particles
 			// and the drawn ball stay aligned.
 			simulation.teleportBallBackwards();

@@ -54,27 +54,27 @@ public class FocusDisplayer extends View {
 			
 			NavigationType result;
 			switch (keyCode) {
-			case 4: // back
+			case KeyEvent.KEY_BACK: // back
 				result = CANCEL;
 				break;
 				
-			case 21: // d-pad left
+			case KeyEvent.KEY_LEFT: // d-pad left
 				result = LEFT;
 				break;
 				
-			case 22: // d-pad right
+			case KeyEvent.KEY_RIGHT: // d-pad right
 				result = RIGHT;
 				break;
 				
-			case 19: // d-pad up
+			case KeyEvent.KEY_UP: // d-pad up
 				result = UP;
 				break;
 				
-			case 20: // d-pad down
+			case KeyEvent.KEY_DOWN: // d-pad down
 				result = DOWN;
 				break;
 				
-			case 66: // enter
+			case KeyEvent.KEY_ENTER: // enter
 				result = CONFIRM;
 				break;
 				

@@ -228,11 +228,10 @@ public class SpinButtons {
 		int code = event.getKeyCode();
 		KeyEvent.Phase phase = event.getPhase();
 		int which;
-		// 21 and 22 are the d-pad left and right key codes
-		if (code == 21) {
+		if (code == KeyEvent.KEY_LEFT) {
 			use = true;
 			which = Constants.LEFT;
-		} else if (code == 22) {
+		} else if (code == KeyEvent.KEY_RIGHT) {
 			use = true;
 			which = Constants.RIGHT;
 		} else {

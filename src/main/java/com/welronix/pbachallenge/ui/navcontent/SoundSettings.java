@@ -84,7 +84,7 @@ public class SoundSettings extends SettingsContent {
 			Haptics.setHapticsEnabled(hapticsOn);
 			// Plays a haptic right away when the setting changes, so enabling vibration gives
 			// immediate feedback.
-			Haptics.play(32);
+			Haptics.play(Haptics.SHORT_BUZZ_33);
 			// Stored as "hapticsDisabled", so the haptics flag is inverted before saving.
 			updateStates("hapticsDisabled", !hapticsOn);
 		}

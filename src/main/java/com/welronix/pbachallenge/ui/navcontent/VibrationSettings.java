@@ -57,7 +57,7 @@ public class VibrationSettings extends SettingsContent {
 			// so repeated callbacks neither buzz nor log.
 			if(oldValue != state) {
 				Haptics.setHapticsEnabled(state);
-				Haptics.play(32);
+				Haptics.play(Haptics.SHORT_BUZZ_33);
 				String settingName = "Vibration Enabled";
 				logSettingChanged("Vibration", settingName, "off", "on", state);
 			}

@@ -440,7 +440,7 @@ public class AnimationDialog extends DialogView
     public boolean keyPressed(KeyEvent event)
     {
         // 4 is the back/escape key code
-        if (KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == 4)
+        if (KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == KeyEvent.KEY_BACK)
         {
             cancelPressed();
         }

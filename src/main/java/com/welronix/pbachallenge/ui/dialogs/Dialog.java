@@ -182,7 +182,7 @@ public abstract class Dialog extends View {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// 4 is the back/escape key code
-		if (KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == 4) {
+		if (KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == KeyEvent.KEY_BACK) {
 			delegate.leftButton();
 			return true;
 		}

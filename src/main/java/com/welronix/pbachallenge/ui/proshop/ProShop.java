@@ -158,7 +158,7 @@ public class ProShop {
         public boolean keyEvent(KeyEvent event) {
             // controller buttons that toggle the pro shop
             if (event.getPhase() == KeyEvent.Phase.PRESSED
-                    && (event.getKeyCode() == 100 || event.getKeyCode() == 108)) {
+                    && (event.getKeyCode() == KeyEvent.KEY_BUTTON_Y || event.getKeyCode() == 108)) {
                 FocusLayer layer = FocusManager.getSharedManager().getCurrentLayer();
                 FocusableItem focus = layer.getFocusItem("button_proshop");
                 if (focus != null) {

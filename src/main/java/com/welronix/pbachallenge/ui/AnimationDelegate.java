@@ -3,6 +3,7 @@ package com.welronix.pbachallenge.ui;
 import android.os.Build;
 import android.text.InputFilter;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -604,7 +605,7 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 		if (!"Amazon".equals(Build.MANUFACTURER) || !"Kindle Fire".equals(Build.MODEL)) {
 			textField.setSingleLine();
 		}
-		textField.setImeActionLabel("Done", 5);
+		textField.setImeActionLabel("Done", EditorInfo.IME_ACTION_NEXT);
 		textField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override

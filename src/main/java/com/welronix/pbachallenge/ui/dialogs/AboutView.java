@@ -259,11 +259,11 @@ public class AboutView extends FullScreenScrollingDialog {
             Preferences.getSharedPreferences().savePreferences();
 
             byte[] saveGameData = SaveManager.getInstance().saveDataToByteArray(SaveManager.getInstance().getCurrentSaveGame());
-            // Flag 0 is Base64.DEFAULT, which wraps lines.
-            String system = Base64.encodeToString(saveGameData, 0);
+            // Base64.DEFAULT wraps lines.
+            String system = Base64.encodeToString(saveGameData, Base64.DEFAULT);
 
             byte[] pref = Store.readData("Preferences");
-            String istore = Base64.encodeToString(pref, 0);
+            String istore = Base64.encodeToString(pref, Base64.DEFAULT);
             Dictionary dict = Dictionary.dictionaryWithObjectsAndKeys(system, "NewCloudSaveData", istore, "Preferences");
 
             GameDataBackup.backupNow(((Dialog) parent).saveGame, new GameDataTransfer.UploadCallback() {

@@ -2,6 +2,7 @@ package com.welronix.pbachallenge.ui;
 
 import android.os.Build;
 import android.text.InputFilter;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -631,7 +632,7 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 		// are.
 		if (scale < 1.0f) {
 			System.out.println("Setting size to " + (textSize * scale) + " (from " + textSize + ")");
-			textField.setTextSize(0, textSize * scale);
+			textField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale);
 			System.out.println("Setting padding to (t: " + ((int) (top * scale)) + "; l=" + left + "; b=" + ((int) (bottom * scale)) + "; r=" + right + ") (from (t: " + top + "; l=" + left + "; b=" + bottom + "; r=" + right + "))");
 			textField.setPadding(left, (int) (top * scale), right, (int) (bottom * scale));
 		}

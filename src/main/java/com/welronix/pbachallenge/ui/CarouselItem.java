@@ -43,8 +43,8 @@ public class CarouselItem extends BufferedView {
     public CarouselItem() {
         setColorArray(GLArray.DUMMY_ARRAY);
         
-        setActiveChanges(getActiveChanges() & (~0x80));
-        setClobberMask(getClobberMask() | 0x80);
+        setActiveChanges(getActiveChanges() & (~MASK_SET_COLOR_ARRAY));
+        setClobberMask(getClobberMask() | MASK_SET_COLOR_ARRAY);
         setElementArrayBuffer(null);
         setAlwaysUpdateBuffer(false);
         

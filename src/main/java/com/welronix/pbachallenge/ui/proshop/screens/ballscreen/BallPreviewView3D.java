@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.ui.proshop.screens.ballscreen;
 
+import android.opengl.GLES11;
+
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.object.Reflector;
 import com.welronix.pbachallenge.util.TextureManager;
@@ -73,12 +75,12 @@ public class BallPreviewView3D extends View3D implements BallDisplayingView {
 			// only draw ground plane particles where the stencil value equals 1
 			OpenGLState openGLState = groundPlaneParticles[i].getOpenGLState();
 			openGLState.setStencilTestEnabled(true);
-			// 514 is the OpenGL GL_EQUAL constant: particles draw only where the stencil value is
-			// 1, so ground effects stay on the surface that marks the stencil.
-			openGLState.setStencilFunc(514, 1, 0xffffffff);
+			// GL_EQUAL: particles draw only where the stencil value is 1, so ground effects stay on
+			// the surface that marks the stencil.
+			openGLState.setStencilFunc(GLES11.GL_EQUAL, 1, 0xffffffff);
 			openGLState = additive2DGroundPlaneParticles[i].getOpenGLState();
 			openGLState.setStencilTestEnabled(true);
-			openGLState.setStencilFunc(514, 1, 0xffffffff);
+			openGLState.setStencilFunc(GLES11.GL_EQUAL, 1, 0xffffffff);
 		}
 		reflectedGroup = new Object3D();
 		floor = new Model("laneForPreview.cmdl");

@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.ui;
 
+import android.opengl.GLES11;
+
 import com.welronix.ui.gl.GLArray;
 import com.welronix.ui.gl.GLBridge;
 import com.welronix.ui.view.BufferedView;
@@ -205,6 +207,6 @@ public class CarouselItem extends BufferedView {
         GLBridge.gl.glColorPointer(colorArray);
         GLBridge.gl.prepareToDraw();
         // 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
-        GLBridge.gl.glDrawElements(4, vertexCount, 5123, indicesBuffer);
+        GLBridge.gl.glDrawElements(GLES11.GL_TRIANGLES, vertexCount, GLES11.GL_UNSIGNED_SHORT, indicesBuffer);
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Leaving the program and coming back (J38): the come-back alarms are set on leaving, cancelled on
+ * Leaving the program and coming back: the come-back alarms are set on leaving, cancelled on
  * return, and fired by the OS they post their notifications. (One program per JVM: the quit
  * question is in QuitTest.)
  */

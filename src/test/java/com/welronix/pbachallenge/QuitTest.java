@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Quitting (J41): BACK on the main menu asks "Quit to Home Screen"; Cancel keeps the menu, Quit ends
+ * Quitting: BACK on the main menu asks "Quit to Home Screen"; Cancel keeps the menu, Quit ends
  * the program.
  */
 @RunWith(RobolectricTestRunner.class)

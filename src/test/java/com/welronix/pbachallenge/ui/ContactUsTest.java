@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J35, the contact form: About (showing the device's ANDROID_ID) and its "Contact Us", which
+ * The contact form: About (showing the device's ANDROID_ID) and its "Contact Us", which
  * shows the crash reporter's form in front of the game; what the user types goes with its submit,
  * reaching the crash report server (the stand-in records it), after which the game is back.
  */

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The main menu's screens through the running program, one program for the class (it starts once
- * in a JVM), the jobs in order from a fresh install: the rate prompt, sound and controls settings,
+ * in a JVM), the tests in order from a fresh install: the rate prompt, sound and controls settings,
  * the pause screen's help and settings, help and about, the cheat password, and links handed to
  * the program.
  */
@@ -192,7 +192,7 @@ public class MenuScreensTest
 	}
 
 	/**
-	 * J41, the rate part: once the rate prompt's own wait of twenty minutes of play has passed,
+	 * Once the rate prompt's own wait of twenty minutes of play has passed,
 	 * leaving the game for the main menu shows the system rate prompt (the default marketing
 	 * configuration names it for that point).
 	 */
@@ -216,7 +216,7 @@ public class MenuScreensTest
 		assertHides("What do you think of our app?");
 	}
 
-	/** J36: sound effects, music and vibration turned off in Settings are still off when it opens again. */
+	/** Sound effects, music and vibration turned off in Settings are still off when it opens again. */
 	@Test
 	public void b_soundSettingsAreKept() throws Exception
 	{
@@ -236,7 +236,7 @@ public class MenuScreensTest
 	}
 
 	/**
-	 * J37: flick to bowl and the spin buttons chosen in Settings stay chosen, and the next game's
+	 * Flick to bowl and the spin buttons chosen in Settings stay chosen, and the next game's
 	 * controls tutorial explains them.
 	 */
 	@Test
@@ -272,7 +272,7 @@ public class MenuScreensTest
 		tap("OK");
 	}
 
-	/** J11: the pause screen's Help and Settings open over the game; BACK returns to it. */
+	/** The pause screen's Help and Settings open over the game; BACK returns to it. */
 	@Test
 	public void d_pauseScreenHelpAndSettings() throws Exception
 	{
@@ -293,7 +293,7 @@ public class MenuScreensTest
 		tap("Main Menu");
 	}
 
-	/** J35: Help and About open from the tab and close with BACK (About's contact form: ContactUsTest). */
+	/** Help and About open from the tab and close with BACK (About's contact form: ContactUsTest). */
 	@Test
 	public void e_helpAndAboutOpenAndClose() throws Exception
 	{
@@ -311,7 +311,7 @@ public class MenuScreensTest
 	}
 
 	/**
-	 * J42: the logo tapped ten times asks for the cheat password; no password is accepted, BACK then closes About
+	 * The logo tapped ten times asks for the cheat password; no password is accepted, BACK then closes About
 	 * (it no longer asks to quit) and the console stays closed.
 	 */
 	@Test
@@ -339,7 +339,7 @@ public class MenuScreensTest
 	}
 
 	/**
-	 * J40: a recovery link fails without harm (no server answers it); a promo link opens the code
+	 * A recovery link fails without harm (no server answers it); a promo link opens the code
 	 * entry with the code filled in when the main menu comes back.
 	 */
 	@Test

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 /**
  * "Profile, Stats, Trophies" through the running program, one program for the class (it starts
- * once in a JVM), the jobs in order from a fresh install: stats and the trophy room after a throw, the tab's page links,
+ * once in a JVM), the tests in order from a fresh install: stats and the trophy room after a throw, the tab's page links,
  * signing out of and back in to the game services, and a local name on the next score card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ProfileTest
 			program.stop();
 	}
 
-	/** J31: after one throw Career Stats counts it from the save; the Trophy Room shows the trophies and the 300 ring's dialog. */
+	/** After one throw Career Stats counts it from the save; the Trophy Room shows the trophies and the 300 ring's dialog. */
 	@Test
 	public void a_statsAndTrophyRoomAfterAThrow() throws Exception
 	{
@@ -112,7 +112,7 @@ public class ProfileTest
 		tap("Back");
 	}
 
-	/** J34: the main menu tab's Facebook, Twitter and Google buttons open the publisher's pages. */
+	/** The main menu tab's Facebook, Twitter and Google buttons open the publisher's pages. */
 	@Test
 	public void b_pageLinksOpenThePublishersPages() throws Exception
 	{
@@ -140,7 +140,7 @@ public class ProfileTest
 	}
 
 	/**
-	 * J04: signed in from the start, the player signs out on the profile page (which then offers a
+	 * Signed in from the start, the player signs out on the profile page (which then offers a
 	 * local name, Facebook and Google again); the Facebook login ends cancelled; the achievements
 	 * ask the sign-in question, whose Sign in signs in again and opens them.
 	 */
@@ -168,7 +168,7 @@ public class ProfileTest
 	}
 
 	/**
-	 * J03: signed out, the player's name is edited on the profile page: an empty name is not taken,
+	 * Signed out, the player's name is edited on the profile page: an empty name is not taken,
 	 * a new one is, and the next game's score card shows it.
 	 */
 	@Test

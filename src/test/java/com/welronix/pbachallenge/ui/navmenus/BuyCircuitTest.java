@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J09: a locked circuit refused for want of tickets, bought once pins are converted, and the Bonus tab's circuits.
+ * A locked circuit refused for want of tickets, bought once pins are converted, and the Bonus tab's circuits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HostedProgram.QUALIFIERS)

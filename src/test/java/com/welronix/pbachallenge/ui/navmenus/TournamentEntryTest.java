@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J08: a tournament's panel (venue, specs, payouts, challenge) and its entry, refused with too little energy and
+ * A tournament's panel (venue, specs, payouts, challenge) and its entry, refused with too little energy and
  * paying the fee once there is enough; the entered game's challenge info is kept through the game state's save and
  * reload.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J10: a tournament whose venue comes in a package offers the download, takes it from the server stand-in, and then
+ * A tournament whose venue comes in a package offers the download, takes it from the server stand-in, and then
  * plays at that venue, its lane read from the package.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J20: the intro tournament's game reaches the game services: the first ball, a strike, as its pinfall quest
+ * The intro tournament's game reaches the game services: the first ball, a strike, as its pinfall quest
  * event; the finished game as the tournament's leaderboard score and, when its challenge (150 or more) is
  * met, the challenge's achievement; then the main menu tab's Achievements, Leaderboards and Quests open the
  * services' screens.

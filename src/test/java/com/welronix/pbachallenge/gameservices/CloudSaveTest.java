@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * J39: with cloud saving turned on, leaving the program saves to the cloud snapshot and coming
+ * With cloud saving turned on, leaving the program saves to the cloud snapshot and coming
  * back opens it again. The save left beside it on this device, and a snapshot that another device
  * saved since this one opened it, each come back as a conflict whose choice is kept: here the
  * other device's version, without the daily spin's prize won meanwhile.

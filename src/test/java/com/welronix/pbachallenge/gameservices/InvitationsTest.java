@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J15: a friend invited through the services' opponent picker gets a room that waits for them;
+ * A friend invited through the services' opponent picker gets a room that waits for them;
  * an invitation from another player shows under the top bar, and accepting it joins the inviter's
  * room (after the game in progress is forfeited), which waits for the inviter's device until it
  * connects.

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J17: what automatched opponents see, chosen in Settings > Multiplayer, is kept, and Multiplayer
+ * What automatched opponents see, chosen in Settings > Multiplayer, is kept, and Multiplayer
  * then opens without asking.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J14: Multiplayer asks once what opponents see; backing out of the services' opponent picker
+ * Multiplayer asks once what opponents see; backing out of the services' opponent picker
  * leaves the menu as it was; a quick match creates a room that waits for an opponent, and Back
  * leaves the room and the match menu. Another quick match: an opponent's device joins, the
  * players' order is settled, Bowl starts the game, each side's throws reach the other, and the

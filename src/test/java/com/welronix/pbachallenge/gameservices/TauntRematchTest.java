@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * J16: while the room waits for an opponent, Bowl stays disabled; once the opponent's device has
+ * While the room waits for an opponent, Bowl stays disabled; once the opponent's device has
  * joined, Bowl starts the match, taunts go both ways (TauntsView), and after the result a rematch
  * asked by both sides settles the players' order again and Bowl starts the next game, whose result
  * gives the opponent's average over both games.

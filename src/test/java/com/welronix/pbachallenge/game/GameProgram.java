@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * A test's rule: a fresh install, past the controls tutorial, in the intro tournament's first game, stopped after the
- * test; with the inputs and readings the game's tests use. The program starts once in a JVM: each job's test is a class.
+ * test; with the inputs and readings the game's tests use. The program starts once in a JVM: each test is a class.
  */
 class GameProgram implements TestRule
 {

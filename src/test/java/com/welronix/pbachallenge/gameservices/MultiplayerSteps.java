@@ -17,8 +17,8 @@ import com.welronix.ui.Director;
 import com.welronix.ui.View;
 
 /**
- * The steps the multiplayer job tests share (the program ends its process when its activity
- * goes, so each job's test class starts it once, in a JVM of its own).
+ * The steps the multiplayer tests share (the program ends its process when its activity
+ * goes, so each test class starts it once, in a JVM of its own).
  */
 final class MultiplayerSteps
 {

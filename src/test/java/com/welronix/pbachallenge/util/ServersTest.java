@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The jobs that need the game's servers, through the running program with the stand-in for them
+ * The features that need the game's servers, through the running program with the stand-in for them
  * (stubs/server, which the host starts), one after the other from a fresh install in one run (the
  * program starts once in a JVM): the mulligan offer in the first game, then on the main menu the
  * daily spin with the server's time, the inbox and its gift, the online tournament, the backup

@@ -9,7 +9,7 @@ import com.welronix.pbachallenge.userdata.SaveManager;
 
 /**
  * A fresh install in the intro tournament's game, past the controls tutorial (100 tickets, 5 pins, energy 100/100),
- * with the inputs and readings the circuits' tests use. The program starts once in a JVM: each job's test is a class.
+ * with the inputs and readings the circuits' tests use. The program starts once in a JVM: each test is a class.
  */
 class CircuitsProgram
 {

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 /**
  * A fresh install in its first game, past the controls tutorial (100 tickets, 5 pins, energy
  * 100/100), with the inputs and readings the shop's and practice's tests use. The program's
- * statics allow one start for each JVM, so each job's test is a class of its own.
+ * statics allow one start for each JVM, so each test is a class of its own.
  */
 public class ShopProgram
 {

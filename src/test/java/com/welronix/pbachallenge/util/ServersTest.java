@@ -49,7 +49,7 @@ public class ServersTest
 	private SaveGame saveGame;
 
 	@Test
-	public void serversJobs() throws Exception
+	public void serverFeatures() throws Exception
 	{
 		int logged = StandInServer.log().length();
 		program = HostedProgram.start();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.BowlingBall;
 import com.welronix.pbachallenge.game.OilPattern;
+import com.welronix.pbachallenge.game.Pins;
 import com.welronix.pbachallenge.game.Player;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
@@ -82,7 +83,7 @@ public class BowlingSimulationTest {
 		BowlingSimulation simulation = new BowlingSimulation();
 		// From the lane's left edge, heading further left: the ball rolls down the left gutter.
 		int standing = bowl(simulation, Player.LEFTMOST, 0.05f);
-		assertEquals(0x3FF, standing);
+		assertEquals(Pins.ALL_PINS, standing);
 		assertTrue(simulation.getGutterBall());
 	}
 }

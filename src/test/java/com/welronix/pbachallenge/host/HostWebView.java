@@ -110,8 +110,8 @@ class HostWebView
 	{
 		if (shown == null)
 			return false;
-		String a = shown.toString().replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
-		String b = wanted.replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
-		return exact ? a.equals(b) : !b.isEmpty() && a.contains(b);
+		String shownText = shown.toString().replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
+		String wantedText = wanted.replaceAll("\\s+", " ").trim().toLowerCase(Locale.ROOT);
+		return exact ? shownText.equals(wantedText) : !wantedText.isEmpty() && shownText.contains(wantedText);
 	}
 }

@@ -115,9 +115,9 @@ public class ProgramHost
 				String tapped = program.tapText(argument);
 				return tapped == null ? "(no \"" + argument + "\" on the screen)" : "(tapped " + tapped + ")";
 			case "swipe":
-				String[] n = argument.split("\\s+");
-				program.swipe(Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]),
-						n.length > 4 ? Double.parseDouble(n[4]) : 0.25);
+				String[] numbers = argument.split("\\s+");
+				program.swipe(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]), Float.parseFloat(numbers[3]),
+						numbers.length > 4 ? Double.parseDouble(numbers[4]) : 0.25);
 				return null;
 			case "key":
 				program.key(argument);
@@ -130,8 +130,8 @@ public class ProgramHost
 			case "result":
 				return program.result(resultCode(argument.split("\\s+")[0]), extras(argument)) ? null : "(no activity waits to give a result)";
 			case "tilt":
-				String[] g = argument.split("\\s+");
-				program.tilt(Float.parseFloat(g[0]), Float.parseFloat(g[1]), Float.parseFloat(g[2]));
+				String[] reading = argument.split("\\s+");
+				program.tilt(Float.parseFloat(reading[0]), Float.parseFloat(reading[1]), Float.parseFloat(reading[2]));
 				return null;
 			case "background":
 				program.background();

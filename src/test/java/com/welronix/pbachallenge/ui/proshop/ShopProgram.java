@@ -95,8 +95,8 @@ public class ShopProgram
 	/** Drags from the centre of one view to the centre of the other (by identifier). */
 	public void drag(String from, String to) throws Exception
 	{
-		float[] a = centre(from), b = centre(to);
-		program.swipe(a[0], a[1], b[0], b[1], 0.5);
+		float[] fromCentre = centre(from), toCentre = centre(to);
+		program.swipe(fromCentre[0], fromCentre[1], toCentre[0], toCentre[1], 0.5);
 		program.pass(1);
 	}
 

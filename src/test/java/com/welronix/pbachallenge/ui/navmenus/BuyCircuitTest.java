@@ -21,34 +21,34 @@ public class BuyCircuitTest
 	@Test
 	public void circuitRefusedThenBoughtAndTheBonusTabListsItsCircuits() throws Exception
 	{
-		CircuitsProgram p = new CircuitsProgram();
+		CircuitsProgram circuits = new CircuitsProgram();
 		try
 		{
-			p.tap("#button_pause");
-			p.tap("Main Menu");
-			p.tap("Play");
-			p.tap("Career 2");
-			p.tap("#button_buyCircuit");
-			p.assertShows("\"You don't have enough \u00a2\"");
-			p.tap("Yes");
-			p.tap("Convert");
-			p.tap("#button_buyCircuit");
-			p.assertShows("#menuTitle \"Career 2\"", "\"Tournament 8\"", "#ticketTotal \"0\"");
-			assertTrue(p.program.onDirector(() -> Circuit.getCircuitByName("Career 2").isUnlocked(p.saveGame)));
-			p.tap("Back");
-			p.tap("Career 4"); // its panel left open across the tab switch
-			p.tap("Bonus");
-			p.assertShows("\"Bonus 1\"", "\"Bonus 2\"", "\"Bonus 3\"");
-			p.tap("Bonus 1");
-			p.assertShows("#amount \"7,000\"");
-			p.tap("#button_buyCircuit");
-			p.assertShows("\"You don't have enough \u00a2\"");
-			p.tap("Later");
-			assertFalse(p.program.onDirector(() -> Circuit.getCircuitByName("Bonus 1").isUnlocked(p.saveGame)));
+			circuits.tap("#button_pause");
+			circuits.tap("Main Menu");
+			circuits.tap("Play");
+			circuits.tap("Career 2");
+			circuits.tap("#button_buyCircuit");
+			circuits.assertShows("\"You don't have enough \u00a2\"");
+			circuits.tap("Yes");
+			circuits.tap("Convert");
+			circuits.tap("#button_buyCircuit");
+			circuits.assertShows("#menuTitle \"Career 2\"", "\"Tournament 8\"", "#ticketTotal \"0\"");
+			assertTrue(circuits.program.onDirector(() -> Circuit.getCircuitByName("Career 2").isUnlocked(circuits.saveGame)));
+			circuits.tap("Back");
+			circuits.tap("Career 4"); // its panel left open across the tab switch
+			circuits.tap("Bonus");
+			circuits.assertShows("\"Bonus 1\"", "\"Bonus 2\"", "\"Bonus 3\"");
+			circuits.tap("Bonus 1");
+			circuits.assertShows("#amount \"7,000\"");
+			circuits.tap("#button_buyCircuit");
+			circuits.assertShows("\"You don't have enough \u00a2\"");
+			circuits.tap("Later");
+			assertFalse(circuits.program.onDirector(() -> Circuit.getCircuitByName("Bonus 1").isUnlocked(circuits.saveGame)));
 		}
 		finally
 		{
-			p.program.stop();
+			circuits.program.stop();
 		}
 	}
 }

@@ -22,41 +22,41 @@ public class TournamentEntryTest
 	@Test
 	public void tournamentPanelThenEntryPaysTheEnergyFee() throws Exception
 	{
-		CircuitsProgram p = new CircuitsProgram();
+		CircuitsProgram circuits = new CircuitsProgram();
 		try
 		{
 			// Out of the intro game, so the tournament is entered anew.
-			p.tap("#button_pause");
-			p.tap("Forfeit");
-			p.tap("OK");
-			p.program.pass(3);
-			p.tap("Play");
-			p.tap("Career 1");
-			p.tap("Tournament 1");
-			p.assertShows("#tourneyLocation \"The Dive\"", "#tourneySpecs \"1 Game | 4 Bowlers\"", "#placeText \"1st\"",
+			circuits.tap("#button_pause");
+			circuits.tap("Forfeit");
+			circuits.tap("OK");
+			circuits.program.pass(3);
+			circuits.tap("Play");
+			circuits.tap("Career 1");
+			circuits.tap("Tournament 1");
+			circuits.assertShows("#tourneyLocation \"The Dive\"", "#tourneySpecs \"1 Game | 4 Bowlers\"", "#placeText \"1st\"",
 					"#rewardAmt \"\u00a2300\"", "#challengeDescription \"Score 150 or more\"", "\"ENTER\"");
-			p.tap("#buttonEnter");
-			p.program.pass(1);
-			p.assertShows("\"PLAY*\"");
-			p.program.onDirector(() -> p.saveGame.energy.spendEnergy(p.saveGame.energy.getEnergy() - 2));
-			p.tap("#button_blue_R");
-			p.assertShows("NotEnoughEnergyDialog", "\"You need 5 * to play\"");
-			p.tap("Don't play");
-			assertEquals(2, p.energy());
-			p.program.onDirector(() ->
+			circuits.tap("#buttonEnter");
+			circuits.program.pass(1);
+			circuits.assertShows("\"PLAY*\"");
+			circuits.program.onDirector(() -> circuits.saveGame.energy.spendEnergy(circuits.saveGame.energy.getEnergy() - 2));
+			circuits.tap("#button_blue_R");
+			circuits.assertShows("NotEnoughEnergyDialog", "\"You need 5 * to play\"");
+			circuits.tap("Don't play");
+			assertEquals(2, circuits.energy());
+			circuits.program.onDirector(() ->
 			{
-				p.saveGame.energy.awardEnergy(98);
+				circuits.saveGame.energy.awardEnergy(98);
 				return null;
 			});
-			p.tap("#button_blue_R");
-			p.program.pass(1);
-			assertEquals(95, p.energy());
-			p.tap("OK"); // the energy tutorial
-			p.waitFor("#button_pause", 10);
+			circuits.tap("#button_blue_R");
+			circuits.program.pass(1);
+			assertEquals(95, circuits.energy());
+			circuits.tap("OK"); // the energy tutorial
+			circuits.waitFor("#button_pause", 10);
 			// A challenge count in the tournament's game outlives the game state's save and reload.
-			int reloaded = p.program.onDirector(() ->
+			int reloaded = circuits.program.onDirector(() ->
 			{
-				GameState state = p.saveGame.gameStates.getCurrentState();
+				GameState state = circuits.saveGame.gameStates.getCurrentState();
 				state.getCurrentGameContext().gameData().setChallengeInfo("mimickedOpponentBall", 2);
 				return new GameState(state.toData()).getSeriesData().getChallengeInfo("mimickedOpponentBall");
 			});
@@ -64,7 +64,7 @@ public class TournamentEntryTest
 		}
 		finally
 		{
-			p.program.stop();
+			circuits.program.stop();
 		}
 	}
 }

@@ -24,36 +24,36 @@ public class VenueDownloadTest
 	@Test
 	public void venueDownloadedFromTheStandInThenPlayedThere() throws Exception
 	{
-		CircuitsProgram p = new CircuitsProgram();
+		CircuitsProgram circuits = new CircuitsProgram();
 		try
 		{
-			p.tap("#button_pause");
-			p.tap("Main Menu");
-			p.program.onDirector(() ->
+			circuits.tap("#button_pause");
+			circuits.tap("Main Menu");
+			circuits.program.onDirector(() ->
 			{
-				Circuit.getCircuitByName("Career 3").unlock(p.saveGame);
+				Circuit.getCircuitByName("Career 3").unlock(circuits.saveGame);
 				return null;
 			});
-			p.tap("Play");
-			p.tap("Career 3");
-			p.tap("Tournament 18");
-			p.assertShows("#venuename \"Harbor Lanes\"");
-			p.tap("Download");
-			p.waitFor("#tourneyLocation \"Harbor Lanes\"", 10);
-			p.waitGone("VenueDownloadingDialog", 10); // "Complete", then it closes (the download takes real time)
-			p.tap("#buttonEnter");
-			p.tap("OK"); // forfeit the intro game
-			p.program.pass(1);
-			p.tap("#button_blue_R");
-			p.tap("OK"); // the energy tutorial
-			p.waitFor("#button_pause", 10);
+			circuits.tap("Play");
+			circuits.tap("Career 3");
+			circuits.tap("Tournament 18");
+			circuits.assertShows("#venuename \"Harbor Lanes\"");
+			circuits.tap("Download");
+			circuits.waitFor("#tourneyLocation \"Harbor Lanes\"", 10);
+			circuits.waitGone("VenueDownloadingDialog", 10); // "Complete", then it closes (the download takes real time)
+			circuits.tap("#buttonEnter");
+			circuits.tap("OK"); // forfeit the intro game
+			circuits.program.pass(1);
+			circuits.tap("#button_blue_R");
+			circuits.tap("OK"); // the energy tutorial
+			circuits.waitFor("#button_pause", 10);
 			Location location = Location.getLocation("harbor_lanes");
-			assertSame(location, p.program.onDirector(() -> p.saveGame.gameScene.getAlley().getAlleyLocation()));
+			assertSame(location, circuits.program.onDirector(() -> circuits.saveGame.gameScene.getAlley().getAlleyLocation()));
 			assertNotNull(RemotePackageManager.getSharedManager().localFileForRemotePackageResource(location.getInfo().getString("texture")));
 		}
 		finally
 		{
-			p.program.stop();
+			circuits.program.stop();
 		}
 	}
 }

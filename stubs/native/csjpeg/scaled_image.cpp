@@ -158,32 +158,32 @@ SCALED_FN(void, destroyJPEG)(JNIEnv *env, jobject self, jlong inputJpeg)
 	closeJPEGImage(jpegImage(inputJpeg));
 }
 
-SCALED_FN(jint, getTextureWidth)(JNIEnv *env, jobject self, jlong p)
+SCALED_FN(jint, getTextureWidth)(JNIEnv *env, jobject self, jlong handle)
 {
-	return provider(p)->textureWidth;
+	return provider(handle)->textureWidth;
 }
 
-SCALED_FN(jint, getTextureHeight)(JNIEnv *env, jobject self, jlong p)
+SCALED_FN(jint, getTextureHeight)(JNIEnv *env, jobject self, jlong handle)
 {
-	return provider(p)->textureHeight;
+	return provider(handle)->textureHeight;
 }
 
-SCALED_FN(jint, getImageWidth)(JNIEnv *env, jobject self, jlong p)
+SCALED_FN(jint, getImageWidth)(JNIEnv *env, jobject self, jlong handle)
 {
-	return provider(p)->imageWidth;
+	return provider(handle)->imageWidth;
 }
 
-SCALED_FN(jint, getImageHeight)(JNIEnv *env, jobject self, jlong p)
+SCALED_FN(jint, getImageHeight)(JNIEnv *env, jobject self, jlong handle)
 {
-	return provider(p)->imageHeight;
+	return provider(handle)->imageHeight;
 }
 
-SCALED_FN(jint, getFormat)(JNIEnv *env, jobject self, jlong p)
+SCALED_FN(jint, getFormat)(JNIEnv *env, jobject self, jlong handle)
 {
-	return provider(p)->format;
+	return provider(handle)->format;
 }
 
-SCALED_FN(void, copyTexture)(JNIEnv *env, jobject self, jlong p, jint maxSize)
+SCALED_FN(void, copyTexture)(JNIEnv *env, jobject self, jlong handle, jint maxSize)
 {
 }
 
@@ -278,9 +278,9 @@ SCALED_FN(jlong, createProviderFromCache)(JNIEnv *env, jobject self, jstring fil
 	return (jlong)(intptr_t)image;
 }
 
-SCALED_FN(jboolean, writeImageToCacheDirectory)(JNIEnv *env, jobject self, jlong p, jstring imagePath)
+SCALED_FN(jboolean, writeImageToCacheDirectory)(JNIEnv *env, jobject self, jlong handle, jstring imagePath)
 {
-	ScaledImage *image = provider(p);
+	ScaledImage *image = provider(handle);
 	const char *path = env->GetStringUTFChars(imagePath, nullptr);
 	FILE *file = fopen(path, "wb");
 	env->ReleaseStringUTFChars(imagePath, path);
@@ -296,7 +296,7 @@ SCALED_FN(jboolean, writeImageToCacheDirectory)(JNIEnv *env, jobject self, jlong
 	return written ? JNI_TRUE : JNI_FALSE;
 }
 
-SCALED_FN(void, nativeDestroy)(JNIEnv *env, jclass clazz, jlong p)
+SCALED_FN(void, nativeDestroy)(JNIEnv *env, jclass clazz, jlong handle)
 {
-	delete provider(p);
+	delete provider(handle);
 }

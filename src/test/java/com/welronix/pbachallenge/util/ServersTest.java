@@ -223,14 +223,14 @@ public class ServersTest
 		assertTrue(screen(), read(() -> saveGame.gameStates.getCurrentGame().getGameType() == Game.GameType.OnlineTournament));
 		Scores scores = read(() ->
 		{
-			Scores game = scores();
+			Scores gameScores = scores();
 			for (int frame = 0; frame < 9; frame++)
 			{
-				game.setSubscore(frame, 0, 9, false);
-				game.setSubscore(frame, 1, 0, false);
+				gameScores.setSubscore(frame, 0, 9, false);
+				gameScores.setSubscore(frame, 1, 0, false);
 			}
-			game.setProgress(9, 0);
-			return game;
+			gameScores.setProgress(9, 0);
+			return gameScores;
 		});
 		for (int ball = 0; ball < 3 && shown("submit") == null; ball++)
 		{

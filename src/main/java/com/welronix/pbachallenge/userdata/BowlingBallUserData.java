@@ -203,7 +203,7 @@ public class BowlingBallUserData {
             }
             checkOwned();
             // Only reached on a real change, so repeated equal sets do not mark data dirty.
-            PersistentData.markDirty(8);
+            PersistentData.markDirty(PersistentData.BALLS);
         }
     }
 
@@ -221,7 +221,7 @@ public class BowlingBallUserData {
             else if (subtracker != null) {
                 getSubtracker(false).removeValue(UNLOCKED_KEY);
             }
-            PersistentData.markDirty(8);
+            PersistentData.markDirty(PersistentData.BALLS);
         }
     }
 

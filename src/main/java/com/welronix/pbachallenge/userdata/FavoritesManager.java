@@ -96,7 +96,7 @@ public class FavoritesManager {
                     myTracker.setVersionedValue("ball" + i, favorites[i]);
                 }
             }
-            PersistentData.markDirty(32);
+            PersistentData.markDirty(PersistentData.FAVORITES);
         }
     }
 

@@ -73,14 +73,14 @@ public class FavoritesManager {
             unlockedFavoriteSlots = changeTracker.getInt("unlockedFavoriteSlots");
         }
         synchronized (this) {
-            Object tempObj;
+            Object storedBall;
             // Only unlocked slots are read. Entries at or beyond the unlocked count stay null in
             // newFavorites, so the loop below clears them.
             for (int i = 0; i < unlockedFavoriteSlots; i++) {
                 oldFavorites[i] = favorites[i];
                 // The stored value "none" is treated the same as a missing entry.
-                newFavorites[i] = ((tempObj = changeTracker.getVersionedObject("ball" + i)) != null && !tempObj
-                        .equals("none")) ? (String) tempObj.toString() : null;
+                newFavorites[i] = ((storedBall = changeTracker.getVersionedObject("ball" + i)) != null && !storedBall
+                        .equals("none")) ? storedBall.toString() : null;
                 // keep the previous favorite if the stored slot is empty and the data is still ours
                 if (stillMine && newFavorites[i] == null && oldFavorites[i] != null) {
                     newFavorites[i] = oldFavorites[i];

@@ -62,7 +62,7 @@ public class AlleyView extends View3D implements GameScene.GameSceneView,
 	
 	public static final String ALLEY_DID_FINISH_LOADING_NOTIFICATION = "PBAlleyViewDidLoad";
 	public static final float BALL_SETUP_Z = (float) 0;
-	public static final float BALL_SETUP_Y = (float)Ball.BALL_RADIUS;
+	public static final float BALL_SETUP_Y = Ball.BALL_RADIUS;
 	public static final float PIN_SETTER_Z = -Units.feetToM(60f) - 0.495947f;
 	public static final float PIN_SETTER_UP_Y = 0.5881878f;
 	public static final String RAKE_SETTER_ANIMATION_FINISHED = "PBAlleyRakeSetterAnimationFinished";

@@ -157,8 +157,7 @@ public class MultiplayerDataManager {
 	private List<Dictionary> getTodaysChallenges(int consecutiveChallenges) {
 		List<List<Dictionary>> possibleChallenges=StoreData.getStoreData().getDictionary("multiplayer").getList("challenges");
 		// Streaks past the last configured tier reuse the last tier's list.
-		List<Dictionary> challenges = possibleChallenges.get(Math.min(consecutiveChallenges, possibleChallenges.size()-1));
-		return challenges;
+		return possibleChallenges.get(Math.min(consecutiveChallenges, possibleChallenges.size()-1));
 	}
 	private void setTodaysChallenge(List<Dictionary> challenges, int index) {
 		multiplayer.challengeData=PropertyListFetcher.convertToDictionary(challenges.get(index), null);

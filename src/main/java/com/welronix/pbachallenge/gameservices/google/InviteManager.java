@@ -71,8 +71,7 @@ public class InviteManager extends com.welronix.pbachallenge.gameservices.Invite
 		RemoteParticipant inviter = new RemoteParticipant(invite.getInviter(), false);
 
 		long creationTimestamp = invite.getCreationTimestamp();
-		InvitationInfo result = new InvitationInfo(inviteID, inviterID, creationTimestamp, inviter);
-		return result;
+		return new InvitationInfo(inviteID, inviterID, creationTimestamp, inviter);
 	}
 
 	@SuppressWarnings("unused")
@@ -310,8 +309,7 @@ public class InviteManager extends com.welronix.pbachallenge.gameservices.Invite
 	}
 
 	public InvitationInfo[] getPendingInvitations() {
-		InvitationInfo[] result = pendingInvitations.toArray(new InvitationInfo[pendingInvitations.size()]);
-		return result;
+		return pendingInvitations.toArray(new InvitationInfo[pendingInvitations.size()]);
 	}
 
 }

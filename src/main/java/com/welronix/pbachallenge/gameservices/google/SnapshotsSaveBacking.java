@@ -467,8 +467,7 @@ public class SnapshotsSaveBacking implements SaveBacking {
                 builder.setPlayedTimeMillis(data.timePlayedMillis);
             }
         }
-        SnapshotMetadataChange metaDataChange = builder.build();
-        return metaDataChange;
+        return builder.build();
     }
 
     private Record lastWrittenRecord;

@@ -198,13 +198,13 @@ public class MainData implements PLSavable {
 	 * Metadata is skipped because the save date differs on every save. Comparing bytes forces both
 	 * objects to encode any data not yet encoded.
 	 */
-	public boolean dataIdenticalExceptMetadata(MainData data2) {
+	public boolean dataIdenticalExceptMetadata(MainData other) {
 
-		return (data2 != null
-				&& compareBytes(getGameBytes(), data2.getGameBytes())
+		return (other != null
+				&& compareBytes(getGameBytes(), other.getGameBytes())
 				&& compareBytes(getDiscardableBytes(),
-						data2.getDiscardableBytes()) && compareBytes(
-					getMergeableBytes(), data2.getMergeableBytes()));
+						other.getDiscardableBytes()) && compareBytes(
+					getMergeableBytes(), other.getMergeableBytes()));
 	}
 
 	private boolean compareBytes(byte[] bytes1, byte[] bytes2) {

@@ -68,15 +68,14 @@ public class GoogleSignInDialog extends Dialog {
 		// onCloseAndSignedIn.
 		boolean loggedIn = GoogleGameServicesInterface.getInstance().getSignedIn();
 
-		Runnable toRun = loggedIn ? onCloseAndSignedIn : onCloseAndNotSignedIn;
+		final Runnable toRun = loggedIn ? onCloseAndSignedIn : onCloseAndNotSignedIn;
 		if (toRun != null) {
-			final Runnable toRun2 = toRun;
 			// Finish the displayer's pending actions on the main thread, then run the callback.
 			Director.runOnMainThread(new Runnable() {
 				
 				public void run() {
 					FocusManager.getSharedManager().getDisplayer().finishAllActions();
-					toRun2.run();
+					toRun.run();
 				}
 			});
 		}

@@ -303,10 +303,10 @@ public class ParseManager {
         int flatIndexMax = Math.min(rangeObject.optInt("max", -1), Tournament.getTournamentCount());
         Tournament min, max;
         if (flatIndexMin > flatIndexMax || flatIndexMin < 0) {
-            String ids = rangeObject.optString("min");
-            String idx = rangeObject.optString("max");
-            min = Tournament.getTournament(ids);
-            max = Tournament.getTournament(idx);
+            String minID = rangeObject.optString("min");
+            String maxID = rangeObject.optString("max");
+            min = Tournament.getTournament(minID);
+            max = Tournament.getTournament(maxID);
         } else {
             min = getTournamentAtIndex(flatIndexMin);
             max = getTournamentAtIndex(flatIndexMax);

@@ -98,8 +98,8 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
     BowlingBall ball = BowlingBall.getBombBall();
 		if (ball.owned(saveGame)) {
 		  FocusManager fm = FocusManager.getSharedManager();
-		  ButtonFocusLeaf bal =((ButtonFocusLeaf)fm.getCurrentLayer().getFocusItem("specialball2"));
-		   bal.getButton().click();
+		  ButtonFocusLeaf bombBallLeaf =((ButtonFocusLeaf)fm.getCurrentLayer().getFocusItem("specialball2"));
+		   bombBallLeaf.getButton().click();
 		}
   }
 

@@ -118,10 +118,10 @@ public class QuestManager extends com.welronix.pbachallenge.gameservices.QuestMa
         // finishedGettingQuestEvents is never called.
         if(callback == null || ids == null || ids.isEmpty())//callback won't do anything, so don't call it.
             return;
-        GoogleGameServicesInterface gginter = (GoogleGameServicesInterface) GoogleGameServicesInterface.getInstance();
+        GoogleGameServicesInterface servicesInterface = (GoogleGameServicesInterface) GoogleGameServicesInterface.getInstance();
         // When the player is signed out, this method returns without calling the callback. Callers
         // must not wait for finishedGettingQuestEvents.
-        if(!gginter.getSignedIn())
+        if(!servicesInterface.getSignedIn())
             return;//dont try to get a list if we're not logged in.
         final int sortOrder = 1;
         int [] quests = {3, 4, 6};//this should cover our quests

@@ -417,9 +417,9 @@ public class EnergySaver {
 		}
 		
 		public void run() {
-			EnergySaver creature = ref.get();
-			if (creature != null)
-				creature.rescheduleEnergyNotification(true);
+			EnergySaver saver = ref.get();
+			if (saver != null)
+				saver.rescheduleEnergyNotification(true);
 		}
 	}
 	private Runnable runBeforeResume;

@@ -232,9 +232,9 @@ public class AlleyView extends View3D implements GameScene.GameSceneView,
 				public int iterateNode(Node node) {
 					int retval = 1;
 					if (node instanceof AbstractRenderableNode) {
-						AbstractRenderableNode v3d = (AbstractRenderableNode)node;
-						if (v3d.getTexture() == null) {
-							v3d.setTexture(null);
+						AbstractRenderableNode renderableNode = (AbstractRenderableNode)node;
+						if (renderableNode.getTexture() == null) {
+							renderableNode.setTexture(null);
 						}
 						retval = 0;
 					}

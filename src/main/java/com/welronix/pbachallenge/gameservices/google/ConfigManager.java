@@ -449,7 +449,7 @@ public class ConfigManager extends com.welronix.pbachallenge.gameservices.Config
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         // we do not care
     }
 

@@ -42,10 +42,10 @@ public class PBARoom implements MultiplayerRoom.MultiplayerRoomMessageListener {
 		finishInit();
 	}
 
-	public PBARoom(SaveGame saveGame, ArrayList<String> player, int minimumAutomatchPlayers, int maximumAutomatchPlayers) {
+	public PBARoom(SaveGame saveGame, ArrayList<String> invitedPlayerIDs, int minimumAutomatchPlayers, int maximumAutomatchPlayers) {
 		this.saveGame = saveGame;
 		
-		room = MultiplayerManager.getMultiplayerManager().createRoom(player, minimumAutomatchPlayers, maximumAutomatchPlayers);
+		room = MultiplayerManager.getMultiplayerManager().createRoom(invitedPlayerIDs, minimumAutomatchPlayers, maximumAutomatchPlayers);
 				
 		finishInit();
 	}

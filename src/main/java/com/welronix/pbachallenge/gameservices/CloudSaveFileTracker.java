@@ -208,7 +208,7 @@ public class CloudSaveFileTracker {
 		@Override
 		public void onStateConflict(int stateKey, String resolvedVersion, byte[] localData, byte[] serverData) {
 			// conflicts are handled like a successful load carrying a resolution version
-			handleLoaded(serverData, 0, resolvedVersion);
+			handleLoaded(serverData, AppStateClientWrapper.STATUS_OK, resolvedVersion);
 		}
 	};
 	
@@ -229,9 +229,9 @@ public class CloudSaveFileTracker {
 				// Intentional fall-through. A missing key is treated as a successful load of an
 				// empty payload. CloudSaveFile then wraps the empty bytes under DATA_KEY, because
 				// they carry no wrapper version.
-				case 2002: // state key not found on the server
+				case AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND: // state key not found on the server
 					serverData=new byte[0];
-				case 0: // ok
+				case AppStateClientWrapper.STATUS_OK: // ok
 					CloudSaveFile newFile=new CloudSaveFile(serverData);
 					serverStateKnown=true;
 					if (pendingFile!=null){
@@ -271,10 +271,10 @@ public class CloudSaveFileTracker {
 							incrementVersionAndReportDataAvailableToDelegate(new CloudSaveData(newFile, true), new CloudSaveData(unsubmittedFile, false));
 						}
 					}else{
-						// The statusCode!=2002 check stops a missing server key from counting as
+						// The statusCode!=STATUS_STATE_KEY_NOT_FOUND check stops a missing server key from counting as
 						// disagreement when nothing has been committed locally yet. In that case
 						// the empty load falls to the agreeing branch below.
-						if ((committedFile!=null && !Arrays.equals(committedFile.getParsedData().getData(DATA_KEY), newFile.getParsedData().getData(DATA_KEY))) || (committedFile==null && statusCode!=2002)){
+						if ((committedFile!=null && !Arrays.equals(committedFile.getParsedData().getData(DATA_KEY), newFile.getParsedData().getData(DATA_KEY))) || (committedFile==null && statusCode!=AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND)){
 							// The server data and local data aren't in agreement, and there may be others who still have the new server data.
 							// To ensure safety, we have to doom everyone on both sides and merge the server data with the local unsubmitted data
 							if (unsubmittedFile!=null){
@@ -299,7 +299,7 @@ public class CloudSaveFileTracker {
 						}
 					}
 					break;
-				case 2001: // state too big
+				case AppStateClientWrapper.STATUS_WRITE_SIZE_EXCEEDED: // state too big
 					if (unsubmittedFile==null){
 						unsubmittedFile=pendingFile;
 						pendingFile=null;

@@ -650,9 +650,9 @@ public class ChangeTracker
         change(key, new SetIntegerToAtLeastChange(minimum));
     }
 
-    public void setIntValueToAtMost(String key, int minimum)
+    public void setIntValueToAtMost(String key, int maximum)
     {
-        change(key, new SetIntegerToAtMostChange(minimum));
+        change(key, new SetIntegerToAtMostChange(maximum));
     }
 
     public void setTrue(String key)

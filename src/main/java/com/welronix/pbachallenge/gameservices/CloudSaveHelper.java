@@ -562,7 +562,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 	
 	public void onStateLoaded(int statusCode, final int stateKey, final byte[] localData) {
 		Log.tagD(TAG, "onStateLoaded(%d, %d, %d bytes)", statusCode, stateKey, localData != null ? localData.length : -1);
-		if (statusCode == 0 || statusCode == 2002) {
+		if (statusCode == AppStateClientWrapper.STATUS_OK || statusCode == AppStateClientWrapper.STATUS_STATE_KEY_NOT_FOUND) {
 			NotificationCenter.getDefaultCenter().postNotification(CLOUD_DATA_RECEIVED_NOTIFICATION, this);
 			Director.runOnMainThread(new Runnable() {
 				
@@ -631,7 +631,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 			}
 		} else {
 			Log.tagW(TAG, "onStateLoaded called with status %d (stateKey = %d)", statusCode, stateKey);
-			cloudSaveFailed(statusCode == 2001);
+			cloudSaveFailed(statusCode == AppStateClientWrapper.STATUS_WRITE_SIZE_EXCEEDED);
 		}
 	}
 	

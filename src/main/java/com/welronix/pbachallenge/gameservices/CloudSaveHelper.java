@@ -345,7 +345,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 		data = validateData(data);
 		boolean noData = false;
 		if (data != null) {
-			baseState = (Dictionary) DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
+			baseState = DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
 		} else {
 			baseState = null;
 			noData = true;
@@ -358,7 +358,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 				if (data != null) {
 					loadedData.loadedFromBackup = true;
 					usedStoreName = backupStoreName;
-					baseState = (Dictionary) DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
+					baseState = DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
 				}
 			}
 			if (baseState == null) {
@@ -408,7 +408,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 		data = validateData(data);
 		loadedData.localPrivateData = data;
 		if (data != null) {
-			localPrivateState = (Dictionary) DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
+			localPrivateState = DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, delegate, false);
 		}
 		if (localPrivateState == null) {
 			localPrivateState = new Dictionary();
@@ -582,7 +582,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 							byte[] data = validateData(localData);
 							
 							if (data != null) {
-								baseState = (Dictionary) DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, null, false);
+								baseState = DictionaryWrapper.fromData(data, data.length-METADATA_LENGTH, null, false);
 							} else {
 								baseState = null;
 							}
@@ -650,7 +650,7 @@ public class CloudSaveHelper extends ChangeTracker implements AppStateClientWrap
 					Dictionary resolvedState = baseState;
 					if (validData != null) {
 						dataNeedsReload = true;
-						Dictionary baseState = (Dictionary) DictionaryWrapper.fromData(validData, validData.length - METADATA_LENGTH, null, false);
+						Dictionary baseState = DictionaryWrapper.fromData(validData, validData.length - METADATA_LENGTH, null, false);
 						if (baseState == null) {
 							baseState = new Dictionary();
 						}

@@ -8,6 +8,7 @@ import com.welronix.util.Log;
 import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
@@ -432,7 +433,7 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 
 	@Override
 	public void onRealTimeMessageSent(int statusCode, int tokenID, String participantID) {
-		if (statusCode != 0) {
+		if (statusCode != GamesStatusCodes.STATUS_OK) {
 			Log.w("RealTimeMessage failed to send with status %d; disconnecting room", statusCode);
 			disconnectRoomAfterDelay();
 		}

@@ -1,5 +1,7 @@
 package com.welronix.ui.gl;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Director;
 import com.welronix.ui.Object3D;
 import com.welronix.ui.OpenGLState;
@@ -84,8 +86,7 @@ public class CubeMap extends Texture2D {
 			realize();
 		}
 
-		// 34067 = GL_TEXTURE_CUBE_MAP
-		GLBridge.gl.glBindTexture(34067, textureID);
+		GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
 		// Recorded so later binds know which texture is current, even though this one is on the
 		// cube map target.
 		lastTexture = this;
@@ -103,22 +104,21 @@ public class CubeMap extends Texture2D {
 		if (textureID == 0) {
 			Log.tagW("CubeMap", "Error creating texture");
 		} else {
-			GLBridge.gl.glBindTexture(34067, textureID);
+			GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
 
-			GLBridge.gl.glTexParameteri(34067, 10241, filter);
-			GLBridge.gl.glTexParameteri(34067, 10240, filter);
-			GLBridge.gl.glTexParameteri(34067, 10242, textureWrap);
-			GLBridge.gl.glTexParameteri(34067, 10243, textureWrap);
+			GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_MIN_FILTER, filter);
+			GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_MAG_FILTER, filter);
+			GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_WRAP_S, textureWrap);
+			GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_WRAP_T, textureWrap);
 			// Called before the face uploads, so the texture name is tracked for deletion as soon
 			// as it exists.
 			prepareDestructionReference();
-			// Cube map face targets: +X, +Y, +Z, then -X, -Y, -Z
-			positiveX.copyTexture(34069);
-			positiveY.copyTexture(34071);
-			positiveZ.copyTexture(34073);
-			negativeX.copyTexture(34070);
-			negativeY.copyTexture(34072);
-			negativeZ.copyTexture(34074);
+			positiveX.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X);
+			positiveY.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Y);
+			positiveZ.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+			negativeX.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_X);
+			negativeY.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y);
+			negativeZ.copyTexture(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z);
 
 			unloadData();
 		}
@@ -164,14 +164,13 @@ public class CubeMap extends Texture2D {
 		private static int finalExtraDirtyBits = 0;
 		
 
-		// Cube map face targets in order +X, -X, +Y, -Y, +Z, -Z
 		private static final int[] FACES = new int[] {
-				34069,
-				34070,
-				34071,
-				34072,
-				34073,
-				34074, };
+				GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X,
+				GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_X,
+				GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Y,
+				GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Y,
+				GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z,
+				GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z, };
 
 		private int resolution;
 		private Object3D object;
@@ -249,7 +248,7 @@ public class CubeMap extends Texture2D {
 						iterator.finishIteration();
 					}
 					// Restores the default framebuffer so later drawing goes to the screen.
-					GLBridge.gl.glBindFramebuffer(36160, 0);
+					GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 				}
 				// Mark all state dirty when we're done
 				unknownStateBits |= extraDirtyBits;
@@ -315,24 +314,23 @@ public class CubeMap extends Texture2D {
 			renderingState.push();
 			GLBridge.gl.glLoadIdentity();
 			
-			// 5889 = GL_PROJECTION, 5888 = GL_MODELVIEW
-			GLBridge.gl.glMatrixMode(5889);
+			GLBridge.gl.glMatrixMode(GLES11.NativeConstants.GL_PROJECTION);
 			GLBridge.gl.glPushMatrix();
 			GLBridge.gl.glLoadIdentity();
 			// Orthographic projection in pixel units over the square face, for example 0 to 128 on
 			// both axes.
 			GLBridge.gl.glOrthof(0, resolution, 0, resolution, 1, -1);			
-			GLBridge.gl.glMatrixMode(5888);
+			GLBridge.gl.glMatrixMode(GLES11.NativeConstants.GL_MODELVIEW);
 			// Carries the state invalidated by the map removed just before this one in the queue.
 			ViewHelper.addUnknownStateBits(contentsExtraDirtyBits);
 			contentsExtraDirtyBits = 0;
 			helper.setCurrentFrameBufferView();
-			GLBridge.gl.glBindFramebuffer(36160, framebuffer);
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 			for (int i = 0; i < FACES.length; i++) {
-				GLBridge.gl.glFramebufferTexture2D(36160,
-						36064, FACES[i], textureID, 0);
-				int status = GLBridge.gl.glCheckFramebufferStatus(36160);
-				if (status != 36053) {
+				GLBridge.gl.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
+						GLES20.GL_COLOR_ATTACHMENT0, FACES[i], textureID, 0);
+				int status = GLBridge.gl.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+				if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 					Log.tagW("CSCubeMap",
 							"failed to create a complete framebuffer object (face = %d): 0x%x",
 							i, status);
@@ -342,14 +340,14 @@ public class CubeMap extends Texture2D {
 					if (requiredDepthBits > 0) {
 						Log.tagW("CSCubeMap", "disabling depth buffer and trying again");
 						requiredDepthBits = 0;
-						GLBridge.gl.glBindFramebuffer(36160, 0);
+						GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 						destroyBuffers();
 						allocateBuffers();
-						GLBridge.gl.glBindFramebuffer(36160, framebuffer);
-						GLBridge.gl.glFramebufferTexture2D(36160,
-								36064, FACES[i], textureID, 0);
-						status = GLBridge.gl.glCheckFramebufferStatus(36160);
-						if (status != 36053) {
+						GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+						GLBridge.gl.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
+								GLES20.GL_COLOR_ATTACHMENT0, FACES[i], textureID, 0);
+						status = GLBridge.gl.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+						if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 							Log.tagW("CSCubeMap",
 									"still unable to create a complete framebuffer object (face = %d): 0x%x",
 									i, status);
@@ -388,14 +386,13 @@ public class CubeMap extends Texture2D {
 					view.setCameraTarget(0, 0, -1, true);
 					break;
 				}
-				// Clear color, depth and stencil buffers
-				GLBridge.gl.glClear(17664);
+				GLBridge.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
 				
 				view.render();
 			}
-			GLBridge.gl.glMatrixMode(5889);
+			GLBridge.gl.glMatrixMode(GLES11.NativeConstants.GL_PROJECTION);
 			GLBridge.gl.glPopMatrix();
-			GLBridge.gl.glMatrixMode(5888);
+			GLBridge.gl.glMatrixMode(GLES11.NativeConstants.GL_MODELVIEW);
 
 			renderingState.pop();
 			// Removing this map from the queue hands its leftover dirty state to the next map or
@@ -444,39 +441,38 @@ public class CubeMap extends Texture2D {
 				textureID = GENERATED_TEXTURES[0];
 				// Clears the cached last texture, because the raw bind below bypasses it.
 				Texture2D.bind(null); // We don't know what was last bound
-				GLBridge.gl.glBindTexture(34067, textureID);
-				GLBridge.gl.glTexParameteri(34067, 10240, filter);
-				GLBridge.gl.glTexParameteri(34067, 10241, filter);
+				GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);
+				GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_MAG_FILTER, filter);
+				GLBridge.gl.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GL.GL_TEXTURE_MIN_FILTER, filter);
 				prepareDestructionReference();
 				for (int i = 0; i < FACES.length; i++) {
-					// RGB, 5-6-5 packed pixels
-					GLBridge.gl.glTexImage2D(FACES[i], 0, 6407, resolution, resolution, 0, 6407, 33635, null);
+					GLBridge.gl.glTexImage2D(FACES[i], 0, GL.GL_RGB, resolution, resolution, 0, GL.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
 				}
-				GLBridge.gl.glBindTexture(34067, 0);
+				GLBridge.gl.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, 0);
 			}
 			if (framebuffer == 0) {
 				GLBridge.gl.glGenFramebuffers(1, GENERATED_TEXTURES, 0);
 				framebuffer = GENERATED_TEXTURES[0];
 			}
-			GLBridge.gl.glBindFramebuffer(36160, framebuffer);
+			GLBridge.gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 			// The renderbuffer is attached for depth and/or stencil, but storage is allocated only
 			// when at most one of them is required; if both are required, no storage is set.
 			if (renderbuffer == 0 && (requiredDepthBits > 0 || requiredStencilBits > 0)) {
 				GLBridge.gl.glGenRenderbuffers(1, GENERATED_TEXTURES, 0);
 				renderbuffer = GENERATED_TEXTURES[0];
-				GLBridge.gl.glBindRenderbuffer(36161, renderbuffer);
+				GLBridge.gl.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
 				if (requiredDepthBits != 0) {
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36096, 36161, renderbuffer);
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
 				}
 				if (requiredStencilBits != 0) {
-					GLBridge.gl.glFramebufferRenderbuffer(36160, 36128, 36161, renderbuffer);
+					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
 				}
 				if (requiredDepthBits <= 0 || requiredStencilBits <= 0) {
 					if (requiredDepthBits != 0) {
-						GLBridge.gl.glRenderbufferStorage(36161, 33189, resolution, resolution);
+						GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, resolution, resolution);
 					}
 					if (requiredStencilBits != 0) {
-						GLBridge.gl.glRenderbufferStorage(36161, 36168, resolution, resolution);
+						GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, resolution, resolution);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package com.welronix.ui;
 
+import android.opengl.GLES10;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLSavable;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -724,24 +726,24 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
                 case STEP_ENABLE_TEXTURE:
                     if (textureArray == null)
                     {
-                        GLBridge.gl.glDisableClientState(32888); // GL_TEXTURE_COORD_ARRAY
+                        GLBridge.gl.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
                         if(!GLBridge.OPEN_GL_20)
-                            GLBridge.gl.glDisable(3553); // GL_TEXTURE_2D
+                            GLBridge.gl.glDisable(GLES10.GL_TEXTURE_2D);
                     }
                     else
                     {
-                        GLBridge.gl.glEnableClientState(32888); // GL_TEXTURE_COORD_ARRAY
+                        GLBridge.gl.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
                         if (!GLBridge.OPEN_GL_20)
-                            GLBridge.gl.glEnable(3553); // GL_TEXTURE_2D
+                            GLBridge.gl.glEnable(GLES10.GL_TEXTURE_2D);
                     }
                     break;
                 case STEP_SCALE_TEXTURE:
-                    GLBridge.gl.glMatrixMode(5890); // GL_TEXTURE
+                    GLBridge.gl.glMatrixMode(GLES10.GL_TEXTURE);
                     // The shared record is updated before the call so later nodes compare against
                     // the scale actually in effect.
                     lastTextureScale = textureScale;
                     Texture2D.setBaseTextureScale(textureScale);
-                    GLBridge.gl.glMatrixMode(5888); // GL_MODELVIEW
+                    GLBridge.gl.glMatrixMode(GLES10.GL_MODELVIEW);
                     break;
                 case STEP_SET_TEXTURE:
                     Texture2D.bind(texture);
@@ -757,18 +759,18 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
                     break;
                 case STEP_SET_COLOR_ARRAY_ENABLED:
                     if(colorArray == null)
-                        GLBridge.gl.glDisableClientState(32886); // GL_COLOR_ARRAY
+                        GLBridge.gl.glDisableClientState(GLES10.GL_COLOR_ARRAY);
                     else
-                        GLBridge.gl.glEnableClientState(32886); // GL_COLOR_ARRAY
+                        GLBridge.gl.glEnableClientState(GLES10.GL_COLOR_ARRAY);
                     break;
                 case STEP_SET_COLOR_ARRAY:
                     GLBridge.gl.glColorPointer(colorArray);
                     break;
                 case STEP_SET_NORMAL_ARRAY_ENABLED:
                     if(normalArray == null)
-                        GLBridge.gl.glDisableClientState(32885); // GL_NORMAL_ARRAY
+                        GLBridge.gl.glDisableClientState(GLES10.GL_NORMAL_ARRAY);
                     else
-                        GLBridge.gl.glEnableClientState(32885); // GL_NORMAL_ARRAY
+                        GLBridge.gl.glEnableClientState(GLES10.GL_NORMAL_ARRAY);
                     break;
                 case STEP_SET_NORMAL_ARRAY:
                     GLBridge.gl.glNormalPointer(normalArray);
@@ -867,7 +869,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
                 relevantStateBits |= MASK_ENABLE_TEXTURE;
                 // The step runs when enabled-ness is wrong: textureArray null while the array is
                 // enabled, or non-null while disabled.
-                if ((clobberedStateBits & MASK_ENABLE_TEXTURE) != 0 || ((textureArray == null) == GLBridge.gl.getArrayEnabled(32888)))
+                if ((clobberedStateBits & MASK_ENABLE_TEXTURE) != 0 || ((textureArray == null) == GLBridge.gl.getArrayEnabled(GLES10.GL_TEXTURE_COORD_ARRAY)))
                 {
                     renderSteps[renderStepCount] = STEP_ENABLE_TEXTURE;
                     overwrittenStateBits |= MASK_ENABLE_TEXTURE;
@@ -902,7 +904,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_TEXTURE_ARRAY) != 0 && textureArray != null)
             {
                 relevantStateBits |= MASK_SET_TEXTURE_ARRAY;
-                if ((clobberedStateBits & MASK_SET_TEXTURE_ARRAY) != 0 || textureArray != GLBridge.gl.getArrayState(32888))
+                if ((clobberedStateBits & MASK_SET_TEXTURE_ARRAY) != 0 || textureArray != GLBridge.gl.getArrayState(GLES10.GL_TEXTURE_COORD_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_TEXTURE_ARRAY;
                     overwrittenStateBits |= MASK_SET_TEXTURE_ARRAY;
@@ -948,7 +950,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_COLOR_ARRAY_ENABLED) != 0)
             {
                 relevantStateBits |= MASK_SET_COLOR_ARRAY_ENABLED;
-                if ((clobberedStateBits & MASK_SET_COLOR_ARRAY_ENABLED) != 0 || (colorArray == null) == GLBridge.gl.getArrayEnabled(32886))
+                if ((clobberedStateBits & MASK_SET_COLOR_ARRAY_ENABLED) != 0 || (colorArray == null) == GLBridge.gl.getArrayEnabled(GLES10.GL_COLOR_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_COLOR_ARRAY_ENABLED;
                     overwrittenStateBits |= MASK_SET_COLOR_ARRAY_ENABLED;
@@ -958,7 +960,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_COLOR_ARRAY) != 0 && colorArray != null)
             {
                 relevantStateBits |= MASK_SET_COLOR_ARRAY;
-                if ((clobberedStateBits & MASK_SET_COLOR_ARRAY) != 0 || colorArray != GLBridge.gl.getArrayState(32886))
+                if ((clobberedStateBits & MASK_SET_COLOR_ARRAY) != 0 || colorArray != GLBridge.gl.getArrayState(GLES10.GL_COLOR_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_COLOR_ARRAY;
                     overwrittenStateBits |= MASK_SET_COLOR_ARRAY;
@@ -969,7 +971,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_NORMAL_ARRAY_ENABLED) != 0)
             {
                 relevantStateBits |= MASK_SET_NORMAL_ARRAY_ENABLED;
-                if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY_ENABLED) != 0 || (normalArray == null) == GLBridge.gl.getArrayEnabled(32885))
+                if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY_ENABLED) != 0 || (normalArray == null) == GLBridge.gl.getArrayEnabled(GLES10.GL_NORMAL_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_NORMAL_ARRAY_ENABLED;
                     overwrittenStateBits |= MASK_SET_NORMAL_ARRAY_ENABLED;
@@ -979,7 +981,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_NORMAL_ARRAY) != 0 && normalArray != null)
             {
                 relevantStateBits |= MASK_SET_NORMAL_ARRAY;
-                if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY) != 0 || normalArray != GLBridge.gl.getArrayState(32885))
+                if ((clobberedStateBits & MASK_SET_NORMAL_ARRAY) != 0 || normalArray != GLBridge.gl.getArrayState(GLES10.GL_NORMAL_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_NORMAL_ARRAY;
                     overwrittenStateBits |= MASK_SET_NORMAL_ARRAY;
@@ -990,7 +992,7 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
             if ((userMarkedValidStateBits & MASK_SET_VERTEX_ARRAY) != 0 && vertexArray != null)
             {
                 relevantStateBits |= MASK_SET_VERTEX_ARRAY;
-                if ((clobberedStateBits & MASK_SET_VERTEX_ARRAY) != 0 || vertexArray != GLBridge.gl.getArrayState(32884))
+                if ((clobberedStateBits & MASK_SET_VERTEX_ARRAY) != 0 || vertexArray != GLBridge.gl.getArrayState(GLES10.GL_VERTEX_ARRAY))
                 {
                     renderSteps[renderStepCount] = STEP_SET_VERTEX_ARRAY;
                     overwrittenStateBits |= MASK_SET_VERTEX_ARRAY;

@@ -1,6 +1,7 @@
 package com.welronix.ui;
 
 import android.annotation.TargetApi;
+import android.opengl.GLES10;
 import android.os.SystemClock;
 
 import com.welronix.system.ConcreteApplication;
@@ -79,7 +80,7 @@ public class Window extends BufferedView {
         super.setPositionAndSize(0, 0, Director.screenSize.width, Director.screenSize.height);
         setBufferingEnabled(false);
         this.setOpaque(true);
-        this.setBufferType(33635);
+        this.setBufferType(GLES10.GL_UNSIGNED_SHORT_5_6_5);
         inWindow = true;
     }
 
@@ -484,8 +485,7 @@ public class Window extends BufferedView {
     
     @Override
     protected void doRender() {
-        // Clear the color, depth and stencil buffers
-        GLBridge.gl.glClear(17664);
+        GLBridge.gl.glClear(GLES10.GL_COLOR_BUFFER_BIT | GLES10.GL_DEPTH_BUFFER_BIT | GLES10.GL_STENCIL_BUFFER_BIT);
         // The clear always happens. Children are drawn only while buffering is enabled, which is
         // how disabling it freezes the display.
         if (getBufferingEnabled()) {

@@ -871,10 +871,10 @@ public class Window extends BufferedView {
 
             switch (axis) {
             case AXIS_X:
-                keyCode = fakeType == STATE_POSITIVE_DOWN ? 22 : 21;
+                keyCode = fakeType == STATE_POSITIVE_DOWN ? KeyEvent.KEY_RIGHT : KeyEvent.KEY_LEFT;
                 break;
             case AXIS_Y:
-                keyCode = fakeType == STATE_POSITIVE_DOWN ? 20 : 19;
+                keyCode = fakeType == STATE_POSITIVE_DOWN ? KeyEvent.KEY_DOWN : KeyEvent.KEY_UP;
                 break;
             default:
             }
@@ -989,7 +989,7 @@ public class Window extends BufferedView {
 
         // Handle back key to pop the scene stack
         if (currentScene != null && currentScene.isInteractionEnabled() && currentTransition == null && event.getPhase() == KeyEvent.Phase.PRESSED
-            && KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == 4) {
+            && KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode()) == KeyEvent.KEY_BACK) {
             return currentScene.popScene();
         }
 

@@ -578,7 +578,7 @@ public class Window extends BufferedView {
         if (!enable) {
             setActiveChanges(0);
         } else {
-            setActiveChanges(-1033);
+            setActiveChanges(~(MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY));
         }
     }
     
@@ -1446,7 +1446,7 @@ public class Window extends BufferedView {
             getOpenGLState().setViewport((int) windowPosition.x, (int) windowPosition.y, (int) Director.screenSize.width,
             (int) Director.screenSize.height, false);
         } else {
-            setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x2000);
+            setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~OpenGLState.MASK_VIEWPORT);
         }
         super.setPositionAndSize(windowPosition.x, windowPosition.y, Director.screenSize.width,
                 Director.screenSize.height);

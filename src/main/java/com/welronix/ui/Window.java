@@ -2,7 +2,9 @@ package com.welronix.ui;
 
 import android.annotation.TargetApi;
 import android.opengl.GLES10;
+import android.os.Build;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.analytics.Analytics;
@@ -1077,7 +1079,7 @@ public class Window extends BufferedView {
         return false;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void sendKeyEventsFromJoystick(final JoystickEvent event, boolean sendDownEvent) {
         // The detach observer is registered once, together with the lazily created state map.
         if (joystickKeyEventState == null) {
@@ -1098,8 +1100,8 @@ public class Window extends BufferedView {
         // Two axes are summed per direction, and each value is truncated to int separately. For
         // example, 0.9 becomes 0, so a stick must reach full deflection of 1.0 or -1.0, and 0.6 +
         // 0.6 still gives 0.
-        currentState[0] = (int) event.getAxisValue(pad.getAxisIndex(0)) + (int) event.getAxisValue(pad.getAxisIndex(15));
-        currentState[1] = (int) event.getAxisValue(pad.getAxisIndex(1)) + (int) event.getAxisValue(pad.getAxisIndex(16));
+        currentState[0] = (int) event.getAxisValue(pad.getAxisIndex(MotionEvent.AXIS_X)) + (int) event.getAxisValue(pad.getAxisIndex(MotionEvent.AXIS_HAT_X));
+        currentState[1] = (int) event.getAxisValue(pad.getAxisIndex(MotionEvent.AXIS_Y)) + (int) event.getAxisValue(pad.getAxisIndex(MotionEvent.AXIS_HAT_Y));
 
         for (int i = 0; i < 2; i++) {
             // A result of 1 or more is positive, -1 or less is negative, and anything else is

@@ -151,8 +151,7 @@ public class Window extends BufferedView {
 
             // Only the simple class names are logged; the package prefix is stripped in
             // submitAnalyticsEventForScene.
-            String fromScene = oldScene == null ? "null" : oldScene.getClass().getName();
-            submitAnalyticsEventForScene(fromScene, currentScene == null ? "null" : currentScene.getClass().getName());
+            submitAnalyticsEventForScene(oldScene == null ? "null" : oldScene.getClass().getName(), currentScene == null ? "null" : currentScene.getClass().getName());
 
             // The top entry is swapped rather than added to. For example, with stack [A, B],
             // replaceScene(C) leaves [A, C]. pushScene and popScene adjust the stack before

@@ -96,12 +96,9 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
      * unknown and clobbered sets.
      */
     private int overwrittenStateBits;
-    /**
-     * The starting mask is the sum of MASK flags: 4096 + 2048 + 1024 + 256 + 64 + 32 + 16 + 2 + 1
-     * = 7539, covering program, element buffer, vertex array, normal and color array enables,
-     * color, blending, texture scale and texture enable.
-     */
-    private int relevantStateBits = 7539;
+    private int relevantStateBits = MASK_SET_CUSTOM_PROGRAM | MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY
+            | MASK_SET_NORMAL_ARRAY_ENABLED | MASK_SET_COLOR_ARRAY_ENABLED | MASK_SET_COLOR | MASK_SET_BLENDING_ENABLED
+            | MASK_SCALE_TEXTURE | MASK_ENABLE_TEXTURE;
 
     private static Program activeCustomProgram;
     private static Program.Config activeCustomProgramConfig;

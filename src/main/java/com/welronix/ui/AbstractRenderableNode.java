@@ -634,41 +634,41 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
      * t is column-major; this copies it out row by row. A 9-element array gets the 3x3 upper-left
      * block, 12 elements add the translation column, and 16 or more add the last row.
      */
-    public void getTransformRowMajor(float[] temp)
+    public void getTransformRowMajor(float[] transform)
     {
-        if (temp.length == 9) {
-            temp[0] = t[0];
-            temp[1] = t[4];
-            temp[2] = t[8];
-            temp[3] = t[1];
-            temp[4] = t[5];
-            temp[5] = t[9];
-            temp[6] = t[2];
-            temp[7] = t[6];
-            temp[8] = t[10];
+        if (transform.length == 9) {
+            transform[0] = t[0];
+            transform[1] = t[4];
+            transform[2] = t[8];
+            transform[3] = t[1];
+            transform[4] = t[5];
+            transform[5] = t[9];
+            transform[6] = t[2];
+            transform[7] = t[6];
+            transform[8] = t[10];
         }
-        else if (temp.length >= 12) {
-            temp[0] = t[0];
-            temp[1] = t[4];
-            temp[2] = t[8];
-            temp[3] = t[12];
-            temp[4] = t[1];
-            temp[5] = t[5];
-            temp[6] = t[9];
-            temp[7] = t[13];
-            temp[8] = t[2];
-            temp[9] = t[6];
-            temp[10] = t[10];
-            temp[11] = t[14];
-            if (temp.length >= 16) {
-                temp[12] = t[3];
-                temp[13] = t[7];
-                temp[14] = t[11];
-                temp[15] = t[15];
+        else if (transform.length >= 12) {
+            transform[0] = t[0];
+            transform[1] = t[4];
+            transform[2] = t[8];
+            transform[3] = t[12];
+            transform[4] = t[1];
+            transform[5] = t[5];
+            transform[6] = t[9];
+            transform[7] = t[13];
+            transform[8] = t[2];
+            transform[9] = t[6];
+            transform[10] = t[10];
+            transform[11] = t[14];
+            if (transform.length >= 16) {
+                transform[12] = t[3];
+                transform[13] = t[7];
+                transform[14] = t[11];
+                transform[15] = t[15];
             }
         }
         else {
-            throw new IllegalArgumentException("m isn't the right size (" + temp.length + ", must be 9, >=12, or >=16)");
+            throw new IllegalArgumentException("m isn't the right size (" + transform.length + ", must be 9, >=12, or >=16)");
         }
     }
 	

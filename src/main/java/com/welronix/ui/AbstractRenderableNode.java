@@ -1544,8 +1544,8 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
                 // nodes that are not children do not reduce the adjustment.
                 int previousSize = getNumberOfChildren();
                 removeNodes(filteredNodes);
-                int temp = getNumberOfChildren();
-                this.renderableChildrenAdjustment-=(previousSize-temp);
+                int newSize = getNumberOfChildren();
+                this.renderableChildrenAdjustment-=(previousSize-newSize);
             } else
                 removeNodes(filteredNodes);
 
@@ -1554,8 +1554,8 @@ public abstract class AbstractRenderableNode extends Node implements PLSavable, 
         {
             int previousSize = getNumberOfChildren();
             removeNodes(nodes);
-            int temp = getNumberOfChildren();
-            this.renderableChildrenAdjustment-=(previousSize-temp);
+            int newSize = getNumberOfChildren();
+            this.renderableChildrenAdjustment-=(previousSize-newSize);
         } else
             removeNodes(nodes);
 

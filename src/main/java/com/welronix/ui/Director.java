@@ -1767,11 +1767,11 @@ public class Director {
 
 	public static Texture2D createTextureFromScreenshot(int x, int y, int width, int height) {
 		synchronized (renderer) {
-			int otherFormat[] = new int[1];
-			GLBridge.gl.glGetIntegerv(GL10.GL_IMPLEMENTATION_COLOR_READ_FORMAT_OES, otherFormat, 0);
-			int format = otherFormat[0];
-			GLBridge.gl.glGetIntegerv(GL10.GL_IMPLEMENTATION_COLOR_READ_TYPE_OES, otherFormat, 0);
-			int type = otherFormat[0];
+			int queryResult[] = new int[1];
+			GLBridge.gl.glGetIntegerv(GL10.GL_IMPLEMENTATION_COLOR_READ_FORMAT_OES, queryResult, 0);
+			int format = queryResult[0];
+			GLBridge.gl.glGetIntegerv(GL10.GL_IMPLEMENTATION_COLOR_READ_TYPE_OES, queryResult, 0);
+			int type = queryResult[0];
 
 			// Unknown types fall back to GL_RGBA / GL_UNSIGNED_BYTE
 			int bytesPerPixel;

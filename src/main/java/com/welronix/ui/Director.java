@@ -220,7 +220,7 @@ public class Director {
 		// The renderer monitor is held throughout. Each wait() releases it so the render thread
 		// can draw, and the loop resumes when setReadyToDraw(false) notifies.
 		synchronized (renderer) {
-			long start[] = new long[1];
+			long finishTime[] = new long[1];
 			boolean finish[] = new boolean[1];
 			Runnable r = new Runnable() {
 
@@ -228,7 +228,7 @@ public class Director {
 				public void run() {
 					if (finish[0]) {
 						GLBridge.gl.glFinish();
-						start[0] = SystemClock.elapsedRealtime();
+						finishTime[0] = SystemClock.elapsedRealtime();
 					}
 				}
 			};
@@ -248,7 +248,7 @@ public class Director {
 				} while (renderer.readyToDraw || renderer.failedToDraw);
 			}
 			finish[0] = false;
-			long st = SystemClock.elapsedRealtime();
+			long start = SystemClock.elapsedRealtime();
 			for (int i = 0; i < count; ++i) {
 				// Only the last timed frame calls glFinish and records the end time. The
 				// post-render runnable replaces the buffer swap, so the profiled frames are never
@@ -264,11 +264,11 @@ public class Director {
 					}
 				} while (renderer.readyToDraw || renderer.failedToDraw);
 			}
-			long end = start[0];
-			float seconds = (end - st);
-			// Frames per second from milliseconds. For example, 60 frames ending 500 ms after st
+			long end = finishTime[0];
+			float milliseconds = (end - start);
+			// Frames per second from milliseconds. For example, 60 frames ending 500 ms after start
 			// give 120. A zero interval reports 1000.
-			return (seconds > 0 ? ((1000.0f * count) / seconds) : 1000.0f);
+			return (milliseconds > 0 ? ((1000.0f * count) / milliseconds) : 1000.0f);
 		}
 	}
 

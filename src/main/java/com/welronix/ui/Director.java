@@ -427,8 +427,8 @@ public class Director {
 					break;
 			}
 		} else {
-			int display_mode = concreteApplication.getWindowManager().getDefaultDisplay().getRotation();
-			boolean reverse = (display_mode == Surface.ROTATION_270 || display_mode == Surface.ROTATION_180);
+			int displayRotation = concreteApplication.getWindowManager().getDefaultDisplay().getRotation();
+			boolean reverse = (displayRotation == Surface.ROTATION_270 || displayRotation == Surface.ROTATION_180);
 			switch (currentOption) {
 				case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
 					concreteApplication.setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

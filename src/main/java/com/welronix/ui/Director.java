@@ -1282,9 +1282,9 @@ public class Director {
 				actualFrameRate = frameCount / (timeSinceFrameCountStart + sleptFrameTime);
 				float expectedUpdateFrameTime = (targetFrameRate == 0 ? (1f / 60) : 1 / targetFrameRate);
 				if (frameCount > 0) {
-					averageUpdateTime = (float) (updateTime / (float) frameCount);
-					averageRenderTime = (float) (renderTime / (float) frameCount);
-					averageSwapTime = (float) (swapTime / (float) frameCount);
+					averageUpdateTime = updateTime / (float) frameCount;
+					averageRenderTime = renderTime / (float) frameCount;
+					averageSwapTime = swapTime / (float) frameCount;
 				} else {
 					averageUpdateTime = 0;
 					averageRenderTime = 0;

@@ -1836,9 +1836,8 @@ public class Director {
 				System.arraycopy(bytes, j * textureRow, rightBytes, (height - j - 1) * rightRow, textureRow);
 			}
 			GLBridge.gl.glPixelStorei(GL10.GL_PACK_ALIGNMENT, 4);
-			Texture2D texture = Texture2D.createThrowawayTextureWithProvider(new RawDataTextureDataProvider(ByteBuffer.wrap(rightBytes), width, height,
+			return Texture2D.createThrowawayTextureWithProvider(new RawDataTextureDataProvider(ByteBuffer.wrap(rightBytes), width, height,
 					rightWidth, rightHeight, format, type));
-			return texture;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.welronix.ui.gl;
 
+import android.opengl.GLES10;
+
 import java.nio.Buffer;
 
 /**
@@ -7,8 +9,7 @@ import java.nio.Buffer;
  * with an offset into it.
  */
 public class GLArray {
-	// 5126 = GL_FLOAT
-	public static final GLArray DUMMY_ARRAY = new GLArray(1, 5126, 0, 0, 0);
+	public static final GLArray DUMMY_ARRAY = new GLArray(1, GLES10.GL_FLOAT, 0, 0, 0);
 
 	/**
 	 * Size of each vertex/color/etc.

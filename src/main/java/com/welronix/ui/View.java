@@ -1,5 +1,7 @@
 package com.welronix.ui;
 
+import android.opengl.GLES10;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -56,7 +58,7 @@ public class View extends AbstractRenderableNode implements Transformable
 		ByteBuffer temp = ByteBuffer.allocateDirect(8 * 4);
 		temp.order(ByteOrder.nativeOrder());
 		BACKGROUND_COORDINATE_BUFFER = temp.asFloatBuffer();
-		BACKGROUND_GL_ARRAY = new GLArray(2, 5126, 0, 0, BACKGROUND_COORDINATE_BUFFER);
+		BACKGROUND_GL_ARRAY = new GLArray(2, GLES10.GL_FLOAT, 0, 0, BACKGROUND_COORDINATE_BUFFER);
 	}
 
 	protected float backgroundR, backgroundG, backgroundB, backgroundA;
@@ -2077,7 +2079,7 @@ public class View extends AbstractRenderableNode implements Transformable
 
 		GLBridge.gl.prepareToDraw();
 
-		GLBridge.gl.glDrawArrays(5, 0, 4);
+		GLBridge.gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
 	/**

@@ -2014,7 +2014,7 @@ public class View extends AbstractRenderableNode implements Transformable
 			{
 				// Turning clipping off drops the pending scissor changes from this view's active
 				// state, so ancestors' scissor settings are no longer overridden.
-				setActiveOpenGLStateChanges((getActiveOpenGLStateChanges() & ~0x1800));
+				setActiveOpenGLStateChanges((getActiveOpenGLStateChanges() & ~(OpenGLState.MASK_SCISSOR_TEST | OpenGLState.MASK_SCISSOR_RECT)));
 			}
 			clippingEnabled = flag;
 		}

@@ -1170,7 +1170,7 @@ public class View extends AbstractRenderableNode implements Transformable
 	{
 		// Only alpha changes need new render settings, since only alpha decides whether the
 		// background draws at all.
-		boolean rgbaChanged = a != backgroundA;
+		boolean alphaChanged = a != backgroundA;
 		boolean hadContent = getHasContent();
 		boolean needsBlending = needsBlending();
 		backgroundR = r;
@@ -1183,7 +1183,7 @@ public class View extends AbstractRenderableNode implements Transformable
 		// setters only run on a real transition.
 		if (hadContent != hasContent) setHasContent(hasContent);
 		if (needsBlending != newNeedsBlending) setBlendingEnabled(newNeedsBlending);
-		if (rgbaChanged) setupRenderSettings();
+		if (alphaChanged) setupRenderSettings();
 	}
 
 	/**

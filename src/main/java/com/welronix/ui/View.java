@@ -1943,7 +1943,7 @@ public class View extends AbstractRenderableNode implements Transformable
 			//myTmpRect is now in the views coordinates for clipping
 
 			Rect scissorRect = myTmpRect;
-			int myUid = uid;
+			int previousUID = uid;
 			for (AbstractRenderableNode child : renderableChildren)
 			{
 				View subview = (View) child;
@@ -1952,12 +1952,12 @@ public class View extends AbstractRenderableNode implements Transformable
 					// Cached GL state is tied to the sibling rendered just before; when a skipped
 					// sibling changes that, the subview's state bits are marked dirty so
 					// everything is set again.
-					if (myUid != subview.lastFramePreviousUID)
+					if (previousUID != subview.lastFramePreviousUID)
 					{
 						subview.dirtyStateBits = ~0;
-						subview.lastFramePreviousUID = myUid;
+						subview.lastFramePreviousUID = previousUID;
 					}
-					myUid = subview.uid;
+					previousUID = subview.uid;
 					subview.render();
 				}
 				else
@@ -1969,9 +1969,9 @@ public class View extends AbstractRenderableNode implements Transformable
 			}
 			// When the last rendered child changes, this view can no longer assume which GL state
 			// is left, so all of it is marked unknown.
-			if (myUid != lastRenderedChildUID)
+			if (previousUID != lastRenderedChildUID)
 			{
-				lastRenderedChildUID = myUid;
+				lastRenderedChildUID = previousUID;
 				unknownStateBits = ~0;
 			}
 		}

@@ -55,9 +55,9 @@ public class View extends AbstractRenderableNode implements Transformable
 
 	static
 	{
-		ByteBuffer temp = ByteBuffer.allocateDirect(8 * 4);
-		temp.order(ByteOrder.nativeOrder());
-		BACKGROUND_COORDINATE_BUFFER = temp.asFloatBuffer();
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(8 * 4);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		BACKGROUND_COORDINATE_BUFFER = byteBuffer.asFloatBuffer();
 		BACKGROUND_GL_ARRAY = new GLArray(2, GLES10.GL_FLOAT, 0, 0, BACKGROUND_COORDINATE_BUFFER);
 	}
 

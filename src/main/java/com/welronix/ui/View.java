@@ -1315,17 +1315,17 @@ public class View extends AbstractRenderableNode implements Transformable
 	/**
 	 * Convert a point in one view's coordinate system to another view.
 	 * 
-	 * @param pointInToView A point to convert. This point is not modified unless it is the same object as
+	 * @param pointInFromView A point to convert. This point is not modified unless it is the same object as
 	 *            {@code pointOut}.
 	 * @param fromView The view providing the input point's coordinate system.
 	 * @param toView The view whose coordinate system the result will be in.
-	 * @param pointOut A point to fill in with the result. It is first set to {@code pointInToView}.
+	 * @param pointOut A point to fill in with the result. It is first set to {@code pointInFromView}.
 	 * @return {@code pointOut} on success, or {@code null} if the conversion could not be done (for instance, if a view
 	 *         is {@code null} or the two views aren't part of the same hierarchy).
 	 */
-	public static Point convertPoint(Point pointInToView, View fromView, View toView, Point pointOut)
+	public static Point convertPoint(Point pointInFromView, View fromView, View toView, Point pointOut)
 	{
-		pointOut.set(pointInToView);
+		pointOut.set(pointInFromView);
 		Point result = internalConvertPoint(pointOut, fromView, toView);
 		if (result != null)
 		{
@@ -1509,24 +1509,24 @@ public class View extends AbstractRenderableNode implements Transformable
 	 * Convert a rect in one view's coordinate system to another view. <b>Note</b>: Like
 	 * {@link #convertSize(Size, View, View)}, this ignores rotation.
 	 * 
-	 * @param rectInToView A rect to convert. This rect is not modified.
+	 * @param rectInFromView A rect to convert. This rect is not modified.
 	 * @param fromView The view providing the input rect's coordinate system.
 	 * @param toView The view whose coordinate system the result will be in.
 	 * @param rectOut A rect to fill in with the result. This does not need to be newly allocated.
 	 * @return {@code rectOut} on success, or {@code null} if the conversion could not be done. In that case,
 	 *         {@code rectOut} will be unmodified.
 	 */
-	public static Rect convertRect(Rect rectInToView, View fromView, View toView, Rect rectOut)
+	public static Rect convertRect(Rect rectInFromView, View fromView, View toView, Rect rectOut)
 	{
 		// tmpPoint and tmpSize are shared statics, so this method is not reentrant and must be
 		// used from one thread at a time.
-		tmpPoint.set(rectInToView.x, rectInToView.y);
+		tmpPoint.set(rectInFromView.x, rectInFromView.y);
 		Point result = internalConvertPoint(tmpPoint, fromView, toView);
 		if (result != null)
 		{
 			rectOut.setPosition(result);
 
-			tmpSize.set(rectInToView.width, rectInToView.height);
+			tmpSize.set(rectInFromView.width, rectInFromView.height);
 			// The result of convertSize is ignored; the point conversion above already proved both
 			// views share a hierarchy, so the size search succeeds along the same path.
 			convertSize(tmpSize, fromView, toView);

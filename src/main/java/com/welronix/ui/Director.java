@@ -276,12 +276,12 @@ public class Director {
 		initializeWithApplication(application, 0, 0);
 	}
 
-	public static void initializeWithApplication(ConcreteApplication application, int rendererWidth, int rendererHeight) {
+	public static void initializeWithApplication(ConcreteApplication application, int contentViewLayoutID, int viewId) {
 		if (shouldCatchExceptions) {
 			CrashReporting.installHandlers();
 		}
 		sharedInstance = new Director();
-		glView = GLView.createAndInstallView(rendererWidth, rendererHeight);
+		glView = GLView.createAndInstallView(contentViewLayoutID, viewId);
 		hideKeyboard();
 		displaySize = validateScreenSize(application, glView.getScreenSize());
 		// On these versions the exact sizes 1280x800 and 800x1280 have their height reduced by 48.

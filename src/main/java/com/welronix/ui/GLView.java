@@ -523,10 +523,10 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
-		int s = event.getSource();
+		int source = event.getSource();
 		// Only joystick move actions are consumed. Everything else falls through to default
 		// handling.
-		if ((s & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+		if ((source & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 			int action = event.getAction();
 			switch (action) {
 			case MotionEvent.ACTION_MOVE:

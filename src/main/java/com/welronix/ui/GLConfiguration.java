@@ -156,7 +156,7 @@ class GLConfiguration implements GLView.EGLConfigChooser
 				EGL10.EGL_RED_SIZE, 4,
 				EGL10.EGL_GREEN_SIZE, 4,
 				EGL10.EGL_BLUE_SIZE, 4,
-				EGL10.EGL_SURFACE_TYPE, 4,
+				EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
 				EGL10.EGL_DEPTH_SIZE, needDepthBuffer ? 1 : 0,
 				EGL10.EGL_STENCIL_SIZE, needStencilBits,
 				(GLBridge.OPEN_GL_20 ? EGL10.EGL_RENDERABLE_TYPE : EGL10.EGL_NONE), EGL_OPENGL_ES2_BIT, // require OpenGL ES 2.0 rendering when using it

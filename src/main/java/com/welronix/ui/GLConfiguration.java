@@ -482,18 +482,18 @@ class GLConfiguration implements GLView.EGLConfigChooser
 			{
 				break;
 			}
-			int attributeName = -1;
+			int attributeIndex = -1;
 			for (int j = 0; j < configAttributes.length; j++)
 			{
 				if (requestList[i] == configAttributes[j])
 				{
-					attributeName = j;
+					attributeIndex = j;
 					break;
 				}
 			}
 			// Attributes that are not in configAttributes are still printed with their values,
 			// under a placeholder name.
-			Log.tagD("GLConfiguration", "\t" + (attributeName == -1 ? "<Unknown Attribute>" : configAttributeNames[attributeName]) + " = " + requestList[i + 1]);
+			Log.tagD("GLConfiguration", "\t" + (attributeIndex == -1 ? "<Unknown Attribute>" : configAttributeNames[attributeIndex]) + " = " + requestList[i + 1]);
 		}
 	}
 }

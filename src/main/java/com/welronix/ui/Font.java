@@ -251,12 +251,12 @@ public class Font {
 
 	public int getGlyphsForString(short[] outArray, CharSequence string, int start, int count)
 	{
-		char[] glyphs = new char[count];
+		char[] characters = new char[count];
 		if ( string instanceof String )
-			((String) string).getChars(start, start+count, glyphs, 0);
+			((String) string).getChars(start, start+count, characters, 0);
 		else
-			string.subSequence(start, start+count).toString().getChars(0, count, glyphs, 0);
-		return getGlyphsForCharacters(outArray, 0, glyphs, count);
+			string.subSequence(start, start+count).toString().getChars(0, count, characters, 0);
+		return getGlyphsForCharacters(outArray, 0, characters, count);
 	}
 	
 	public int getGlyphsForCharacters(short[] outArray, int outArrayIndex, char[] characters, int count) {

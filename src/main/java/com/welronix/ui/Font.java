@@ -953,7 +953,7 @@ public class Font {
 	private boolean readMappings(LittleEndianDataInputStream dis, int byteCount) throws IOException {
 		byte mappingType;
 		int glyphCount;
-		char glyphName;
+		char character;
 		short glyphIndex;
 		int readCount = 0;
 		
@@ -968,9 +968,9 @@ public class Font {
 				case MAPPING_TYPE_ONE_TO_ONE:
 					recordSize = 2+2;
 					for (int i = 0; i < glyphCount; i++) {
-						glyphName = dis.readChar();
+						character = dis.readChar();
 						glyphIndex = dis.readShort();
-						charToGlyphMap.put(glyphName, glyphIndex);
+						charToGlyphMap.put(character, glyphIndex);
 					}
 					break;
 				case MAPPING_TYPE_ANY_TO_ONE:

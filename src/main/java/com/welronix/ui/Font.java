@@ -386,11 +386,11 @@ public class Font {
 		if (glyphs.length == 0) {
 			stringRect.set(0, 0, 0, 0);
 		} else {
-            // Set up the x,y,w,h to be the first glyph's box
+            // Set up the x,y,right,bottom to be the first glyph's box
             int x = glyphStorage[glyphs[0]].boundingBoxX;
             int y = glyphStorage[glyphs[0]].boundingBoxY;
-            int w = x + glyphStorage[glyphs[0]].boundingBoxW;
-            int h = y + glyphStorage[glyphs[0]].boundingBoxH;
+            int right = x + glyphStorage[glyphs[0]].boundingBoxW;
+            int bottom = y + glyphStorage[glyphs[0]].boundingBoxH;
             
             int penX = 0;
             float trackingPerGlyph = pointSize * tracking * 0.001f;
@@ -409,16 +409,16 @@ public class Font {
                 
                 // Report on the character's bounding box (offset by the current penX)
                 int cy = info.boundingBoxY;
-                int ch = cy + info.boundingBoxH;
+                int charBottom = cy + info.boundingBoxH;
                 y = Math.min(y, cy);
-                h = Math.max(h, ch);
+                bottom = Math.max(bottom, charBottom);
 
                 int cx = penX + info.boundingBoxX;
-                int cw = cx + info.boundingBoxW;
+                int charRight = cx + info.boundingBoxW;
                 x = Math.min(x, cx);
-                w = Math.max(w, cw);
+                right = Math.max(right, charRight);
             }
-            stringRect = stringRect.set(x, y, w - x, h - y);
+            stringRect = stringRect.set(x, y, right - x, bottom - y);
         }
         
         return stringRect;
@@ -443,11 +443,11 @@ public class Font {
         if (glyphs.length == 0) {
             stringRect = stringRect.set(0, 0, 0, 0);
         } else {
-            // Set up the x,y,w,h to be the first glyph's box
+            // Set up the x,y,right,bottom to be the first glyph's box
             int x = glyphStorage[glyphs[0]].xoffset;
             int y = glyphStorage[glyphs[0]].yoffset;
-            int w = x + glyphStorage[glyphs[0]].width;
-            int h = y + glyphStorage[glyphs[0]].height;
+            int right = x + glyphStorage[glyphs[0]].width;
+            int bottom = y + glyphStorage[glyphs[0]].height;
             
             int penX = 0;
             float trackingPerGlyph = pointSize * tracking * 0.001f;
@@ -464,16 +464,16 @@ public class Font {
                 
                 // Report on the character's bounding box (offset by the current penX)
                 int cy = info.yoffset;
-                int ch = cy + info.height;
+                int charBottom = cy + info.height;
                 y = Math.min(y, cy);
-                h = Math.max(h, ch);
+                bottom = Math.max(bottom, charBottom);
 
                 int cx = penX + info.xoffset;
-                int cw = cx + info.width;
+                int charRight = cx + info.width;
                 x = Math.min(x, cx);
-                w = Math.max(w, cw);
+                right = Math.max(right, charRight);
             }
-            stringRect = stringRect.set(x, y, w - x, h - y);
+            stringRect = stringRect.set(x, y, right - x, bottom - y);
         }
         
         return stringRect;

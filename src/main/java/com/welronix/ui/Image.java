@@ -142,8 +142,7 @@ public class Image {
 	}
 
 	public static synchronized Image getCachedImage(String imageName) {
-		Image image = cache.get(imageName);
-		return image;
+		return cache.get(imageName);
 	}
 
 	public static void addImageSource(ImageSource newSource) {
@@ -211,8 +210,7 @@ public class Image {
 	}
 
 	public Size getSize() {
-		Size size = new Size(w, h);
-		return size;
+		return new Size(w, h);
 	}
 
 	public float getLeft() {

@@ -241,8 +241,7 @@ public class VideoPlayer {
 
 		// Adding 0.5 rounds to the nearest pixel; for example, 640 by 360 fitted into 1280 by 800
 		// gives a scale of 2 and a size of 1280 by 720, centered.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(dispWidth * scaleX + .5f), (int)(dispHeight * scaleY + .5f), Gravity.CENTER);
-		return params;
+		return new FrameLayout.LayoutParams((int)(dispWidth * scaleX + .5f), (int)(dispHeight * scaleY + .5f), Gravity.CENTER);
 	}
 	
 	private static void playbackFinished(Runnable runWhenDone) {

@@ -2,6 +2,8 @@ package com.welronix.ui.gl;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.opengl.GLES10;
+import android.opengl.GLES20;
 import android.os.Build;
 
 import com.welronix.system.ConcreteApplication;
@@ -49,7 +51,7 @@ public class GLBridge {
             glVersion = 20;
             glApiClass = "com.welronix.ui.gl.GLBridge20";
             libraryName = "csglbridge20";
-            GL_STREAM_DRAW = 35040; // GL_STREAM_DRAW
+            GL_STREAM_DRAW = GLES20.GL_STREAM_DRAW;
             OPEN_GL_20 = true;
         } else {
             // The 1.x bridge is still set up when the app does not list OpenGLES10, but
@@ -67,7 +69,7 @@ public class GLBridge {
             libraryName = "csglbridge10";
             // The 1.x path uses the dynamic-draw constant under the GL_STREAM_DRAW name, so
             // callers passing GL_STREAM_DRAW get a usage hint valid for that bridge.
-            GL_STREAM_DRAW = 35048; // GL_DYNAMIC_DRAW
+            GL_STREAM_DRAW = GLES20.GL_DYNAMIC_DRAW;
             OPEN_GL_20 = false;
         }
         OPEN_GL_VERSION = glVersion;
@@ -158,10 +160,10 @@ public class GLBridge {
      */
     static void validateSetClientState(int array, boolean enable) {
         switch (array) {
-            case 32884: // GL_VERTEX_ARRAY
-            case 32888: // GL_TEXTURE_COORD_ARRAY
-            case 32885: // GL_NORMAL_ARRAY
-            case 32886: // GL_COLOR_ARRAY
+            case GLES10.GL_VERTEX_ARRAY:
+            case GLES10.GL_TEXTURE_COORD_ARRAY:
+            case GLES10.GL_NORMAL_ARRAY:
+            case GLES10.GL_COLOR_ARRAY:
                 // values are valid, do nothing.
                 break;
 

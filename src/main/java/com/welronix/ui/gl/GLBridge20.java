@@ -179,14 +179,14 @@ class GLBridge20 implements GLBridge.GLAPI
 	
 	public GLArray getArrayState(int arrayType) 
 	{
-		// 0x8074 is GL_VERTEX_ARRAY; other constants give out-of-range indices and throw.
-		return arrays[arrayType - 0x8074];
+		// Constants other than the client-state arrays give out-of-range indices and throw.
+		return arrays[arrayType - GLES11.NativeConstants.GL_VERTEX_ARRAY];
 	}
 
 	public boolean getArrayEnabled(int arrayType) 
 	{
 		// Uses the same index mapping and range rule as getArrayState.
-		return arrayEnabled[arrayType - 0x8074];
+		return arrayEnabled[arrayType - GLES11.NativeConstants.GL_VERTEX_ARRAY];
 	}
 
 	public float[] getColor() 

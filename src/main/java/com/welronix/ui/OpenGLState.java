@@ -608,15 +608,15 @@ public class OpenGLState implements PLSavable {
         setStencilOp(sfail, dpfail, dppass, GLES11.GL_BACK);
     }
     
-    public void setScissorTestMode(ScissorMode enabled) {
-        if (enabled != scissorMode) {            
+    public void setScissorTestMode(ScissorMode mode) {
+        if (mode != scissorMode) {            
             // A mode change also dirties the rect, because INTERSECT resolves against the parent
             // while SET does not.
             this.dirtyStateBits |= MASK_SCISSOR_TEST | MASK_SCISSOR_RECT;
-            this.scissorMode = enabled;
+            this.scissorMode = mode;
         }
         // NONE and INHERIT need no rect, so only the test bit becomes managed.
-        if (enabled == ScissorMode.INHERIT || enabled == ScissorMode.NONE) {
+        if (mode == ScissorMode.INHERIT || mode == ScissorMode.NONE) {
             setActiveChanges(MASK_SCISSOR_TEST|userMarkedValidStateBits);
         } else {
             setActiveChanges(MASK_SCISSOR_TEST|MASK_SCISSOR_RECT|userMarkedValidStateBits);
@@ -674,12 +674,12 @@ public class OpenGLState implements PLSavable {
         return cullingMode;
     }
     
-    public void setCullingMode(CullingMode enabled) {
-        if (this.cullingMode != enabled) {
-            cullingMode = enabled;
+    public void setCullingMode(CullingMode mode) {
+        if (this.cullingMode != mode) {
+            cullingMode = mode;
             dirtyStateBits |= MASK_CULLING_ENABLED | MASK_CULLED_FACE;
         }
-        if (enabled == CullingMode.NONE || enabled == CullingMode.INHERIT) {
+        if (mode == CullingMode.NONE || mode == CullingMode.INHERIT) {
             setActiveChanges(MASK_CULLING_ENABLED|userMarkedValidStateBits);
         } else {
             setActiveChanges(MASK_CULLING_ENABLED|MASK_CULLED_FACE|userMarkedValidStateBits);            

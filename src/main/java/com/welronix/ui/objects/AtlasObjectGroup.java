@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 import com.welronix.ui.Object3D;
@@ -168,17 +170,17 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         switch (vertexFormat & VERTEX_FORMAT_POSITION_MASK) {
         case VERTEX_FORMAT_POSITION_FLOAT:
             vertexSize += 3 * 4;
-            glPositionType = 5126;
+            glPositionType = GLES20.GL_FLOAT;
             break;
         case VERTEX_FORMAT_POSITION_SHORT:
             // Short positions are padded to four components (8 bytes) to keep each vertex 4-byte
             // aligned.
             vertexSize += 4 * 2;
-            glPositionType = 5122;
+            glPositionType = GLES20.GL_SHORT;
             break;
         case VERTEX_FORMAT_POSITION_BYTE:
             vertexSize += 4;
-            glPositionType = 5120;
+            glPositionType = GLES20.GL_BYTE;
             break;
         default:
             throw new IllegalArgumentException("Invalid vertex format: no or invalid position type specified.");
@@ -191,15 +193,15 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             break;
         case VERTEX_FORMAT_NORMAL_FLOAT:
             vertexSize += 3 * 4;
-            glNormalType = 5126;
+            glNormalType = GLES20.GL_FLOAT;
             break;
         case VERTEX_FORMAT_NORMAL_SHORT:
             vertexSize += 4 * 2;
-            glNormalType = 5122;
+            glNormalType = GLES20.GL_SHORT;
             break;
         case VERTEX_FORMAT_NORMAL_BYTE:
             vertexSize += 4;
-            glNormalType = 5120;
+            glNormalType = GLES20.GL_BYTE;
             break;
         default:
             throw new IllegalArgumentException("Invalid vertex format: invalid normal type specified.");
@@ -211,11 +213,11 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             break;
         case VERTEX_FORMAT_COLOR_FLOAT:
             vertexSize += 4 * 4;
-            glColorType = 5126;
+            glColorType = GLES20.GL_FLOAT;
             break;
         case VERTEX_FORMAT_COLOR_BYTE:
             vertexSize += 4;
-            glColorType = 5121;
+            glColorType = GLES20.GL_UNSIGNED_BYTE;
             break;
         default:
             throw new IllegalArgumentException("Invalid vertex format: invalid color type specified.");
@@ -227,15 +229,15 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             break;
         case VERTEX_FORMAT_TEXTURE_FLOAT:
             vertexSize += 2 * 4;
-            glTextureType = 5126;
+            glTextureType = GLES20.GL_FLOAT;
             break;
         case VERTEX_FORMAT_TEXTURE_SHORT:
             vertexSize += 2 * 2;
-            glTextureType = 5122;
+            glTextureType = GLES20.GL_SHORT;
             break;
         case VERTEX_FORMAT_TEXTURE_BYTE:
             vertexSize += 4;
-            glTextureType = 5120;
+            glTextureType = GLES20.GL_BYTE;
             break;
         default:
             throw new IllegalArgumentException("Invalid vertex format: invalid color type specified.");
@@ -452,12 +454,11 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         }
 
         if (bufferMode != BufferMode.UNBUFFERED) {
-            // 35044 = static draw
             GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexVBOs[activeBuffer]);
             GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexVBOs[activeBuffer]);
             if (updateIndices) {
                 if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-                    GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, 35044);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
                 } else {
                     // A full upload also fills the idle slot, so both copies start identical and
                     // later partial updates only need to catch up on changes.
@@ -495,7 +496,7 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             // rebuilt.
             if (buffersAreNew) {
                 if (bufferMode == BufferMode.SINGLE_BUFFERED) {
-                    GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, 35044);
+                    GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLES20.GL_STATIC_DRAW);
                 } else {
                     int oldBuffer = (activeBuffer + 1) & 0x01;
                     GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, buffer.capacity(), buffer, GLBridge.GL_STREAM_DRAW);
@@ -545,15 +546,14 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         // Position is always present, so its pointer is set unconditionally and at offset 0.
         GLBridge.gl.glVertexPointer(getRenderArray(3, 3, glPositionType, 0));
         GLBridge.gl.prepareToDraw();
-        // 4 = triangles, 5123 = unsigned short indices
         if (bufferMode != BufferMode.UNBUFFERED) {
             // Triangles with unsigned short indices, read from the bound element buffer at offset
             // 0. indexCount therefore cannot exceed what 16-bit indices address.
-            GLBridge.gl.glDrawElements(4, indexCount, 5123, 0);
+            GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
             // Tells the shared VBO tracking that both bindings were changed.
             VertexBufferObject.clobberBuffers(true, true);
         } else {
-            GLBridge.gl.glDrawElements(4, indexCount, 5123, ((Buffer) indexBuffer).rewind());
+            GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, ((Buffer) indexBuffer).rewind());
         }
     }
 

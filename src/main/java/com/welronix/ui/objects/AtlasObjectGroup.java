@@ -117,21 +117,21 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
         computeVertexSize();
 
         // Adjust which state changes this node reacts to and which it clobbers
-        setActiveChanges(getActiveChanges() & ~0xe88);
+        setActiveChanges(getActiveChanges() & ~(MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY | MASK_SET_NORMAL_ARRAY | MASK_SET_COLOR_ARRAY | MASK_SET_TEXTURE_ARRAY));
         // Vertex and index buffer bindings are marked as changed by this node's draw.
-        setClobberMask(getClobberMask() | 0x800 | 0x400);
+        setClobberMask(getClobberMask() | MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY);
         if ((vertexFormat & VERTEX_FORMAT_NORMAL_MASK) != VERTEX_FORMAT_NORMAL_NONE) {
-            setClobberMask(getClobberMask() | 0x200);
+            setClobberMask(getClobberMask() | MASK_SET_NORMAL_ARRAY);
             // A placeholder array is registered so the normal array state is enabled. The real
             // pointer is set in doRender.
             setNormalArray(GLArray.DUMMY_ARRAY);
         }
         if ((vertexFormat & VERTEX_FORMAT_COLOR_MASK) != VERTEX_FORMAT_COLOR_NONE) {
-            setClobberMask(getClobberMask() | 0x80);
+            setClobberMask(getClobberMask() | MASK_SET_COLOR_ARRAY);
             setColorArray(GLArray.DUMMY_ARRAY);
         }
         if ((vertexFormat & VERTEX_FORMAT_TEXTURE_MASK) != VERTEX_FORMAT_TEXTURE_NONE) {
-            setClobberMask(getClobberMask() | 8);
+            setClobberMask(getClobberMask() | MASK_SET_TEXTURE_ARRAY);
             setTextureArray(GLArray.DUMMY_ARRAY);
         }
 
@@ -299,11 +299,11 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
             if (bufferMode == BufferMode.UNBUFFERED) {
                 // Unbuffered drawing binds no vertex buffer, so this node no longer claims that
                 // state and instead reacts to it.
-                setClobberMask(getClobberMask() & ~0x800);
-                setActiveChanges(getActiveChanges() | 0x800);
+                setClobberMask(getClobberMask() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
+                setActiveChanges(getActiveChanges() | MASK_SET_ELEMENT_ARRAY_BUFFER);
             } else {
-                setClobberMask(getClobberMask() | 0x800);
-                setActiveChanges(getActiveChanges() & ~0x800);
+                setClobberMask(getClobberMask() | MASK_SET_ELEMENT_ARRAY_BUFFER);
+                setActiveChanges(getActiveChanges() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
             }
             recreateVertexBufferObjects = true;
             this.bufferMode = bufferMode;

@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES20;
+
 import com.welronix.system.ConcreteApplication;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -110,12 +112,12 @@ public class Model extends Object3D implements Director.ContextLostListener {
 
 	private static int glTypeFromFormat(int format) {
 		switch (format) {
-			case 2:
-				return 5122;
-			case 3:
-				return 5126;
+			case ModelFile.DATA_TYPE_SHORT:
+				return GLES20.GL_SHORT;
+			case ModelFile.DATA_TYPE_FLOAT:
+				return GLES20.GL_FLOAT;
 			default:
-				return 5120;
+				return GLES20.GL_BYTE;
 		}
 	}
 
@@ -173,7 +175,7 @@ public class Model extends Object3D implements Director.ContextLostListener {
 			final int vertexSize = file.vertexSize;
 			final float textureScaleFactor = file.textureScaleFactor;
 
-			indexType = 5123;
+			indexType = GLES20.GL_UNSIGNED_SHORT;
 			indexCount = file.indexCount;
 			scaleFactor = file.positionScaleFactor;
 			// The file is handed to data providers rather than uploaded here, so buffer contents
@@ -352,7 +354,7 @@ public class Model extends Object3D implements Director.ContextLostListener {
 	@Override
 	protected void doRender() {
 		GLBridge.gl.prepareToDraw();
-		GLBridge.gl.glDrawElements(4, indexCount, indexType, 0);
+		GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, indexType, 0);
 	}
 
 	@Override
@@ -410,7 +412,7 @@ public class Model extends Object3D implements Director.ContextLostListener {
 		}
 
 		public int getUsageHint() {
-			return 35044;
+			return GLES20.GL_STATIC_DRAW;
 		}
 
 		public void load() {

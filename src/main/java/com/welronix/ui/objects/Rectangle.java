@@ -1,5 +1,7 @@
 package com.welronix.ui.objects;
 
+import android.opengl.GLES20;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -111,7 +113,7 @@ public class Rectangle extends Object3D {
 		((Buffer) VERTEX_BUFFER).rewind();
 		VERTEX_BUFFER.put(vertices);
 		((Buffer) VERTEX_BUFFER).rewind();
-		setVertexArray(new GLArray(2, 5126, 0, 0, VERTEX_BUFFER));
+		setVertexArray(new GLArray(2, GLES20.GL_FLOAT, 0, 0, VERTEX_BUFFER));
 		((Buffer) TEXTURE_BUFFER).rewind();
 		TEXTURE_BUFFER.put(textureCoords);
 		((Buffer) TEXTURE_BUFFER).rewind();
@@ -126,7 +128,7 @@ public class Rectangle extends Object3D {
 			// The texture array wraps the same buffer createVertices refills, so it is built once
 			// and reused.
 			if (textureArray == null) {
-				textureArray = new GLArray(2, 5126, 0, 0, TEXTURE_BUFFER);
+				textureArray = new GLArray(2, GLES20.GL_FLOAT, 0, 0, TEXTURE_BUFFER);
 			}
 			setTextureArray(textureArray);
 		}
@@ -183,6 +185,6 @@ public class Rectangle extends Object3D {
 	protected void doRender() {
 		GLBridge.gl.prepareToDraw();
 		// Four vertices drawn as one triangle strip form the two triangles of the rectangle.
-		GLBridge.gl.glDrawArrays(5, 0, VERTEX_COUNT);
+		GLBridge.gl.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, VERTEX_COUNT);
 	}
 }

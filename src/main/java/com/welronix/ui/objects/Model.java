@@ -134,24 +134,24 @@ public class Model extends Object3D implements Director.ContextLostListener {
 			int positionType = file.positionType;
 			int normalType = file.normalType;
 			int textureType = file.textureType;
-			// newPosition accumulates the packed, 4-byte aligned vertex size
-			int newPosition = roundUpTo4(positionSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[positionType]);
+			// newVertexSize accumulates the packed, 4-byte aligned vertex size
+			int newVertexSize = roundUpTo4(positionSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[positionType]);
 			// If normals or texture coordinates are absent their old offsets are kept, but they
 			// then add nothing to the vertex size.
-			int newNormal = file.normalOffset;
-			int newTexture = file.textureOffset;
+			int newNormalOffset = file.normalOffset;
+			int newTextureOffset = file.textureOffset;
 			if (normalType != 0) {
-				newNormal = newPosition;
-				newPosition += roundUpTo4(normalSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[normalType]);
+				newNormalOffset = newVertexSize;
+				newVertexSize += roundUpTo4(normalSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[normalType]);
 			}
 			if (textureType != 0) {
-				newTexture = newPosition;
-				newPosition += roundUpTo4(textureSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[textureType]);
+				newTextureOffset = newVertexSize;
+				newVertexSize += roundUpTo4(textureSize * ModelFile.DATA_TYPE_TO_SIZE_ARRAY[textureType]);
 			}
 			// Repacks so position sits at offset 0, followed by normals then texture coordinates,
 			// each padded to 4 bytes; the new vertex size is the sum of the padded parts.
-			return file.repack(newPosition, positionSize, positionType, 0, normalSize, normalType, newNormal,
-					textureSize, textureType, newTexture, file.positionScaleFactor, textureScaleFactor,
+			return file.repack(newVertexSize, positionSize, positionType, 0, normalSize, normalType, newNormalOffset,
+					textureSize, textureType, newTextureOffset, file.positionScaleFactor, textureScaleFactor,
 					2, true);
 		}
 	}

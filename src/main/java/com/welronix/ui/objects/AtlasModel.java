@@ -48,9 +48,9 @@ public class AtlasModel extends AtlasObject {
                 // Repacks the file into tightly packed float arrays: 3 floats per position, 3 per
                 // normal and 2 per texture coordinate, with 2-byte indices. Absent attributes get
                 // size 0.
-                modelFile = modelFile.repack(0, modelFile.hasPositionData ? 3 : 0, modelFile.hasPositionData ? 3 : 0, 0,
-                        modelFile.hasNormalData ? 3 : 0, modelFile.hasNormalData ? 3 : 0, 0, modelFile.hasTextureData ? 2 : 0,
-                        modelFile.hasTextureData ? 3 : 0, 0, 1.0f, 1.0f, 2, false);
+                modelFile = modelFile.repack(0, modelFile.hasPositionData ? 3 : 0, modelFile.hasPositionData ? ModelFile.DATA_TYPE_FLOAT : ModelFile.DATA_TYPE_NONE, 0,
+                        modelFile.hasNormalData ? 3 : 0, modelFile.hasNormalData ? ModelFile.DATA_TYPE_FLOAT : ModelFile.DATA_TYPE_NONE, 0, modelFile.hasTextureData ? 2 : 0,
+                        modelFile.hasTextureData ? ModelFile.DATA_TYPE_FLOAT : ModelFile.DATA_TYPE_NONE, 0, 1.0f, 1.0f, 2, false);
                 info = new ModelInfo();
                 if (modelFile.hasPositionData) {
                     info.positionData = new float[modelFile.vertexCount * modelFile.positionSize];

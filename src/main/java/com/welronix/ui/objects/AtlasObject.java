@@ -81,7 +81,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		// when the group's vertexFormat has a nibble for them: 0xf0 for normals, 0xf00 for colors
 		// and 0xf000 for texture coordinates.
 		dirtyFlags = INDICES_DIRTY | VERTICES_DIRTY;
-		if ((this.group.vertexFormat & 0xf00) != 0) {
+		if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) != 0) {
 			// Colors the format needs but the caller didn't give default to opaque white, four
 			// floats per vertex.
 			if (colors == null) {
@@ -92,7 +92,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 			}
 			dirtyFlags |= COLORS_DIRTY;
 		}
-		if ((this.group.vertexFormat & 0xf0) != 0) {
+		if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) != 0) {
 			// Missing normals default to zeros, and missing texture coordinates below also default
 			// to zeros.
 			if (normals == null) {
@@ -101,7 +101,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 			
 			dirtyFlags |= NORMALS_DIRTY;
 		}
-		if ((this.group.vertexFormat & 0xf000) != 0) {
+		if ((this.group.vertexFormat & AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) != 0) {
 			if (textureCoords == null) {
 				textureCoords = new float[vertexCount*2];
 			}
@@ -1101,14 +1101,14 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 			packedVertices = new int[vertexCount * size];
 
 			dirtyFlags |= VERTICES_DIRTY;
-			if ((format & 0xf00) != 0) dirtyFlags |= COLORS_DIRTY;
-			if ((format & 0xf000) != 0) dirtyFlags |= TEXTURE_DIRTY;
-			if ((format & 0xf0) != 0) dirtyFlags |= NORMALS_DIRTY;
+			if ((format & AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) != 0) dirtyFlags |= COLORS_DIRTY;
+			if ((format & AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) != 0) dirtyFlags |= TEXTURE_DIRTY;
+			if ((format & AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) != 0) dirtyFlags |= NORMALS_DIRTY;
 		}
 		
 		if ((dirtyFlags & VERTICES_DIRTY) != 0) {
-			switch (format & 0xf) {
-			case 2: // fixed-point positions
+			switch (format & AtlasObjectGroup.VERTEX_FORMAT_POSITION_MASK) {
+			case AtlasObjectGroup.VERTEX_FORMAT_POSITION_SHORT: // fixed-point positions
 				for (int vi=0; vi<vertexCount; vi++) {
 					short x = (short) vertices[vi*3+0];
 					short y = (short) vertices[vi*3+1];
@@ -1120,7 +1120,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 				}
 
 				break;
-			case 3: // byte positions
+			case AtlasObjectGroup.VERTEX_FORMAT_POSITION_BYTE:
 				for (int vi=0; vi<vertexCount; vi++) {
 					byte x = (byte) vertices[vi*3+0];
 					byte y = (byte) vertices[vi*3+1];
@@ -1128,7 +1128,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 					packedVertices[vi*size] = (z << 16) | ((y&0xFF) << 8) | (x&0xFF);
 				}				
 				break;
-			case 1: // float positions
+			case AtlasObjectGroup.VERTEX_FORMAT_POSITION_FLOAT:
 				for (int vi=0; vi<vertexCount; vi++) {
 					packedVertices[vi*size+0] = Float.floatToRawIntBits(vertices[vi*3]);
 					packedVertices[vi*size+1] = Float.floatToRawIntBits(vertices[vi*3+1]);
@@ -1143,15 +1143,15 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 			// a vertex.
 			final int offset = group.normalOffset / 4;
 
-			switch (format & 0xf0) {
-			case 16: // float normals
+			switch (format & AtlasObjectGroup.VERTEX_FORMAT_NORMAL_MASK) {
+			case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_FLOAT:
 				for (int vi=0; vi<vertexCount; vi++) {
 					packedVertices[vi*size+offset+0] = Float.floatToRawIntBits(normals[vi*3]);
 					packedVertices[vi*size+offset+1] = Float.floatToRawIntBits(normals[vi*3+1]);
 					packedVertices[vi*size+offset+2] = Float.floatToRawIntBits(normals[vi*3+2]);
 				}
 				break;
-			case 32: // fixed-point normals
+			case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_SHORT: // fixed-point normals
 				for (int vi=0; vi<vertexCount; vi++) {
 					// Normals are scaled to the signed 16-bit range, so 1.0 becomes 32767.
 					short x = (short) (normals[vi*3+0] * 0x7FFF);
@@ -1161,7 +1161,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 					packedVertices[vi*size+offset+1] = z;
 				}
 				break;
-			case 48: // byte normals
+			case AtlasObjectGroup.VERTEX_FORMAT_NORMAL_BYTE:
 				for (int vi=0; vi<vertexCount; vi++) {
 					// Normals are scaled to the signed byte range, so 1.0 becomes 127 and -1.0
 					// becomes -127.
@@ -1177,8 +1177,8 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		if ((dirtyFlags & COLORS_DIRTY) != 0) {
 			final int offset = group.colorOffset / 4;
 
-			switch (format & 0xf00) {			
-			case 256: // float colors
+			switch (format & AtlasObjectGroup.VERTEX_FORMAT_COLOR_MASK) {			
+			case AtlasObjectGroup.VERTEX_FORMAT_COLOR_FLOAT:
 				for (int vi=0; vi<vertexCount; vi++) {
 					packedVertices[vi*size+offset+0] = Float.floatToRawIntBits(colors[vi*4]);
 					packedVertices[vi*size+offset+1] = Float.floatToRawIntBits(colors[vi*4+1]);
@@ -1186,7 +1186,7 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 					packedVertices[vi*size+offset+3] = Float.floatToRawIntBits(colors[vi*4+3]);
 				}
 				break;
-			case 768: // byte colors
+			case AtlasObjectGroup.VERTEX_FORMAT_COLOR_BYTE:
 				for (int vi=0; vi<vertexCount; vi++) {
 					// A component of 1.0 becomes 255, which wraps to -1 as a byte. The & 0xFF
 					// masks below restore the 255 before packing.
@@ -1204,21 +1204,21 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		if ((dirtyFlags & TEXTURE_DIRTY) != 0) {
 			final int offset = group.textureOffset / 4;
 
-			switch (format & 0xf000) {			
-			case 8192: // fixed-point texture coordinates
+			switch (format & AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_MASK) {			
+			case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_SHORT: // fixed-point texture coordinates
 				for (int vi=0; vi<vertexCount; vi++) {
 					short u = (short) textureCoords[vi*2];
 					short v = (short) textureCoords[vi*2+1];
 					packedVertices[vi*size+offset] = (v << 16) | (u & 0xFFFF);
 				}
 				break;
-			case 4096: // float texture coordinates
+			case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_FLOAT:
 				for (int vi=0; vi<vertexCount; vi++) {
 					packedVertices[vi*size+offset+0] = Float.floatToRawIntBits(textureCoords[vi*2]);
 					packedVertices[vi*size+offset+1] = Float.floatToRawIntBits(textureCoords[vi*2+1]);
 				}
 				break;
-			case 12288: // byte texture coordinates
+			case AtlasObjectGroup.VERTEX_FORMAT_TEXTURE_BYTE:
 				for (int vi=0; vi<vertexCount; vi++) {
 					byte u = (byte) textureCoords[vi*2];
 					byte v = (byte) textureCoords[vi*2+1];

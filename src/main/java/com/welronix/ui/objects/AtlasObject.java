@@ -804,10 +804,10 @@ public class AtlasObject extends Node implements Colorable, Transformable3D {
 		// The offset and length are scaled by group.vertexSize, so the range is measured in the
 		// same units as the group's updateVertexStart and updateVertexEnd.
 		int bufferOffset = vertexStart * group.vertexSize;
-		int bufferLimit = vertexCount * group.vertexSize;
+		int bufferLength = vertexCount * group.vertexSize;
 
 		group.updateVertexStart = Math.min(group.updateVertexStart, bufferOffset);
-		group.updateVertexEnd = Math.max(group.updateVertexEnd, bufferOffset + bufferLimit);
+		group.updateVertexEnd = Math.max(group.updateVertexEnd, bufferOffset + bufferLength);
 
 		int intCount = vertexCount * group.vertexIntSize;
 		group.intBuffer.put(packedVertices, 0, intCount);

@@ -467,7 +467,7 @@ public class ModelFile {
             int attributeOffset = in.readUnsignedByte();
             // Every attribute record starts with these fields: 2 + 1 + 1 + 1 + 1 + 4 = 10 bytes,
             // the starting value of readCount below.
-            float scaleFactory = in.readFloat();
+            float scaleFactor = in.readFloat();
             int readCount = 10;
             switch (attributeKind) {
                 case STANDARD_ATTRIBUTE_POSITION:
@@ -477,7 +477,7 @@ public class ModelFile {
                        hasPositionData = true;
                        positionSize = attributeSize;
                        positionOffset = attributeOffset;
-                       positionScaleFactor = scaleFactory;
+                       positionScaleFactor = scaleFactor;
                        if (positionSize > 0) {
                            // Position records also carry a min and max per component, so extents
                            // come straight from the file and no scan of the vertices is needed.
@@ -514,7 +514,7 @@ public class ModelFile {
                         hasTextureData = true;
                         textureSize = attributeSize;
                         textureOffset = attributeOffset;
-                        textureScaleFactor = scaleFactory;
+                        textureScaleFactor = scaleFactor;
                     }
                     break;
                 default:

@@ -481,21 +481,21 @@ public class ModelFile {
                        if (positionSize > 0) {
                            // Position records also carry a min and max per component, so extents
                            // come straight from the file and no scan of the vertices is needed.
-                           minX = readMaxima(in, positionType);
-                           maxX = readMaxima(in, positionType);
+                           minX = readComponent(in, positionType);
+                           maxX = readComponent(in, positionType);
                            // Each min/max pair takes twice the component size; three short
                            // components add 2 * 2 * 3 = 12 bytes, making readCount 22.
                            readCount += 2 * DATA_TYPE_TO_SIZE_ARRAY[positionType];
                            extentsValid = true;
                        }
                        if (positionSize > 1) {
-                           minY = readMaxima(in, positionType);
-                           maxY = readMaxima(in, positionType);
+                           minY = readComponent(in, positionType);
+                           maxY = readComponent(in, positionType);
                            readCount += 2 * DATA_TYPE_TO_SIZE_ARRAY[positionType];
                        }
                        if (positionSize > 2) {
-                           minZ = readMaxima(in, positionType);
-                           maxZ = readMaxima(in, positionType);
+                           minZ = readComponent(in, positionType);
+                           maxZ = readComponent(in, positionType);
                            readCount += 2 * DATA_TYPE_TO_SIZE_ARRAY[positionType];
                        }
                    }
@@ -626,9 +626,9 @@ public class ModelFile {
         DataInput dataIn = IS_LITTLE_ENDIAN ? new LittleEndianDataInputStream(in) : new DataInputStream(in);
         try {
             for (int i = 0; i < vertexCount; ++i) {
-                float x = readMaxima(dataIn, positionType);
-                float y = readMaxima(dataIn, positionType);
-                float z = readMaxima(dataIn, positionType);
+                float x = readComponent(dataIn, positionType);
+                float y = readComponent(dataIn, positionType);
+                float z = readComponent(dataIn, positionType);
                 dataIn.skipBytes(skipCount);
                 if (x < newMinX) {
                     newMinX = x;
@@ -691,7 +691,7 @@ public class ModelFile {
     /**
      * Unknown data types read nothing and yield 0.
      */
-    private static float readMaxima(DataInput in, int attributeType) throws IOException {
+    private static float readComponent(DataInput in, int attributeType) throws IOException {
         float result = 0;
         switch (attributeType) {
         case DATA_TYPE_BYTE:

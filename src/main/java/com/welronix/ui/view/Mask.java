@@ -1,5 +1,7 @@
 package com.welronix.ui.view;
 
+import android.opengl.GLES20;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLSavable;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -50,16 +52,15 @@ public class Mask extends View implements PLSavable, Director.ContextLostListene
 		state.setDepthTestEnabled(true);
 		// GL_ALWAYS lets the mask write its depth wherever it covers, whatever was drawn before
 		// it.
-		state.setDepthFunction(519); // GL_ALWAYS
+		state.setDepthFunction(GLES20.GL_ALWAYS);
 		// A zero-width range pins every mask fragment to depth 0.5. MaskedView uses the same
 		// range, so its GL_EQUAL and GL_NOTEQUAL tests compare against exactly this value.
 		state.setDepthRange(0.5f, 0.50f);
 		state.setColorMask(false, false, false, false);
-		// 35044 = GL_STATIC_DRAW
-		arrayBuffer = new VertexBufferObject(new VertexBufferObject.BufferDataProvider(vertexBuffer, 35044), GLBridge.GL_ARRAY_BUFFER);
+		arrayBuffer = new VertexBufferObject(new VertexBufferObject.BufferDataProvider(vertexBuffer, GLES20.GL_STATIC_DRAW), GLBridge.GL_ARRAY_BUFFER);
 		// Needs arrayBuffer to exist, because the Runnable reads its buffer name.
 		updateVertexArray();
-		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexBuffer, 35044), GLBridge.GL_ELEMENT_ARRAY_BUFFER));
+		setElementArrayBuffer(new VertexBufferObject(new VertexBufferObject.BufferDataProvider(indexBuffer, GLES20.GL_STATIC_DRAW), GLBridge.GL_ELEMENT_ARRAY_BUFFER));
 		// A mask only shapes depth, so it never takes touches.
 		setInteractionEnabled(false);
 	}
@@ -72,8 +73,7 @@ public class Mask extends View implements PLSavable, Director.ContextLostListene
 		Director.runOnRendererThread(new Runnable(){
 			@Override
 			public void run() {
-				// 5126 = GL_FLOAT
-				setVertexArray(new GLArray(2, 5126, 2*4, 0, arrayBuffer.getBufferName()));
+				setVertexArray(new GLArray(2, GLES20.GL_FLOAT, 2*4, 0, arrayBuffer.getBufferName()));
 			}
 		});
 	}
@@ -211,7 +211,6 @@ public class Mask extends View implements PLSavable, Director.ContextLostListene
 	@Override
 	public void doRender() {
 		GLBridge.gl.prepareToDraw();
-		// 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
-		GLBridge.gl.glDrawElements(4, indexCount, 5123, 0);
+		GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
 	}
 };

@@ -1,5 +1,7 @@
 package com.welronix.ui.view;
 
+import android.opengl.GLES20;
+
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
@@ -94,9 +96,9 @@ public class MaskedView extends View {
 		this.showInMaskedArea = showInMaskedArea;
 		OpenGLState state = getOpenGLState();
 		if (showInMaskedArea) {
-			state.setDepthFunction(514); // GL_EQUAL
+			state.setDepthFunction(GLES20.GL_EQUAL);
 		} else {
-			state.setDepthFunction(517); // GL_NOTEQUAL
+			state.setDepthFunction(GLES20.GL_NOTEQUAL);
 		}
 	}
 

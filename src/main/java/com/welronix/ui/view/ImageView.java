@@ -1,5 +1,7 @@
 package com.welronix.ui.view;
 
+import android.opengl.GLES20;
+
 import com.welronix.system.layout.Layout;
 import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
@@ -1096,7 +1098,6 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 				sendData = true;
 			}
 			if(actualBufferMode != BufferMode.UNBUFFERED) {
-				// 35044 = GL_STATIC_DRAW
 				GLBridge.gl.glBindBuffer(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[activeBuffer]);
 				GLBridge.gl.glBindBuffer(GLBridge.GL_ARRAY_BUFFER, vertexBuffer[activeBuffer]);
 				if(sendData || resetLastFrame) {
@@ -1111,8 +1112,8 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 					if(bufferSizeChanged) {
 						resetLastFrame = false;
 						if(actualBufferMode == BufferMode.SINGLE_BUFFERED) {
-							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, 35044);
-							GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, 35044);
+							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLES20.GL_STATIC_DRAW);
+							GLBridge.gl.glBufferData(GLBridge.GL_ARRAY_BUFFER, verticesBuffer.capacity() * SIZEOF_FLOAT, verticesBuffer, GLES20.GL_STATIC_DRAW);
 						} else {
 							GLBridge.gl.glBufferData(GLBridge.GL_ELEMENT_ARRAY_BUFFER, indicesBuffer.capacity() * SIZEOF_SHORT, indicesBuffer, GLBridge.GL_STREAM_DRAW);
 							int otherBuffer = (activeBuffer + 1) & 1;
@@ -1158,26 +1159,25 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 		// storage or the buffer mode changes, so they never point at a stale FloatBuffer or buffer
 		// id.
 		if(texArrays[nextBuffer] == null) {
-			// each vertex is x, y, u, v as floats (5126 = GL_FLOAT)
+			// each vertex is x, y, u, v as floats
 			if(actualBufferMode == BufferMode.UNBUFFERED) {
-				texArrays[nextBuffer] = new GLArray(2, 5126, 4 * SIZEOF_FLOAT, 2 * SIZEOF_FLOAT, verticesBuffer);
-				arrays[nextBuffer] = new GLArray(2, 5126, 4 * SIZEOF_FLOAT, 0, verticesBuffer);
+				texArrays[nextBuffer] = new GLArray(2, GLES20.GL_FLOAT, 4 * SIZEOF_FLOAT, 2 * SIZEOF_FLOAT, verticesBuffer);
+				arrays[nextBuffer] = new GLArray(2, GLES20.GL_FLOAT, 4 * SIZEOF_FLOAT, 0, verticesBuffer);
 			} else {
 				int vertBuffer = vertexBuffer[nextBuffer];
-				texArrays[nextBuffer] = new GLArray(2, 5126, 4 * SIZEOF_FLOAT, 2 * SIZEOF_FLOAT, vertBuffer);
-				arrays[nextBuffer] = new GLArray(2, 5126, 4 * SIZEOF_FLOAT, 0, vertBuffer);
+				texArrays[nextBuffer] = new GLArray(2, GLES20.GL_FLOAT, 4 * SIZEOF_FLOAT, 2 * SIZEOF_FLOAT, vertBuffer);
+				arrays[nextBuffer] = new GLArray(2, GLES20.GL_FLOAT, 4 * SIZEOF_FLOAT, 0, vertBuffer);
 			}
 		}
 		GLBridge.gl.glTexCoordPointer(texArrays[nextBuffer]);
 		GLBridge.gl.glVertexPointer(arrays[nextBuffer]);
 		GLBridge.gl.prepareToDraw();
-		// 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
 		if(actualBufferMode == BufferMode.UNBUFFERED) {
 			// When unbuffered, indices come from client memory. Otherwise offset 0 refers to the
 			// bound element array buffer.
-			GLBridge.gl.glDrawElements(4, indexCount, 5123, ((Buffer) indicesBuffer).rewind());
+			GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, ((Buffer) indicesBuffer).rewind());
 		} else {
-			GLBridge.gl.glDrawElements(4, indexCount, 5123, 0);
+			GLBridge.gl.glDrawElements(GLES20.GL_TRIANGLES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
 		}
 	}
 

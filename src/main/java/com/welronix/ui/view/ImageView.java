@@ -249,10 +249,10 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 		drawMode = mode;
 		setEdgeInsets(edgeInsets);
 		setTextureArray(GLArray.DUMMY_ARRAY);
-		// Bits 0x400 and 8 are turned off in active changes and set in the clobber mask, since
+		// The vertex and texture array bits are turned off in active changes and set in the clobber mask, since
 		// this view sets the texture array state itself.
-		setActiveChanges(getActiveChanges() & ~0x408);
-		setClobberMask(getClobberMask() | 0x400 | 8);
+		setActiveChanges(getActiveChanges() & ~(MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY));
+		setClobberMask(getClobberMask() | MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY);
 		Director.addContextLostListener(this);
 		// This registers the buffer-name arrays for deletion when the view is collected. The
 		// arrays are updated in place, so they must never be reassigned.
@@ -590,14 +590,14 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 			arrays[1] = arrays[0] = texArrays[1] = texArrays[0] = null;
 			actualBufferMode = newBufferMode;
 			vertexBuffersNeedsRecreate = true;
-			// The 0x800 bits mark whether this view changes shared array state that others must
+			// The element array buffer bits mark whether this view changes shared array state that others must
 			// restore. Unbuffered drawing uses client arrays, while buffered drawing binds VBOs.
 			if (actualBufferMode == BufferMode.UNBUFFERED) {
-				setClobberMask(getClobberMask() & ~0x800);
-				setActiveChanges(getActiveChanges() | 0x800);
+				setClobberMask(getClobberMask() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
+				setActiveChanges(getActiveChanges() | MASK_SET_ELEMENT_ARRAY_BUFFER);
 			} else {
-				setClobberMask(getClobberMask() | 0x800);
-				setActiveChanges(getActiveChanges() & ~0x800);
+				setClobberMask(getClobberMask() | MASK_SET_ELEMENT_ARRAY_BUFFER);
+				setActiveChanges(getActiveChanges() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
 			}
 		}
 	}

@@ -539,18 +539,18 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 				} else {
 					int centerWidth = image.getWidth() - (staticLeftBorder + staticRightBorder);
 					float leftPercent = (float) (staticLeftBorder) / (staticLeftBorder + staticRightBorder);
-					int finalLeftPortion = (desiredWidth - centerWidth);
-					leftBorder = (int) (leftPercent * finalLeftPortion);
-					rightBorder = finalLeftPortion - leftBorder;
+					int totalBorderWidth = (desiredWidth - centerWidth);
+					leftBorder = (int) (leftPercent * totalBorderWidth);
+					rightBorder = totalBorderWidth - leftBorder;
 				}
 				if (staticTopBorder + staticBottomBorder == 0) {
 					topBorder = bottomBorder = 0;
 				} else {
 					int centerHeight = image.getHeight() - (staticTopBorder + staticBottomBorder);
 					float topPercent = (float) (staticTopBorder) / (staticTopBorder + staticBottomBorder);
-					int finalTopPortion = (desiredHeight - centerHeight);
-					topBorder = (int) (topPercent * finalTopPortion);
-					bottomBorder = finalTopPortion - topBorder;
+					int totalBorderHeight = (desiredHeight - centerHeight);
+					topBorder = (int) (topPercent * totalBorderHeight);
+					bottomBorder = totalBorderHeight - topBorder;
 				}
 			} else {
 				leftBorder = staticLeftBorder;
@@ -1039,13 +1039,13 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 	 * rowLength is the vertex count between this row and the next, which differs between full and
 	 * edge-only rows.
 	 */
-	private void makeRectIndices(int rowLength, int start, int e) {
-		indices[e] = (short) (start);
-		indices[e + 1] = (short) (start + rowLength);
-		indices[e + 2] = (short) (start + 1);
-		indices[e + 3] = indices[e + 2];
-		indices[e + 4] = indices[e + 1];
-		indices[e + 5] = (short) (start + 1 + rowLength);
+	private void makeRectIndices(int rowLength, int start, int offset) {
+		indices[offset] = (short) (start);
+		indices[offset + 1] = (short) (start + rowLength);
+		indices[offset + 2] = (short) (start + 1);
+		indices[offset + 3] = indices[offset + 2];
+		indices[offset + 4] = indices[offset + 1];
+		indices[offset + 5] = (short) (start + 1 + rowLength);
 	}
 
 	@Override
@@ -1065,8 +1065,8 @@ public class ImageView extends View implements Director.ContextLostListener, Ani
 		// A nonzero name means buffers from the current context exist and must be deleted before
 		// new ones are made.
 		if(indexBuffer[0] != 0) {
-			int[] okayToDelete = { indexBuffer[0], indexBuffer[1], vertexBuffer[0], vertexBuffer[1]};
-			GLBridge.gl.glDeleteBuffers(4, okayToDelete, 0);
+			int[] buffersToDelete = { indexBuffer[0], indexBuffer[1], vertexBuffer[0], vertexBuffer[1]};
+			GLBridge.gl.glDeleteBuffers(4, buffersToDelete, 0);
 			indexBuffer[0] = indexBuffer[1] = vertexBuffer[0] = vertexBuffer[1] = 0;
 		}
 		activeBuffer = 0;

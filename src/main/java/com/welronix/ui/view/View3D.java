@@ -1,6 +1,7 @@
 package com.welronix.ui.view;
 
 import android.annotation.SuppressLint;
+import android.opengl.GLES10;
 import android.util.FloatMath;
 
 import com.welronix.system.saving.StateSaverException;
@@ -470,7 +471,7 @@ public class View3D extends View {
             cameraMoved = true;
         }
 
-        GLBridge.gl.glMatrixMode(5889); // GL_PROJECTION
+        GLBridge.gl.glMatrixMode(GLES10.GL_PROJECTION);
         // Both matrices are pushed before being replaced and popped afterwards so the caller's 2D
         // matrices are restored for drawing that follows.
         GLBridge.gl.glPushMatrix();
@@ -479,7 +480,7 @@ public class View3D extends View {
         }
         GLBridge.gl.glLoadMatrixf(projection);
 
-        GLBridge.gl.glMatrixMode(5888); // GL_MODELVIEW
+        GLBridge.gl.glMatrixMode(GLES10.GL_MODELVIEW);
         GLBridge.gl.glPushMatrix();
         if (cameraMoved) {
             recalculateModelView();
@@ -491,10 +492,10 @@ public class View3D extends View {
         super.renderChildren();
         childState.pop();
 
-        GLBridge.gl.glMatrixMode(5889); // GL_PROJECTION
+        GLBridge.gl.glMatrixMode(GLES10.GL_PROJECTION);
         GLBridge.gl.glPopMatrix();
 
-        GLBridge.gl.glMatrixMode(5888); // GL_MODELVIEW
+        GLBridge.gl.glMatrixMode(GLES10.GL_MODELVIEW);
         GLBridge.gl.glPopMatrix();
     }
 

@@ -193,9 +193,9 @@ public class BufferedView extends View implements Director.ContextLostListener {
 		updateOnce = true;
 		setBufferingEnabled(true);
 
-		setActiveChanges(getActiveChanges() & ~0x408);
+		setActiveChanges(getActiveChanges() & ~(MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY));
 
-		setClobberMask(getClobberMask() | 8 | 0x400);
+		setClobberMask(getClobberMask() | MASK_SET_TEXTURE_ARRAY | MASK_SET_VERTEX_ARRAY);
 
 		setTextureArray(GLArray.DUMMY_ARRAY);
 
@@ -809,7 +809,7 @@ public class BufferedView extends View implements Director.ContextLostListener {
 		} else {
 			if (bufferedRenderingState != null) {
 				bufferedRenderingState.setActiveChanges(bufferedRenderingState.getActiveChanges()
-						& ~0x40000);
+						& ~OpenGLState.MASK_CLEAR_COLOR);
 			}
 
 			backgroundDrawingChanged = backgroundDrawingChanged || drawBackground;

@@ -441,9 +441,9 @@ public class BufferedView extends View implements Director.ContextLostListener {
 
 	@Override
 	protected boolean insertAbstractRenderableNode(AbstractRenderableNode node, int index) {
-		boolean shouldMakeColorFinal = super.insertAbstractRenderableNode(node, index);
+		boolean inserted = super.insertAbstractRenderableNode(node, index);
 		if (bufferingEnabled) node.setAncestorColor(1, 1, 1, 1);
-		return shouldMakeColorFinal;
+		return inserted;
 	}
 
 	@Override

@@ -287,10 +287,10 @@ public class AtlasSpriteGroup extends View
     public boolean insertSprite(AtlasSprite sprite, int index)
     {
         boolean result = false;
-        boolean previousFlag = false;
+        boolean alreadyInGroup = false;
         // Read before insertNode, which changes the parent.
         if (sprite.getParentNode() == this)
-            previousFlag = true;
+            alreadyInGroup = true;
 
         // Content state is compared before and after so setHasContent is only called on an actual
         // change, here from empty to non-empty.
@@ -303,7 +303,7 @@ public class AtlasSpriteGroup extends View
 
             // The insertNode protects so that if you are moving within the
             // list, it doesn't get removed
-            if (previousFlag)
+            if (alreadyInGroup)
             {
                 removeSprite(group, sprite.sprite);
             }

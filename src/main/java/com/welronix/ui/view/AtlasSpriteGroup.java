@@ -47,8 +47,8 @@ public class AtlasSpriteGroup extends View
         group = allocateAndInitializeNativeObject();
         new NativeObjectDestructionReference(this, group, DESTROYER_OF_SPRITE_GROUPS);
         // The native side manages the texture, vertex and texture coordinate state itself
-        setActiveChanges(getActiveChanges() & ~0xc88);
-        setClobberMask(0xc08);
+        setActiveChanges(getActiveChanges() & ~(MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY | MASK_SET_COLOR_ARRAY | MASK_SET_TEXTURE_ARRAY));
+        setClobberMask(MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY);
 
         setTextureScale(ATLAS_SPRITE_TEXTURE_SCALE_INVERSE);
         setTextureArray(GLArray.DUMMY_ARRAY);
@@ -168,15 +168,15 @@ public class AtlasSpriteGroup extends View
     {
         if ((vertexFormat & VERTEX_FORMAT_COLOR_MASK) != VERTEX_FORMAT_COLOR_NONE)
         {
-            // With per-vertex color the native side writes the color array itself, so bit 0x80 is
+            // With per-vertex color the native side writes the color array itself, so the color array bit is
             // marked clobbered and a placeholder array is set.
-            setClobberMask(getClobberMask() | 0x80);
+            setClobberMask(getClobberMask() | MASK_SET_COLOR_ARRAY);
             setColorArray(GLArray.DUMMY_ARRAY);
         }
         else
         {
             // It changes with the color, so we have to do this
-            setClobberMask(getClobberMask() & ~0x80);
+            setClobberMask(getClobberMask() & ~MASK_SET_COLOR_ARRAY);
             setColorArray(null);
         }
 
@@ -224,15 +224,15 @@ public class AtlasSpriteGroup extends View
     {
         if (bufferMode == BUFFER_MODE_UNBUFFERED)
         {
-            setClobberMask(getClobberMask() & ~0x800);
-            setActiveChanges(getActiveChanges() | 0x800);
+            setClobberMask(getClobberMask() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
+            setActiveChanges(getActiveChanges() | MASK_SET_ELEMENT_ARRAY_BUFFER);
         }
         else
         {
             // vertex arrays are not contained by VBOs, so we have to rebind
             // them
-            setClobberMask(getClobberMask() | 0x800);
-            setActiveChanges(getActiveChanges() & ~0x800);
+            setClobberMask(getClobberMask() | MASK_SET_ELEMENT_ARRAY_BUFFER);
+            setActiveChanges(getActiveChanges() & ~MASK_SET_ELEMENT_ARRAY_BUFFER);
         }
         setBufferMode(group, bufferMode);
     }

@@ -240,8 +240,8 @@ public class Label extends AtlasSpriteGroup {
     private void setupLabel(Dictionary properties) {
         displayMode = DisplayMode.ALL;
         squishFactor = 1;
-        setBufferMode(2);
-        setVertexFormat(8193);
+        setBufferMode(BUFFER_MODE_UNBUFFERED);
+        setVertexFormat(VERTEX_FORMAT_TEXTURE_SHORT | VERTEX_FORMAT_POSITION_FLOAT);
         setInteractionEnabled(false);
         if (properties != null) {
             setFont(properties.getFont("font"));
@@ -795,11 +795,11 @@ public class Label extends AtlasSpriteGroup {
         if (useColors)
             color = new RGBAColor(1f, 1f, 1f, 1f);
         // Changes the vertex format only when colour use differs from the current format.
-        if (useColors != ((getVertexFormat() & 0xf00) != 0)) {
+        if (useColors != ((getVertexFormat() & VERTEX_FORMAT_COLOR_MASK) != 0)) {
             if (useColors)
-                setVertexFormat(getVertexFormat() | 0x300);
+                setVertexFormat(getVertexFormat() | VERTEX_FORMAT_COLOR_BYTE);
             else
-                setVertexFormat(getVertexFormat() & ~0xf00);
+                setVertexFormat(getVertexFormat() & ~VERTEX_FORMAT_COLOR_MASK);
         }
 
         int charIndex = 0;
@@ -818,11 +818,11 @@ public class Label extends AtlasSpriteGroup {
             lastIndex = line.endIndex() + 1;
         }
 
-        // A buffer mode of 0 is left alone. Otherwise the mode is chosen by sprite count, with
-        // fewer than 20 giving mode 2.
+        // A double-buffered mode is left alone. Otherwise the mode is chosen by sprite count, with
+        // fewer than 20 giving unbuffered.
         int mode = getBufferMode();
-        if (mode != 0) {
-            mode = getNumberOfChildren() < 20 ? 2 : 1;
+        if (mode != BUFFER_MODE_DOUBLE_BUFFERED) {
+            mode = getNumberOfChildren() < 20 ? BUFFER_MODE_UNBUFFERED : BUFFER_MODE_SINGLE_BUFFERED;
             if (mode != getBufferMode())
                 setBufferMode(mode);
         }

@@ -593,8 +593,8 @@ public class Label extends AtlasSpriteGroup {
             int i;
             // Lays out the single line at unbounded width, so every character sits on line 0 and
             // carries its advance from the line start.
-            TextLayoutInfo firstLineDummy = displayFont.formatString(croppedText, Integer.MAX_VALUE, Dictionary.dictionaryWithObjectsAndKeys(tracking, "Tracking"));
-            TextLayoutInfo.LineLayoutInfo.CharLayoutInfo[] chars = firstLineDummy.lines().get(0).chars();
+            TextLayoutInfo firstLineLayout = displayFont.formatString(croppedText, Integer.MAX_VALUE, Dictionary.dictionaryWithObjectsAndKeys(tracking, "Tracking"));
+            TextLayoutInfo.LineLayoutInfo.CharLayoutInfo[] chars = firstLineLayout.lines().get(0).chars();
             int charactersInLine = chars.length;
             // Walks back from the last character to find the longest prefix that still fits with
             // the ellipsis appended. If nothing fits, the loop ends at -1 and the result is the

@@ -707,12 +707,9 @@ public class Label extends AtlasSpriteGroup {
         }
         this.layout = displayFont.formatString(croppedText, thisWidth, renderOptions);
 
-        int physicalSize = 0;
         // Height is the number of lines times the rounded line height. For example, 3 lines at
         // 17.6 give 3 * 18 = 54.
-        physicalSize = (layout.lines().size() * (int) (displayFont.getLineHeight() + 0.5f));
-
-        textHeight = physicalSize;
+        textHeight = (layout.lines().size() * (int) (displayFont.getLineHeight() + 0.5f));
 
         if (autoSizingSize) {
             if (!wraps) {

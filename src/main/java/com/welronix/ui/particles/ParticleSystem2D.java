@@ -52,8 +52,8 @@ public class ParticleSystem2D extends View implements ParticleSystem {
 		new NativeObjectDestructionReference(this, system, PARTICLE_SYSTEM_DESTROYER);
 		
 		setTextureScale(1.0f / CS_PARTICLE_SYSTEM_TEXTURE_SCALE_FACTOR);
-		setClobberMask(getClobberMask() | 0x400 | 8 | 0x80 | 0x800);
-		setActiveChanges(getActiveChanges() & ~0xc88);
+		setClobberMask(getClobberMask() | MASK_SET_VERTEX_ARRAY | MASK_SET_TEXTURE_ARRAY | MASK_SET_COLOR_ARRAY | MASK_SET_ELEMENT_ARRAY_BUFFER);
+		setActiveChanges(getActiveChanges() & ~(MASK_SET_ELEMENT_ARRAY_BUFFER | MASK_SET_VERTEX_ARRAY | MASK_SET_COLOR_ARRAY | MASK_SET_TEXTURE_ARRAY));
 		setTextureArray(GLArray.DUMMY_ARRAY);
 		setColorArray(GLArray.DUMMY_ARRAY);
 	}

@@ -1,6 +1,9 @@
 package com.welronix.ui.particles;
 
+import android.opengl.GLES20;
+
 import com.welronix.ui.Object3D;
+import com.welronix.ui.OpenGLState;
 import com.welronix.ui.TextureAtlas;
 import com.welronix.ui.gl.GLArray;
 import com.welronix.ui.gl.VertexBufferObject;
@@ -41,7 +44,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
     private List<ParticleProducer> producers = new ArrayList<ParticleProducer>();
 	private TextureAtlas atlas;
 	private boolean textured;
-	private int blendMode = 0;
+	private int blendMode = ParticleProducer.BLENDING_MODE_COMPOSITE;
 
 	public ParticleSystem3D() {
 		setInteractionEnabled(false);
@@ -69,8 +72,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 		// The first producer fixes whether the system is textured and its blend mode; later
 		// producers are checked against these.
 		if (producers.size() == 0) {
-			// particle type 1 is textured
-			this.textured = producer.getParticleType() == 1;
+			this.textured = producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE;
 			if (textured) {
 				setTextureArray(GLArray.DUMMY_ARRAY);
 				// The atlas must be set before the first textured producer is added, since its
@@ -82,14 +84,14 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 			}
 			
 			int newBlendMode = producer.getBlendingMode();
-			// Blend mode 1 gives additive blending; any other mode clears the 0x10000 bit of the
-			// active GL state changes instead.
+			// Additive blending sets the blend function; any other mode clears the blend function bit of
+			// the active GL state changes instead.
 			if (newBlendMode != blendMode) {
 				blendMode = newBlendMode;
-				if (blendMode == 1) {
-					getOpenGLState().setBlendFunction(1, 1, 1, 1);
+				if (blendMode == ParticleProducer.BLENDING_MODE_ADD) {
+					getOpenGLState().setBlendFunction(GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE);
 				} else {
-					setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~0x10000);
+					setActiveOpenGLStateChanges(getActiveOpenGLStateChanges() & ~OpenGLState.MASK_BLEND_FUNC);
 				}
 			}
 			
@@ -99,8 +101,8 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 			if (blendMode != producer.getBlendingMode()) {
 				throw new IllegalArgumentException("blend mode of added producer does not match blend mode of system. (producer=" + producer.getBlendingMode() + ", system=" + blendMode + ")");
 			}
-			if ((producer.getParticleType() == 1) != textured) {
-				throw new IllegalArgumentException("particle type of added producer does not match particle type of system. (producer=" + producer.getParticleType() + ", system=" + (textured ? 1 : 0) + ")");
+			if ((producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE) != textured) {
+				throw new IllegalArgumentException("particle type of added producer does not match particle type of system. (producer=" + producer.getParticleType() + ", system=" + (textured ? ParticleProducer.PARTICLE_TYPE_SPRITE : ParticleProducer.PARTICLE_TYPE_LINE) + ")");
 			}
 		}
 

@@ -759,13 +759,12 @@ public class ParticleProducer implements Movable {
 	/**
      * Sets the current time in the sequence.
      *
-     * @param fraction the time in seconds to animate to; must not be negative
+     * @param time the time in seconds to animate to; must not be negative
      */
-	public void setCurrentTime(float fraction) {
-		// Despite its name, the parameter is a time in seconds, not a fraction, and it must not be
-		// negative.
-		validateTime(fraction);
-		setCurrentTime(context, fraction);
+	public void setCurrentTime(float time) {
+		// The time is in seconds, and it must not be negative.
+		validateTime(time);
+		setCurrentTime(context, time);
 	}
 
 	/**
@@ -1030,7 +1029,7 @@ public class ParticleProducer implements Movable {
     private static native void setSequenceLength(long context, float duration);
     private static native void setLoops(long context, boolean loops);
     private static native float getSequenceLength(long context);
-    private static native void setCurrentTime(long context, float fraction);
+    private static native void setCurrentTime(long context, float time);
     private static native float getCurrentTime(long context);
     private static native boolean getLoops(long context);
     private static native void setPosition(long context, float x, float y, float z);

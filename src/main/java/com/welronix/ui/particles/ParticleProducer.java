@@ -567,10 +567,10 @@ public class ParticleProducer implements Movable {
 	}
 
 	/**
-	 * hdrProperty requires a float property and colorProperty requires a color property. Passing
+	 * floatProperty requires a float property and colorProperty requires a color property. Passing
 	 * false for both checks only the ID range.
 	 */
-	private static void validateProperty(int property, boolean hdrProperty, boolean colorProperty) {
+	private static void validateProperty(int property, boolean floatProperty, boolean colorProperty) {
 		// IDs 26 and up are the private, non-animatable properties and are rejected here, so the
 		// public key frame API can only touch IDs 0 to 25. Negative IDs are not checked here and
 		// would fail on the array lookup instead.
@@ -578,7 +578,7 @@ public class ParticleProducer implements Movable {
 			throw new IllegalArgumentException("Invalid property");
 		}
 
-		if (hdrProperty) {
+		if (floatProperty) {
 			if (PROPERTY_TYPES[property] != CSParticleProducerPropertyTypeFloat) {
 				throw new IllegalArgumentException("Invalid property; type of property must be float");
 			}

@@ -247,7 +247,7 @@ public class LayoutView extends View {
 		return false;
 	}
 
-	static float[] findAbsoluteValues(float x, float y, float w, float h, boolean isRelativeValue,
+	static float[] findAbsoluteValues(float x, float y, float w, float h, boolean relativeIsValid,
 			boolean isRelative, Object value) {
 		boolean xSmallEnoughToBeRelative = x >= -1 && x <= 1;
 		boolean ySmallEnoughToBeRelative = y >= -1 && y <= 1;
@@ -255,13 +255,13 @@ public class LayoutView extends View {
 		boolean yIsRelative;
 
 		// Recomputes RELATIVE_VALUE_IS_VALID from this value, overwriting whatever a caller's
-		// earlier isRelativeValue call left; the isRelativeValue and isRelative arguments only
+		// earlier isRelativeValue call left; the relativeIsValid and isRelative arguments only
 		// matter when this value itself carries no usable percent/absolute flags.
-		boolean currentelativeValueIsRelative = isRelativeValue(value);
+		boolean currentValueIsRelative = isRelativeValue(value);
 		if (RELATIVE_VALUE_IS_VALID) {
-			xIsRelative = currentelativeValueIsRelative;
-			yIsRelative = currentelativeValueIsRelative;
-		} else if (isRelativeValue) {
+			xIsRelative = currentValueIsRelative;
+			yIsRelative = currentValueIsRelative;
+		} else if (relativeIsValid) {
 			xIsRelative = isRelative;
 			yIsRelative = isRelative;
 		} else {

@@ -664,8 +664,7 @@ public class LayoutView extends View {
 	}
 
 	protected View createItem(String type, Dictionary itemDict) {
-		View result = null;
-		return result;
+		return null;
 	}
 
 	protected Dictionary getStyleDictionary(Dictionary itemDict) {
@@ -708,8 +707,7 @@ public class LayoutView extends View {
 			styleDict = itemDict.getMergedDictionary(rootProperties.getMergedChildDictionary(style,
 					null));
 		}
-		LayoutView child = new LayoutView(this, rootStyle, style, defaultSize, styleDict);
-		return child;
+		return new LayoutView(this, rootStyle, style, defaultSize, styleDict);
 	}
 
 	private ImageView createImage(Dictionary itemDict) {

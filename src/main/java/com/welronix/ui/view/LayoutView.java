@@ -593,10 +593,10 @@ public class LayoutView extends View {
 		if (result == null) {
 			int period = child.lastIndexOf('.');
 			if (period > 0) {
-				String concat = child.substring(period);
+				String suffix = child.substring(period);
 				result = getParentStyle(child.substring(0, period));
 				if (result != null)
-					result += concat;
+					result += suffix;
 			}
 		}
 		return result;

@@ -16,7 +16,7 @@ public class VideoScene extends Scene {
 	}
 	
 	@Override
-	public void sceneDidAppear(boolean firstTime) {
+	public void sceneDidAppear(boolean animated) {
 		VideoPlayer.playVideo(videoName, VideoPlayer.FitType.SCALE_TO_FILL, autoSkip,
 				new ReflectionUtils.MethodRunner(this, "videoPlaybackFinished"));
 	}

@@ -161,8 +161,8 @@ public class AtlasObjectGroup extends Object3D implements Director.ContextLostLi
 
     /**
      * Computes the interleaved vertex stride and each attribute's byte offset in the order
-     * position, normal, color, texture. GL types are GL_FLOAT (5126), GL_SHORT (5122), GL_BYTE
-     * (5120) and GL_UNSIGNED_BYTE (5121). For example, float position, float normal and short
+     * position, normal, color, texture. GL types are GL_FLOAT, GL_SHORT, GL_BYTE
+     * and GL_UNSIGNED_BYTE. For example, float position, float normal and short
      * texture give offsets 0, 12 and 24 (color has no bytes), with a stride of 28.
      */
     private void computeVertexSize() {

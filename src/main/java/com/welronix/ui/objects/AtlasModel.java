@@ -84,17 +84,17 @@ public class AtlasModel extends AtlasObject {
      *            The name of the model file to use.
      * @param group
      *            The AtlasObjectGroup to which this AtlasObject will be added.
-     * @param name
-     *            The name of this AtlasObject.
+     * @param textureName
+     *            The name of this AtlasObject's texture in the group's atlas.
      */
-    public AtlasModel(String modelName, AtlasObjectGroup group, String name) {
+    public AtlasModel(String modelName, AtlasObjectGroup group, String textureName) {
         // A missing model file yields a null info, so the delegated constructor fails when it
         // reads its fields.
-        this(getModelInfo(modelName), group, name);
+        this(getModelInfo(modelName), group, textureName);
     }
 
-    private AtlasModel(ModelInfo info, AtlasObjectGroup group, String name) {
+    private AtlasModel(ModelInfo info, AtlasObjectGroup group, String textureName) {
         // No color array is passed, so models take their color from the group.
-        super(group, name, info.positionData, info.normalData, null, info.textureData, info.indexData);
+        super(group, textureName, info.positionData, info.normalData, null, info.textureData, info.indexData);
     }
 }

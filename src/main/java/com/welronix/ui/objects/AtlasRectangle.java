@@ -19,8 +19,8 @@ public class AtlasRectangle extends AtlasObject {
 	private static final short[] INDICES = { 0, 1, 2, 2, 1, 3 };
 	private static final short[] INDICES_FLIPPED = { 1, 0, 3, 3, 0, 2 };
 
-	public AtlasRectangle(AtlasObjectGroup atlas, String name, float width, float height) {
-		this(atlas, name, width, height, false);
+	public AtlasRectangle(AtlasObjectGroup group, String textureName, float width, float height) {
+		this(group, textureName, width, height, false);
 	}
 
 	private static float[] makeVertices(float width, float height) {
@@ -47,8 +47,8 @@ public class AtlasRectangle extends AtlasObject {
 		return texCoords;
 	}
 
-	public AtlasRectangle(AtlasObjectGroup atlas, String name, float width, float height, boolean flipped) {
-		super(atlas, name, makeVertices(width, height), null, null, makeTexCoords(width, height),
+	public AtlasRectangle(AtlasObjectGroup group, String textureName, float width, float height, boolean flipped) {
+		super(group, textureName, makeVertices(width, height), null, null, makeTexCoords(width, height),
 				flipped ? INDICES_FLIPPED : INDICES);
 	}
 }

@@ -188,30 +188,30 @@ public class Model extends Object3D implements Director.ContextLostListener {
 				setScale(scaleFactor);
 			}
 			if (file.hasPositionData) {
-				type |= 1;
+				type |= ModelFile.VERTEX_TYPE_POSITION;
 			}
 			if (file.hasNormalData) {
-				type |= 2;
+				type |= ModelFile.VERTEX_TYPE_NORMAL;
 			}
 			if (file.hasTextureData) {
-				type |= 4;
+				type |= ModelFile.VERTEX_TYPE_TEXTURE;
 				setTextureScale(textureScaleFactor);
 			}
 			// GLArray creation needs the buffer name, which is deferred until the first render,
 			// when a GL context is current.
 			finishInitialization = new Runnable() {
 				public void run() {
-					if ((type & 1) != 0) {
+					if ((type & ModelFile.VERTEX_TYPE_POSITION) != 0) {
 						setVertexArray(new GLArray(positionSize, glTypeFromFormat(positionType), vertexSize,
 								positionOffset, arrayBuffer.getBufferName()));
 					}
 
-					if ((type & 2) != 0) {
+					if ((type & ModelFile.VERTEX_TYPE_NORMAL) != 0) {
 						setNormalArray(new GLArray(normalSize, glTypeFromFormat(normalType), vertexSize, normalOffset,
 								arrayBuffer.getBufferName()));
 					}
 
-					if ((type & 4) != 0) {
+					if ((type & ModelFile.VERTEX_TYPE_TEXTURE) != 0) {
 						setTextureArray(new GLArray(textureSize, glTypeFromFormat(textureType), vertexSize,
 								textureOffset, arrayBuffer.getBufferName()));
 					}
@@ -247,19 +247,19 @@ public class Model extends Object3D implements Director.ContextLostListener {
 		// reused from the current arrays on the next render.
 		finishInitialization = new Runnable() {
 			public void run() {
-				if ((type & 1) != 0) {
+				if ((type & ModelFile.VERTEX_TYPE_POSITION) != 0) {
 					GLArray vertexArray = getVertexArray();
 					setVertexArray(new GLArray(vertexArray.size, vertexArray.type, vertexArray.stride,
 							vertexArray.offset, arrayBuffer.getBufferName()));
 				}
 
-				if ((type & 2) != 0) {
+				if ((type & ModelFile.VERTEX_TYPE_NORMAL) != 0) {
 					GLArray normalArray = getNormalArray();
 					setNormalArray(new GLArray(normalArray.size, normalArray.type, normalArray.stride,
 							normalArray.offset, arrayBuffer.getBufferName()));
 				}
 
-				if ((type & 4) != 0) {
+				if ((type & ModelFile.VERTEX_TYPE_TEXTURE) != 0) {
 					GLArray textureArray = getTextureArray();
 					setTextureArray(new GLArray(textureArray.size, textureArray.type, textureArray.stride,
 							textureArray.offset, arrayBuffer.getBufferName()));

@@ -50,7 +50,7 @@ public class RemoteMessageReceiver extends BroadcastReceiver
 		try
 		{
 			// On SDK versions below 11 the message is dropped without a notification.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// If the process was started only for this broadcast, no default context exists
 				// yet, so the receiver's context is installed.

@@ -77,7 +77,7 @@ public class NativeResource {
 		long length = assetFile.getLength();
 		// From API 12 the raw descriptor number is passed; older versions get the FileDescriptor
 		// object. Offset and length locate the entry inside the expansion file.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			finishOpenWithNativeFileDescriptor(fd, assetFile.getParcelFileDescriptor().getFd(), offset, length);
 		} else {
 			finishOpenWithFileDescriptor(fd, assetFile.getFileDescriptor(), offset, length);

@@ -16,7 +16,7 @@ public class LocalAlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	try {
         		Context defaultContext = ConcreteApplication.getDefaultContext();
         		// The receiver can run in a fresh process with no default context, so the

@@ -320,7 +320,7 @@ public class LocalNotification implements PLSavable {
     }
     
     public void schedule() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	if(fireDate == null) // we can't schedule this in the future, so just present it now
         		presentNow();
         	else {
@@ -370,9 +370,9 @@ public class LocalNotification implements PLSavable {
     	presentNow(mainContext);
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void presentNow(Context context) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             String packageName = context.getPackageName();
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             putExtras(extras, notificationIntent);
@@ -419,7 +419,7 @@ public class LocalNotification implements PLSavable {
      * @param identifier The identifier of the notification to cancel.
      */
     public static void cancel(int identifier) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Throws NullPointerException if the main context was never set.
             getAlarmManager().cancel(getAlarmPendingIntent(identifier, null));
             removePendingNotification(identifier);
@@ -430,7 +430,7 @@ public class LocalNotification implements PLSavable {
      * Cancels all notifications that have been scheduled.
      */
     public static synchronized void cancelAll() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if ( pendingNotifications.size() > 0 ) {
                 // Each alarm is cancelled with a PendingIntent matching the one it was scheduled with.
                 AlarmManager manager = getAlarmManager();

@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 /**
  * Resolves a resource path to a local file, an APK asset or an expansion-file entry, then hands
- * the content to native code under the native handle fd.
+ * the content to native code under the native handle.
  */
 public class NativeResource {
 	private String fileName;
@@ -40,25 +40,25 @@ public class NativeResource {
 			throw new RuntimeException("Resource not found: " + path);
 	}
 	
-	private void openNativeResource(long fd) {
+	private void openNativeResource(long handle) {
 		if (file != null)
-			finishOpenWithPath(fd, file.getAbsolutePath());
+			finishOpenWithPath(handle, file.getAbsolutePath());
 		else {
 			try {
 				if (isAsset) {
 					AssetManager assets = ConcreteApplication.getConcreteApplication().getAssets();
 					// Streaming the asset into memory is the fallback, used only when the native
 					// asset-manager open reports failure.
-					if (!finishOpenWithAssetManager(fd, assets, fileName)) {
-						openFromStream(fd, assets.open(fileName));
+					if (!finishOpenWithAssetManager(handle, assets, fileName)) {
+						openFromStream(handle, assets.open(fileName));
 					}
 				} else {
 					assetFile = ResourceLoader.getInstance().getLocalExpansionFile(fileName);
 					if (assetFile != null) {
-						openNativeExpansionFile(fd);
+						openNativeExpansionFile(handle);
 					} else {
 						Log.tagW("NativeResource", "Couldn't load file descriptor for \"%s\".", fileName);
-						openFromStream(fd, ResourceLoader.getInstance().loadLocalExpansionResource(fileName));
+						openFromStream(handle, ResourceLoader.getInstance().loadLocalExpansionResource(fileName));
 					}
 				}
 			} catch (IOException e) {
@@ -71,20 +71,20 @@ public class NativeResource {
 	}
 	
 	@SuppressLint("NewApi")
-	private void openNativeExpansionFile(long fd) {
+	private void openNativeExpansionFile(long handle) {
 		// From API 12 on the native descriptor number is passed; older versions get the FileDescriptor object.
 		long offset = assetFile.getStartOffset();
 		long length = assetFile.getLength();
 		// From API 12 the raw descriptor number is passed; older versions get the FileDescriptor
 		// object. Offset and length locate the entry inside the expansion file.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-			finishOpenWithNativeFileDescriptor(fd, assetFile.getParcelFileDescriptor().getFd(), offset, length);
+			finishOpenWithNativeFileDescriptor(handle, assetFile.getParcelFileDescriptor().getFd(), offset, length);
 		} else {
-			finishOpenWithFileDescriptor(fd, assetFile.getFileDescriptor(), offset, length);
+			finishOpenWithFileDescriptor(handle, assetFile.getFileDescriptor(), offset, length);
 		}
 	}
 	
-	private void openFromStream(long fd, InputStream stream) throws IOException {
+	private void openFromStream(long handle, InputStream stream) throws IOException {
 		Log.tagW("NativeResource", "Using fallback method to open \"%s\"", fileName);
 		if (stream == null)
 			throw new IOException("No input stream given");
@@ -111,7 +111,7 @@ public class NativeResource {
 		} finally {
 			stream.close();
 		}
-		finishOpenWithData(fd, data, pos);
+		finishOpenWithData(handle, data, pos);
 	}
 	
 	private void closeNativeResource() {
@@ -124,9 +124,9 @@ public class NativeResource {
 		}
 	}
 	
-	private native void finishOpenWithFileDescriptor(long fd, FileDescriptor fileDescriptor, long offset, long length);
-	private native void finishOpenWithNativeFileDescriptor(long fd, int nativeFileDescriptor, long offset, long length);
-	private native boolean finishOpenWithAssetManager(long fd, AssetManager assets, String fileName);
-	private native void finishOpenWithData(long fd, byte[] data, long dataLength);
-	private native void finishOpenWithPath(long fd, String path);
+	private native void finishOpenWithFileDescriptor(long handle, FileDescriptor fileDescriptor, long offset, long length);
+	private native void finishOpenWithNativeFileDescriptor(long handle, int nativeFileDescriptor, long offset, long length);
+	private native boolean finishOpenWithAssetManager(long handle, AssetManager assets, String fileName);
+	private native void finishOpenWithData(long handle, byte[] data, long dataLength);
+	private native void finishOpenWithPath(long handle, String path);
 }

@@ -428,36 +428,36 @@ public class ConcreteApplication extends Activity
 	}
 
 	
-	public void runBeforeShutdown(Runnable a)
+	public void runBeforeShutdown(Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (shutdownListeners) {shutdownListeners.add(a);}
+		synchronized (shutdownListeners) {shutdownListeners.add(runnable);}
 	}
 
 	
-	public void runBeforeStart (Runnable a)
+	public void runBeforeStart (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (startListeners) {startListeners.add(a);}
+		synchronized (startListeners) {startListeners.add(runnable);}
 	}
 	
-	public void runBeforeStop (Runnable a)
+	public void runBeforeStop (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (stopListeners) {stopListeners.add(a);}
+		synchronized (stopListeners) {stopListeners.add(runnable);}
 	}
 	
-	public void runBeforePause(Runnable a)
+	public void runBeforePause(Runnable runnable)
 	{
-		runBeforePause(a, PAUSE_PRIORITY_DEFAULT);
+		runBeforePause(runnable, PAUSE_PRIORITY_DEFAULT);
 	}
 	
-	public void runBeforePause(Runnable a, int priority)
+	public void runBeforePause(Runnable runnable, int priority)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
 		synchronized (pauseListeners)
 		{
@@ -480,54 +480,54 @@ public class ConcreteApplication extends Activity
 				list = new IterableList<Runnable>(Runnable.class);
 				pauseListeners.put(priority, list);
 			}
-			list.add(a);
+			list.add(runnable);
 		}
 	}
 	
-	public void runBeforeResume (Runnable a)
+	public void runBeforeResume (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (resumeListeners) {resumeListeners.add(a);}
+		synchronized (resumeListeners) {resumeListeners.add(runnable);}
 	}
 	
-	public void runBeforeFocusGained (Runnable a)
+	public void runBeforeFocusGained (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (focusGainedListeners) {focusGainedListeners.add(a);}
+		synchronized (focusGainedListeners) {focusGainedListeners.add(runnable);}
 	}
 	
-	public void runBeforeFocusLost (Runnable a)
+	public void runBeforeFocusLost (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (focusLostListeners) {focusLostListeners.add(a);}
+		synchronized (focusLostListeners) {focusLostListeners.add(runnable);}
 	}
 	
-	public void runOnActivityResult (ActivityResultListener a)
+	public void runOnActivityResult (ActivityResultListener listener)
 	{
-		if (a == null)
+		if (listener == null)
 			throw new NullPointerException();
-		synchronized (activityResultListeners) {activityResultListeners.add(a);}
+		synchronized (activityResultListeners) {activityResultListeners.add(listener);}
 	}
 	
 	/**
 	 * The passed listener will be notified when Android is bringing down the Activity, to ask
 	 * us to store any necessary data in an Android Bundle.
 	 */
-	public void runOnSaveInstanceState (SaveInstanceStateListener a)
+	public void runOnSaveInstanceState (SaveInstanceStateListener listener)
 	{
-		if (a == null)
+		if (listener == null)
 			throw new NullPointerException();
-		synchronized (saveInstanceStateListeners) {saveInstanceStateListeners.add(a);}
+		synchronized (saveInstanceStateListeners) {saveInstanceStateListeners.add(listener);}
 	}
 	
-	public void runOnMemoryWarning (Runnable a)
+	public void runOnMemoryWarning (Runnable runnable)
 	{
-		if (a == null)
+		if (runnable == null)
 			throw new NullPointerException();
-		synchronized (memoryWarningListeners) {memoryWarningListeners.add(a);}
+		synchronized (memoryWarningListeners) {memoryWarningListeners.add(runnable);}
 	}
 	
 	public void terminate() 
@@ -539,20 +539,20 @@ public class ConcreteApplication extends Activity
      * The same Runnable may be registered on several lists, so removal tries every list, including
      * each pause priority.
      */
-    public void removeRunnableListener (Runnable a)
+    public void removeRunnableListener (Runnable runnable)
     {
-        synchronized (shutdownListeners) {shutdownListeners.remove(a);}
-        synchronized (startListeners) {startListeners.remove(a);}
-        synchronized (stopListeners) {stopListeners.remove(a);}
-        synchronized (resumeListeners) {resumeListeners.remove(a);}
-        synchronized (focusGainedListeners) {focusGainedListeners.remove(a);}
-        synchronized (focusLostListeners) {focusLostListeners.remove(a);}
-        synchronized (memoryWarningListeners) {memoryWarningListeners.remove(a);}
+        synchronized (shutdownListeners) {shutdownListeners.remove(runnable);}
+        synchronized (startListeners) {startListeners.remove(runnable);}
+        synchronized (stopListeners) {stopListeners.remove(runnable);}
+        synchronized (resumeListeners) {resumeListeners.remove(runnable);}
+        synchronized (focusGainedListeners) {focusGainedListeners.remove(runnable);}
+        synchronized (focusLostListeners) {focusLostListeners.remove(runnable);}
+        synchronized (memoryWarningListeners) {memoryWarningListeners.remove(runnable);}
         synchronized (pauseListeners)
         {
         	int count = pauseListeners.size();
         	for (int i = 0; i < count; i++)
-        		pauseListeners.valueAt(i).remove(a);
+        		pauseListeners.valueAt(i).remove(runnable);
         }
     }
     

@@ -145,8 +145,7 @@ public class PinManager {
         alleyForGilding.setPosition(0, Pin.PIN_HEIGHT * -0.5f, Units.feetToM(60.0f + 0.75f * (float) Math.sqrt(3.0)));
 
         // 128 is passed as the cube map size, which bounds the reflection detail.
-        CubeMap gildedPinTexture = CubeMap.createFromObject(alleyForGilding, 128);
-        return gildedPinTexture;
+        return CubeMap.createFromObject(alleyForGilding, 128);
     }
 
 	/**

@@ -191,8 +191,7 @@ public class OnlineMultiplayerLocalPlayerInterface extends LocalPlayerInterface 
         long timeWaiting = SystemClock.elapsedRealtime() - startWaitingTime;
         // Milliseconds are turned into seconds; e.g. 15 s total after 4,000 ms waited gives 11.
         // The result keeps falling below zero and is never clamped.
-        float currentTime = totalTime - (0.001f * timeWaiting);
-        return currentTime;
+        return totalTime - (0.001f * timeWaiting);
     }
 
     @Override

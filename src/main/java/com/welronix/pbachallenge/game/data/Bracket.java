@@ -57,8 +57,7 @@ public class Bracket
 		int remainingGames = playersInRound - 1;
 		
 		int game_ = totalGames - remainingGames + game;
-		int index = 2*game_ + player;
-		return index;
+		return 2*game_ + player;
 	}
 	
 	public int getPreviousGame(int nextRound, int gameNumber, int playerNumber)

@@ -278,8 +278,7 @@ public class QuickplayItemsStore extends Store<QuickplayItemsStore.QuickplayPurc
 
 
         public boolean isCircuitOnly() {
-            Dictionary itemDefinition = getItemDefinition();
-            return itemDefinition.getBoolean("circuitOnly");
+            return getItemDefinition().getBoolean("circuitOnly");
         }
     }
 

@@ -685,8 +685,7 @@ public class ExpressionEvaluation {
 
         protected int evaluate(Context context, ActiveGameData gameData) {
             beginMultipartEvaluation();
-            int partialResult = evaluatePartial(context, gameData);
-            return finishMultipartEvaluation(partialResult);
+            return finishMultipartEvaluation(evaluatePartial(context, gameData));
         }
 
         protected void beginMultipartEvaluation() {

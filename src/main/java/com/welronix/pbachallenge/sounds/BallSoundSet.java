@@ -134,7 +134,7 @@ public class BallSoundSet
 	{
     rolling = true;
     context.playInstance(ballRolledSound);
-    Haptics.playGameFeedback(context.currentPlayer, 95);
+    Haptics.playGameFeedback(context.currentPlayer, Haptics.IMPACT_WOOD_33);
 	}
 
 	public void ballEnteredGutter(GameSoundsContext context)
@@ -142,7 +142,7 @@ public class BallSoundSet
 		stopRollingSound(context);
 		context.playInstance(ballEnteredGutterSound);
 		
-		Haptics.playGameFeedback(context.currentPlayer, 13);
+		Haptics.playGameFeedback(context.currentPlayer, Haptics.DOUBLE_SHARP_CLICK_66);
 	}
 
 	public void ballRollEnded(boolean onGutterball, GameSoundsContext context)
@@ -162,7 +162,7 @@ public class BallSoundSet
 
 		context.playInstance(SHARED_EXPLOSION_INSTANCE);
 		stopRollingSound(context);
-		Haptics.playGameFeedback(context.currentPlayer, 79);
+		Haptics.playGameFeedback(context.currentPlayer, Haptics.EXPLOSION7);
 	}
 
 	protected boolean stopRollingSound(GameSoundsContext context)
@@ -211,13 +211,13 @@ public class BallSoundSet
 	{
 		// Bands: 1 pin, 2 to 3, 4 to 6, and everything else, including zero.
 		if (numPins == 1)
-			Haptics.playGameFeedback(context.currentPlayer, 0);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.SHARP_CLICK_100);
 		else if (numPins <= 3)
-			Haptics.playGameFeedback(context.currentPlayer, 23);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.TRIPLE_STRONG_CLICK_33);
 		else if (numPins <= 6)
-			Haptics.playGameFeedback(context.currentPlayer, 77);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.EXPLOSION5);
 		else
-			Haptics.playGameFeedback(context.currentPlayer, 73);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.EXPLOSION1);
 	}
 
 	private static final class UFOSounds extends BallSoundSet
@@ -714,7 +714,7 @@ public class BallSoundSet
 			if (rollingLoop == null)
 				rollingLoop = getLoopingSoundEffectInstance("lightningball_loop.ogg");
 			context.playInstance(rollingLoop);
-			Haptics.playGameFeedback(context.currentPlayer, 114);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.ENGINE1_33);
 		}
 
 		@Override
@@ -745,7 +745,7 @@ public class BallSoundSet
 			// Cleared so the following stopRollingSound does not cut off the pin-hit haptic just
 			// started.
 			stopHapticsOnRollEnd = false;
-			Haptics.playGameFeedback(context.currentPlayer, 79);
+			Haptics.playGameFeedback(context.currentPlayer, Haptics.EXPLOSION7);
 		}
 
 	}

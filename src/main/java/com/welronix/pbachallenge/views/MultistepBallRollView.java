@@ -315,9 +315,9 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView {
     public boolean keyEvent(KeyEvent event) {
         boolean handled;
         int code = event.getKeyCode();
-        // key 96, or keys 19/20 while positioning, hand control back to screen navigation
-        if (code == 96
-                || (phase == Phase.SET_POSITION && (code == 20 || code == 19))) {
+        // button A, or up/down while positioning, hand control back to screen navigation
+        if (code == KeyEvent.KEY_BUTTON_A
+                || (phase == Phase.SET_POSITION && (code == KeyEvent.KEY_DOWN || code == KeyEvent.KEY_UP))) {
             if (event.getPhase() == KeyEvent.Phase.PRESSED) {
                 switchToScreenNavigation();
             }
@@ -436,7 +436,7 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView {
                     }
                 }, REPEAT_DELAY_MILLIS / 1000.0f);
                 keysPressed.put(code, info);
-            } else if (wantsCancelPresses() && KeyEvent.KEY_MAP.get(code, code) == 4) {
+            } else if (wantsCancelPresses() && KeyEvent.KEY_MAP.get(code, code) == KeyEvent.KEY_BACK) {
                 returnValue = true;
             }
             if (returnValue) {
@@ -459,7 +459,7 @@ public class MultistepBallRollView extends NonTouchScreenBallRollView {
         public boolean keyPressed(KeyEvent event) {
             int code = event.getKeyCode();
             if (handledLastDown(event)) {
-                if (KeyEvent.KEY_MAP.get(code, code) == 4) {
+                if (KeyEvent.KEY_MAP.get(code, code) == KeyEvent.KEY_BACK) {
                     return cancelPressed(event);
                 } else {
                     return true;

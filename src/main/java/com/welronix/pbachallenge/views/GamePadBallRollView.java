@@ -42,15 +42,15 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 		int mappedKeyCode = keyEvent.getKeyCode();
 		boolean useEvent = true;
 		
-		if (KeyEvent.KEY_MAP.get(mappedKeyCode) == 66) {
+		if (KeyEvent.KEY_MAP.get(mappedKeyCode) == KeyEvent.KEY_ENTER) {
 			if (keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
 				switchToScreenNavigation();
-		} else if (mappedKeyCode == 102 || mappedKeyCode == 103) {
+		} else if (mappedKeyCode == KeyEvent.KEY_BUTTON_L1 || mappedKeyCode == KeyEvent.KEY_BUTTON_R1) {
 			// cycle through the favorite balls
 			if (keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
-				changeSelectedFavoriteBall(mappedKeyCode == 102);
+				changeSelectedFavoriteBall(mappedKeyCode == KeyEvent.KEY_BUTTON_L1);
 		} else {
-			if (mappedKeyCode == 99 && keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
+			if (mappedKeyCode == KeyEvent.KEY_BUTTON_X && keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
 				selectBombBall();
 			if (KeyEvent.KEY_MAP.get(mappedKeyCode) == 0) {
 				delegate.changeToMultistepBallRollView();

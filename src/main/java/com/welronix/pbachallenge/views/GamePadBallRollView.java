@@ -39,20 +39,20 @@ public class GamePadBallRollView extends NonTouchScreenBallRollView {
 	}
 	
 	public boolean keyEvent(KeyEvent keyEvent) {
-		int mappedKeyCode = keyEvent.getKeyCode();
+		int keyCode = keyEvent.getKeyCode();
 		boolean useEvent = true;
 		
-		if (KeyEvent.KEY_MAP.get(mappedKeyCode) == KeyEvent.KEY_ENTER) {
+		if (KeyEvent.KEY_MAP.get(keyCode) == KeyEvent.KEY_ENTER) {
 			if (keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
 				switchToScreenNavigation();
-		} else if (mappedKeyCode == KeyEvent.KEY_BUTTON_L1 || mappedKeyCode == KeyEvent.KEY_BUTTON_R1) {
+		} else if (keyCode == KeyEvent.KEY_BUTTON_L1 || keyCode == KeyEvent.KEY_BUTTON_R1) {
 			// cycle through the favorite balls
 			if (keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
-				changeSelectedFavoriteBall(mappedKeyCode == KeyEvent.KEY_BUTTON_L1);
+				changeSelectedFavoriteBall(keyCode == KeyEvent.KEY_BUTTON_L1);
 		} else {
-			if (mappedKeyCode == KeyEvent.KEY_BUTTON_X && keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
+			if (keyCode == KeyEvent.KEY_BUTTON_X && keyEvent.getPhase() == KeyEvent.Phase.PRESSED)
 				selectBombBall();
-			if (KeyEvent.KEY_MAP.get(mappedKeyCode) == 0) {
+			if (KeyEvent.KEY_MAP.get(keyCode) == 0) {
 				delegate.changeToMultistepBallRollView();
 			}
 			useEvent = super.keyEvent(keyEvent);

@@ -152,8 +152,8 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 	@Override
 	public void onJoinedRoom(int code, Room room) {
 		Log.d("%s: onJoinedRoom(%d)", this, code);
-		// Code 0 means success. On success the room ID is kept for leaving and sending.
-		if (code == 0) {
+		// On success the room ID is kept for leaving and sending.
+		if (code == GamesStatusCodes.STATUS_OK) {
 			roomID = room.getRoomId();
 			setRoomState(com.welronix.pbachallenge.gameservices.MultiplayerRoom.State.JOINED);
 			postNotificationOnMainThread("PBARoomJoined");
@@ -178,7 +178,7 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 	@Override
 	public void onRoomConnected(int code, Room room) {
 		Log.d("%s: onRoomConnected(%d)", this, code);
-		if (code == 0) {
+		if (code == GamesStatusCodes.STATUS_OK) {
 			// The participants must be set up before CONNECTED is announced, because sending uses
 			// the opponent chosen there.
 			roomID = room.getRoomId();
@@ -245,7 +245,7 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 	@Override
 	public void onRoomCreated(int code, Room room) {
 		Log.d("%s: onRoomCreated(%d)", this, code);
-		if (code == 0) {
+		if (code == GamesStatusCodes.STATUS_OK) {
 			roomID = room.getRoomId();
 			setupRoomAfterConnection(room);
 			setRoomState(com.welronix.pbachallenge.gameservices.MultiplayerRoom.State.JOINED);
@@ -410,13 +410,13 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 					// Uses the opponent from setupRoomAfterConnection. If it is unset, the
 					// exception below disconnects the room.
 					int tokenID = Games.RealTimeMultiplayer.sendReliableMessage(GoogleGameServicesInterface.getApiClient(), this, data, roomID, opponent.getParticipantId());
-					code = (tokenID == RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) ? 7001 : 0;
+					code = (tokenID == RealTimeMultiplayer.REAL_TIME_MESSAGE_FAILED) ? GamesStatusCodes.STATUS_REAL_TIME_MESSAGE_SEND_FAILED : GamesStatusCodes.STATUS_OK;
 				}
 				else {
 					code = Games.RealTimeMultiplayer.sendUnreliableMessage(GoogleGameServicesInterface.getApiClient(), data, roomID, opponent.getParticipantId());
 				}
-				// Status 7001 makes the room disconnect, the same handling as an exception.
-				if (code == 7001) {
+				// A send failure makes the room disconnect, the same handling as an exception.
+				if (code == GamesStatusCodes.STATUS_REAL_TIME_MESSAGE_SEND_FAILED) {
 					Log.w("RealTimeMessage failed to send; disconnecting room");
 					disconnectRoomAfterDelay();
 				}

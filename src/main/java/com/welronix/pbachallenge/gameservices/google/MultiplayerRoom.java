@@ -374,7 +374,7 @@ public class MultiplayerRoom extends com.welronix.pbachallenge.gameservices.Mult
 			reason = "You have been disconnected. Please ensure you are connected and try again.";
 			break;
 
-		case 7002:
+		case GamesStatusCodes.STATUS_INVALID_REAL_TIME_ROOM_ID:
 			reason = "The room is invalid.";
 			break;
 			

@@ -20,6 +20,7 @@ import com.welronix.util.NotificationCenter;
 import com.welronix.util.Random;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
@@ -156,10 +157,10 @@ public class SnapshotsSaveBacking implements SaveBacking {
                                         public void onResult(Snapshots.OpenSnapshotResult result) {
                                             Log.tagI(TAG, "Open returned with status %s", result.getStatus());
                                             switch (result.getStatus().getStatusCode()) {
-                                            // Status 0 keeps the snapshot open and holds the
+                                            // Success keeps the snapshot open and holds the
                                             // connection lock until close, closeAndDiscard or a
                                             // switch to local saving releases it.
-                                            case 0:
+                                            case GamesStatusCodes.STATUS_OK:
                                                 snapshot = result.getSnapshot();
                                                 if (suppressLocalConflict) {
                                                     callOpenSucceededAfterAutomaticallyDisablingCloudSaveIfNecessary(callbacks);
@@ -171,7 +172,7 @@ public class SnapshotsSaveBacking implements SaveBacking {
                                             // "no existing data" with NO_ERROR, which is how
                                             // checkForExistingDataOrOpen reports a missing save;
                                             // with creation allowed it is a service error.
-                                            case 4000:
+                                            case GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND:
                                                 if (allowCreation) {
                                                     openFailed(callbacks, SaveBackingErrorCode.SERVICE_ERROR, String.valueOf(result.getStatus().getStatusCode()));
                                                 } else {

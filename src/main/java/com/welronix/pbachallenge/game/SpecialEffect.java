@@ -640,7 +640,7 @@ public class SpecialEffect {
 
 		@Override
 		protected void doDeactivate(SaveGame saveGame) {
-			saveGame.multiplayer.removeEnergyFeeMultiplier(this);
+			saveGame.multiplayer.removeEntryFeeMultiplier(this);
 		}
 	}
 

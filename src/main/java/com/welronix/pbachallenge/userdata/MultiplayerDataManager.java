@@ -408,7 +408,7 @@ public class MultiplayerDataManager {
 		multiplayerEnergyMultiplier.addMultiplier(usage, multiplier);
 	}
 
-	public void removeEnergyFeeMultiplier(Object usage) {
+	public void removeEntryFeeMultiplier(Object usage) {
 		saveGame.checkThread();
 		multiplayerEnergyMultiplier.removeMultiplier(usage);
 	}

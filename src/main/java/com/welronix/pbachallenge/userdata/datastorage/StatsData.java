@@ -757,8 +757,7 @@ public class StatsData extends ReflectionPLSavable {
 	 * for example an old average of 180.5 over 7 games gives a new total of 1263, truncated.
 	 */
 	private void adjustMultiplayerPointsToMakeMultiplayerAverage(double oldAverage) {
-		int newTotal = (int) (getMultiplayerGamesCompleted() * oldAverage);
-		totalMultiplayerScore = newTotal;
+		totalMultiplayerScore = (int) (getMultiplayerGamesCompleted() * oldAverage);
 	}
 	
 	/**

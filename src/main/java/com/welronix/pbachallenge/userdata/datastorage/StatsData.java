@@ -736,8 +736,8 @@ public class StatsData extends ReflectionPLSavable {
 	public int getMultiplayerGamesForfeit() {
 		return multiplayerGamesForfeit;
 	}
-	public void setMultiplayerGamesForfeit(int i) {
-		multiplayerGamesForfeit = i;
+	public void setMultiplayerGamesForfeit(int stat) {
+		multiplayerGamesForfeit = stat;
 	}
 	public int getMultiplayerGamesOpponentForfeit() {
 		return multiplayerGamesWonDueToForfeit + completedMultiplayerGamesWonDueToForfeit;

@@ -561,7 +561,7 @@ public class AlleyDecorationsHelper {
 
 			public void unregister() {
 				TelephonyManager telMan = (TelephonyManager) ConcreteApplication.getConcreteApplication().getSystemService(Context.TELEPHONY_SERVICE);
-				telMan.listen(this, 0);
+				telMan.listen(this, PhoneStateListener.LISTEN_NONE);
 			}
 
 		}

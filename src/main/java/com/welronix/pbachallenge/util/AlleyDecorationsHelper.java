@@ -402,7 +402,7 @@ public class AlleyDecorationsHelper {
 			listener.levelChanged(intent);
 		}
 
-		protected abstract int getLevel(Intent wifiInfo);
+		protected abstract int getLevel(Intent intent);
 
 		boolean registered = true;
 		/**
@@ -461,12 +461,12 @@ public class AlleyDecorationsHelper {
 			}
 
 			@Override
-			protected int getLevel(Intent wifiInfo) {
+			protected int getLevel(Intent intent) {
 				int level = 0;
 				// RSSI_CHANGED broadcasts carry the new RSSI. NETWORK_STATE_CHANGED broadcasts do
 				// not, so the current connection info is queried instead.
-				if (wifiInfo.hasExtra(WifiManager.EXTRA_NEW_RSSI)) {
-					int rssi = wifiInfo.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
+				if (intent.hasExtra(WifiManager.EXTRA_NEW_RSSI)) {
+					int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
 					level = WifiManager.calculateSignalLevel(rssi, 5);
 				} else {
 					WifiManager wm = (WifiManager) ConcreteApplication.getConcreteApplication().getSystemService(Context.WIFI_SERVICE);

@@ -449,8 +449,7 @@ public class AlleyDecorationsHelper {
 			}
 			// calculateSignalLevel with 5 levels yields 0 to 4, matching the android_wifi_0 to
 			// android_wifi_4 images. The initial level is 4.
-			int level = WifiManager.calculateSignalLevel(rssi, 5);
-			setLevel(level);
+			setLevel(WifiManager.calculateSignalLevel(rssi, 5));
 			return listener;
 		}
 

@@ -269,7 +269,7 @@ public class SnapshotsSaveBacking implements SaveBacking {
                                                     // Resolving re-registers this same callback, so the
                                                     // resolved open comes back through onResult; a
                                                     // further conflict runs this branch again and a
-                                                    // success lands in case 0.
+                                                    // success lands in the STATUS_OK case.
                                                     Games.Snapshots.resolveConflict(GoogleGameServicesInterface.getApiClient(), 
                                                             result.getConflictId(), result.getSnapshot()).setResultCallback(this);
                                                 } else if (resolution.type == ConflictResolutionType.REMOTE) {

@@ -534,8 +534,8 @@ public class SnapshotsSaveBacking implements SaveBacking {
 	        return FileSystemSaveBacking.checkForExistingData();
 	    } else if (snapshot != null) {
 			try {
-				byte[] readFully = snapshot.getSnapshotContents().readFully();
-				return (readFully != null && readFully.length > 0);
+				byte[] savedBytes = snapshot.getSnapshotContents().readFully();
+				return (savedBytes != null && savedBytes.length > 0);
 			} catch (IOException e) {
 				return true;
 			}

@@ -556,7 +556,7 @@ public class BallSoundSet
 		@Override
 		public void ballRolled(GameSoundsContext context)
 		{
-			playRandomTurkeyNoise(context);
+			playRandomNoise(context);
 
 			super.ballRolled(context);
 		}
@@ -565,7 +565,7 @@ public class BallSoundSet
 		 * Each finished noise schedules another random pick while rolling is true; paused or still
 		 * playing reschedules for the remaining time.
 		 */
-		private void playRandomTurkeyNoise(final GameSoundsContext context)
+		private void playRandomNoise(final GameSoundsContext context)
 		{
 			Runnable runnable = new Runnable()
 			{
@@ -574,7 +574,7 @@ public class BallSoundSet
 					if (rolling)
 					{
 						if (!randomInstance.getPlaying() && !context.isPaused())
-							playRandomTurkeyNoise(context);
+							playRandomNoise(context);
 						else
 						{
 							float time = randomInstance.getCurrentTime();
@@ -584,10 +584,10 @@ public class BallSoundSet
 					}
 				}
 			};
-			playRandomTurkeyNoise(context, runnable);
+			playRandomNoise(context, runnable);
 		}
 
-		private void playRandomTurkeyNoise(GameSoundsContext context, Runnable playNextNoise)
+		private void playRandomNoise(GameSoundsContext context, Runnable playNextNoise)
 		{
 			// Picks uniformly over the array; a null entry, such as a missing sound file, skips
 			// playing and ends the chain.

@@ -1,5 +1,7 @@
 package com.welronix.pbachallenge.views;
 
+import android.opengl.GLES20;
+
 import com.welronix.pbachallenge.MainApplication;
 import com.welronix.pbachallenge.game.Location;
 import com.welronix.pbachallenge.game.OilPattern;
@@ -160,11 +162,11 @@ public class AlleyView extends View3D implements GameScene.GameSceneView,
 		// stencil test: GL_EQUAL against 1, all mask bits
 		OpenGLState groundState = groundParticles.getOpenGLState();
 		groundState.setStencilTestEnabled(true);
-		groundState.setStencilFunc(514, 1, -1);
+		groundState.setStencilFunc(GLES20.GL_EQUAL, 1, -1);
 
 		groundState = additive2DGroundParticlesUnderNormal3DGroundParticles.getOpenGLState();
 		groundState.setStencilTestEnabled(true);
-		groundState.setStencilFunc(514, 1, -1);
+		groundState.setStencilFunc(GLES20.GL_EQUAL, 1, -1);
 	}
 	
 	@Override

@@ -521,8 +521,7 @@ public class GameState implements PLSavable {
 			result = series.compare(other.series);
 			if (result == GameComparisonResult.SAME) {
 				if (currentGameContext != null) {
-					GameComparisonResult contextResult = currentGameContext.compare(other.currentGameContext);
-					result = contextResult;
+					result = currentGameContext.compare(other.currentGameContext);
 				} else if ((tournament == null) != (other.tournament == null)
 						|| (tournament != null && !ObjectUtil.isEqual(tournament.getIdentifier(),
 								other.tournament.getIdentifier())))

@@ -195,9 +195,8 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 	}
 
 	private AnimationDialog createResolvingConflictDialog(int index) {
-		AnimationDialog dialog = AnimationDialog.createDialog(null,
+		return AnimationDialog.createDialog(null,
 				"Resolving conflict...", "Please wait while the conflict is resolved", "Resolving Conflict...", null, null);
-		return dialog;
 	}
 
 	public void chooseGame(final int index) {

@@ -170,9 +170,7 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 	 * Returns a bare view; update fills it in once the creation parameters give the game index.
 	 */
 	public View create(AnimationViewCommonDelegate creator, String className, Dictionary creationParameters, AnimationView root, AnimatedViewInfo info) {
-		AnimationView result = new AnimationView();
-
-		return result;
+		return new AnimationView();
 	}
 
 	public void update(AnimationViewCommonDelegate delegate, String className, Dictionary creationParameters, AnimationView root, AnimatedViewInfo info, View target) {
@@ -188,10 +186,9 @@ public class ConflictScene extends Scene implements AnimationViewCommonDelegate.
 	}
 
 	private AnimationDialog createDialog(int index) {
-		AnimationDialog dialog = AnimationDialog.createDialog(null,
+		return AnimationDialog.createDialog(null,
 				"Are you sure?",
 				isRecovery? "The data you chose is not the recovery data we sent you." : "The game you chose has less play time than the one that will be discarded.", "Are you sure?", "Yes", "Cancel");
-		return dialog;
 	}
 
 	private AnimationDialog createResolvingConflictDialog(int index) {

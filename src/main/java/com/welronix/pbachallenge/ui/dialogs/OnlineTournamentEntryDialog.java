@@ -121,8 +121,8 @@ public class OnlineTournamentEntryDialog extends ContentDialog{
             // Expiry is checked again here because time may have run out between the last timer
             // tick and the press.
             if(tournament.getTimeRemainingInSeconds() <= 0){
-				AnimationDialog noCurrentGame = AnimationDialog.createDialog(saveGame, "Tournament Expired", "This tournament has ended", "", "", "ok");
-                noCurrentGame.show();
+				AnimationDialog expiredDialog = AnimationDialog.createDialog(saveGame, "Tournament Expired", "This tournament has ended", "", "", "ok");
+                expiredDialog.show();
             } else if (tournament.getEntries(saveGame) == 0){
             	tournament.StartGame(saveGame);
             } else {

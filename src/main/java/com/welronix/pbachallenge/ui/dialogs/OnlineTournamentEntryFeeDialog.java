@@ -141,8 +141,8 @@ public class OnlineTournamentEntryFeeDialog extends ContentDialog {
             	tournament.StartGame(saveGame);
             }
             else {
-            	AnimationDialog noCurrentGame = AnimationDialog.createDialog(null, "Not Enough ^", "You can buy more ^ in the proshop or watch a video ad to enter this tournament", "", "ok", null);
-            	noCurrentGame.show();
+            	AnimationDialog notEnoughPinsDialog = AnimationDialog.createDialog(null, "Not Enough ^", "You can buy more ^ in the proshop or watch a video ad to enter this tournament", "", "ok", null);
+            	notEnoughPinsDialog.show();
             }        	
         }
     }

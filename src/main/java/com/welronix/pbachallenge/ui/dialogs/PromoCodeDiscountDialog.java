@@ -172,9 +172,8 @@ public class PromoCodeDiscountDialog extends ContentDialog {
 				AnimationView subAView, Animation subAnimation) {
 
 			SetupDialog(subAnimation);
-			AnimationSequence seq = subAnimation
+			return subAnimation
 					.getSequence("content");
-			return seq;
 		}
 		
 		

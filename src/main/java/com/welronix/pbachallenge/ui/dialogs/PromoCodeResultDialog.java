@@ -119,9 +119,8 @@ public class PromoCodeResultDialog extends ContentDialog {
 				AnimationView subAView, Animation subAnimation) {
 
 			SetupDialog(subAnimation);
-			AnimationSequence seq = subAnimation
+			return subAnimation
 					.getSequence("content");
-			return seq;
 		}
 		
 		

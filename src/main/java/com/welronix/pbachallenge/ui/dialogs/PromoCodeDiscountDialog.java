@@ -257,7 +257,7 @@ public class PromoCodeDiscountDialog extends ContentDialog {
 					dict.putObject("title", text);
 					sequence.setStaticConfig(dict, viewInfo);
 				} else {
-					sequence.setStaticConfig(Dictionary.wrap(Collections.singletonMap("title", (Object) text)), viewInfo);
+					sequence.setStaticConfig(Dictionary.wrap(Collections.singletonMap("title", text)), viewInfo);
 				}
 			}
 		}

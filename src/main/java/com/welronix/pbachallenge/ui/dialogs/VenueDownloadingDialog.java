@@ -84,7 +84,7 @@ public class VenueDownloadingDialog extends ContentDialog {
 					// empty on purpose; we don't want to update the PowerBar's value at this point
 				}
 			};
-			CustomViewCreator returnValueCreator = new CustomViewCreator() {
+			CustomViewCreator progressBarCreator = new CustomViewCreator() {
 				@Override
 				public View create(AnimationViewCommonDelegate delegate, String id, Dictionary createProperties, AnimationView animationView, AnimatedViewInfo customView) {
 					return progressBar;
@@ -92,7 +92,7 @@ public class VenueDownloadingDialog extends ContentDialog {
 			};
 			
 			setViewUpdater("powerbarGreen", doNothingUpdater);
-			setViewCreator("powerbarGreen", returnValueCreator);
+			setViewCreator("powerbarGreen", progressBarCreator);
 		}
 		
 		@Override

@@ -44,16 +44,16 @@ public class ButtonFocusLeaf extends FocusLeaf {
     }
     
     @Override
-    public boolean setNavigationButtonPressed(FocusDisplayer.NavigationType type, boolean novel) {
-        boolean didSomething = super.setNavigationButtonPressed(type, novel);
+    public boolean setNavigationButtonPressed(FocusDisplayer.NavigationType type, boolean down) {
+        boolean didSomething = super.setNavigationButtonPressed(type, down);
         
         // Confirm presses or releases the button only when the base class did nothing with the
-        // event. `novel` is passed on as the pressed state.
+        // event. `down` is passed on as the pressed state.
         if (!didSomething) {
             if (type == FocusDisplayer.NavigationType.CONFIRM) {
                 if (button != null && !button.getDisabled()) {
                     didSomething = true;
-                    button.setClicked(novel);                      
+                    button.setClicked(down);                      
                 }
             }
         }

@@ -182,12 +182,12 @@ public class FocusLayer {
 				// When the default is stale, the valid top-level item with the smallest x+y,
 				// nearest the top-left, becomes the new default.
 				Rect rect = new Rect();
-				int bestY=Integer.MAX_VALUE;
+				int bestLocation=Integer.MAX_VALUE;
 				for (FocusableItem item:topLevelItems.values()) {
 					item.getRect(rect);
-					int y = (int)(rect.x+rect.y);
-					if (y<bestY) {
-						bestY=y;
+					int location = (int)(rect.x+rect.y);
+					if (location<bestLocation) {
+						bestLocation=location;
 						defaultItem=item;
 					}
 				}

@@ -217,9 +217,9 @@ public class ScrollViewFocusLeaf extends FocusLeaf
 	
 	protected boolean atExtreme(Extreme extreme)
 	{
-		// Only a performNavigation result of 1 counts as handled; any other result lets navigation
-		// continue.
-		return performNavigation(onExtreme, focusOnExtreme, extreme.ordinal(), extreme.toNavigationType()) == 1;
+		// Only a performNavigation result of NAVIGATION_HANDLED counts as handled; any other result
+		// lets navigation continue.
+		return performNavigation(onExtreme, focusOnExtreme, extreme.ordinal(), extreme.toNavigationType()) == NAVIGATION_HANDLED;
 	}
 	
 	public void setFocusOnExtreme(Extreme extreme, String itemIdentifier)

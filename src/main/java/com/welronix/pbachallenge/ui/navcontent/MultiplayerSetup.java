@@ -207,11 +207,11 @@ public class MultiplayerSetup extends QuickplaySetup
             AnimationUtils.setProperty(mainAnimation, animationSequence, "wins", Property.TEXT, String.valueOf(newPlayer.getWins()));
             AnimationUtils.setProperty(mainAnimation, animationSequence, "ties", Property.TEXT, String.valueOf(newPlayer.getTies()));
             AnimationUtils.setProperty(mainAnimation, animationSequence, "losses", Property.TEXT, String.valueOf(newPlayer.getLosses()));
-            int forfeitsPercentage = newPlayer.getGamesForfeited();
+            int gamesForfeited = newPlayer.getGamesForfeited();
             int numGames = newPlayer.getWins() + newPlayer.getLosses() + newPlayer.getTies();
             // The forfeit count is divided by wins + losses + ties and rounded to a whole percent,
             // e.g. 3 forfeits over 40 games gives 7.5, shown as "8%".
-            int rounded = Math.round((forfeitsPercentage * 100.0f) / numGames);
+            int rounded = Math.round((gamesForfeited * 100.0f) / numGames);
             AnimationUtils.setProperty(mainAnimation, animationSequence, "forfeits", Property.TEXT, String
                     .valueOf(rounded) + "%");
             // The average is kept in tenths so one decimal can be printed with integer math, e.g.

@@ -654,10 +654,10 @@ public class QuickplaySetup
 		}
 	}
 	
-	private Mode getModeForUnlockableType(Unlockables.Type purchaseItem)
+	private Mode getModeForUnlockableType(Unlockables.Type type)
 	{
 		Mode mode = null;
-		switch(purchaseItem)
+		switch(type)
 		{
 		case OPPONENT:
 			mode = Mode.OPPONENT;

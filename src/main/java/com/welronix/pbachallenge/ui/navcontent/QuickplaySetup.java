@@ -811,14 +811,14 @@ public class QuickplaySetup
 			}
 		}
 		@Override
-		protected FocusableItem updateFocusItem(AnimationView view, AnimatedViewInfo animatedViewInfo, View newView, Dictionary animationData, FocusableItem sibling, String cookie)
+		protected FocusableItem updateFocusItem(AnimationView view, AnimatedViewInfo animatedViewInfo, View newView, Dictionary animationData, FocusableItem existingFocusItem, String identifier)
 		{
 			if(newView instanceof CarouselItem)
 			{
 				// The focusable part is the button inside the carousel item, not the item wrapper.
 				newView = ((CarouselItem)newView).getSubviewAtIndex(0);
 			}
-			return super.updateFocusItem(view, animatedViewInfo, newView, animationData, sibling, cookie);
+			return super.updateFocusItem(view, animatedViewInfo, newView, animationData, existingFocusItem, identifier);
 		}
 		
 		protected void playGame()

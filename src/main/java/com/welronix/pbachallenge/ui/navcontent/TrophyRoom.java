@@ -298,15 +298,15 @@ public class TrophyRoom {
 
         AnimationSequence contentSequence = animation.getSequence("slideout_trophyRoomScrollContent");
 
-        int mostTrophies = 0;
+        int goldTrophies = 0;
         for (Tournament tournament : tournamentsWithTrophies) {
-            int trophy = saveGame.tournamentResults.getBestPlace(tournament.getIdentifier());
-            if (trophy == 1) {
-                mostTrophies = mostTrophies + 1;
+            int bestPlace = saveGame.tournamentResults.getBestPlace(tournament.getIdentifier());
+            if (bestPlace == 1) {
+                goldTrophies = goldTrophies + 1;
             }
         }
         AnimationUtils.setProperty(animation, contentSequence, "totalTrophyText", Property.TEXT, "Total Gold: "
-                + mostTrophies + "/"+ tournamentsWithTrophies.length);
+                + goldTrophies + "/"+ tournamentsWithTrophies.length);
     }
 
     private void addTrophyRowsToAnimation() {

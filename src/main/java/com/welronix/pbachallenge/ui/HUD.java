@@ -36,7 +36,7 @@ public class HUD extends View implements GameScene.GameSceneView
 		addSubview(animationView);
 		sizeToFit();
 		// Bit mask with all ten bits set, meaning every pin is shown.
-		pinsDisplayed = (1<<10)-1;
+		pinsDisplayed = Pins.ALL_PINS;
 	}
 
 	public void setPinsDisplayed(int pins)

@@ -81,8 +81,8 @@ public abstract class BannerNavRowItem extends MainNavRowItem {
 
         @Override
         protected void stateChanged(int oldState, int newState) {
-            // Disabled or selected buttons are drawn above their siblings
-            boolean mustBeOnTop = newState == 2 || (newState&4) == 4;
+            // Clicked or selected buttons are drawn above their siblings
+            boolean mustBeOnTop = newState == STATE_CLICKED || (newState&STATE_SELECTED) == STATE_SELECTED;
 
             if (mustBeOnTop != onTop) {
                 onTop = mustBeOnTop;

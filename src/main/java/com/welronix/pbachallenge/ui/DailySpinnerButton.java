@@ -35,7 +35,7 @@ public class DailySpinnerButton extends PBAAnimationButton implements GameScene.
 		// enable it.
 		setOpacity(0);
 		setDisabled(true);
-		setState(3);
+		setState(STATE_DISABLED);
 		forceStateChange();
 		
 		focusableItem = new ButtonFocusLeaf("button_dailyspinner")

@@ -43,8 +43,8 @@ public class RepeatingButton extends PBAAnimationButton {
 	protected void stateChanged(int oldState, int newState) {
 		super.stateChanged(oldState, newState);
 		// bit 2 marks the pressed state
-		boolean wasDown = (oldState & 2) != 0;
-		boolean isDown = (newState & 2) != 0;
+		boolean wasDown = (oldState & STATE_CLICKED) != 0;
+		boolean isDown = (newState & STATE_CLICKED) != 0;
 		if (!wasDown && isDown) {
 			click();
 			scheduleRepeat(initialRepeatInterval);

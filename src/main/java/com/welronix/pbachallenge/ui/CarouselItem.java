@@ -32,13 +32,12 @@ public class CarouselItem extends BufferedView {
     private static final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private static final ShortBuffer indicesBuffer = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 
-    // 5126 = GL_FLOAT, 5121 = GL_UNSIGNED_BYTE
-    private static final GLArray vertexArray = new GLArray(2, 5126, VERTEX_FLOAT_SIZE * 4, 0, vertexBuffer);
+    private static final GLArray vertexArray = new GLArray(2, GLES11.GL_FLOAT, VERTEX_FLOAT_SIZE * 4, 0, vertexBuffer);
     /**
      * The colour is read as 4 unsigned bytes from the third float slot of each vertex.
      */
-    private static final GLArray colorArray = new GLArray(4, 5121, VERTEX_FLOAT_SIZE * 4, 2 * 4, vertexBuffer);
-    private static final GLArray textureCoordArray = new GLArray(2, 5126, VERTEX_FLOAT_SIZE * 4, 3 * 4, vertexBuffer);
+    private static final GLArray colorArray = new GLArray(4, GLES11.GL_UNSIGNED_BYTE, VERTEX_FLOAT_SIZE * 4, 2 * 4, vertexBuffer);
+    private static final GLArray textureCoordArray = new GLArray(2, GLES11.GL_FLOAT, VERTEX_FLOAT_SIZE * 4, 3 * 4, vertexBuffer);
 
     private float oneX, zeroX;
     
@@ -206,7 +205,6 @@ public class CarouselItem extends BufferedView {
         GLBridge.gl.glTexCoordPointer(textureCoordArray);
         GLBridge.gl.glColorPointer(colorArray);
         GLBridge.gl.prepareToDraw();
-        // 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
         GLBridge.gl.glDrawElements(GLES11.GL_TRIANGLES, vertexCount, GLES11.GL_UNSIGNED_SHORT, indicesBuffer);
     }
 }

@@ -158,8 +158,8 @@ public class CarouselItem extends BufferedView {
             vertices[vertexIndex + 9] = 1;
         }
 
-        // Skips the two left vertices, 5 floats each.
-        vertexIndex += (2 * 5);
+        // Skips the two left vertices, VERTEX_FLOAT_SIZE floats each.
+        vertexIndex += (2 * VERTEX_FLOAT_SIZE);
         int alpha = (int)(opacity1 * baseOpacity * 255);
         int color = (alpha<<24) | (alpha<<16) | (alpha<<8) | alpha;
         float colorFloat = Float.intBitsToFloat(color);

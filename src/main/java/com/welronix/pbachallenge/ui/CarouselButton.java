@@ -13,10 +13,10 @@ public class CarouselButton extends AnimationButton {
     }
     
     @Override
-    protected void stateChanged(int newState, int lastState) {
+    protected void stateChanged(int oldState, int newState) {
         // A state change alters what the button draws, so a buffered parent must redraw its cached
         // image.
-        super.stateChanged(newState, lastState);
+        super.stateChanged(oldState, newState);
 
         final View superview = getSuperview();
         if (superview instanceof BufferedView) {

@@ -189,7 +189,7 @@ public class SpinButtons {
 			// Centres the buttons vertically in the space below the top bar. For example, with a
 			// screen height of 720, a button height of 120 and a bar height of 80, y =
 			// (720-120-80)*0.5+80 = 340.
-			int y = (int) ((Director.screenSize.height - buttons[0].getHeight() - topBarHeight) * 0.5f + topBarHeight);
+			int y = (int) ((Director.screenSize.height - buttons[Constants.LEFT].getHeight() - topBarHeight) * 0.5f + topBarHeight);
 			buttons[Constants.LEFT].setY(y);
 			buttons[Constants.RIGHT].setPosition(Director.screenSize.width - buttons[Constants.RIGHT].getWidth(), y);
 			

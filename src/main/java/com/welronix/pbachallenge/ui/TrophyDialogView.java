@@ -6,6 +6,7 @@ import com.welronix.pbachallenge.scene.GameScene;
 import com.welronix.pbachallenge.sounds.SoundManager;
 import com.welronix.pbachallenge.ui.focus.FocusLayer;
 import com.welronix.pbachallenge.ui.focus.FocusManager;
+import com.welronix.pbachallenge.ui.navcontent.TrophyRoom;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.util.AnimationUtils;
 import com.welronix.pbachallenge.util.ShareContext;
@@ -57,11 +58,11 @@ public class TrophyDialogView extends View implements GameScene.GameSceneView {
 		// 300diamond1..300diamond12.
 		if (diamondCount < 0)
 			diamondCount = 0;
-		if (diamondCount > 12)
-			diamondCount = 12;
+		if (diamondCount > TrophyRoom.MAX_RING_DIAMONDS)
+			diamondCount = TrophyRoom.MAX_RING_DIAMONDS;
 			
 		// render diamonds appropriately
-		for(int i=diamondCount; i<12; i++) {
+		for(int i=diamondCount; i<TrophyRoom.MAX_RING_DIAMONDS; i++) {
 			// Views are named from 1, so with diamondCount 5 this removes 300diamond6 through
 			// 300diamond12.
 			animation.removeView(animation.getView("300diamond" + (i + 1)));

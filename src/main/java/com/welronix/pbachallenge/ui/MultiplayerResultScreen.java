@@ -231,8 +231,8 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
         AnimationUtils.setPropertyInAllSequences(animation, "gameScoreNum", Property.TEXT, "+" + myScore);
         // A win adds a fixed 30-point bonus. For example, a score of 180 with a win shows +180,
         // +30 and a total of +210.
-        AnimationUtils.setPropertyInAllSequences(animation, "winBonusNum", Property.TEXT, "+" + (won ? 30 : 0));
-        AnimationUtils.setPropertyInAllSequences(animation, "newTotalNum", Property.TEXT, "+" + (myScore + (won ? 30 : 0)));
+        AnimationUtils.setPropertyInAllSequences(animation, "winBonusNum", Property.TEXT, "+" + (won ? StatsData.MULTIPLAYER_SCORE_WIN_BONUS : 0));
+        AnimationUtils.setPropertyInAllSequences(animation, "newTotalNum", Property.TEXT, "+" + (myScore + (won ? StatsData.MULTIPLAYER_SCORE_WIN_BONUS : 0)));
 
         loadLeaderboard();
     }
@@ -355,7 +355,7 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
                 // The opponent's total is their final frame-9 score plus their starting score,
                 // plus the 30-point win bonus when the local player lost. This mirrors the bonus
                 // shown for a local win.
-                gameScore = game.getScoresForPlayer(remotePlayer).getScoreThroughFrame(9) + remotePlayer.getStartingMultiplayerScore() + (lost ? 30 : 0);
+                gameScore = game.getScoresForPlayer(remotePlayer).getScoreThroughFrame(9) + remotePlayer.getStartingMultiplayerScore() + (lost ? StatsData.MULTIPLAYER_SCORE_WIN_BONUS : 0);
             }
             else if (me)
             {

@@ -163,9 +163,9 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
 
     private void configureAnimation ()
     {
-        HumanPlayer model = game.getHumanPlayer();
+        HumanPlayer humanPlayer = game.getHumanPlayer();
         RemotePlayer remotePlayer = game.getRemotePlayer();
-        int myScore = game.getScoresForPlayer(model).getScoreThroughFrame(9);
+        int myScore = game.getScoresForPlayer(humanPlayer).getScoreThroughFrame(9);
         int remoteScore = game.getScoresForPlayer(remotePlayer).getScoreThroughFrame(9);
         // An opponent forfeit counts as a win whatever the scores are, and it also blocks a loss.
         // Equal scores without a forfeit give neither flag, which shows as a tie.
@@ -196,7 +196,7 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
         AnimationUtils.setPropertyInAllSequences(animation, "player1winLose", Property.TEXT, left);
         AnimationUtils.setPropertyInAllSequences(animation, "player2winLose", Property.TEXT, right);
 
-        AnimationUtils.setPropertyInAllSequences(animation, "player1name", Property.TEXT, model.getName());
+        AnimationUtils.setPropertyInAllSequences(animation, "player1name", Property.TEXT, humanPlayer.getName());
         AnimationUtils.setPropertyInAllSequences(animation, "player2name", Property.TEXT, remotePlayer.getName());
 
         // Fill in the stats
@@ -345,7 +345,7 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
 
             // Rows other than the local player and the current opponent get a fresh RemotePlayer
             // built from the participant, so they have a player image.
-            Player model = me ? HumanPlayer.getSharedHumanPlayer() : (opponent ? remotePlayer : new RemotePlayer(saveGame, participant));
+            Player player = me ? HumanPlayer.getSharedHumanPlayer() : (opponent ? remotePlayer : new RemotePlayer(saveGame, participant));
 
             int gameScore = (int)value;
             // Do this first so that we can make sure that the opponent isn't
@@ -399,7 +399,7 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
             dict.putString("formattedValue", formattedValue);
             dict.putInt("value", (int)value);
             dict.putString("bowlerName", name);
-            dict.putObject("player", model);
+            dict.putObject("player", player);
             dict.putBoolean("me", me);
         }
 

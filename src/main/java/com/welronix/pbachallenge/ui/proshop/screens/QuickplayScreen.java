@@ -349,11 +349,11 @@ public class QuickplayScreen extends StoreScreen<QuickplayPurchasableItem>{
 					producer.setPosition(Random.sharedRandom.nextPoint(0f, fireworkSystem.getWidth(), 0f, fireworkSystem.getHeight()));
 					// random launch speed scaled to the screen height, then a random hue
 					float speed = Random.sharedRandom.nextFloat(1250f, 2500f) * Director.screenSize.height / 600f;
-					producer.setProperty(16, 0f, speed);
-					producer.setProperty(17, 0f, Random.sharedRandom.nextFloat(0.8f, 1.6f) * speed);
+					producer.setProperty(ParticleProducer.PROPERTY_PARTICLE_VELOCITY, 0f, speed);
+					producer.setProperty(ParticleProducer.PROPERTY_PRODUCER_RATE, 0f, Random.sharedRandom.nextFloat(0.8f, 1.6f) * speed);
 					// Squaring a uniform value before subtracting from one biases saturation
 					// toward strong colours.
-					producer.setProperty(20, 0f, RGBAColor.createRGBAColorFromHSV(Random.sharedRandom.nextFloat(0f, 360f), 1f - (float) Math.pow(Random.sharedRandom.nextFloat(0f, 1f), 2), 1f, 1f));
+					producer.setProperty(ParticleProducer.PROPERTY_PARTICLE_BIRTH_COLOR, 0f, RGBAColor.createRGBAColorFromHSV(Random.sharedRandom.nextFloat(0f, 360f), 1f - (float) Math.pow(Random.sharedRandom.nextFloat(0f, 1f), 2), 1f, 1f));
 					fireworkSystem.addProducer(producer);
 					scheduleNextFirework();
 				}

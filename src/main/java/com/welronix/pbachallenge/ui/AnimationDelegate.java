@@ -97,11 +97,7 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 
 			@Override
 			public View create(AnimationViewCommonDelegate delegate, String viewType, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo view) {
-				PBAAnimationButton button = null;
-				
-				button = new PBAAnimationButton();
-				
-				return button;
+				return new PBAAnimationButton();
 			}
 			
 		});

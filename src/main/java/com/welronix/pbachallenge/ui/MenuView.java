@@ -407,9 +407,7 @@ public abstract class MenuView extends View implements GameScene.GameSceneView {
 	}
 
 	private FocusableItem createMenuFocusItem(int index, AnimationButton button, FocusableItem previous) {
-		FocusableItem item = incomingMenu.createMenuFocusItem(index, button, previous);
-
-		return item;
+		return incomingMenu.createMenuFocusItem(index, button, previous);
 	}
 
 	private void startObservingNewMenuItems() {

@@ -583,10 +583,9 @@ public class MultiplayerResultScreen extends View implements GameScene.GameScene
 
             StatsData stats = saveGame.gameData.stats;
 
-            ShareContext context = new ShareContext(game.getRemotePlayer().getName(), game.getScoresForPlayer(game.getHumanPlayer()).getScoreThroughFrame(9) + "-"
+            return new ShareContext(game.getRemotePlayer().getName(), game.getScoresForPlayer(game.getHumanPlayer()).getScoreThroughFrame(9) + "-"
                     + game.getScoresForPlayer(game.getRemotePlayer()).getScoreThroughFrame(9), stats.getWinsAgainstRival(id) + "-" + stats.getTiesAgainstRival(id) + "-"
                     + stats.getLossesAgainstRival(id));
-            return context;
         }
 
         private String getSpecificShareDictKey ()

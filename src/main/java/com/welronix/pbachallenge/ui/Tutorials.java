@@ -174,10 +174,8 @@ public class Tutorials extends GameController.GameComponentAdapter {
       boolean displayedWithCurrentBowlMethod = prefs.getBoolean( "PBTutorials:displayed:interactive:bowl:"+controlsBowlMethod) || (oldShown && controlsBowlMethod == 0);
       boolean displayedWithCurrentHookMethod = prefs.getBoolean( "PBTutorials:displayed:interactive:hook:"+controlsHookMethod) || (oldShown && controlsHookMethod == 0)|| (controlsHookMethod == 1);
 
-      boolean needsDisplay = !(displayedWithCurrentBowlMethod && displayedWithCurrentHookMethod) &&
+      return !(displayedWithCurrentBowlMethod && displayedWithCurrentHookMethod) &&
           !MainApplication.getMainApplication().isTVVariant();
-
-      return needsDisplay;
     }
 
     public static void setInteractiveControlsDisplayed(boolean displayed) {

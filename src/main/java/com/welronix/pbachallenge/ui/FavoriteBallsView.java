@@ -310,8 +310,7 @@ public class FavoriteBallsView extends View
         // clears it.
         if (favoriteAnimation[index] == null)
         {
-			String str = getStyleForFavorite(index);
-			Animation buttonAnimation = Animation.load(str, true, ProShopScene.ANIMATION_SCALE_FACTOR);
+			Animation buttonAnimation = Animation.load(getStyleForFavorite(index), true, ProShopScene.ANIMATION_SCALE_FACTOR);
 			favoriteAnimation[index] = buttonAnimation;
 			configureFavoriteAnimation(index);
         }
@@ -346,8 +345,7 @@ public class FavoriteBallsView extends View
     		FavoriteSlotStore.FavoriteSlotPurchasableItem item = store.getPurchasableItemForSlot(saveGame, index);
     		int level = item.getLevel();
 
-    		String str = "LVL " + level;
-    		AnimationUtils.setPropertyInAllSequences(ani, "level", AnimationSequence.Property.TEXT, str);
+    		AnimationUtils.setPropertyInAllSequences(ani, "level", AnimationSequence.Property.TEXT, "LVL " + level);
     	}
     }
 

@@ -515,14 +515,12 @@ abstract class StoreScreen<T extends PurchasableItem> extends AnimationViewScree
 		}
 		
 		public int indexOfItem(final PurchasableItem item) {
-			int index = CollectionUtilities.indexOfObjectPassingTest(items, new Predicate<StoreItem<T>>() {
+			return CollectionUtilities.indexOfObjectPassingTest(items, new Predicate<StoreItem<T>>() {
 				@Override
 				public boolean test(StoreItem<T> obj, int index, boolean[] stop) {
 					return obj.getPurchasableItem().equals(item);
 				}
 			});
-			
-			return index;
 		}
 		
 		public void scrollItemToVisible(PurchasableItem item) {

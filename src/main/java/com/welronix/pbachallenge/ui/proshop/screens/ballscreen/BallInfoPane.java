@@ -90,8 +90,7 @@ class BallInfoPane extends AnimationView {
         this.proShop = proShop;
         saveGame = proShop.saveGame;
         
-        String name = "ballinfo.animation";
-        ballInfoAnimation = Animation.load(name, true, ProShopScene.ANIMATION_SCALE_FACTOR);
+        ballInfoAnimation = Animation.load("ballinfo.animation", true, ProShopScene.ANIMATION_SCALE_FACTOR);
         
         ballPower = new PowerBar("powerbar_grey.animation");
         ballHook = new PowerBar("powerbar_grey.animation");
@@ -252,12 +251,11 @@ class BallInfoPane extends AnimationView {
         CustomViewCreator returnValueCreator = new CustomViewCreator() {
             public View create(AnimationViewCommonDelegate delegate, String imageName, Dictionary viewIdentifiers, AnimationView animationView, AnimatedViewInfo animatedView) {
                 String identifier = animatedView.getIdentifier();
-                View result = identifier.equals("powerBar") ? ballPower() :
+                return identifier.equals("powerBar") ? ballPower() :
                     identifier.equals("hookBar") ? ballHook() :
                     identifier.equals("controlBar") ? ballControl() :
                     identifier.equals("ballpreview") ? ballPreview :
                     null;
-                return result;
             }
         };
         

@@ -887,8 +887,7 @@ class BallListScrollView extends ScrollView {
 		
         // postRearrange rebuilds the animation from the updated list after the move, so the views
         // line up with their indices again.
-        Action animation = new CompositeAction(actions).easeInEaseOut().thenRun(this, "postRearrange");
-        ballListView.addAction(animation);
+        ballListView.addAction(new CompositeAction(actions).easeInEaseOut().thenRun(this, "postRearrange"));
     }
 	
 	private class ScrollViewTrackViewAction extends DurationAction

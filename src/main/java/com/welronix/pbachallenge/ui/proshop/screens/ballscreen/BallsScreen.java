@@ -541,8 +541,7 @@ public class BallsScreen extends AnimationViewScreen<PurchasableItem> {
     }
     
     private void updateAnimationForTabButtonAtIndex (int i) {
-        AnimationButton tab = getTabButtonAtIndex(i);
-        updateAnimationForTabButton(tab);
+        updateAnimationForTabButton(getTabButtonAtIndex(i));
     }
 
     private AnimationButton getTabButtonAtIndex (int i) {

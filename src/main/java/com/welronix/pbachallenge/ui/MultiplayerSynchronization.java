@@ -243,18 +243,17 @@ public class MultiplayerSynchronization {
 				// Escape is disabled so the player must pick either to continue or to leave.
 				currentDialog.setCanDismissWithEscape(false);
 				
-				final boolean hasTimerCopy = hasTimer;
 				final AnimationDialog dialog = currentDialog;
 	
 				currentDialog.showNonModal(new Runnable() {
 					public void run() {
 						// With a timer, OK means finishing the game alone. Without a timer, OK is
 						// the "Leave Game" button and is handled the same as CANCEL.
-						if (hasTimerCopy && dialog.getResult() == DialogView.DialogResult.OK) {
+						if (hasTimer && dialog.getResult() == DialogView.DialogResult.OK) {
 							Analytics.logEvent("Multiplayer Game Disconnected", "Continue", "action");
 							NotificationCenter.getDefaultCenter().postNotification(BOOT_REMOTE_PLAYER_AND_FINISH_ALONE_NOTIFICATION, null);
-						} else if (dialog.getResult() == DialogView.DialogResult.CANCEL || (!hasTimerCopy && dialog.getResult() == DialogView.DialogResult.OK)) {
-							if (hasTimerCopy)
+						} else if (dialog.getResult() == DialogView.DialogResult.CANCEL || (!hasTimer && dialog.getResult() == DialogView.DialogResult.OK)) {
+							if (hasTimer)
 								Analytics.logEvent("Multiplayer Game Disconnected", "Leave", "action");
 							else
 								Analytics.logEvent("Multiplayer Game Disconnected");

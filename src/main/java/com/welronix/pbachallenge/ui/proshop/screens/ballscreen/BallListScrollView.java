@@ -138,7 +138,6 @@ class BallListScrollView extends ScrollView {
             if (identifier.startsWith(BALL_BUTTON_IDENTIFIER)) {
                 int ballIndex = PropertyListFetcher.convertToInt(identifier.substring(BALL_BUTTON_IDENTIFIER.length()), 0);
                 BowlingBall ball = balls.get(ballIndex);
-                final BowlingBall finalBall = ball;
                 // The unlock animation plays only once, for the ball being bought. Clearing the
                 // flag means later reconfigurations use the normal button.
                 boolean isPurchaseAnimation = purchasingSelectedBall && selectedBall == ball;
@@ -152,7 +151,7 @@ class BallListScrollView extends ScrollView {
                 	Director.runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
-							button.setAnimation(createButtonAnimationForBall(finalBall, false));
+							button.setAnimation(createButtonAnimationForBall(ball, false));
 						}
 					}, button.getAnimation().getSequence("up").getDuration());
                 }

@@ -268,22 +268,22 @@ public class QuickBallSelector extends FavoriteBallsView implements GameScene.Ga
 	}
 
 	@Override
-	protected boolean disableButton(int i, String buttonIdentifier) {
-		if (buttonIdentifier.equals(SPECIAL_BUTTON_PREFIX)) {
+	protected boolean disableButton(int i, String buttonPrefix) {
+		if (buttonPrefix.equals(SPECIAL_BUTTON_PREFIX)) {
 			// Special buttons always stay enabled. Locked or uncharged specials are still tappable
 			// so they can open the purchase/recharge flyout.
 			return false;
 		}
 
-		return super.disableButton(i, buttonIdentifier);
+		return super.disableButton(i, buttonPrefix);
 	}
 
 	@Override
-	protected BowlingBall getBowlingBall(int i, String buttonIdentifier) {
-		if (buttonIdentifier.equals(SPECIAL_BUTTON_PREFIX)) {
+	protected BowlingBall getBowlingBall(int i, String buttonPrefix) {
+		if (buttonPrefix.equals(SPECIAL_BUTTON_PREFIX)) {
 			return BowlingBall.getSpecialBalls()[i];
 		} else {
-			return super.getBowlingBall(i, buttonIdentifier);
+			return super.getBowlingBall(i, buttonPrefix);
 		}
 	}
 
@@ -502,12 +502,12 @@ public class QuickBallSelector extends FavoriteBallsView implements GameScene.Ga
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	protected Animation getAnimationForButton(int i, String buttonIdentifier) {
-		if (buttonIdentifier.equals(SPECIAL_BUTTON_PREFIX)) {
+	protected Animation getAnimationForButton(int i, String buttonPrefix) {
+		if (buttonPrefix.equals(SPECIAL_BUTTON_PREFIX)) {
 			return getAnimationForSpecialButton(i);
 		}
 
-		return super.getAnimationForButton(i, buttonIdentifier);
+		return super.getAnimationForButton(i, buttonPrefix);
 	}
 
 	private Animation getAnimationForSpecialButton(int i) {

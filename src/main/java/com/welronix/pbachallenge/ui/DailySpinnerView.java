@@ -843,14 +843,14 @@ public class DailySpinnerView extends AnimationView implements GameScene.GameSce
 		@Override
 		protected void configureAnimationButton(AnimationView parentView,  
 				AnimatedViewInfo info, AnimationButton button,
-				Dictionary properties, String identifier) {
+				Dictionary properties, String animationName) {
 			// Both respin button variants share the one retry animation, whose cost text
 			// setRetryButtonStateEnabled fills in.
-			if (identifier != null && (identifier.equals("button_spinagain.animation") || identifier.equals("button_spinagain_tickets.animation"))) {
+			if (animationName != null && (animationName.equals("button_spinagain.animation") || animationName.equals("button_spinagain_tickets.animation"))) {
 				button.setAnimation(retryButtonAnimation());
 				button.setTarget(this, "respin");
 			} else {
-				super.configureAnimationButton(parentView, info, button, properties, identifier);
+				super.configureAnimationButton(parentView, info, button, properties, animationName);
 			}
 		}
 		

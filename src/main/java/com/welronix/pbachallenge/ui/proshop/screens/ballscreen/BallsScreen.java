@@ -658,12 +658,12 @@ public class BallsScreen extends AnimationViewScreen<PurchasableItem> {
         
         @Override
         protected void configureAnimationButton(AnimationView animationView, AnimatedViewInfo animatedView, AnimationButton view, 
-                Dictionary elementData, String imagePath) {
+                Dictionary elementData, String animationName) {
             String identifier = animatedView.getIdentifier();
             // Favorite buttons are left out of the default button configuration. Tab buttons take
             // their category index from the digits after "tab", and unparsable text becomes 0.
             if (!identifier.startsWith(FAVORITE_BUTTON_IDENTIFIER)) {
-                super.configureAnimationButton(animationView, animatedView, view, elementData, imagePath);
+                super.configureAnimationButton(animationView, animatedView, view, elementData, animationName);
                 if (identifier.startsWith(TAB_BUTTON_IDENTIFIER)) {
                     int index = PropertyListFetcher.convertToInt(identifier.substring(TAB_BUTTON_IDENTIFIER.length()), 0);
                     view.tag = index;

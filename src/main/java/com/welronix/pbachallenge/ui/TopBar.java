@@ -491,8 +491,8 @@ public class TopBar extends View {
 
 		@Override
 		protected FocusableItem updateFocusItem(AnimationView animationView, AnimatedViewInfo viewInfo, View view, Dictionary staticConfig,
-				FocusableItem existingItem, String action) {
-			FocusableItem item = super.updateFocusItem(animationView, viewInfo, view, staticConfig, existingItem, action);
+				FocusableItem existingItem, String identifier) {
+			FocusableItem item = super.updateFocusItem(animationView, viewInfo, view, staticConfig, existingItem, identifier);
 
 			// Each focusable button's static config must carry a "focusIndex" within
 			// focusableItems; without one the item is logged and left out of navigation.

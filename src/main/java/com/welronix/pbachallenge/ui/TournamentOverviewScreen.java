@@ -1129,11 +1129,11 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 		}
 		
 		@Override
-		protected FocusableItem updateFocusItem(AnimationView owner, AnimatedViewInfo info, View view, Dictionary staticConfig, FocusableItem existingLeaf, String focusGroupName) {
+		protected FocusableItem updateFocusItem(AnimationView owner, AnimatedViewInfo info, View view, Dictionary staticConfig, FocusableItem existingLeaf, String identifier) {
 			if (info.getIdentifier().equals("scrollView") && !(existingLeaf instanceof MainContentScrollViewFocusLeaf)) {
 				existingLeaf = new MainContentScrollViewFocusLeaf();
 			}
-			return super.updateFocusItem(owner, info, view, staticConfig, existingLeaf, focusGroupName);
+			return super.updateFocusItem(owner, info, view, staticConfig, existingLeaf, identifier);
 		}
 		
 		private class MainContentScrollViewFocusLeaf extends ScrollViewFocusLeaf {

@@ -258,8 +258,8 @@ class BallListScrollView extends ScrollView {
     private class BallFocusLeaf extends ButtonFocusLeaf
     {
 
-        public BallFocusLeaf(String groupName) {
-            super(groupName);
+        public BallFocusLeaf(String identifier) {
+            super(identifier);
         }
 
         @Override

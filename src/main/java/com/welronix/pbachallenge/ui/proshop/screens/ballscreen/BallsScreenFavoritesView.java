@@ -37,8 +37,8 @@ public class BallsScreenFavoritesView extends FavoriteBallsView {
 	private BowlingBall newFavorite;
 	
 	public BallsScreenFavoritesView(SaveGame appState, Animation animation,
-			String animationKeyPath, Player player, DragManager dragManager, String title) {
-		super(appState, animation, animationKeyPath, player, title);
+			String animationKeyPath, Player player, DragManager dragManager, String source) {
+		super(appState, animation, animationKeyPath, player, source);
 		
 		// Hooks each of the five favorite slots to the drag manager so dropped balls can land on
 		// them; the cast assumes createButton returned a FavoriteButton.
@@ -75,10 +75,10 @@ public class BallsScreenFavoritesView extends FavoriteBallsView {
     }
 
 	@Override
-	public boolean selectButton(int index, String title) {
+	public boolean selectButton(int index, String prefix) {
 		// A slot is shown as selected only when it holds the exact same ball instance as the
 		// selection; with no selection, no slot is selected.
-		return (selectedBall != null && getBowlingBall(index, title) == selectedBall);
+		return (selectedBall != null && getBowlingBall(index, prefix) == selectedBall);
 	}
 
 	public void setSelectedBall(BowlingBall selectedBall) {
@@ -242,7 +242,7 @@ public class BallsScreenFavoritesView extends FavoriteBallsView {
 
 
 	@Override
-	protected PBAAnimationButton createButton(int index, String title) {
+	protected PBAAnimationButton createButton(int index, String prefix) {
 		FavoriteButton button = new FavoriteButton(saveGame);
 		button.setIndex(index);
 		return button;

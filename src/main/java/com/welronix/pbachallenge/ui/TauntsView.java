@@ -116,7 +116,7 @@ public class TauntsView extends View implements GameScene.GameSceneView {
 				PBAAnimationButton pbaButton = (PBAAnimationButton) button;
 				pbaButton.getDelegate().setViewCreator("profileImage", new AnimationViewCommonDelegate.CustomViewCreator() {
 					@Override
-					public View create(AnimationViewCommonDelegate delegate, String identifier, Dictionary properties, AnimationView animationView, AnimatedViewInfo info) {
+					public View create(AnimationViewCommonDelegate delegate, String type, Dictionary properties, AnimationView animationView, AnimatedViewInfo info) {
 						PlayerImageView image = new PlayerImageView();
 						image.setPlayer(localPlayer);
 						return image;

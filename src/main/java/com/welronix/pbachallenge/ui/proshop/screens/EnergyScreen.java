@@ -124,7 +124,7 @@ public class EnergyScreen extends StoreScreen<EnergyStore.EnergyPurchasableItem>
 		delegate.setViewCreator(REFILL_BUTTON_IDENTIFIER, new AnimationViewCommonDelegate.CustomViewCreator() {
 			
 			@Override
-			public View create(AnimationViewCommonDelegate animationViewCommonDelegate, String sequenceName, Dictionary properties, AnimationView animationView, AnimatedViewInfo viewInfo) {
+			public View create(AnimationViewCommonDelegate animationViewCommonDelegate, String type, Dictionary properties, AnimationView animationView, AnimatedViewInfo viewInfo) {
 				PBAAnimationButton button = new PBAAnimationButton();
 				// A zero cost disables the button from the moment it is created.
 				button.setDisabled(refillItem.getCurrencyAmount(saveGame) == 0);
@@ -134,8 +134,8 @@ public class EnergyScreen extends StoreScreen<EnergyStore.EnergyPurchasableItem>
 		delegate.setViewUpdater(REFILL_BUTTON_IDENTIFIER, new AnimationViewCommonDelegate.CustomViewUpdater() {
 			
 			@Override
-			public void update(AnimationViewCommonDelegate animationViewCommonDelegate, String sequenceName, Dictionary properties, AnimationView animationView, AnimatedViewInfo viewInfo, View theView) {
-				animationViewCommonDelegate.updateCustomView(sequenceName, properties, animationView, viewInfo, theView);
+			public void update(AnimationViewCommonDelegate animationViewCommonDelegate, String type, Dictionary properties, AnimationView animationView, AnimatedViewInfo viewInfo, View theView) {
+				animationViewCommonDelegate.updateCustomView(type, properties, animationView, viewInfo, theView);
 				if (theView instanceof PBAAnimationButton) {
 					updateRefillButton((PBAAnimationButton)theView);
 				} else {

@@ -58,7 +58,7 @@ abstract class StoreScreen<T extends PurchasableItem> extends AnimationViewScree
 		delegate.setCustomViewUpdater("scrollView", new AnimationViewCommonDelegate.CustomViewUpdater() {
 			
 			@Override
-			public void update(AnimationViewCommonDelegate delegate, String scrollObject, Dictionary members, AnimationView view, AnimatedViewInfo viewInfo, View realView) {
+			public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView view, AnimatedViewInfo viewInfo, View realView) {
 				Asserts.CSAssert(realView instanceof ScrollView);
 				
 				// The populator created for the most recent scroll view is kept, and
@@ -182,7 +182,7 @@ abstract class StoreScreen<T extends PurchasableItem> extends AnimationViewScree
 				delegate.setCustomViewCreator("storebutton", new AnimationViewCommonDelegate.CustomViewCreator() {
 					
 					@Override
-					public View create(AnimationViewCommonDelegate delegate, String viewObject, Dictionary members, AnimationView animationView, AnimatedViewInfo viewInfo) {
+					public View create(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo viewInfo) {
 						Asserts.CSAssert(viewInfo.getIdentifier().startsWith("item"));
 						
 						// The item index is parsed from the view identifier suffix, e.g. "item3"
@@ -195,7 +195,7 @@ abstract class StoreScreen<T extends PurchasableItem> extends AnimationViewScree
 				delegate.setCustomViewUpdater("storebutton", new AnimationViewCommonDelegate.CustomViewUpdater() {
 
 					@Override
-					public void update(AnimationViewCommonDelegate delegate, String scrollObject, Dictionary members, AnimationView view, AnimatedViewInfo animatedView, View realView) {
+					public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView view, AnimatedViewInfo animatedView, View realView) {
 						Asserts.CSAssert(animatedView.getIdentifier().startsWith("item") && realView instanceof PBAAnimationButton);
 						
 						int itemIndex = PropertyListFetcher.convertToInt((animatedView.getIdentifier()).substring("item".length()), 0); 

@@ -241,7 +241,7 @@ class BallInfoPane extends AnimationView {
         
         CustomViewUpdater doNothingUpdater = new CustomViewUpdater() {
             @Override
-            public void update(AnimationViewCommonDelegate delegate, String name, Dictionary viewIdentifierMap, AnimationView animationView, AnimatedViewInfo animatedView, View view) {
+            public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo animatedView, View view) {
             }
         };
         
@@ -249,7 +249,7 @@ class BallInfoPane extends AnimationView {
         // preview view, so the same instances are reused rather than rebuilt. Any other identifier
         // yields null.
         CustomViewCreator returnValueCreator = new CustomViewCreator() {
-            public View create(AnimationViewCommonDelegate delegate, String imageName, Dictionary viewIdentifiers, AnimationView animationView, AnimatedViewInfo animatedView) {
+            public View create(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo animatedView) {
                 String identifier = animatedView.getIdentifier();
                 return identifier.equals("powerBar") ? ballPower() :
                     identifier.equals("hookBar") ? ballHook() :
@@ -273,7 +273,7 @@ class BallInfoPane extends AnimationView {
         
         delegate.setViewUpdater("ballinfo", new CustomViewUpdater() {
             @Override
-            public void update(AnimationViewCommonDelegate delegate, String name, Dictionary viewIdentifierMap, AnimationView animationView, AnimatedViewInfo animatedView, View view) {
+            public void update(AnimationViewCommonDelegate delegate, String type, Dictionary staticConfig, AnimationView animationView, AnimatedViewInfo animatedView, View view) {
                 // The "ballinfo" container lets touches through so the hitTest inset logic decides
                 // what the pane captures.
                 view.setPassThroughTouches(true);

@@ -170,10 +170,10 @@ interface ProShopScreenFactory {
         {
             AdManager.watchAd(saveGame, AdManager.Point.PROSHOP_WATCH_VIDEO, new AdManager.WatchAdResultListener() {
                 @Override
-                public void watchAdFinished(final SaveGame saveGame, String walletId, AdManager.WatchAdResult result) {
+                public void watchAdFinished(final SaveGame saveGame, String adType, AdManager.WatchAdResult result) {
                     // The result is passed on before it is checked, so the callback is handled for
                     // every outcome, not only completed ones.
-                    AdManager.handleWatchAdCallback(saveGame, walletId, result);
+                    AdManager.handleWatchAdCallback(saveGame, adType, result);
 
                     if (result == AdManager.WatchAdResult.COMPLETED) {
                         // Another ad is preloaded before the dialog is shown, so one is ready if

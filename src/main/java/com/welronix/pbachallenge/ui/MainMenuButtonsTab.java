@@ -66,23 +66,23 @@ public class MainMenuButtonsTab extends View implements GameScene.GameSceneView 
 		// When no URL buttons can work, up navigation from each button moves to "button_plus2"
 		// instead of the link buttons above.
 		if (mainApp.isSuperclean() || !mainApp.canViewURLs()) {
-			String s;
+			String tabSequence;
 			if (mainApp.hasGoogleGameServices()) {
-				s = "menuTabContentGoogle";
+				tabSequence = "menuTabContentGoogle";
 			}
 			else {
-				s = "menuTabContent";
+				tabSequence = "menuTabContent";
 			}
 			
-			AnimationUtils.setStaticProperty(animation, s, "button_info", "nextUp", "button_plus2");
-			AnimationUtils.setStaticProperty(animation, s, "button_achievements", "nextUp", "button_plus2");
-			AnimationUtils.setStaticProperty(animation, s, "button_leaderboards", "nextUp", "button_plus2");
-			AnimationUtils.setStaticProperty(animation, s, "button_settings", "nextUp", "button_plus2");
+			AnimationUtils.setStaticProperty(animation, tabSequence, "button_info", "nextUp", "button_plus2");
+			AnimationUtils.setStaticProperty(animation, tabSequence, "button_achievements", "nextUp", "button_plus2");
+			AnimationUtils.setStaticProperty(animation, tabSequence, "button_leaderboards", "nextUp", "button_plus2");
+			AnimationUtils.setStaticProperty(animation, tabSequence, "button_settings", "nextUp", "button_plus2");
 			if (mainApp.hasGoogleGameServices()) {
 				// This button exists only in the layout that has Google game services.
-				AnimationUtils.setStaticProperty(animation, s, "button_quests", "nextUp", "button_plus2");
+				AnimationUtils.setStaticProperty(animation, tabSequence, "button_quests", "nextUp", "button_plus2");
 			}
-			AnimationUtils.setStaticProperty(animation, s, "instructionsButton", "nextUp", "button_plus2");
+			AnimationUtils.setStaticProperty(animation, tabSequence, "instructionsButton", "nextUp", "button_plus2");
 		}
 		
 		animationView = new AnimationView();

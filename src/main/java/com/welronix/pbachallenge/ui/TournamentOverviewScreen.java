@@ -360,9 +360,9 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 			// into the open sequence at 0.25 s.
 			if (saveGame.tournamentResults.getBestPlace(state.getTournament().getIdentifier()) <= currentResults.getPlaceForPlayer(currentResults.getPlayerIndex("human"))) {
 				// new star for this tourney
-				AnimationSequence m = dialogAnimation.getSequence("GameInfoDisplay_open");
-				AnimatedViewInfo v = dialogAnimation.getView("StarAni");
-				m.setProperty(v, Property.SEQUENCE_NAME, 0.25f, "StarAni");
+				AnimationSequence openSequence = dialogAnimation.getSequence("GameInfoDisplay_open");
+				AnimatedViewInfo starView = dialogAnimation.getView("StarAni");
+				openSequence.setProperty(starView, Property.SEQUENCE_NAME, 0.25f, "StarAni");
 			}
 			rightPane = Animation.load("gamedisplay_contentRight_tourneyResults.animation", true);
 			rightSequence = configureRightPaneResults();
@@ -725,7 +725,7 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 			View returnValue = null;
 			String id = info.getIdentifier();
 			if (id.equals(REPLAY_BUTTON_IDENTIFIER) || id.equals(CONTINUE_BUTTON_IDENTIFIER)) {
-				Animation a = Animation.load(view.getSequence().getStaticConfig(info).getString("style") + ".animation", true);
+				Animation buttonAnimation = Animation.load(view.getSequence().getStaticConfig(info).getString("style") + ".animation", true);
 				
 				boolean isBlueButton = CONTINUE_BUTTON_IDENTIFIER.equals(id);
 				
@@ -736,11 +736,11 @@ public class TournamentOverviewScreen extends View implements GameSceneView {
 					energyCost = state.getTournament().getEnergyFee();
 
 				if (energyCost >= 0) {
-					AnimationUtils.setPropertyInAllSequences(a, "energyAmount", Property.TEXT, String.valueOf(energyCost));
+					AnimationUtils.setPropertyInAllSequences(buttonAnimation, "energyAmount", Property.TEXT, String.valueOf(energyCost));
 				} else {
-					a.removeView(a.getView("energyAmount"));
+					buttonAnimation.removeView(buttonAnimation.getView("energyAmount"));
 				}
-				PBAAnimationButton button = new PBAAnimationButton(a);
+				PBAAnimationButton button = new PBAAnimationButton(buttonAnimation);
 				
 				if (isBlueButton)
 					button.setTarget(this, "next");

@@ -130,9 +130,9 @@ public class ProShop {
                 } else {
                     Asserts.CSAssert(false);
                     // Remove it from wherever it is in the list
-                    List<Scene> array = new ArrayList<Scene>(Director.getSceneStack());
-                    array.remove(scene);
-                    Director.setSceneStack(array);
+                    List<Scene> sceneStack = new ArrayList<Scene>(Director.getSceneStack());
+                    sceneStack.remove(scene);
+                    Director.setSceneStack(sceneStack);
                 }
 
                 NotificationCenter.getDefaultCenter().postNotification(DID_DISAPPEAR_NOTIFICATION, this);

@@ -322,11 +322,11 @@ public class ProShopScene extends Scene implements TopBar.TopBarDisplayingScene,
     private void combineOnFinishRunnables(final Runnable runnable) {
         if (runnable != null) {
             if (currentTaskFinishedRunnable != null) {
-                // Save the old runnable in final temp so that we don't make an infinite loop
-                final  Runnable temp = currentTaskFinishedRunnable;
+                // Save the old runnable in final previousRunnable so that we don't make an infinite loop
+                final  Runnable previousRunnable = currentTaskFinishedRunnable;
                 currentTaskFinishedRunnable = new Runnable() {
                     public void run() {
-                        temp.run();
+                        previousRunnable.run();
                         runnable.run();
                     }
                 };

@@ -212,10 +212,10 @@ interface ProShopScreenFactory {
             ProShopScreen<?> screen = null;
             // A screen identifier was given
             if (task.getScreenIdentifier() != null) {
-                ProShopScreenCreator c = screenIdentifierCreators.get(task.getScreenIdentifier());
+                ProShopScreenCreator creator = screenIdentifierCreators.get(task.getScreenIdentifier());
 
-                if (c != null) {
-                    screen = c.create(scene, task);
+                if (creator != null) {
+                    screen = creator.create(scene, task);
                 }
             } else { // In this case we try to find the category from the item
                 // A task with neither a screen identifier nor an item would fail here. The factory
@@ -225,9 +225,9 @@ interface ProShopScreenFactory {
                     return null;
                 }
 
-                ProShopScreenCreator c = itemCategoryIdentifierCreators.get(category);
-                if (c != null) {
-                    screen = c.create(scene, task);
+                ProShopScreenCreator creator = itemCategoryIdentifierCreators.get(category);
+                if (creator != null) {
+                    screen = creator.create(scene, task);
                 }
             }
 
@@ -241,10 +241,10 @@ interface ProShopScreenFactory {
         @Override
         public boolean handleTaskWithoutScreen(ProShopTask task, ProShopScene scene) {
             if (task.getScreenIdentifier() != null) {
-                ProShopTaskHandler r = screenHandlers.get(task.getScreenIdentifier());
+                ProShopTaskHandler handler = screenHandlers.get(task.getScreenIdentifier());
 
-                if (r != null) {
-                    return r.handleTask(scene, task);
+                if (handler != null) {
+                    return handler.handleTask(scene, task);
                 }
             }
 

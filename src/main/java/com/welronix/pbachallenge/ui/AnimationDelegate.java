@@ -1092,15 +1092,15 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 							continue;
 						}
 
-						final ValueType getDictionary;
+						final ValueType valueType;
 
 						// Figure out the value types for the animation primitives
-						getDictionary = getValueTypeForAnimationProperty(property);
+						valueType = getValueTypeForAnimationProperty(property);
 						final float value;
 						final int intValue;
 						final String stringValue;
 
-						switch (getDictionary) {
+						switch (valueType) {
 						case INT:
 							intValue = configDict.getInt("value");
 							stringValue = "";
@@ -1161,7 +1161,7 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 								// otherwise the value at the given time is replaced, so a config
 								// without a time overrides instead of stacking frames.
 								if (hasTimeData || sequence.getCountOfKeyFrames(view, property) == 0) { // Either there's a time specified or there's no keyframes at all
-									switch (getDictionary) {
+									switch (valueType) {
 									case INT:
 										sequence.addKeyFrame(view, property, time, intValue);
 										break;
@@ -1178,7 +1178,7 @@ public class AnimationDelegate extends AnimationViewCommonDelegate {
 										break;
 									}
 								} else { // No time and some key frames.
-									switch (getDictionary) {
+									switch (valueType) {
 									case INT:
 										sequence.setProperty(view, property, time, intValue);
 										break;

@@ -41,7 +41,7 @@ class DragManager {
 		 * Set by DragManager.dragView, not by the constructor, so it is null until the session is
 		 * started there.
 		 */
-		private DragManager layer;
+		private DragManager dragManager;
 		private View draggedView;
 		
 		/** The relative distance between 
@@ -92,7 +92,7 @@ class DragManager {
 		}
 		
 		public DragManager getDragManager() {
-			return layer;
+			return dragManager;
 		}
 		
 		// For use in drop areas
@@ -169,7 +169,7 @@ class DragManager {
 		// later touch position plus this offset gives the view position, so the view keeps its
 		// grab point under the finger.
 		session.touchToViewOffset = new Point(viewPosition).subtract(touchLocation);
-		session.layer = this;
+		session.dragManager = this;
 		
 		// Adding the view to the key window is why the view position and the drop areas are
 		// treated as window coordinates.

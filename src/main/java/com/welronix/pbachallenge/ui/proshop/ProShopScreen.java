@@ -180,7 +180,7 @@ public abstract class ProShopScreen<T extends PurchasableItem> {
             FocusableItem focusItem = FocusManager.getSharedManager().getCurrentLayer().getFocus();
             // Only leaf items carry a view and identifier. Any other focus type is treated as no
             // focus.
-            focusItem = focusItem instanceof FocusLeaf ? (FocusLeaf)focusItem : null;
+            focusItem = focusItem instanceof FocusLeaf ? focusItem : null;
             if (focusItem != null) {
                 View focusView = ((FocusLeaf)focusItem).getView();
                 // Focus outside this screen's view, such as in the top bar, is not recorded.

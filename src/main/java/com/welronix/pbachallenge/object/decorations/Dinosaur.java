@@ -63,6 +63,7 @@ public class Dinosaur extends Object3D implements GameSceneDecoration {
 		headIdle = (Action) loader.getSavable("headIdle");
 		// May be null when the mouth was saved closed without animation.
 		currentHeadAction = (Action) loader.getSavable("currentHeadAction");
+		mouthClosed = loader.getBoolean("mouthClosed");
 	}
 
 	@Override
@@ -72,6 +73,7 @@ public class Dinosaur extends Object3D implements GameSceneDecoration {
 		saver.putSavable("tail", tail);
 		saver.putSavable("headIdle", headIdle);
 		saver.putSavable("currentHeadAction", currentHeadAction);
+		saver.putBoolean("mouthClosed", mouthClosed);
 	}
 
 	public void setMouthClosed(boolean newClosed) {

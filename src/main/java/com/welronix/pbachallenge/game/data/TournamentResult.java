@@ -367,12 +367,11 @@ public class TournamentResult implements OrderedSavable, PLSavable.Replaceable {
 						int p2Score = sums[p2];
 						int difference = p2Score - p1Score;
 						if (difference == 0) {
-							// Here a tie sorts the human after the other player, the opposite of
-							// score mode.
+							// A tie with the human sorts the human first, as in score mode.
 							if (HumanPlayer.isHumanPlayer(playerIDs[p1])) {
-								return 1;
-							} else if (HumanPlayer.isHumanPlayer(playerIDs[p2])) {
 								return -1;
+							} else if (HumanPlayer.isHumanPlayer(playerIDs[p2])) {
+								return 1;
 							}
 							// Neither Human, and still perfectly matched. We don't worry about it
 							return 0;

@@ -2,6 +2,8 @@ package com.welronix.pbachallenge.ui.navmenus;
 
 import static org.junit.Assert.assertEquals;
 
+import com.welronix.pbachallenge.game.data.Tournament;
+import com.welronix.pbachallenge.game.data.TournamentResult;
 import com.welronix.pbachallenge.host.HostedProgram;
 import com.welronix.pbachallenge.userdata.GameState;
 
@@ -66,5 +68,17 @@ public class TournamentEntryTest
 		{
 			circuits.program.stop();
 		}
+	}
+
+	@Test
+	public void humanWinsATieOnTotalAmongThoseKnockedOutTogether()
+	{
+		// Round one pairs seat 0 with 3 and seat 1 with 2; the human and seat 2 both go out on 150.
+		TournamentResult result = new TournamentResult(2, new String[] { "human", "a", "b", "c" }, Tournament.Type.ELIMINATION);
+		int[] scores = { 150, 200, 150, 200 };
+		for (int player = 0; player < 4; player++)
+			result.setScoreForPlayer(scores[player], player, 0);
+		result.setRoundsPlayed(1);
+		assertEquals(3, result.getPlaceForPlayer(0));
 	}
 }

@@ -64,6 +64,11 @@ public class MultiplayerData {
 	public static int multiplayerWinsToday;
 	
 	/**
+	 * The part of multiplayerWinsToday that the tracker already holds.
+	 */
+	private static int multiplayerWinsSaved;
+	
+	/**
 	 * The time (in milliseconds) at which today's challenge will expire.
 	 */
 	public static long dailyChallengeExpireTime;
@@ -136,6 +141,7 @@ public class MultiplayerData {
 			}
 			challengeCompleted = dictionary.getBoolean("challengeCompleted");
 		}
+		multiplayerWinsSaved = dictionary != null ? multiplayerWinsToday : 0;
 		invitedPlayerIDs = changeTracker.getList("invitedPlayers");
 	}
 	
@@ -210,9 +216,10 @@ public class MultiplayerData {
 	 */
 	public static void saveAll(ChangeTracker changeTracker) {
 		tracker = changeTracker;
-		// The current win count is passed as the offset, so it is added onto any count already
-		// stored when the snapshots merge.
-		tracker.change("dailyInfo", new DailyInfoChanger(multiplayerWinsToday));
+		// Only the wins not yet in the tracker are passed as the offset, since the offset is added
+		// onto the count already stored when the snapshots merge.
+		tracker.change("dailyInfo", new DailyInfoChanger(multiplayerWinsToday - multiplayerWinsSaved));
+		multiplayerWinsSaved = multiplayerWinsToday;
 		if(invitedPlayerIDs != null) {
 			// Invited IDs are added to a set, so repeated saves do not duplicate entries.
 			tracker.addToSetAsIncrement("invitedPlayers", invitedPlayerIDs);

@@ -326,7 +326,8 @@ public class Statistics
     
     /**
      * Writes every counter through putIntAsIncrement, which lets concurrent cloud copies merge by
-     * increments rather than overwrite each other.
+     * increments rather than overwrite each other; the best score is a
+     * maximum, so it merges through setIntValueToAtLeast instead.
      */
     private static void writeToDictionary()
     {
@@ -355,7 +356,7 @@ public class Statistics
             dictionary.putIntAsIncrement("totalForfeitScore", totalForfeitScore);
             dictionary.putIntAsIncrement("totalQuickplayScore", totalQuickplayScore);
             dictionary.putIntAsIncrement("pba300Games", pba300Games);
-            dictionary.putIntAsIncrement("bestGameScore", bestGameScore);
+            dictionary.setIntValueToAtLeast("bestGameScore", bestGameScore);
             dictionary.putIntAsIncrement("strikesRolled", strikesRolled);
             dictionary.putIntAsIncrement("strikesAttempted", strikesAttempted);
             dictionary.putIntAsIncrement("sparesRolled", sparesRolled);

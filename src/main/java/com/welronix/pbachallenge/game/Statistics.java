@@ -326,8 +326,8 @@ public class Statistics
     
     /**
      * Writes every counter through putIntAsIncrement, which lets concurrent cloud copies merge by
-     * increments rather than overwrite each other; the best score is a
-     * maximum, so it merges through setIntValueToAtLeast instead.
+     * increments rather than overwrite each other; the best score and the longest streak are
+     * maxima, so they merge through setIntValueToAtLeast instead.
      */
     private static void writeToDictionary()
     {
@@ -366,7 +366,7 @@ public class Statistics
             dictionary.putIntAsIncrement("gutterBalls", gutterBalls);
             dictionary.putIntAsIncrement("totalRolls", totalRolls);
             dictionary.putIntAsIncrement("multiplayerChallengesCompleted", multiplayerChallengesCompleted);
-            dictionary.putIntAsIncrement("multiplayerMaxChallengesCompleted", multiplayerMaxConsecutiveChallengesCompleted);
+            dictionary.setIntValueToAtLeast("multiplayerMaxChallengesCompleted", multiplayerMaxConsecutiveChallengesCompleted);
             dictionary.putIntAsIncrement("supportLeaderboardScoreOffset", supportLeaderboardScoreOffset);
             
             // Only ever set true, never false, so a purchase flag stays set after merging.

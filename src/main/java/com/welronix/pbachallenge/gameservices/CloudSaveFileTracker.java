@@ -262,8 +262,8 @@ public class CloudSaveFileTracker {
 								if (!Store.writeData(pendingFile.getData(), getUnsubmittedFileName()))
 									noteWriteErrorForLaterReporting();
 								unsubmittedFile=pendingFile;
-								pendingFile=null;
 							}
+							pendingFile=null;
 							Store.writeData(null, getPendingFileName());
 							// Both versions go to the delegate to merge. The first element becomes
 							// debugData, so here that is the server copy. In the other merge

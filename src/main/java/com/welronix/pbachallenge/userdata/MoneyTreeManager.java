@@ -128,6 +128,16 @@ public class MoneyTreeManager
 		return awarded;
 	}
 	
+	private static boolean ContainsTree(ArrayList<Dictionary> moneyTreeArray, String identifier)
+	{
+		for (Dictionary moneyTree : moneyTreeArray)
+		{
+			if (moneyTree.getString(IDENTIFIER_KEY).equals(identifier)) return true;
+		}
+		
+		return false;
+	}
+	
 	public static void Merge(ArrayList<Dictionary> localMoneyTreeArray, ArrayList<Dictionary> serverMoneyTreeArray)
 	{
 		// Reassigning the parameter does not reach the caller, so a null local list leaves the
@@ -140,7 +150,7 @@ public class MoneyTreeManager
 		{
 			for (Dictionary serverMoneyTree : serverMoneyTreeArray)
 			{
-				if (localMoneyTreeArray.contains(serverMoneyTree))
+				if (ContainsTree(localMoneyTreeArray, serverMoneyTree.getString(IDENTIFIER_KEY)))
 				{
 					for (Dictionary localMoneyTree : localMoneyTreeArray)
 					{

@@ -138,10 +138,10 @@ public class MoneyTreeManager
 		return false;
 	}
 	
-	public static void Merge(ArrayList<Dictionary> localMoneyTreeArray, ArrayList<Dictionary> serverMoneyTreeArray)
+	public static ArrayList<Dictionary> Merge(ArrayList<Dictionary> localMoneyTreeArray, ArrayList<Dictionary> serverMoneyTreeArray)
 	{
-		// Reassigning the parameter does not reach the caller, so a null local list leaves the
-		// caller with nothing merged.
+		// A null local list becomes a copy of the server list, so the caller keeps the returned
+		// list.
 		if (localMoneyTreeArray == null)
 		{
 			localMoneyTreeArray = new ArrayList<>(serverMoneyTreeArray);
@@ -172,5 +172,7 @@ public class MoneyTreeManager
 				}
 			}
 		}
+		
+		return localMoneyTreeArray;
 	}
 }

@@ -98,7 +98,7 @@ public class MergeableData extends ReflectionPLSavable {
 		}
 
 		if (other.moneyTrees != null) {
-			MoneyTreeManager.Merge(moneyTrees, other.moneyTrees);
+			moneyTrees = MoneyTreeManager.Merge(moneyTrees, other.moneyTrees);
 		}
 
 		// The cached sums are stale once transactions or Tapjoy balances have changed, so they are

@@ -1014,9 +1014,7 @@ public class StatsData extends ReflectionPLSavable {
 		upgradeUseCounts(allBalls, bowlingBallsUsedInEliminationGames, Statistics.bowlingBallsUsedInEliminationGames);
 		upgradeUseCounts(allBalls, bowlingBallsUsedInMultiplayerGames, Statistics.bowlingBallsUsedInMultiplayerGames);
 		upgradeUseCounts(allBalls, bowlingBallsUsedInPinfallGames, Statistics.bowlingBallsUsedInPinfallGames);
-		// Fills the quickplay counts from the multiplayer source, so after this upgrade quickplay
-		// and multiplayer hold the same per-ball counts.
-		upgradeUseCounts(allBalls, bowlingBallsUsedInQuickplayGames, Statistics.bowlingBallsUsedInMultiplayerGames);
+		upgradeUseCounts(allBalls, bowlingBallsUsedInQuickplayGames, Statistics.bowlingBallsUsedInQuickplayGames);
     	
     	ChangeTracker rivals = Statistics.dictionary.getChangeTracker("rivalries");
     	Dictionary oldRivalries = rivals.toDictionary();

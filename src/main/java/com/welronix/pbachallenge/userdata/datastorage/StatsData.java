@@ -980,6 +980,8 @@ public class StatsData extends ReflectionPLSavable {
     	gamesLost = Statistics.gamesLost;
     	gamesForfeit = Statistics.gamesForfeit;
     	quickplayGames = Statistics.quickplayGames;
+    	quickplayGamesWon = Statistics.quickplayGamesWon;
+    	quickplayGamesLost = Statistics.quickplayGamesLost;
     	multiplayerGamesWon = Statistics.multiplayerGamesWon;
     	multiplayerGamesLost = Statistics.multiplayerGamesLost;
     	multiplayerGamesForfeit = Statistics.multiplayerGamesForfeit;

@@ -9,11 +9,13 @@ import com.welronix.pbachallenge.host.OtherDevice;
 import com.welronix.pbachallenge.scene.ConflictScene;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
+import com.welronix.system.saving.Store;
 import com.welronix.ui.Director;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
@@ -101,5 +103,26 @@ public class CloudSaveTest
 		{
 			steps.program.stop();
 		}
+	}
+
+	/** A pending upload overtaken by newer local data and by another device's save stops counting as uploading. */
+	@Test
+	public void supersededPendingUploadIsDropped() throws Exception
+	{
+		Store.setContext(RuntimeEnvironment.getApplication());
+		Store.writeData("pending1".getBytes(), "cloud_t_pending", Store.getDefaultStoreLocation(), true);
+		Store.writeData("newer123".getBytes(), "cloud_t_unsubmitted", Store.getDefaultStoreLocation(), true);
+		AppStateClientWrapper.setAppStateClientWrapper(new AppStateClientWrapper()
+		{
+			public void loadState(OnStateLoadedListener listener, int key) { listener.onStateLoaded(STATUS_OK, key, "server12".getBytes()); }
+			public void updateStateImmediate(OnStateLoadedListener listener, int key, byte[] data) {}
+			public void resolveState(OnStateLoadedListener listener, int key, String version, byte[] data) {}
+		});
+		CloudSaveFileTracker tracker = new CloudSaveFileTracker("t", 9, (versions, key) -> {});
+		assertTrue(tracker.checkIfCurrentFileIsUploading());
+		tracker.checkForNewData();
+		for (int i = 0; i < 50 && tracker.checkIfCurrentFileIsUploading(); i++)
+			Thread.sleep(100);
+		assertFalse(tracker.checkIfCurrentFileIsUploading());
 	}
 }

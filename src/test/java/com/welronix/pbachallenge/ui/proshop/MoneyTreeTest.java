@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.welronix.pbachallenge.host.HostedProgram;
+import com.welronix.pbachallenge.userdata.MoneyTreeManager;
+import com.welronix.pbachallenge.userdata.datastorage.MergeableData;
+import com.welronix.system.saving.propertylist.PLStateLoader;
+import com.welronix.util.Dictionary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +48,26 @@ public class MoneyTreeTest
 		{
 			shop.stop();
 		}
+	}
+
+	private static MergeableData withTree(int daysRemaining)
+	{
+		MergeableData data = new MergeableData((PLStateLoader) null);
+		data.moneyTrees.add(Dictionary.dictionaryWithObjectsAndKeys("g1", MoneyTreeManager.IDENTIFIER_KEY, 10,
+				MoneyTreeManager.TOTAL_DAYS_KEY, daysRemaining, MoneyTreeManager.DAYS_REMAINING_KEY, 10, MoneyTreeManager.PINS_PER_DAY_KEY));
+		return data;
+	}
+
+	/** A tree claimed further on another device merges into one tree; a save without trees takes the other's. */
+	@Test
+	public void mergedTreeIsKeptOnce()
+	{
+		MergeableData here = withTree(8), there = withTree(6);
+		here.merge(there);
+		assertEquals(1, here.moneyTrees.size());
+		assertEquals(40, here.getTotalPremiumCurrency());
+		here.moneyTrees = null;
+		here.merge(there);
+		assertEquals(1, here.moneyTrees.size());
 	}
 }

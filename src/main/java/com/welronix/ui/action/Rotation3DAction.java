@@ -4,6 +4,10 @@ import com.welronix.system.saving.StateSaverException;
 import com.welronix.system.saving.propertylist.PLStateLoader;
 import com.welronix.system.saving.propertylist.PLStateSaver;
 import com.welronix.ui.interfaces.Rotatable3D;
+import com.welronix.util.PropertyListFetcher;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A BezierAction to rotate a {@link Rotatable3D} around an axis of its choosing.
@@ -94,6 +98,11 @@ public class Rotation3DAction extends BezierAction {
 		angleIsAbsolute = state.getBoolean("angleIsAbsolute");
 		if (!angleIsAbsolute) {
 			rotationMatrix = new float[9];
+			// Saves without the starting rotation leave it zero, as before it was saved.
+			List<?> matrix = state.getSavedList("rotationMatrix");
+			for (int i = 0; matrix != null && i < rotationMatrix.length; i++) {
+				rotationMatrix[i] = PropertyListFetcher.convertToFloat(matrix.get(i), 0f);
+			}
 		}
 		// Only x, y and z are saved, so the products are rebuilt from them after loading.
 		xy = x * y;
@@ -112,6 +121,13 @@ public class Rotation3DAction extends BezierAction {
 		state.putFloat("y", y);
 		state.putFloat("z", z);
 		state.putBoolean("angleIsAbsolute", angleIsAbsolute);
+		if (rotationMatrix != null) {
+			List<Float> matrix = new ArrayList<Float>(rotationMatrix.length);
+			for (float value : rotationMatrix) {
+				matrix.add(value);
+			}
+			state.putEncodedList("rotationMatrix", matrix);
+		}
 	}
 
 	@Override

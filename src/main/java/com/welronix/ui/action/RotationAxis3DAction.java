@@ -43,6 +43,13 @@ public class RotationAxis3DAction extends BezierAction {
 	}
 
 	@Override
+	public void rewind() {
+		// A replay starts again from the first control point, angle 0.
+		prevRadians = 0;
+		super.rewind();
+	}
+
+	@Override
 	protected void update(float[] controlPointAmounts) {
 		// Rotations are applied as increments, so repeated updates add up to the total amount
 		// instead of being set absolutely.

@@ -1,8 +1,17 @@
 package com.welronix.ui.animation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
+
+import com.welronix.system.saving.propertylist.PLStateLoader;
+import com.welronix.system.saving.propertylist.PLStateSaver;
+import com.welronix.ui.Object3D;
+import com.welronix.ui.action.Action;
+import com.welronix.ui.action.Rotation3DAction;
+import com.welronix.ui.action.RotationAxis3DAction;
+import com.welronix.util.Axis3D;
 
 import org.junit.Test;
 
@@ -22,5 +31,27 @@ public class AnimationTest
 		assertEquals(20f, sequence.getFloatProperty(box, AnimationSequence.Property.POSITION_X, 1f), 1e-4f);
 		assertEquals(60f, sequence.getFloatProperty(box, AnimationSequence.Property.POSITION_Y, 0.75f), 1e-4f);
 		assertEquals(30f, sequence.getFloatProperty(box, AnimationSequence.Property.POSITION_X, 5f), 1e-4f);
+	}
+
+	/** A quarter turn about z, saved halfway and loaded, and an eighth turn played twice, end where they should. */
+	@Test
+	public void rotationsEndAtTheirAngleAfterLoadingAndReplaying() throws Exception
+	{
+		float[] quarterTurn = { 0, -1, 0, 1, 0, 0, 0, 0, 1 }, rotation = new float[9];
+		Object3D box = new Object3D();
+		box.addAction(new Rotation3DAction(box, 2, (float) Math.PI / 2, 0, 0, 1));
+		box.getActions().get(0).update(1f);
+		Object3D loaded = PLStateLoader.decodeObjectWithData(PLStateSaver.encodedDataWithRootObject(box));
+		loaded.getActions().get(0).update(1f);
+		loaded.getRotation(rotation);
+		assertArrayEquals(quarterTurn, rotation, 1e-4f);
+
+		Object3D wheel = new Object3D();
+		Action eighthTurn = new RotationAxis3DAction(wheel, 1, (float) Math.PI / 4, Axis3D.Z, true);
+		eighthTurn.update(1f);
+		eighthTurn.rewind();
+		eighthTurn.update(1f);
+		wheel.getRotation(rotation);
+		assertArrayEquals(quarterTurn, rotation, 1e-4f);
 	}
 }

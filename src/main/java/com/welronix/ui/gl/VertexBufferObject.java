@@ -134,6 +134,7 @@ public class VertexBufferObject implements Director.ContextLostListener
 	 */
 	private int dirtyStart, dirtyLength;
 	private int bindingTarget;
+	private NativeObjectDestructionReference destructionReference;
 	
 	/**
 	 * Used only to build the clobber sentinels. It has no provider and no GL name.
@@ -286,8 +287,7 @@ public class VertexBufferObject implements Director.ContextLostListener
 			provider.load();
 			GLBridge.gl.glGenBuffers(1, names, 0);
 			bufferName = names[0];
-			@SuppressWarnings("unused") // constructed only to register the buffer for destruction
-			NativeObjectDestructionReference ref = new NativeObjectDestructionReference(this, bufferName, bufferDestroyer);
+			destructionReference = new NativeObjectDestructionReference(this, bufferName, bufferDestroyer);
 			GLBridge.gl.glBindBuffer(bindingTarget, bufferName);
 			allocatedBufferSize = provider.getBufferSize();
 			GLBridge.gl.glBufferData(bindingTarget, allocatedBufferSize,
@@ -339,7 +339,9 @@ public class VertexBufferObject implements Director.ContextLostListener
 	public void contextLost()
 	{
 		// The old name is gone with the context, so the next bind or deferred run creates a new
-		// buffer.
+		// buffer, and the old name must not be deleted later in the new context.
+		if (destructionReference != null)
+			destructionReference.invalidate();
 		bufferName = 0;
 	}
 	

@@ -547,15 +547,16 @@ public class BufferedView extends View implements Director.ContextLostListener {
 							GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
 							renderBuffer);
 				}
-				if (requiredStencilBits != 0) {
+				if (requiredStencilBits != 0 && (requiredDepthBits == 0 || packedDepthStencilSupported)) {
 					GLBridge.gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER,
 							GLES20.GL_STENCIL_ATTACHMENT, GLES20.GL_RENDERBUFFER,
 							renderBuffer);
 
 				}
-				// Depth and stencil together use the packed format; otherwise
-				// each is allocated on its own.
-				if (requiredDepthBits > 0 && requiredStencilBits > 0) {
+				// Depth and stencil together use the packed format where it is
+				// supported. Without it the one render buffer cannot hold both,
+				// so only depth is kept. A single request is allocated on its own.
+				if (requiredDepthBits > 0 && requiredStencilBits > 0 && packedDepthStencilSupported) {
 					GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GL_DEPTH24_STENCIL8_OES, textureWidth,
 							textureHeight);
 				} else {
@@ -568,7 +569,7 @@ public class BufferedView extends View implements Director.ContextLostListener {
 									textureWidth, textureHeight);
 						}
 					}
-					if (requiredStencilBits != 0) {
+					if (requiredStencilBits != 0 && requiredDepthBits == 0) {
 						GLBridge.gl
 								.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_STENCIL_INDEX8, textureWidth,
 										textureHeight);

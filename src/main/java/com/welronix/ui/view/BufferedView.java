@@ -562,7 +562,7 @@ public class BufferedView extends View implements Director.ContextLostListener {
 				} else {
 					if (requiredDepthBits != 0) {
 						if (requiredDepthBits > 16 && depth24Supported) {
-							GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GL_DEPTH_COMPONENT24_OES, textureWidth,
+							GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GL_DEPTH_COMPONENT24_OES, textureWidth,
 									textureHeight);
 						} else {
 							GLBridge.gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16,

@@ -75,10 +75,9 @@ public abstract class Sound {
 					paused = false;
 				}
 			}});
-		checkOtherAudioPlaying();
-		// Set after the first check, which is therefore skipped; detection runs from the next
-		// focus or resume.
+		// Set before the first check, so music another app is already playing is seen at start.
 		checkingForOtherAudio = true;
+		checkOtherAudioPlaying();
 	}
 
 	private Sound() {}

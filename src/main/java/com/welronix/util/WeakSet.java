@@ -2,6 +2,7 @@ package com.welronix.util;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -183,12 +184,14 @@ public class WeakSet<E> implements Set<E> {
     }
 
     /**
-     * Fills a from the front and removes dead entries as it meets them. The caller must pass an
-     * array at least as large as the set.
+     * Fills a from the front and removes dead entries as it meets them. An array smaller than the
+     * set is replaced by a new one of the same type; the slot after the last element is set to null.
      */
     public <T> T[] toArray(T[] a) {
         synchronized (this) {
             Object[] elements = container.toArray();
+            if (a.length < elements.length)
+                a = (T[]) Array.newInstance(a.getClass().getComponentType(), elements.length);
             int n = 0;
 
             for (Object element : elements) {
@@ -200,6 +203,8 @@ public class WeakSet<E> implements Set<E> {
                     container.remove(e);
                 }
             }
+            if (n < a.length)
+                a[n] = null;
 
             dead = 0;
         }

@@ -476,7 +476,7 @@ public class AnimationDialog extends DialogView
     public String getLeftButtonTitle()
     {
         AnimationButton button = (AnimationButton) this.getViewWithID(LEFT_BUTTON_NAME);
-        String ret = (String) button.getTitle();
+        String ret = (button != null) ? (String) button.getTitle() : null;
         // An empty title is reported as null, so callers need only check for null.
         if ((ret == null) || (ret.length() == 0))
             ret = null;
@@ -488,6 +488,9 @@ public class AnimationDialog extends DialogView
         this.leftButtonTitle = title;
 
         AnimationButton button = (AnimationButton) this.getViewWithID(LEFT_BUTTON_NAME);
+        // A button removed at construction has no view to update.
+        if (button == null)
+            return;
         button.setTitle(title);
         // A null or empty title hides the button instead of showing a blank one.
         button.setVisible((title != null) && (title.length() > 0));
@@ -496,7 +499,7 @@ public class AnimationDialog extends DialogView
     public String getRightButtonTitle()
     {
         AnimationButton button = (AnimationButton) this.getViewWithID(RIGHT_BUTTON_NAME);
-        String ret = (String) button.getTitle();
+        String ret = (button != null) ? (String) button.getTitle() : null;
         if ((ret == null) || (ret.length() == 0))
             ret = null;
         return ret;
@@ -507,6 +510,9 @@ public class AnimationDialog extends DialogView
         this.rightButtonTitle = title;
 
         AnimationButton button = (AnimationButton) this.getViewWithID(RIGHT_BUTTON_NAME);
+        // A button removed at construction has no view to update.
+        if (button == null)
+            return;
         button.setTitle(title);
         button.setVisible((title != null) && (title.length() > 0));
     }

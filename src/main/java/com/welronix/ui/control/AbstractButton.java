@@ -84,6 +84,10 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends Contro
         } else if ("Radio".equals(behaviorStr)) {
             behavior = Behavior.RADIO;
         }
+        String sound = stateLoader.getString("clickSound");
+        if (sound != null) {
+            clickSound = SoundEffect.getSoundEffectNamed(sound);
+        }
         // Returns null when no usable listener was saved, and addListener ignores null, so a
         // button with no target loads cleanly.
         targetListener = TargetListener.loadListener(stateLoader, this);

@@ -20,9 +20,15 @@ import com.welronix.pbachallenge.host.HostedProgram;
 import com.welronix.pbachallenge.scene.CheatScene;
 import com.welronix.pbachallenge.sounds.Haptics;
 import com.welronix.pbachallenge.sounds.SoundManager;
+import com.welronix.pbachallenge.ui.dialogs.AnimationDialog;
 import com.welronix.pbachallenge.userdata.SaveGame;
 import com.welronix.pbachallenge.userdata.SaveManager;
+import com.welronix.system.saving.propertylist.PLStateLoader;
+import com.welronix.system.saving.propertylist.PLStateSaver;
+import com.welronix.system.sound.SoundEffect;
 import com.welronix.ui.Director;
+import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.control.AnimationButton;
 import com.welronix.ui.view.Label;
 
 import org.junit.After;
@@ -361,5 +367,29 @@ public class MenuScreensTest
 		tap("submit");
 		program.pass(1);
 		assertShows("Code not found");
+	}
+
+	/**
+	 * A dialog without a left button takes a left title without failing, and a switch button
+	 * saved and loaded again keeps its behaviour and click sound.
+	 */
+	@Test
+	public void h_dialogTitlesAndButtonsReloaded() throws Exception
+	{
+		assertEquals("OK null", program.onDirector(() ->
+		{
+			AnimationDialog dialog = AnimationDialog.createDialog(null, "Alert", "Message", "", "OK", null);
+			dialog.setLeftButtonTitle("Later");
+			return dialog.getRightButtonTitle() + " " + dialog.getLeftButtonTitle();
+		}));
+		AnimationButton button = program.onDirector(() ->
+		{
+			AnimationButton saved = new AnimationButton();
+			saved.setBehavior(AbstractButton.Behavior.SWITCH);
+			saved.setClickSound(SoundEffect.getSoundEffectNamed("tick.ogg"));
+			return PLStateLoader.decodeObjectWithData(PLStateSaver.encodedDataWithRootObject(saved));
+		});
+		assertEquals(AbstractButton.Behavior.SWITCH, button.getBehavior());
+		assertEquals("tick.ogg", button.getClickSound().getName());
 	}
 }

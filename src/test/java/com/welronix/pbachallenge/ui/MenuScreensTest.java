@@ -227,6 +227,8 @@ public class MenuScreensTest
 	public void b_soundSettingsAreKept() throws Exception
 	{
 		tap("Settings");
+		// The first menu after coming back can slide in slowly while the program reloads.
+		settle(program);
 		tap("Sounds & Vibration");
 		for (String id : new String[] { "#sfxSwitch", "#musicSwitch", "#vibrationSwitch" })
 			tap(id);
